@@ -1,0 +1,108 @@
+package pica;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 在线列表项类。
+ */
+public final class ContactEntry extends ContactRow {
+	/**
+	 * 用户名称
+	 */
+	public String id = null;
+
+	/**
+	 * 显示名称
+	 */
+	public String displayName = null;
+
+	/**
+	 * 在线状态
+	 */
+	public int position = 0;
+
+	public String subtitle2 = "";
+
+	/**
+	 * 通道数据
+	 */
+	public String[][] rows;
+
+	public ContactEntry(String uid, String name, int state,
+			String[][] locus, GroupEntry parent) {
+		this.id = uid;
+		this.displayName = name;
+		this.position = state;
+
+		if (locus != null) {
+			rows = new String[20][5];
+
+			for (int i = 0; i < locus.length; i++) {
+				for (int j = 0; j < 5; j++) {
+					rows[i][j] = locus[i][j];
+				}
+			}
+		}
+
+		// fall back to the part of the id before '@'
+		if (displayName == null || displayName.length() == 0) {
+			if (uid.indexOf('@') > 0) {
+				displayName = uid.substring(0, uid.indexOf('@'));
+			} else {
+				displayName = uid;
+			}
+		}
+
+		uid.toLowerCase();
+	}
+
+	public final void paint(Graphics g, int count) {
+		int flagX = ContactRow.statusX;
+		int flagY = count - 12;
+
+		// pick the 24x24 status icon from the 5-column strip
+		flagX -= (position % 5) * 24;
+		flagY -= (position / 5) * 24;
+
+		g.setClip(ContactRow.statusX, count - 12, 24, 24);
+
+		if (rows == null) {
+			g.drawImage(Pica.channelImage, flagX, flagY,
+					Graphics.TOP | Graphics.LEFT);
+		} else if (rows[0][1].equals("wap")) {
+			g.drawImage(Pica.channelImage, flagX, flagY,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		// leave room for the scroll bar when the list scrolls
+		int nameWidth = (MainCanvas.currentScreen.itemCount > PagedList.rowsVisible || MainCanvas.currentScreen.topIndex > 0) ? (Pica.screenWidth
+				- 16 - ContactRow.nameX)
+				: (Pica.screenWidth - 1 - ContactRow.nameX);
+
+		g.setClip(ContactRow.nameX, count - Pica.fontHeight / 2, nameWidth - 1,
+				ContactRow.baseY);
+
+		if (this != Pica.selectedItem) {
+			g.drawString(subtitle2, ContactRow.statusX + 24 + 5, count
+					- Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
+		} else { // highlight
+			g.drawString(displayName, offsetX, count - Pica.fontHeight / 2,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		// resume clip region
+		g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
+	}
+
+	public final boolean equals(Object obj) {
+		if (obj == null) {
+			return false;
+		} else if (obj instanceof String) {
+			return id.equals((String) obj);
+		} else if (obj instanceof AccountItem) {
+			return id.equals(((ContactEntry) obj).id);
+		}
+		return false;
+	}
+
+}

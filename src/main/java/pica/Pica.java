@@ -1,0 +1,478 @@
+package pica;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class Pica extends MIDlet {
+	public static int screenWidth;
+
+	public static int screenHeight;
+
+	public static MessageCache messageCache;
+
+	public static ChatView chatView;
+
+	public static MessageEditor editor;
+
+	public static SmileyPicker charPicker;
+
+	public static EmoticonPicker emoticonPicker;
+
+	public static ConnectionHandler sender;
+
+	public static Session session;
+
+	public static String pendingText = null;
+
+	public static Display display;
+
+	public static LoginScreen loginScreen;
+
+	public static Worker worker;
+
+	public static StartScreen startScreen;
+
+	public static MainCanvas statusBar;
+
+	public static ContactListScreen contactList;
+
+	public static GroupListScreen groupList;
+
+	public static int rowHeight;
+
+	public static Font font;
+
+	public static int fontHeight;
+
+	public static Image[] icons = new Image[8];
+
+	public static Image logoImage;
+
+	public static Image stateImage;
+
+	public static Image emotionImage;
+
+	public static Image titleImage;
+
+	public static Image signImage;
+
+	public static Image upImage;
+
+	public static Image downImage;
+
+	public static Image channelImage;
+	public static byte viewMode = 4;
+
+	public static boolean isBusy = false;
+
+	public static boolean isLoaded = false;
+
+	public static Pica instance;
+
+	private static boolean paused = false;
+
+	public static String lastInput = "";
+
+	public static String lastSender = "";
+
+	public static String lastCommand = "";
+
+	public static boolean needsRefresh = false;
+
+	public static Vector pendingEvents;
+
+	public static byte maxRetries = 4;
+
+	public static int pageSize = 10;
+
+	public static int[] retryDelays = { 10, 10, 20, 20, 40, 60, 120, 180 };
+
+	public static boolean isConnecting = false;
+
+	public static boolean isReady = false;
+
+	public static boolean isActive = false;
+
+	public static boolean isOnline = false;
+
+	public static String resourcePath = "";
+
+	public static int languageIndex = 0;
+
+	public static String[] strings = null;
+
+	public static boolean isSending = false;
+
+	public static boolean isLocked = false;
+
+	public static boolean smsSupported = true;
+
+	public static Player player = null;
+
+	public static ContactRow selectedItem = null;
+
+	public static Timer timer = null;
+
+	public Pica() {
+		this.instance = this;
+
+		// set display
+		this.display = Display.getDisplay(this);
+
+		try {
+			String value;
+			if ((value = System
+					.getProperty("wireless.messaging.sms.smsc")) == null) {
+				this.smsSupported = false;
+			}
+		} catch (Exception e) {
+			smsSupported = false;
+		}
+
+		String display1;
+		if ((display1 = System.getProperty("microedition.locale")) != null
+				&& display1.length() != 0) {
+			if (display1.toLowerCase().equals("zh-CN".toLowerCase())) {
+				resourcePath = "/ziyuan/nokia-res/china.txt";
+				languageIndex = 0;
+			} else if (display1.toLowerCase().startsWith("en")) {
+				resourcePath = "/ziyuan/nokia-res/english.txt";
+				languageIndex = 2;
+			} else if (display1.toLowerCase().equals("zh-HK".toLowerCase())) {
+				resourcePath = "/ziyuan/nokia-res/hongkong.txt";
+				languageIndex = 1;
+			} else {
+				resourcePath = "/ziyuan/nokia-res/english.txt";
+				languageIndex = 2;
+			}
+		} else {
+			resourcePath = "/ziyuan/nokia-res/english.txt";
+			languageIndex = 2;
+		}
+
+		// load text from resourse file
+		try {
+			InputStream localInputStream = null;
+
+			String srcTxt = null;
+
+			try {
+				int pos = 0;
+				StringBuffer dst = new StringBuffer("");
+
+				localInputStream = instance.getClass().getResourceAsStream(
+						resourcePath);
+
+				// skip start two bytes, 2个字节长度，字符串信息
+				localInputStream.skip(2);
+
+				byte[] srcBuf = new byte[localInputStream.available()];
+				int buflen = localInputStream.read(srcBuf);
+				localInputStream.close();
+
+				// get data, little-endian UTF-16
+				while (pos < buflen) {
+					char c = (char) (0x00FF & srcBuf[pos++] | 0xFF00 & (srcBuf[pos++] << 8));
+
+					dst.append(c);
+				}
+				srcTxt = dst.toString();
+			} catch (IOException e) {
+			} finally {
+			}
+
+			// split strings
+			strings = utils.WebUtils.split(srcTxt, '*');
+		} catch (Exception e) {
+		}
+
+		// init model, should be painted later
+		try {
+			font = Font.getDefaultFont();
+			fontHeight = font.getHeight();
+
+			// row height is at least 28, otherwise font height plus padding
+			if (fontHeight < 24) {
+				rowHeight = 28;
+			} else {
+				rowHeight = fontHeight + 4;
+			}
+
+		} catch (Exception e) {
+			rowHeight = 24;
+		}
+
+		loginScreen = new LoginScreen();
+		startScreen = new StartScreen();
+
+		loadIcons();
+		Image[] miniIcons = new Image[8];
+
+		// cut the sign strip into eight 42x42 icons
+		for (int i = 0; i < 8; i++) {
+			miniIcons[i] = Image.createImage(42, 42);
+			Graphics g = miniIcons[i].getGraphics();
+			g.drawImage(signImage, -i * 42, 0, Graphics.TOP | Graphics.LEFT);
+			icons[i] = Image.createImage(miniIcons[i]);
+			miniIcons[i] = null;
+		}
+	}
+
+	public static Image loadImage(String image) {
+		Image t = null;
+		try {
+			t = Image.createImage(image);
+		} catch (Exception e) {
+		}
+		return t;
+	}
+
+	private void loadIcons() {
+		signImage = loadImage("/icon/big-icon/sign.png");
+		// MSN logo
+		logoImage = loadImage("/icon/big-icon/MSNlogo.png");
+		stateImage = loadImage("/icon/big-icon/state.png");
+		emotionImage = loadImage("/icon/big-icon/emotion.png");
+		titleImage = loadImage("/icon/big-icon/title.png");
+		upImage = loadImage("/icon/big-icon/up.png");
+		downImage = loadImage("/icon/big-icon/down.png");
+		loadImage("/icon/big-icon/left.png");
+		channelImage = loadImage("/icon/big-icon/channel.png");
+		loadImage("/icon/big-icon/right.png");
+	}
+
+	public final void startApp() throws MIDletStateChangeException {
+		// started from paused
+		if (paused) {
+			paused = false;
+			return;
+		}
+
+		display.setCurrent(startScreen);
+		startScreen.startSplash();
+	}
+
+	public static void waitForWorker() {
+		try {
+			for (int repeat = 0; sender != null && repeat < 300; repeat++) {
+				if (sender.state != -1) {
+					Thread.yield();
+					Thread.sleep(30);
+				} else {
+					break;
+				}
+			}
+
+		} catch (Exception e) {
+		} finally {
+			// finished
+			session.stopped = true;
+		}
+	}
+
+	public static void exitApp() {
+		try {
+			if (worker != null) {
+				worker.ready = true;
+			}
+
+			if (session != null) {
+				// cancel session thread
+				session.cancel(true);
+
+				// wait for thread exit
+				if (session.finished) {
+					waitForWorker();
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		try {
+			((MIDlet) instance).notifyDestroyed();
+		} catch (Exception _e) {}
+
+	}
+
+	public static void showLoginScreen() {
+		display.setCurrent(loginScreen);
+		loginScreen.autoLogin();
+		if (startScreen != null) {
+			startScreen = null;
+		}
+	}
+
+	public static void resetSession(boolean deepReset) {
+		try {
+			pendingText = null;
+
+			worker.ready = deepReset;
+			if (session != null) {
+				session.cancel(true);
+			}
+
+			releaseResources();
+		} catch (Exception e) {
+		}
+	}
+
+	public static void releaseResources() {
+		// discard all contacts
+		if (contactList != null) {
+			for (int i = 0; i < contactList.size2(); i++) {
+				GroupEntry tie = (GroupEntry) contactList
+						.getItem(i);
+				tie.memberList.clear();
+			}
+			contactList.clear();
+			contactList = null;
+		}
+
+		if (messageCache != null) {
+			messageCache.clear();
+			messageCache = null;
+		}
+
+		// discard all chats
+		if (groupList != null) {
+			for (int i = 0; i < groupList.size2(); i++) {
+				GroupEntry tie = (GroupEntry) groupList.getItem(i);
+				tie.memberList.clear();
+			}
+			groupList.clear();
+			groupList = null;
+		}
+
+		if (pendingEvents != null) {
+			pendingEvents.removeAllElements();
+			pendingEvents = null;
+		}
+	}
+
+	public final void pauseApp() {
+		paused = true;
+	}
+
+	public final void destroyApp(boolean unconditional) {
+	}
+
+	public static void waitForAlert() {
+		while (display.getCurrent() instanceof Alert) {
+			try {
+				// wait for it destroy
+				Thread.sleep(100);
+			} catch (Exception e) {
+				break;
+			}
+		}
+	}
+
+	public static void showDialog(String str1, String str2,
+			Displayable parent) {
+		try {
+			AlertScreen alert = new AlertScreen(str1, str2,
+					parent);
+			display.setCurrent(alert);
+		} catch (Exception e) {
+		}
+	}
+
+	public static void showInfoAlert(String str, int delay, Displayable parent) {
+		Alert a = new Alert(Pica.strings[35], str, null, AlertType.INFO);
+		a.setTimeout(delay);
+		display.setCurrent(a, parent);
+	}
+
+	public static void showErrorAlert(String str, Displayable parent) {
+		Alert a = new Alert(Pica.strings[98], str, null, AlertType.ERROR);
+		a.setTimeout(3000);
+		display.setCurrent(a, parent);
+	}
+
+	// draws the width x height part of img starting at (srcX, srcY) at (x, y)
+	public static void drawClippedImage(Graphics g, int x, int y, Image img,
+			int srcX, int srcY, int width, int height) {
+		int oldx = g.getClipX();
+		int oldy = g.getClipY();
+		int oldw = g.getClipWidth();
+		int oldh = g.getClipHeight();
+
+		g.clipRect(x, y, width, height);
+		g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(oldx, oldy, oldw, oldh);
+	}
+
+	public static boolean isValidUserName(String name) {
+		boolean ok = false;
+		for (int i = 0; i < name.length(); i++) {
+			char c;
+			if (!((c = name.charAt(i)) >= '0' && c <= '9')
+					&& (c < 'a' || c > 'z') && (c < 'A' || c > 'Z')
+					&& c != '_' && c != '@' && c != '.'
+					&& c != '-') {
+				ok = false;
+				break;
+			} else {
+				ok = true;
+			}
+		}
+
+		return ok;
+	}
+
+	/**
+	 * 是否可显示的字符串。
+	 * 
+	 * @param str
+	 *            String
+	 * @return boolean
+	 */
+	public static boolean isPrintable(String str) {
+		boolean printable = true;
+		for (int i = 0; i < str.length(); i++) {
+			char ch;
+			if ((ch = str.charAt(i)) < '!' || ch > '~') {
+				printable = false;
+				break;
+			}
+		}
+		return printable;
+	}
+
+	/**
+	 * 打开浏览器
+	 * 
+	 * @param url
+	 *            String
+	 */
+	public final void openUrl(String url) {
+		try {
+			platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	public static Pica getInstance() {
+		return instance;
+	}
+
+	public static boolean isAsciiLetter(char ch) {
+		if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') {
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,47 @@
+package utils;
+
+public final class CipherUtil
+{
+	CipherUtil()
+	{
+	}
+
+	public static byte[] encrypt(byte data[], byte keyData[])
+	{
+		int length = data.length;
+		byte output[] = new byte[(length / 8 + 1) * 8];
+		byte input[] = new byte[(length / 8 + 1) * 8];
+		System.arraycopy(data, 0, input, 0, length);
+		synchronized(lock) {
+			// three passes per 8-byte block, using both halves of the key
+			for(int j = 0; j < length / 8 + 1; j++)
+			{
+				cipher.setKey(keyData, 0);
+				cipher.encryptBlock(input, j * 8, output, j * 8);
+				cipher.setKey(keyData, 8);
+				cipher.decryptBlock(input, j * 8, output, j * 8);
+				cipher.setKey(keyData, 0);
+				cipher.encryptBlock(input, j * 8, output, j * 8);
+			}
+		}
+		// the result ends at the first zero byte
+		for(int k = 0; k < output.length; k++)
+			if(output[k] == 0)
+			{
+				byte trimmed[] = new byte[k];
+				System.arraycopy(output, 0, trimmed, 0, k);
+				return trimmed;
+			}
+
+		return output;
+	}
+
+	private static BlockCipher cipher = new BlockCipher();
+	private static int lock[] = new int[0];
+	// placeholder value
+	public static final byte key[] = {
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+		0, 0, 0, 0, 0, 0
+	};
+
+}
