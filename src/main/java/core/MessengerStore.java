@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import app.messaging.MainScreen;
-import ui.ListEntry;
-import ui.StoredList;
+import ui.Contact;
+import ui.FormCanvas;
 
 /**
  * Holds the session and profile state and persists it in RMS record stores, one store per kind and
@@ -86,8 +86,8 @@ public final class MessengerStore {
    public Vector pendingItems;
    public String sessionToken;
    public byte rank;
-   public ListEntry selectedContact;
-   public ListEntry selectedGroup;
+   public Contact selectedContact;
+   public Contact selectedGroup;
    public byte pollMode;
    public byte serverMode;
    public Vector pendingQueue;
@@ -251,15 +251,15 @@ public final class MessengerStore {
     * generated from the sequence counter, e.g. seqId 4 gives "c-5". reset sets the counter back to
     * 0.
     */
-   public final ListEntry createGroup(ListEntry first, byte category, String title) {
+   public final Contact createGroup(Contact first, byte category, String title) {
       Vector children = new Vector();
       Vector members = new Vector();
       if(first != null) {
          children.addElement(first);
       }
 
-      ListEntry group;
-      (group = new ListEntry()).linked = new ListEntry();
+      Contact group;
+      (group = new Contact()).linked = new Contact();
       group.type = 3;
       group.category = category;
       String.valueOf(new Date());
@@ -277,15 +277,15 @@ public final class MessengerStore {
    }
 
    public final Vector getGroupEntries(String name) {
-      ListEntry group;
+      Contact group;
       return (group = this.findEntry(name)) != null?group.members:null;
    }
 
-   public final synchronized ListEntry findContact(String id) {
+   public final synchronized Contact findContact(String id) {
       return this.getContactList().findByIdOrNickname(id, true);
    }
 
-   public final ListEntry findEntry(String name) {
+   public final Contact findEntry(String name) {
       return this.contactTree.findGroupByName(name);
    }
 
@@ -308,8 +308,8 @@ public final class MessengerStore {
     * link becomes "0". With persist set, both the contact record and the head record are written.
     */
    final synchronized void addContact(String id, String avatarUrl, String mood, String statusText, String timestamp, String dateText, String location, byte flags, String quote, String summary, String body, String subject, String link, String sender, byte[] photo, boolean sent, boolean persist) {
-      ListEntry contact;
-      (contact = new ListEntry()).kind = 9;
+      Contact contact;
+      (contact = new Contact()).kind = 9;
       contact.priority = 6;
       contact.type = 2;
       contact.text = id;
@@ -369,9 +369,9 @@ public final class MessengerStore {
     * The token's mimeType is the key that findContactByKey and removeContact look it up by. Any
     * link the owner already had is replaced.
     */
-   final synchronized void attachToken(String fileName, ListEntry owner) {
-      ListEntry token;
-      (token = new ListEntry()).type = 2;
+   final synchronized void attachToken(String fileName, Contact owner) {
+      Contact token;
+      (token = new Contact()).type = 2;
       token.kind = 16;
       token.fileName = fileName;
       token.mimeType = Integer.toString((new Random(100L)).nextInt());
@@ -379,9 +379,9 @@ public final class MessengerStore {
       this.addToLists(token);
    }
 
-   public static ListEntry createEntry(String email, String nick, String status, byte state, boolean online) {
-      ListEntry entry;
-      (entry = new ListEntry()).type = 1;
+   public static Contact createEntry(String email, String nick, String status, byte state, boolean online) {
+      Contact entry;
+      (entry = new Contact()).type = 1;
       entry.email = email;
       entry.nick = nick;
       entry.status = status;
@@ -396,16 +396,16 @@ public final class MessengerStore {
     * Returns null when no group has this name. A group keeps at most 20 messages, dropping the
     * oldest first. parentName counts every message ever added, so it keeps growing after trimming.
     */
-   final synchronized ListEntry addHistoryEntry(byte retries, String groupName, String messageId, String senderId, String senderName, String port, String token, boolean locked, String label, String code) {
+   final synchronized Contact addHistoryEntry(byte retries, String groupName, String messageId, String senderId, String senderName, String port, String token, boolean locked, String label, String code) {
       // Messages sent by the current user are shown under the own nickname
       if(senderId != null && senderId.equals(this.currentUser)) {
          senderName = this.nickname;
       }
 
-      ListEntry group;
+      Contact group;
       if((group = this.findEntry(groupName)) != null) {
-         ListEntry message;
-         (message = new ListEntry()).retries = retries;
+         Contact message;
+         (message = new Contact()).retries = retries;
          message.path = groupName;
          message.host = senderName;
          message.port = port;
@@ -431,7 +431,7 @@ public final class MessengerStore {
     * fields change, the entry is removed using its old priority and then re-added with the new
     * one, so these two steps must stay in this order.
     */
-   final synchronized void updateContact(ListEntry contact, String presence, String groupId, String versionDelta, String show, String nick, String code, String impresa, String hash, String gleam, String spaces, String phone, Vector changed) {
+   final synchronized void updateContact(Contact contact, String presence, String groupId, String versionDelta, String show, String nick, String code, String impresa, String hash, String gleam, String spaces, String phone, Vector changed) {
       try {
          boolean infoChanged = false;
          boolean photoChanged = false;
@@ -1054,16 +1054,16 @@ public final class MessengerStore {
                   int recordId = records.nextRecordId();
                   input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
                   Vector history = new Vector();
-                  ListEntry record;
-                  (record = new ListEntry()).type = 3;
+                  Contact record;
+                  (record = new Contact()).type = 3;
                   record.category = 4;
                   record.history = history;
                   int count = input.readInt();
                   Integer.toString(count);
 
                   for(int i = 0; i < count; ++i) {
-                     ListEntry message;
-                     (message = new ListEntry()).host = (String)decodeValue(input.readUTF(), "string");
+                     Contact message;
+                     (message = new Contact()).host = (String)decodeValue(input.readUTF(), "string");
                      message.locked = input.readBoolean();
                      message.label = (String)decodeValue(input.readUTF(), "string");
                      message.code = (String)decodeValue(input.readUTF(), "string");
@@ -1099,7 +1099,7 @@ public final class MessengerStore {
     * the record key. loadRecords reads it in the same order and keys both the cache and the record
     * by record.key.
     */
-   public final void saveRecord(ListEntry record) {
+   public final void saveRecord(Contact record) {
       RecordStore store = null;
       DataOutputStream output = null;
 
@@ -1116,7 +1116,7 @@ public final class MessengerStore {
          output.writeInt(size);
 
          for(int i = 0; i < size; ++i) {
-            ListEntry message = (ListEntry)record.history.elementAt(i);
+            Contact message = (Contact)record.history.elementAt(i);
             output.writeUTF((String)encodeValue(message.host, "string"));
             output.writeBoolean(message.locked);
             output.writeUTF((String)encodeValue(message.label, "string"));
@@ -1170,13 +1170,13 @@ public final class MessengerStore {
                try {
                   int recordId = records.nextRecordId();
                   input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
-                  ListEntry group;
-                  (group = new ListEntry()).email = (String)decodeValue(input.readUTF(), "string");
+                  Contact group;
+                  (group = new Contact()).email = (String)decodeValue(input.readUTF(), "string");
                   group.nick = (String)decodeValue(input.readUTF(), "string");
                   group.status = (String)decodeValue(input.readUTF(), "string");
                   group.state = input.readByte();
                   this.groupRecordIds.put(group.email, new Integer(recordId));
-                  ListEntry entry = createEntry(group.email, group.nick, group.status, group.state, false);
+                  Contact entry = createEntry(group.email, group.nick, group.status, group.state, false);
                   this.contactList.addContact(entry);
                   this.onlineView.addContact(createEntry(group.email, group.nick, group.status, group.state, false));
                } finally {
@@ -1198,7 +1198,7 @@ public final class MessengerStore {
       }
    }
 
-   public final void saveGroup(ListEntry group) {
+   public final void saveGroup(Contact group) {
       try {
          try {
             if(this.loginAccount != null && !this.loginAccount.equals(this.currentUser)) {
@@ -1286,8 +1286,8 @@ public final class MessengerStore {
                try {
                   int recordId = records.nextRecordId();
                   input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
-                  ListEntry item;
-                  (item = new ListEntry()).statusCode = (String)decodeValue(input.readUTF(), "string");
+                  Contact item;
+                  (item = new Contact()).statusCode = (String)decodeValue(input.readUTF(), "string");
                   item.subtitle = (String)decodeValue(input.readUTF(), "string");
                   item.displayName = (String)decodeValue(input.readUTF(), "string");
                   item.iconKey = (String)decodeValue(input.readUTF(), "string");
@@ -1327,9 +1327,9 @@ public final class MessengerStore {
             // Append the items ordered by their stored position
             for(int position = 0; position <= items.size(); ++position) {
                for(int i = 0; i < items.size(); ++i) {
-                  new ListEntry();
-                  ListEntry item;
-                  if(Integer.parseInt((item = (ListEntry)items.elementAt(i)).extra2) == position) {
+                  new Contact();
+                  Contact item;
+                  if(Integer.parseInt((item = (Contact)items.elementAt(i)).extra2) == position) {
                      this.gridData.items.addElement(item);
                      break;
                   }
@@ -1360,8 +1360,8 @@ public final class MessengerStore {
                try {
                   int recordId = records.nextRecordId();
                   input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
-                  ListEntry contact;
-                  (contact = new ListEntry()).kind = 9;
+                  Contact contact;
+                  (contact = new Contact()).kind = 9;
                   contact.type = input.readByte();
                   contact.text = (String)decodeValue(input.readUTF(), "string");
                   contact.avatarUrl = (String)decodeValue(input.readUTF(), "string");
@@ -1484,7 +1484,7 @@ public final class MessengerStore {
                   int recordId = records.nextRecordId();
                   input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
                   String avatarUrl = input.readUTF();
-                  ListEntry contact;
+                  Contact contact;
                   if((contact = this.getContactList().findByIdOrNickname(avatarUrl, false)) == null) {
                      continue;
                   }
@@ -1530,7 +1530,7 @@ public final class MessengerStore {
     * Works only for contacts whose head record id is already cached by loadContactHeads or
     * saveContactHead. Otherwise the contact is returned untouched.
     */
-   public final ListEntry loadContactPhoto(ListEntry contact, String owner) {
+   public final Contact loadContactPhoto(Contact contact, String owner) {
       String id = contact.text;
       if(this.contactHeadRecordIds.containsKey(id)) {
          try {
@@ -1575,7 +1575,7 @@ public final class MessengerStore {
       return contact;
    }
 
-   public final void saveGridEntry(ListEntry item) {
+   public final void saveGridEntry(Contact item) {
       try {
          RecordStore store = null;
          DataOutputStream output = null;
@@ -1628,7 +1628,7 @@ public final class MessengerStore {
     * Record layout: type byte, text, avatarUrl, mood, statusText, location, priority byte, flags
     * byte, quote, summary, link, sender, timestamp, dateText. loadContacts reads it in this order.
     */
-   public final void saveContact(ListEntry contact) {
+   public final void saveContact(Contact contact) {
       try {
          try {
             if(this.loginAccount != null && !this.loginAccount.equals(this.currentUser)) {
@@ -1701,7 +1701,7 @@ public final class MessengerStore {
     * or -1 for no photo; then the bytes. The read flag is kept equal to whether bytes were
     * written.
     */
-   public final void saveContactHead(ListEntry contact) {
+   public final void saveContactHead(Contact contact) {
       try {
          // While the last saved login account differs from the current user, that account's store
          // of this kind is deleted before the current user's record is written. This happens even
@@ -1973,8 +1973,8 @@ public final class MessengerStore {
       }
    }
 
-   public final ListEntry loadSelfContact(String name) {
-      ListEntry settings = null;
+   public final Contact loadSelfContact(String name) {
+      Contact settings = null;
 
       try {
          RecordStore store;
@@ -2102,15 +2102,15 @@ public final class MessengerStore {
     * compared case-insensitively. Category 1 groups match only by token. A category 2 group must
     * have at least one child, since firstElement throws on an empty vector.
     */
-   public final ListEntry findContactByKey(String key, boolean byToken) {
+   public final Contact findContactByKey(String key, boolean byToken) {
       for(int i = 0; i < this.contactTree.size(); ++i) {
-         ListEntry group;
+         Contact group;
          if((group = this.contactTree.getAt(i)).category == 2) {
             if(byToken) {
                if(group.linked.mimeType == key) {
                   return group;
                }
-            } else if(((ListEntry)group.children.firstElement()).avatarUrl.toLowerCase().equals(key.toLowerCase())) {
+            } else if(((Contact)group.children.firstElement()).avatarUrl.toLowerCase().equals(key.toLowerCase())) {
                return group;
             }
          } else if(group.category == 1 && group.linked.mimeType == key) {
@@ -2187,7 +2187,7 @@ public final class MessengerStore {
     * nickname, deviceName and device fields are the three status codes, and encoding and protocol
     * are pollMode and serverMode. A null settings entry leaves everything unchanged.
     */
-   public final void applyContact(ListEntry settings) {
+   public final void applyContact(Contact settings) {
       if(settings != null) {
          this.account = settings.note;
          // accountName is set only when the account contains this marker, and it takes the part
@@ -2228,8 +2228,8 @@ public final class MessengerStore {
     * one method must be mirrored in the other. Boolean flags arrive as ints, where -1 means false
     * and anything else means true. Several slots are read only to keep the stream aligned.
     */
-   private ListEntry readContact(DataInputStream input) throws IOException {
-      ListEntry settings = new ListEntry();
+   private Contact readContact(DataInputStream input) throws IOException {
+      Contact settings = new Contact();
 
       try {
          input.readInt();
@@ -2460,7 +2460,7 @@ public final class MessengerStore {
             this.onlineView.clearTemporary();
 
             for(int i = 0; i < this.getContactList().size(); ++i) {
-               ListEntry entry;
+               Contact entry;
                if((entry = this.getContactList().getAt(i)).type == 2) {
                   if(entry.kind == 9) {
                      if(entry.priority != 6) {
@@ -2488,7 +2488,7 @@ public final class MessengerStore {
     */
    public final synchronized ContactTree buildGroupView(boolean onlineOnly) {
       try {
-         ListEntry entry;
+         Contact entry;
          if(onlineOnly) {
             this.groupOnlineView.clearTemporary();
 
@@ -2555,7 +2555,7 @@ public final class MessengerStore {
       return linkType;
    }
 
-   private void addToLists(ListEntry entry) {
+   private void addToLists(Contact entry) {
       if(entry != null) {
          this.getContactList().addToFavorites(entry);
          if(this.getMode() > 1) {
@@ -2569,10 +2569,10 @@ public final class MessengerStore {
     * There must be a conversation linked by the entry's token, because the lookup result is
     * dereferenced. The chat is closed before the entry leaves the lists.
     */
-   public final void removeContact(ListEntry entry, boolean removeConversation) {
+   public final void removeContact(Contact entry, boolean removeConversation) {
       try {
          if(entry != null) {
-            ListEntry conversation;
+            Contact conversation;
             if((conversation = this.findContactByKey(entry.mimeType, true)).category == 1 && removeConversation) {
                MainScreen.chatManager.closeChat(conversation.title);
             }
@@ -2596,13 +2596,13 @@ public final class MessengerStore {
     * Each non-null member adds its display name followed by a comma. The result therefore ends
     * with a comma whenever any member is present.
     */
-   public static String joinMemberNames(ListEntry group) {
+   public static String joinMemberNames(Contact group) {
       Vector members = group.children;
       String names = Strings.emptyNameList;
 
       for(int i = 0; i < members.size(); ++i) {
-         ListEntry member;
-         if((member = (ListEntry)members.elementAt(i)) != null) {
+         Contact member;
+         if((member = (Contact)members.elementAt(i)) != null) {
             names = new StringBuffer().append(names).append(member.recipient).append(",").toString();
          }
       }
@@ -2631,7 +2631,7 @@ public final class MessengerStore {
     * saved. Records are keyed by expiry. storeName is not truncated and must be at most 32
     * characters.
     */
-   public final void saveItem(ListEntry item, StoredList list) {
+   public final void saveItem(Contact item, FormCanvas list) {
       RecordStore store = null;
       DataOutputStream output = null;
 
@@ -2670,7 +2670,7 @@ public final class MessengerStore {
     * Only badge may be null. The other four fields are written raw, and a null among them throws,
     * so the coupon is not saved.
     */
-   public final void saveCoupon(ListEntry coupon) {
+   public final void saveCoupon(Contact coupon) {
       RecordStore store = null;
       DataOutputStream output = null;
 
@@ -2717,7 +2717,7 @@ public final class MessengerStore {
       return this.couponList;
    }
 
-   public final void loadItems(StoredList list) {
+   public final void loadItems(FormCanvas list) {
       try {
          RecordStore store = null;
 
@@ -2734,8 +2734,8 @@ public final class MessengerStore {
                try {
                   int recordId = records.nextRecordId();
                   input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
-                  ListEntry item;
-                  (item = new ListEntry()).type = 3;
+                  Contact item;
+                  (item = new Contact()).type = 3;
                   item.schedule = (String)decodeValue(input.readUTF(), "string");
                   item.expiry = input.readUTF();
                   list.itemMap.put(item.expiry, new Integer(recordId));
@@ -2773,8 +2773,8 @@ public final class MessengerStore {
                try {
                   int recordId = records.nextRecordId();
                   input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
-                  ListEntry coupon;
-                  (coupon = new ListEntry()).type = 3;
+                  Contact coupon;
+                  (coupon = new Contact()).type = 3;
                   coupon.badge = (String)decodeValue(input.readUTF(), "string");
                   coupon.note2 = input.readUTF();
                   coupon.alarm = input.readUTF();
@@ -2811,7 +2811,7 @@ public final class MessengerStore {
       }
    }
 
-   public final void deleteItem(String key, StoredList list) {
+   public final void deleteItem(String key, FormCanvas list) {
       if(list.itemMap.get(key) != null) {
          int recordId = ((Integer)list.itemMap.get(key)).intValue();
          deleteRecord2(list.storeName, recordId);
