@@ -74,14 +74,14 @@ public final class AppConstants {
      * Accepted domains.
      */
     public static final String[] domainSuffixes = {"@hotmail.com", "@msn.com",
-            defaultDomain, "@live.com", "@live.cn", ErrorCodes.extraDomainSuffix};
+            defaultDomain, "@live.com", "@live.cn", Strings.extraDomainSuffix};
 
     /**
      * Accepted domain names.
      */
-    public static final String[] domainLabels = {ErrorCodes.hotmailLabel,
-            ErrorCodes.msnLabel, ErrorCodes.msnCnLabel, ErrorCodes.liveLabel,
-            ErrorCodes.liveLabel};
+    public static final String[] domainLabels = {Strings.hotmailLabel,
+            Strings.msnLabel, Strings.msnCnLabel, Strings.liveLabel,
+            Strings.liveLabel};
 
     /**
      * Dispatch server and port.
@@ -133,15 +133,15 @@ public final class AppConstants {
     /**
      * Default theme.
      */
-    public static String defaultTheme = ErrorCodes.defaultTheme;
+    public static String defaultTheme = Strings.defaultTheme;
 
     /**
      * Texts statuses.
      */
-    public static final String[] statusTexts = {ErrorCodes.statusOnline,
-            ErrorCodes.statusBusy, ErrorCodes.statusAway,
-            ErrorCodes.statusBeRightBack, ErrorCodes.statusOnThePhone,
-            ErrorCodes.statusOutToLunch, ErrorCodes.statusOffline};
+    public static final String[] statusTexts = {Strings.statusOnline,
+            Strings.statusBusy, Strings.statusAway,
+            Strings.statusBeRightBack, Strings.statusOnThePhone,
+            Strings.statusOutToLunch, Strings.statusOffline};
 
     /**
      * Status names.
@@ -158,10 +158,10 @@ public final class AppConstants {
      * Same order as statusTexts and statusNames. Only the last entry differs, using
      * statusOfflineKey.
      */
-    public static final String[] statusKeys = {ErrorCodes.statusOnline,
-            ErrorCodes.statusBusy, ErrorCodes.statusAway,
-            ErrorCodes.statusBeRightBack, ErrorCodes.statusOnThePhone,
-            ErrorCodes.statusOutToLunch, ErrorCodes.statusOfflineKey};
+    public static final String[] statusKeys = {Strings.statusOnline,
+            Strings.statusBusy, Strings.statusAway,
+            Strings.statusBeRightBack, Strings.statusOnThePhone,
+            Strings.statusOutToLunch, Strings.statusOfflineKey};
 
     /**
      * Id of the ungrouped group.
@@ -173,7 +173,7 @@ public final class AppConstants {
      */
     public static String encodedKeyB = "e585b6e4";
 
-    public static String defaultGroupName = ErrorCodes.defaultGroupName;
+    public static String defaultGroupName = Strings.defaultGroupName;
 
     /**
      * Seven characters long, the value held in httpPrefixLength; keep the two in step.
@@ -206,6 +206,56 @@ public final class AppConstants {
     public static String maxNameLength = "32";
 
     public static String countFive = "5";
+
+    /** Login and presence tokens, indexed by the presence index; the same tokens as statusNames. */
+    public static final String[] presenceStates = statusNames;
+
+    /** Client type, locale and charset sent with the login. */
+    public static String clientType = "j2me";
+    public static String clientLocale = "en";
+    public static String clientCharset = "UTF-8";
+
+    /** Prefix stripped from the page host given at login; hostPrefixLength is its length. */
+    public static String hostPrefix = httpPrefix;
+    public static int hostPrefixLength = httpPrefixLength;
+
+    /** Address the server's own presence and system messages come from. */
+    public static String serviceJid = "service@chat.example";
+
+    /** Group id of the assistant entry; nick and status are replaced by the server's. */
+    public static String assistantId = "assistantgroupid";
+    public static String assistantNick = "00000000";
+    public static String assistantStatus = "Assistant";
+
+    /** Roster id of the official entry. */
+    public static String officialId = "official@chat.example";
+    public static String officialNick = "00000000";
+    public static String officialStatus = "Official";
+
+    /** A requester id holding this text gets its profile details shown. */
+    public static String flaggedIdMarker = "@mobile.";
+
+    /** Id of the ad shown under the roster. */
+    public static String rosterFooterAdId = "rosterfooterad";
+
+    /** Widget name of the contact list. */
+    public static String contactListName = contactListKey;
+
+    /** Left label of a page opened from a link: the menu label, so no command is sent. */
+    public static String browserLeftLabel = Strings.menu;
+
+    /** Keys of the grid items the gateway hands out; the page keys also name the page forms. */
+    public static String screenLinkKey = "messenger";
+    public static String externalLinkKey = "extlink";
+    public static String couponsPageKey = "coupons";
+    public static String servicePageKey = "service";
+    public static String browserPageKey = "browser";
+    public static String pageKey62 = "page62";
+    public static String pageKey64 = "page64";
+    public static String pageKey78 = "page78";
+
+    /** Shown after the account box of the register form: the domain a new account gets. */
+    public static String registerNotice = defaultDomain;
 
     /**
      * Every member is static, so instances carry no state.

@@ -32,7 +32,7 @@ public final class CommandDispatcher implements Runnable{
 				sessionPending=true;
 				sessionTime=System.currentTimeMillis();
 			}
-			if(MainScreen.settings.currentUser != null && !MainScreen.settings.currentUser.equals(MainScreen.settings.savedUser) && MainScreen.settings.loginMode){
+			if(MainScreen.settings.currentUser != null && !MainScreen.settings.currentUser.equals(MainScreen.settings.savedUser) && MainScreen.settings.forceSend){
 				sessionPending=true;
 				sessionTime=System.currentTimeMillis();
 				MainScreen.settings.savedUser=MainScreen.settings.currentUser;
@@ -61,12 +61,12 @@ public final class CommandDispatcher implements Runnable{
 				dos.writeByte(0x01);
 				dos.writeShort(6);
 				dos.writeUTF(clientName);
-				dos.writeShort(MainScreen.settings.clientInfo[0]);
-				dos.writeShort(MainScreen.settings.clientInfo[1]);
-				dos.writeShort(MainScreen.settings.clientInfo[2]);
-				dos.writeShort(MainScreen.settings.clientInfo[3]);
-				dos.writeByte(MainScreen.settings.clientInfo[4]);
-				dos.writeByte(MainScreen.settings.clientInfo[5]);
+				dos.writeShort(MainScreen.settings.segments[0]);
+				dos.writeShort(MainScreen.settings.segments[1]);
+				dos.writeShort(MainScreen.settings.segments[2]);
+				dos.writeShort(MainScreen.settings.segments[3]);
+				dos.writeByte(MainScreen.settings.segments[4]);
+				dos.writeByte(MainScreen.settings.segments[5]);
 				dos.writeByte(0xff);
 				dos.writeUTF(imgOut);
 				dos.writeUTF(sounds);
@@ -121,14 +121,14 @@ public final class CommandDispatcher implements Runnable{
 	
 	public void run(){
 		
-		String domain=MainScreen.settings.host;
+		String domain=MainScreen.settings.zwpServer;
 		byte[] outBytes=(byte[])params[1];
 		String path=(String)params[0];
 		int len=0;
 		String contactKey=(String)params[2];
 		FormCanvas baseXForm=MainScreen.findForm(contactKey);
-		String error=ErrorCodes.errorMessage;
-		String URL=MainScreen.settings.localServer==true?"http://10.0.0.172:80"+path:"http://"+domain+path;
+		String error=Strings.errorMessage;
+		String URL=MainScreen.settings.proxyEnabled==true?"http://10.0.0.172:80"+path:"http://"+domain+path;
 		HttpConnection c = null;
 		DataOutputStream tmpOutOS=null;
 		DataInputStream is = null;
@@ -142,7 +142,7 @@ public final class CommandDispatcher implements Runnable{
 			c = (HttpConnection) Connector.open(URL,Connector.READ_WRITE,true);
 			c.setRequestMethod(outBytes!=null?HttpConnection.POST:HttpConnection.GET);
 			c.setRequestProperty("X-Online-Host",domain);
-			if(MainScreen.settings.loginMode){
+			if(MainScreen.settings.forceSend){
 				c.setRequestProperty("ZWP_IM_LOGIN","true");
 			}
 			if(MainScreen.settings.puid!=null){
@@ -154,14 +154,14 @@ public final class CommandDispatcher implements Runnable{
 				if(MainScreen.settings.operator!=null && MainScreen.settings.operator.length()>0){
 					c.setRequestProperty("ZWP_IM_OPERATOR",MainScreen.settings.operator);
 				}
-				if(MainScreen.settings.picaUser==null || MainScreen.settings.picaUser.length()==0){
+				if(MainScreen.settings.accountName==null || MainScreen.settings.accountName.length()==0){
 					
 				}else
 				if(MainScreen.settings.picaPass==null || MainScreen.settings.picaPass.length()==0){
-					c.setRequestProperty("Pica-Auth",MainScreen.settings.picaUser+"/123");
+					c.setRequestProperty("Pica-Auth",MainScreen.settings.accountName+"/123");
 				}
 				else{
-					c.setRequestProperty("Pica-Auth",MainScreen.settings.picaUser+"/"+MainScreen.settings.picaPass);
+					c.setRequestProperty("Pica-Auth",MainScreen.settings.accountName+"/"+MainScreen.settings.picaPass);
 					
 				}
 				if(MainScreen.settings.savedUser!=null){
@@ -170,7 +170,7 @@ public final class CommandDispatcher implements Runnable{
 				if(MainScreen.settings.idFallback!=null){
 					c.setRequestProperty("ZWP_IM_ID",MainScreen.settings.idFallback+"/123");
 				}
-				c.setRequestProperty("ZWP_IM_VERSION",AppInfo.version);
+				c.setRequestProperty("ZWP_IM_VERSION",AppConstants.clientVersion);
 				if(MainScreen.settings.userAgent!=null){
 					c.setRequestProperty("ZWP_IM_UA",MainScreen.settings.userAgent);
 				}else{
@@ -203,7 +203,7 @@ public final class CommandDispatcher implements Runnable{
 				else{
 					if(c.getResponseCode()==480 || c.getResponseCode()==205){
 						sessionPending=true;
-						error=ErrorCodes.errorBusy;
+						error=Strings.errorBusy;
 					}
 					throw new Exception("error:"+c.getResponseCode());
 				}

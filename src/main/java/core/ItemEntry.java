@@ -41,14 +41,14 @@ public final class ItemEntry {
 		item.statusCode = name;
 		item.wrapper = order;
 		this.items.addElement(item);
-		MainScreen.settings.addContact(item);
+		MainScreen.settings.saveGridEntry(item);
 
 		String key = icon;
-		if (icon.equals(Constants.countOne) || icon.equals(Constants.countFive))
+		if (icon.equals(AppConstants.countOne) || icon.equals(AppConstants.countFive))
 		{
 			return;
 		} 
-		if (!icon.equals(Constants.timeoutSeconds) && !icon.equals(Constants.maxNameLength))
+		if (!icon.equals(AppConstants.timeoutSeconds) && !icon.equals(AppConstants.maxNameLength))
 		{
 			key += ":"+title;
 		}

@@ -64,7 +64,7 @@ public final class MessengerController {
 
 	/** 断开连接 */
 	public final void disconnect() {
-		MainScreen.screen.showScreen((byte) -1, (byte) 0, (byte) 0, 0, false);
+		MainScreen.screen.startTabBlink((byte) -1, (byte) 0, (byte) 0, 0, false);
 		this.sender.pause();
 	}
 
@@ -105,32 +105,32 @@ public final class MessengerController {
 
 	/** 发送初始状态 */
 	private void sendInitialState() {
-		sendMessage((byte) 5, MessengerStore.loginMessage);
+		sendMessage((byte) 5, MessengerStore.lock);
 		sendMessage((byte) 25, null);
 		// After switching accounts, the previous account's roster, chat and group stores are
 		// deleted, and storesCleared records that this happened.
-		if ((this.session.previousAccount != null) && (!this.session.previousAccount.equals(this.session.account))) {
-			MessengerStore.deleteStore(this.session.previousAccount, MessengerStore.rosterStore);
+		if ((this.session.loginAccount != null) && (!this.session.loginAccount.equals(this.session.currentUser))) {
+			MessengerStore.deleteStore(this.session.loginAccount, MessengerStore.contactRecordType);
 		}
-		if ((this.session.previousAccount != null) && (!this.session.previousAccount.equals(this.session.account))) {
-			MessengerStore.deleteStore(this.session.previousAccount, MessengerStore.chatStore);
-			MessengerStore.deleteStore(this.session.previousAccount, MessengerStore.groupStore);
-			MessengerStore.storesCleared = true;
+		if ((this.session.loginAccount != null) && (!this.session.loginAccount.equals(this.session.currentUser))) {
+			MessengerStore.deleteStore(this.session.loginAccount, MessengerStore.recordType);
+			MessengerStore.deleteStore(this.session.loginAccount, MessengerStore.groupRecordType);
+			MessengerStore.rebuildRequired = true;
 		}
 		if (this.session.syncPending) {
 			this.sender.syncAll();
 		}
 		if (this.session.buyInfoReceived) {
 			this.sender.prepare();
-			this.sender.setFlag(this.session.account, "0");
+			this.sender.setFlag(this.session.currentUser, "0");
 		}
 		// Both operands of & are evaluated. When the feature is off, the cached data is deleted
 		// and the cache is dropped.
 		if (this.session.picaEnabled & this.sender.host != null) {
 			this.sender.connectHost(false, false, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		} else if ((!this.session.picaEnabled) && (this.session.picaCache != null)) {
-			MessengerStore.deleteStore(null, MessengerStore.picaStore);
-			this.session.picaCache = null;
+		} else if ((!this.session.picaEnabled) && (this.session.portrait != null)) {
+			MessengerStore.deleteStore(null, MessengerStore.loginAdType);
+			this.session.portrait = null;
 		}
 		// flush2 runs last, after all initial requests have been queued.
 		this.sender.flush2((byte) 3);
@@ -157,14 +157,14 @@ public final class MessengerController {
 		this.sender.reset();
 		// Message 14 is sent only when the user did not ask to quit or log out, so a deliberate
 		// disconnect raises no prompt.
-		if ((!this.session.quitRequested) && (!this.session.logoutRequested)) {
+		if ((!this.session.authFailed) && (!this.session.relogin)) {
 			this.connection.handleCommand((byte) 14, null);
 		}
 	}
 
 	/** 发送会话请求 */
 	public final void sendForSession(String id) {
-		this.sender.sendRequest(id, this.session.presenceInfo);
+		this.sender.sendRequest(id, this.session.contactVersion);
 	}
 
 	/** 处理在线状态 */
@@ -177,20 +177,20 @@ public final class MessengerController {
 			if (statusText != null) {
 				if ((statusText != null) && !statusText.equals(AppConstants.presenceStates[0])) {
 					if (statusText.equals(AppConstants.presenceStates[1])) {
-						this.session.presenceIndex = 1;
+						this.session.pollMode = 1;
 					} else if (statusText.equals(AppConstants.presenceStates[2])) {
-						this.session.presenceIndex = 2;
+						this.session.pollMode = 2;
 					} else if (statusText.equals(AppConstants.presenceStates[3])) {
-						this.session.presenceIndex = 3;
+						this.session.pollMode = 3;
 					} else if (statusText.equals(AppConstants.presenceStates[4])) {
-						this.session.presenceIndex = 4;
+						this.session.pollMode = 4;
 					} else if (statusText.equals(AppConstants.presenceStates[5])) {
-						this.session.presenceIndex = 5;
+						this.session.pollMode = 5;
 					} else if (statusText.equals(AppConstants.presenceStates[6])) {
-						this.session.presenceIndex = 6;
+						this.session.pollMode = 6;
 					}
 				} else {
-					this.session.presenceIndex = 0;
+					this.session.pollMode = 0;
 				}
 			}
 			// The UI is notified of the presence change only after login.
@@ -206,13 +206,13 @@ public final class MessengerController {
 		if (type.equals("chat-header-ad")) {
 			this.session.chatHeaderAd = url;
 			Contact c = new Contact();
-			c.level = MessengerStore.parseLevel(content1);
+			c.level = MessengerStore.parseLinkType(content1);
 			c.signature = content2;
 			c.cert = content3;
 			c.source = content6;
-			c.target2 = content4;
+			c.target = content4;
 			c.owner = content5;
-			this.session.chatHeaderAds.addElement(c);
+			this.session.pendingQueue.addElement(c);
 		} else if (type.equals("login-prog-ad")) {
 			this.session.loginProgressAd = url;
 			this.sender.postAd(extra);
@@ -220,16 +220,16 @@ public final class MessengerController {
 			this.session.rosterFooterAd = url;
 			this.sender.addAd(AppConstants.rosterFooterAdId, extra, url, content1, content2, content3, extra, content4, content5);
 		} else if (type.equals("grid-ad")) {
-			this.session.gridAd = url;
+			this.session.gridAdId = url;
 			Contact c = new Contact();
-			c.level = MessengerStore.parseLevel(content1);
+			c.level = MessengerStore.parseLinkType(content1);
 			c.signature = content2;
 			c.cert = content3;
 			c.source = content6;
-			c.target2 = content4;
+			c.target = content4;
 			c.owner = content5;
-			this.session.gridAds.addElement(c);
-			this.session.saveGridAd(url);
+			this.session.historyList.addElement(c);
+			this.session.saveGridAdId(url);
 			sendMessage((byte) 58, null);
 		}
 	}
@@ -241,10 +241,10 @@ public final class MessengerController {
 			// front of the queue and no UI message is sent. pendingRequests must not be empty
 			// here.
 			this.sender.processReply(str1, str2);
-			this.session.pendingRequests.removeElementAt(0);
+			this.session.pendingEvents.removeElementAt(0);
 			// Message 20 reports that the queue is empty and message 21 that more requests are
 			// waiting.
-			if (this.session.pendingRequests.isEmpty()) {
+			if (this.session.pendingEvents.isEmpty()) {
 				sendMessage((byte) 20, null);
 			} else {
 				sendMessage((byte) 21, null);
@@ -278,11 +278,11 @@ public final class MessengerController {
 			this.session.title = title1;
 		}
 		if ((title2 != null) && (title2.length() != 0)) {
-			this.session.picaJid = title2;
+			this.session.account = title2;
 			// The user part is whatever precedes "@pica". For example, "u1@pica" gives "u1".
 			// handleMessageEvent matches this JID followed by "/pica".
-			if (this.session.picaJid.indexOf("@pica") != -1) {
-				this.session.picaUser = this.session.picaJid.substring(0, this.session.picaJid.indexOf("@pica"));
+			if (this.session.account.indexOf("@pica") != -1) {
+				this.session.accountName = this.session.account.substring(0, this.session.account.indexOf("@pica"));
 			}
 		}
 		if ((sender != null) && (sender.length() != 0)) {
@@ -321,8 +321,8 @@ public final class MessengerController {
 		if ((extra != null) && (extra.length() != 0)) {
 			// The value is saved only when it differs from the stored one, but extraReceived is
 			// set on every non-empty value.
-			if (!extra.equals(this.session.extraValue)) {
-				this.session.saveExtra(extra);
+			if (!extra.equals(this.session.puid)) {
+				this.session.setPuid(extra);
 			}
 			this.session.extraReceived = true;
 		}
@@ -357,30 +357,30 @@ public final class MessengerController {
 				switch (ctrl++) {
 					case 8:
 						if (c == '0') {
-							this.session.maskBit8 = false;
+							this.session.spaceLinks = false;
 						} else {
-							this.session.maskBit8 = true;
+							this.session.spaceLinks = true;
 						}
 						break;
 					case 7:
 						if (c == '0') {
-							this.session.maskBit7 = false;
+							this.session.signedIn = false;
 						} else {
-							this.session.maskBit7 = true;
+							this.session.signedIn = true;
 						}
 						break;
 					case 6:
 						if (c == '0') {
-							this.session.maskBit6 = false;
+							this.session.adLoaded = false;
 						} else {
-							this.session.maskBit6 = true;
+							this.session.adLoaded = true;
 						}
 						break;
 					case 9:
 						if (c == '0') {
-							this.session.maskBit9 = false;
+							this.session.serverNicknames = false;
 						} else {
-							this.session.maskBit9 = true;
+							this.session.serverNicknames = true;
 						}
 						break;
 				}
@@ -395,12 +395,12 @@ public final class MessengerController {
 			this.session.unreadInfoReceived = true;
 		}
 		if ((magicKey != null) && (magicKey.length() != 0)) {
-			this.session.gridBanner.count = magicKey;
-			this.session.saveBannerCount(magicKey);
+			this.session.gridData.title = magicKey;
+			this.session.saveGridCount(magicKey);
 		}
 		if ((unreadEmails != null) && (unreadEmails.length() != 0)) {
-			this.session.gridBanner.version = unreadEmails;
-			this.session.saveBannerVersion(unreadEmails);
+			this.session.gridData.label = unreadEmails;
+			this.session.saveGridVersion(unreadEmails);
 		}
 		if ((category != null) && (category.length() != 0)) {
 			try {
@@ -410,17 +410,17 @@ public final class MessengerController {
 				// in-memory image is cleared.
 				if ((image != null) && (image.length != 3)) {
 					MessengerStore.writeRecord("gridimg", image);
-					this.session.gridBanner.image = Image.createImage(image, 0, image.length);
-					this.session.gridBanner.refresh();
+					this.session.gridData.icon = Image.createImage(image, 0, image.length);
+					this.session.gridData.refreshItems();
 				}
 			} catch (Exception e) {
-				this.session.gridBanner.image = null;
+				this.session.gridData.icon = null;
 				e.printStackTrace();
 			}
 		}
 		// The sync stamp is written only when it is new, to avoid writing the same value again.
-		if ((syncStamp != null) && (syncStamp.length() != 0) && (!syncStamp.equals(this.session.syncStamp))) {
-			this.session.saveSyncStamp(syncStamp);
+		if ((syncStamp != null) && (syncStamp.length() != 0) && (!syncStamp.equals(this.session.updateTime))) {
+			this.session.setUpdateTime(syncStamp);
 		}
 		Vector commands = new Vector();
 		commands.addElement(new Object[] {new Byte((byte) 0), Strings.firstCommandLabel});
@@ -457,16 +457,16 @@ public final class MessengerController {
 					yep[i] = '0';
 				}
 			}
-			if (this.session.maskBit6 && this.session.maskBit6Allowed) {
+			if (this.session.adLoaded && this.session.photoEnabled) {
 				yep[yep.length - 1 - 6] = '1';
 			}
-			if (this.session.maskBit7 && this.session.maskBit7Allowed) {
+			if (this.session.signedIn && this.session.notifyOn) {
 				yep[yep.length - 1 - 7] = '1';
 			}
-			if (this.session.maskBit8) {
+			if (this.session.spaceLinks) {
 				yep[yep.length - 1 - 8] = '1';
 			}
-			if (this.session.maskBit9) {
+			if (this.session.serverNicknames) {
 				yep[yep.length - 1 - 9] = '1';
 			}
 			String bin = new String(yep);
@@ -474,14 +474,14 @@ public final class MessengerController {
 			// mask is "33", not "00000033".
 			str = Integer.toString(Integer.parseInt(bin, 2), 16);
 		}
-		this.sender.sendLogin(this.session.account, this.session.password, AppConstants.presenceStates[this.session.presenceIndex], "WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn", AppConstants.clientVersion, AppConstants.clientType, "all", this.session.secondarySubtitle, str, AppConstants.clientLocale, AppConstants.clientCharset, this.session.deviceId, this.session.presenceInfo, this.session.clientId, this.session.expiry);
+		this.sender.sendLogin(this.session.currentUser, this.session.extraData, AppConstants.presenceStates[this.session.pollMode], "WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn", AppConstants.clientVersion, AppConstants.clientType, "all", this.session.secondarySubtitle, str, AppConstants.clientLocale, AppConstants.clientCharset, this.session.homePhone, this.session.contactVersion, this.session.price, this.session.expiry);
 	}
 
 	/** 处理登录结果 */
 	public final void handleLoginResult(String str1, String str2, String str3, String str4, Vector vec) {
 		// The first login result sets loggedIn and runs sendInitialState once. Later results only
 		// send message 28.
-		this.session.handleLogin(str1, str2, str3, str4, vec);
+		this.session.updateProfile(str1, str2, str3, str4, vec);
 		if (this.session.loggedIn) {
 			sendMessage((byte) 28, null);
 		} else {
@@ -505,7 +505,7 @@ public final class MessengerController {
 			contact = null;
 		} else {
 			gbcode = AppConstants.assistantId;
-			if ((contact = this.session.getRoster().get(AppConstants.assistantId)) == null) {
+			if ((contact = this.session.getContactList().findByKey(AppConstants.assistantId)) == null) {
 				AppConstants.assistantNick = param;
 				AppConstants.assistantStatus = stat;
 				markA = 1;
@@ -521,39 +521,39 @@ public final class MessengerController {
 					markD = 1;
 				}
 				if (markD != 0) {
-					bl = this.session.getRoster().delete(gbcode);
-					this.session.rosterIndex.delete(gbcode);
+					bl = this.session.getContactList().removeGroup(gbcode);
+					this.session.onlineView.removeGroup(gbcode);
 				}
 			}
 		}
 		// action must not be null. Message 13 is sent after every action, including unknown ones.
 		if (action.equals("new")) {
 			if (contact != null) {
-				bl = this.session.getRoster().delete(gbcode);
-				this.session.rosterIndex.delete(gbcode);
+				bl = this.session.getContactList().removeGroup(gbcode);
+				this.session.onlineView.removeGroup(gbcode);
 			}
 			if (!bl) {
 				Contact entry = MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false);
-				this.session.getRoster().add(entry);
-				this.session.rosterIndex.add(MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false));
-				this.session.persistEntry(entry);
+				this.session.getContactList().addContact(entry);
+				this.session.onlineView.addContact(MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false));
+				this.session.saveGroup(entry);
 			}
 		} else if (action.equals("updated")) {
 			if (markA != 0) {
 				contact = MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false);
 				markB = 1;
-				this.session.getRoster().add(contact);
-				this.session.rosterIndex.add(MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false));
+				this.session.getContactList().addContact(contact);
+				this.session.onlineView.addContact(MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false));
 			}
 			if ((markD != 0) && bl) {
 				markB = 0;
 			}
 			if (markC == 0) {
-				if ((contact = this.session.getRoster().get(gbcode)) == null) {
+				if ((contact = this.session.getContactList().findByKey(gbcode)) == null) {
 					contact = MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false);
 					markB = 1;
-					this.session.getRoster().add(contact);
-					this.session.rosterIndex.add(MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false));
+					this.session.getContactList().addContact(contact);
+					this.session.onlineView.addContact(MessengerStore.createEntry(gbcode, param, stat, (byte) 2, false));
 				} else {
 					if (!contact.nick.equals(param)) {
 						contact.nick = param;
@@ -564,23 +564,23 @@ public final class MessengerController {
 						markB = 1;
 					}
 					if (markB != 0) {
-						this.session.getRoster().delete(gbcode);
-						this.session.rosterIndex.delete(gbcode);
+						this.session.getContactList().removeGroup(gbcode);
+						this.session.onlineView.removeGroup(gbcode);
 						contact.groupId = 0;
 						contact.phone = "0";
-						this.session.getRoster().add(contact);
-						Contact temp = MessengerStore.createEntry(contact.entryId, contact.nick, contact.status, contact.entryType, false);
-						this.session.rosterIndex.add(temp);
+						this.session.getContactList().addContact(contact);
+						Contact temp = MessengerStore.createEntry(contact.email, contact.nick, contact.status, contact.state, false);
+						this.session.onlineView.addContact(temp);
 					}
 				}
 			}
 			if (markB != 0) {
-				this.session.persistEntry(contact);
+				this.session.saveGroup(contact);
 			}
 		} else if (action.equals("deleted")) {
-			this.session.getRoster().delete(gbcode);
-			this.session.rosterIndex.delete(gbcode);
-			this.session.removeStoredEntry(gbcode);
+			this.session.getContactList().removeGroup(gbcode);
+			this.session.onlineView.removeGroup(gbcode);
+			this.session.deleteGroupRecord(gbcode);
 		}
 		sendMessage((byte) 13, null);
 	}
@@ -589,25 +589,25 @@ public final class MessengerController {
 	public final void updateContactStatus(String noticeXml) {
 		// Makes sure the assistant and official entries exist before the notice is merged. Each
 		// insertion refreshes the roster with message 13.
-		if (this.session.getRoster().get(AppConstants.assistantId) == null) {
+		if (this.session.getContactList().findByKey(AppConstants.assistantId) == null) {
 			Contact contact = MessengerStore.createEntry(AppConstants.assistantId, AppConstants.assistantNick, AppConstants.assistantStatus, (byte) 2, false);
-			this.session.getRoster().add(contact);
-			this.session.rosterIndex.add(MessengerStore.createEntry(AppConstants.assistantId, AppConstants.assistantNick, AppConstants.assistantStatus, (byte) 2, false));
+			this.session.getContactList().addContact(contact);
+			this.session.onlineView.addContact(MessengerStore.createEntry(AppConstants.assistantId, AppConstants.assistantNick, AppConstants.assistantStatus, (byte) 2, false));
 			sendMessage((byte) 13, null);
 		}
-		if (this.session.getRoster().get(AppConstants.officialId) == null) {
+		if (this.session.getContactList().findByKey(AppConstants.officialId) == null) {
 			Contact contact = MessengerStore.createEntry(AppConstants.officialId, AppConstants.officialNick, AppConstants.officialStatus, (byte) 1, false);
-			this.session.getRoster().add(contact);
-			this.session.rosterIndex.add(MessengerStore.createEntry(AppConstants.officialId, AppConstants.officialNick, AppConstants.officialStatus, (byte) 1, false));
-			this.session.onlineIndex.add(MessengerStore.createEntry(AppConstants.officialId, AppConstants.officialNick, AppConstants.officialStatus, (byte) 1, false));
-			this.session.offlineIndex.add(MessengerStore.createEntry(AppConstants.officialId, AppConstants.officialNick, AppConstants.officialStatus, (byte) 1, false));
+			this.session.getContactList().addContact(contact);
+			this.session.onlineView.addContact(MessengerStore.createEntry(AppConstants.officialId, AppConstants.officialNick, AppConstants.officialStatus, (byte) 1, false));
+			this.session.groupOnlineView.addContact(MessengerStore.createEntry(AppConstants.officialId, AppConstants.officialNick, AppConstants.officialStatus, (byte) 1, false));
+			this.session.allGroupView.addContact(MessengerStore.createEntry(AppConstants.officialId, AppConstants.officialNick, AppConstants.officialStatus, (byte) 1, false));
 			sendMessage((byte) 13, null);
 		}
 		if (noticeXml != null) {
 			// The notice is merged and saved only when it differs from the stored presence info.
-			if ((this.session.presenceInfo == null) || (!this.session.presenceInfo.equals(noticeXml))) {
-				this.session.presenceInfo = this.session.mergeFields(this.session.presenceInfo, noticeXml);
-				this.session.savePresenceInfo(this.session.presenceInfo);
+			if ((this.session.contactVersion == null) || (!this.session.contactVersion.equals(noticeXml))) {
+				this.session.contactVersion = this.session.mergeFields(this.session.contactVersion, noticeXml);
+				this.session.saveContactVersion(this.session.contactVersion);
 			}
 		}
 	}
@@ -617,11 +617,11 @@ public final class MessengerController {
 		try {
 			// A device id that differs from the stored one replaces it. The old account's device
 			// store is deleted only when the account has changed.
-			if ((blockStatus != null) && ((this.session.deviceId == null) || (!this.session.deviceId.equals(blockStatus)))) {
-				if ((this.session.previousAccount != null) && (!this.session.previousAccount.equals(this.session.account))) {
-					MessengerStore.deleteStore(this.session.previousAccount, MessengerStore.deviceStore);
+			if ((blockStatus != null) && ((this.session.homePhone == null) || (!this.session.homePhone.equals(blockStatus)))) {
+				if ((this.session.loginAccount != null) && (!this.session.loginAccount.equals(this.session.currentUser))) {
+					MessengerStore.deleteStore(this.session.loginAccount, MessengerStore.deviceIdRecordType);
 				}
-				this.session.saveDeviceId(this.session.account, blockStatus);
+				this.session.saveDeviceId(this.session.currentUser, blockStatus);
 			}
 			byte blocked = 0;
 			int contactType = 0;
@@ -690,13 +690,13 @@ public final class MessengerController {
 				if (contact != null) {
 					pri = contact.priority;
 				}
-				this.session.removeContact(gbCode);
-				this.session.removeHistory(gbCode);
-				this.session.getRoster().remove(gbCode, pri);
+				this.session.deleteContactRecord(gbCode);
+				this.session.deleteContactHeadRecord(gbCode);
+				this.session.getContactList().removeFromGroup(gbCode, pri);
 				// getMode above 1 means a second roster is kept. Every removal and replacement
 				// must be applied to both rosters.
 				if (this.session.getMode() > 1) {
-					this.session.getAltRoster().remove(gbCode, pri);
+					this.session.getActiveList().removeFromGroup(gbCode, pri);
 				}
 				if (operation != null) {
 					if (operation.equals("delete")) {
@@ -726,7 +726,7 @@ public final class MessengerController {
 			// updated. The entry is always re-filed and persisted, and message 37, 38 or 13
 			// follows.
 			if (operation != null) {
-				this.session.getRoster().remove(gbCode, priority_);
+				this.session.getContactList().removeFromGroup(gbCode, priority_);
 				// flags must not be null on either branch; the exception is caught and printed,
 				// and no update is applied.
 				if ((flags.contains("localname"))) {
@@ -743,20 +743,20 @@ public final class MessengerController {
 					}
 				}
 				if ((flags.contains("localgbcode"))) {
-					updated = isChanged(contact.localCode, updatePresence);
+					updated = isChanged(contact.dateText, updatePresence);
 					if (updated) {
-						contact.localCode = updatePresence;
+						contact.dateText = updatePresence;
 					}
 				}
 				if (this.session.getMode() > 1) {
-					this.session.getAltRoster().remove(gbCode, priority_);
+					this.session.getActiveList().removeFromGroup(gbCode, priority_);
 				}
 				contact.flags = contactType;
-				this.session.getRoster().replace(contact);
+				this.session.getContactList().addByMode(contact);
 				if (this.session.getMode() > 1) {
-					this.session.getAltRoster().replace(contact);
+					this.session.getActiveList().addByMode(contact);
 				}
-				this.session.persistContact(contact);
+				this.session.saveContact(contact);
 				if (operation.equals("block")) {
 					sendMessage((byte) 37, null);
 				} else if (operation.equals("unblock")) {
@@ -820,9 +820,9 @@ public final class MessengerController {
 					}
 				}
 				if ((flags.contains("localgbcode"))) {
-					updated = isChanged(contact.localCode, updatePresence);
+					updated = isChanged(contact.dateText, updatePresence);
 					if (updated) {
-						contact.localCode = updatePresence;
+						contact.dateText = updatePresence;
 						modified = true;
 					}
 				}
@@ -847,13 +847,13 @@ public final class MessengerController {
 					}
 				}
 				if ((flags.contains("portraithash"))) {
-					updated = isChanged(contact.portraitHash, imId);
+					updated = isChanged(contact.quote, imId);
 					if (updated) {
 						// A new portrait hash drops the cached image and marks it unloaded, so it
 						// is fetched again.
-						contact.portrait = null;
-						contact.portraitLoaded = false;
-						contact.portraitHash = imId;
+						contact.data = null;
+						contact.read = false;
+						contact.quote = imId;
 						modified = true;
 					}
 				}
@@ -874,15 +874,15 @@ public final class MessengerController {
 				// The contact is re-filed, persisted and the UI notified only when a tracked field
 				// changed.
 				if (modified) {
-					this.session.getRoster().remove(gbCode, priority_);
+					this.session.getContactList().removeFromGroup(gbCode, priority_);
 					if (this.session.getMode() > 1) {
-						this.session.getAltRoster().remove(gbCode, priority_);
+						this.session.getActiveList().removeFromGroup(gbCode, priority_);
 					}
-					this.session.getRoster().replace(contact);
+					this.session.getContactList().addByMode(contact);
 					if (this.session.getMode() > 1) {
-						this.session.getAltRoster().replace(contact);
+						this.session.getActiveList().addByMode(contact);
 					}
-					this.session.persistContact(contact);
+					this.session.saveContact(contact);
 					sendMessage((byte) 13, null);
 				}
 			}
@@ -914,9 +914,9 @@ public final class MessengerController {
 
 	/** 更新状态文本 */
 	public final void setStatusText(String text) {
-		if ((text != null) && (!text.equals(this.session.presenceInfo))) {
-			this.session.presenceInfo = this.session.mergeFields(this.session.presenceInfo, text);
-			this.session.savePresenceInfo(this.session.presenceInfo);
+		if ((text != null) && (!text.equals(this.session.contactVersion))) {
+			this.session.contactVersion = this.session.mergeFields(this.session.contactVersion, text);
+			this.session.saveContactVersion(this.session.contactVersion);
 		}
 	}
 
@@ -941,7 +941,7 @@ public final class MessengerController {
 		}
 		// Presence from the pica resource triggers the login with the status mask instead of a
 		// contact update.
-		if ((text != null) && (text.equals("available")) && (imid != null) && (imid.equals(this.session.picaJid + "/pica"))) {
+		if ((text != null) && (text.equals("available")) && (imid != null) && (imid.equals(this.session.account + "/pica"))) {
 			sendPicaStatus();
 			return;
 		}
@@ -954,7 +954,7 @@ public final class MessengerController {
 			if (text == null) {
 				text = "available";
 			}
-			this.session.updatePresence(contact, text, imid, msgNum, message, content2, time, streamId, title, protocol, format, charset, branches);
+			this.session.updateContact(contact, text, imid, msgNum, message, content2, time, streamId, title, protocol, format, charset, branches);
 			sendMessage((byte) 13, null);
 			sendMessage((byte) 51, contact);
 		}
@@ -964,7 +964,7 @@ public final class MessengerController {
 	public final void addPendingRequest(String Key, String language, String country, String nonce, String region, String alias, String avatarUrl) {
 		Contact contact;
 		// A key already in the roster is not queued again. Key must not be null.
-		if ((contact = this.session.getRoster().find(Key, false)) != null) {
+		if ((contact = this.session.getContactList().findByIdOrNickname(Key, false)) != null) {
 			return;
 		}
 		contact = new Contact();
@@ -978,7 +978,7 @@ public final class MessengerController {
 		contact.country = country;
 		contact.alias = alias;
 		contact.lang = nonce;
-		this.session.pendingRequests.addElement(contact);
+		this.session.pendingEvents.addElement(contact);
 		sendMessage((byte) 19, null);
 	}
 
@@ -1005,9 +1005,9 @@ public final class MessengerController {
 		if (group == null) {
 			Contact temp = this.session.createGroup(member, (byte) 2, token);
 			this.session.attachToken(member.recipient, temp);
-			ready = temp.text;
+			ready = temp.title;
 		} else {
-			ready = group.text;
+			ready = group.title;
 		}
 		// A missing order id falls back to the current time.
 		if (orderId == null) {
@@ -1036,7 +1036,7 @@ public final class MessengerController {
 			orderId = TextUtils.formatTime(new Date());
 		}
 		// Messages for an unknown conversation token are dropped.
-		if ((member = this.session.findConversation(token)) == null) {
+		if ((member = this.session.findEntry(token)) == null) {
 			return;
 		}
 		// A message that is not marked "fail" moves a category 2 conversation to category 1.
@@ -1051,13 +1051,13 @@ public final class MessengerController {
 	public final boolean sendToSender(Contact toContact, Contact group, String[] atAll) {
 		try {
 			byte category = group.category;
-			String name = group.text;
+			String name = group.title;
 			String senderId = null;
 			String content = null;
 			// Only category 2 conversations pass a recipient. Other categories send null id and
 			// content, and the group name alone identifies the target.
 			if (category == 2) {
-				senderId = toContact.userId;
+				senderId = toContact.text;
 				content = toContact.avatarUrl;
 			}
 			this.sender.sendGroupMessage(senderId, content, name, atAll);
@@ -1079,9 +1079,9 @@ public final class MessengerController {
 			if ((convo = this.session.getConversation(id, false)) == null) {
 				convo = this.session.createGroup(chatItem, (byte) 2, null);
 				this.session.attachToken(chatItem.recipient, convo);
-				content = convo.text;
+				content = convo.title;
 			} else {
-				content = convo.text;
+				content = convo.title;
 			}
 			this.sendMessage((byte) 32, convo);
 		}
@@ -1089,10 +1089,10 @@ public final class MessengerController {
 		// others by userId.
 		if (chatItem.flags == 2) {
 			this.sender.sendChatMessage(chatItem.avatarUrl, readingTime, content, false);
-			convo = this.session.addHistoryEntry((byte) 1, content, null, chatItem.avatarUrl, this.session.ownName, readingTime, TextUtils.formatTime(new Date()), false, null, null);
+			convo = this.session.addHistoryEntry((byte) 1, content, null, chatItem.avatarUrl, this.session.nickname, readingTime, TextUtils.formatTime(new Date()), false, null, null);
 		} else {
-			this.sender.sendChatMessage(chatItem.userId, readingTime, content, true);
-			convo = this.session.addHistoryEntry((byte) 1, content, chatItem.userId, chatItem.avatarUrl, this.session.ownName, readingTime, TextUtils.formatTime(new Date()), false, null, null);
+			this.sender.sendChatMessage(chatItem.text, readingTime, content, true);
+			convo = this.session.addHistoryEntry((byte) 1, content, chatItem.text, chatItem.avatarUrl, this.session.nickname, readingTime, TextUtils.formatTime(new Date()), false, null, null);
 		}
 		this.sendMessage((byte) 31, convo);
 	}
@@ -1106,21 +1106,21 @@ public final class MessengerController {
 			if ((convo = this.session.getConversation(id, false)) == null) {
 				convo = this.session.createGroup(chatItem, (byte) 2, null);
 				this.session.attachToken(chatItem.recipient, convo);
-				content = convo.text;
+				content = convo.title;
 			} else {
-				content = convo.text;
+				content = convo.title;
 			}
 			sendMessage((byte) 32, convo);
 		}
 		this.sender.sendFile(chatItem.avatarUrl, fileSize, fileName);
-		convo = this.session.addHistoryEntry((byte) 5, content, chatItem.userId, chatItem.avatarUrl, this.session.ownName, fileName, TextUtils.formatTime(new Date()), false, null, null);
+		convo = this.session.addHistoryEntry((byte) 5, content, chatItem.text, chatItem.avatarUrl, this.session.nickname, fileName, TextUtils.formatTime(new Date()), false, null, null);
 		sendMessage((byte) 31, convo);
 	}
 
 	/** 发送群成员更新 */
 	public final void sendItemUpdate(String content, String ready) {
 		this.sender.sendGroupText(ready, content);
-		Contact convo = this.session.addHistoryEntry((byte) 2, content, null, this.session.account, this.session.ownName, ready, TextUtils.formatTime(new Date()), false, null, null);
+		Contact convo = this.session.addHistoryEntry((byte) 2, content, null, this.session.currentUser, this.session.nickname, ready, TextUtils.formatTime(new Date()), false, null, null);
 		sendMessage((byte) 31, convo);
 	}
 
@@ -1135,7 +1135,7 @@ public final class MessengerController {
 					return true;
 				}
 			} else {
-				if ((member.userId != null) && (member.userId.equals(senderName))) {
+				if ((member.text != null) && (member.text.equals(senderName))) {
 					return true;
 				}
 			}
@@ -1146,14 +1146,14 @@ public final class MessengerController {
 
 	/** 设置群成员 */
 	public final void handleGroupMembers(String token, String type, String[][] members) {
-		Contact group = this.session.findConversation(token);
+		Contact group = this.session.findEntry(token);
 		int m = members.length;
 		boolean hasAddress = false;
 		Contact member = null;
 		String memberName = null;
 		if (group != null) {
 			byte preType = group.category;
-			this.session.getConversation(group.groupKey, false);
+			this.session.getConversation(group.title, false);
 			for (int i = 0; i < m; i++) {
 				String senderName = members[i][0];
 				String senderAddress = members[i][1];
@@ -1288,10 +1288,10 @@ public final class MessengerController {
 	public final void updateContactAvatar(String contactImAddress, String hashCode, String portraitBase64) {
 		Contact contact;
 		if ((contact = this.session.findContact(contactImAddress)) != null) {
-			contact.portraitHash = hashCode;
-			contact.portrait = TextUtils.decodeBase64(portraitBase64);
-			this.session.persistContact(contact);
-			this.session.savePortrait(contact);
+			contact.quote = hashCode;
+			contact.data = TextUtils.decodeBase64(portraitBase64);
+			this.session.saveContact(contact);
+			this.session.saveContactHead(contact);
 			this.sendMessage((byte) 33, contact);
 		}
 	}
@@ -1305,20 +1305,20 @@ public final class MessengerController {
 			Contact contact;
 			// An existing channel with the same suffix only gets its greeting updated. Otherwise
 			// the old entry is removed from both rosters and rebuilt.
-			if ((contact = this.session.getRoster().getEntry(version, true)) != null) {
+			if ((contact = this.session.getContactList().findContactById(version, true)) != null) {
 				contact.greeting = gbcode;
 				if (contact.suffix.equals(imid)) {
 					return;
 				}
-				this.session.getRoster().removeEntry(contact);
+				this.session.getContactList().removeItem(contact);
 				if (this.session.getMode() > 1) {
-					this.session.getAltRoster().removeEntry(contact);
+					this.session.getActiveList().removeItem(contact);
 				}
 			}
 			contact = new Contact();
 			contact.type = 2;
 			contact.kind = 8;
-			contact.userId = version;
+			contact.text = version;
 			contact.suffix = imid;
 			contact.blocked = flag;
 			contact.verified = cardState;
@@ -1326,14 +1326,14 @@ public final class MessengerController {
 			contact.greeting = gbcode;
 			// The index key is "groupchannelid" followed by imid. For example, imid "7" gives
 			// "groupchannelid7".
-			this.session.getRoster().add(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
-			this.session.rosterIndex.add(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
-			this.session.onlineIndex.add(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
-			this.session.offlineIndex.add(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
+			this.session.getContactList().addContact(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
+			this.session.onlineView.addContact(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
+			this.session.groupOnlineView.addContact(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
+			this.session.allGroupView.addContact(MessengerStore.createEntry(new StringBuffer().append("groupchannelid").append(imid).toString(), null, imid, (byte) 4, false));
 			contact.location = new StringBuffer().append("groupchannelid").append(imid).toString();
-			this.session.getRoster().insert(contact, false);
+			this.session.getContactList().insertIntoGroups(contact, false);
 			if (this.session.getMode() > 1) {
-				this.session.getAltRoster().insert(contact, false);
+				this.session.getActiveList().insertIntoGroups(contact, false);
 			}
 			sendMessage((byte) 13, null);
 		} catch (Exception ex) {
@@ -1349,12 +1349,12 @@ public final class MessengerController {
 		this.session.loadCoupons();
 		// The result is true whenever the "loginaccount" store exists, even when no last account
 		// is set.
-		if (MessengerStore.storeExists("loginaccount")) {
+		if (MessengerStore.recordStoreExists("loginaccount")) {
 			String queue;
-			if ((queue = this.session.getLastAccount()) != null && queue.length() > 0) {
-				Contact self = this.session.loadContact(queue);
+			if ((queue = this.session.loadLoginAccount()) != null && queue.length() > 0) {
+				Contact self = this.session.loadSelfContact(queue);
 				this.session.setAccount(queue);
-				this.session.setSelf(self);
+				this.session.applyContact(self);
 			}
 			return true;
 		}
@@ -1362,7 +1362,7 @@ public final class MessengerController {
 	}
 
 	/** 获取状态 */
-	public final void fetchDetails(String data) {
+	public final void requestAvatar(String data) {
 		this.sender.queryDetails(data);
 	}
 
@@ -1377,10 +1377,10 @@ public final class MessengerController {
 	/** 同步本地在线状态 */
 	public final void syncLocalPresence() {
 		// Nothing is saved without an account.
-		if ((this.session.account == null) || (this.session.account.length() == 0)) {
+		if ((this.session.currentUser == null) || (this.session.currentUser.length() == 0)) {
 			return;
 		}
-		this.session.saveAccountState(this.session.account);
+		this.session.saveState(this.session.currentUser);
 	}
 
 	/** 发送在线通知 */
@@ -1402,7 +1402,7 @@ public final class MessengerController {
 	public final void sendChatError(String chatId) {
 		String chatName = chatId;
 		Contact contact;
-		if ((contact = this.session.getRoster().find(chatId, false)) != null) {
+		if ((contact = this.session.getContactList().findByIdOrNickname(chatId, false)) != null) {
 			chatName = contact.recipient;
 		}
 		sendMessage((byte) 53, chatName);
@@ -1413,13 +1413,13 @@ public final class MessengerController {
 		// Replaces the first "%s" in the template with the user's own name. For example, "Hi %s!"
 		// with ownName "Li" gives "Hi Li!". The template must contain "%s", or substring is given
 		// -1 and throws.
-		this.sendContactRequest(imid, new StringBuffer().append(Strings.autoReplyTemplate.substring(0, Strings.autoReplyTemplate.indexOf("%s"))).append(this.session.ownName).append(Strings.autoReplyTemplate.substring(Strings.autoReplyTemplate.indexOf("%s") + 2)).toString());
+		this.sendContactRequest(imid, new StringBuffer().append(Strings.autoReplyTemplate.substring(0, Strings.autoReplyTemplate.indexOf("%s"))).append(this.session.nickname).append(Strings.autoReplyTemplate.substring(Strings.autoReplyTemplate.indexOf("%s") + 2)).toString());
 	}
 
 	/** 发送联系人状态2 */
 	public final void updateContactStatus2(String imid, String type) {
 		Contact contact;
-		if ((contact = this.session.getRoster().find(imid, false)) == null) {
+		if ((contact = this.session.getContactList().findByIdOrNickname(imid, false)) == null) {
 			contact = createContact(imid);
 		}
 		Contact group = null;
@@ -1430,18 +1430,18 @@ public final class MessengerController {
 		if (group == null) {
 			Contact temp = this.session.createGroup(contact, (byte) 2, null);
 			this.session.attachToken(contact.recipient, temp);
-			groupToken = temp.text;
+			groupToken = temp.title;
 		} else {
-			groupToken = group.text;
+			groupToken = group.title;
 		}
 		String orderId = TextUtils.formatTime(new Date());
-		Contact convo = this.session.addHistoryEntry((byte) 5, groupToken, contact.userId, contact.avatarUrl, contact.recipient, type, orderId, false, null, null);
+		Contact convo = this.session.addHistoryEntry((byte) 5, groupToken, contact.text, contact.avatarUrl, contact.recipient, type, orderId, false, null, null);
 		this.sendMessage((byte) 30, convo);
 	}
 
 	/** 发送联系人请求 */
 	private void sendContactRequest(String imid, String type) {
-		Contact contact = this.session.getRoster().find(imid, false);
+		Contact contact = this.session.getContactList().findByIdOrNickname(imid, false);
 		boolean useThis = false;
 		if (contact == null) {
 			useThis = true;
@@ -1460,27 +1460,27 @@ public final class MessengerController {
 			this.session.seqId += 1;
 			groupToken = new StringBuffer().append("c-").append(this.session.seqId).toString();
 		} else {
-			groupToken = group.text;
+			groupToken = group.title;
 		}
 		// Unknown recipients are addressed by the raw imid with the last argument false. Known
 		// contacts are addressed by userId with true.
 		if (useThis) {
 			this.sender.sendChatMessage(imid, type, groupToken, false);
 		} else {
-			this.sender.sendChatMessage(contact.userId, type, groupToken, true);
+			this.sender.sendChatMessage(contact.text, type, groupToken, true);
 		}
 	}
 
 	/** 发送会话状态 */
 	public final void sendSessionStatus(String state, String message) {
-		this.sender.sendStatus(state, message, this.session.presenceInfo);
+		this.sender.sendStatus(state, message, this.session.contactVersion);
 	}
 
 	/** 添加优惠券 */
 	public final void sendAddCoupon(String id) {
 		StringBuffer requestBuilder = new StringBuffer();
 		requestBuilder.append("<coupon action='add' imid='");
-		requestBuilder.append(TextUtils.escapeXml(this.session.account));
+		requestBuilder.append(TextUtils.escapeXml(this.session.currentUser));
 		requestBuilder.append("' id='");
 		requestBuilder.append(id);
 		requestBuilder.append("' puid='");
@@ -1493,7 +1493,7 @@ public final class MessengerController {
 	public final void sendDeleteCoupon(String id) {
 		StringBuffer requestBuilder = new StringBuffer();
 		requestBuilder.append("<coupon action='del' imid='");
-		requestBuilder.append(TextUtils.escapeXml(this.session.account));
+		requestBuilder.append(TextUtils.escapeXml(this.session.currentUser));
 		requestBuilder.append("' id='");
 		requestBuilder.append(id);
 		requestBuilder.append("' puid='");
@@ -1506,7 +1506,7 @@ public final class MessengerController {
 	public final void sendSyncCoupons() {
 		StringBuffer requestBuilder = new StringBuffer();
 		requestBuilder.append("<coupon action='sync' imid='");
-		requestBuilder.append(TextUtils.escapeXml(this.session.account));
+		requestBuilder.append(TextUtils.escapeXml(this.session.currentUser));
 		requestBuilder.append("' imgtype='png' puid='");
 		requestBuilder.append(this.session.puid);
 		requestBuilder.append("'/>");
@@ -1519,7 +1519,7 @@ public final class MessengerController {
 		responseParser.append("<coupon action='sync' updatetime='");
 		responseParser.append(updateDate);
 		responseParser.append("' imid='");
-		responseParser.append(TextUtils.escapeXml(this.session.account));
+		responseParser.append(TextUtils.escapeXml(this.session.currentUser));
 		responseParser.append("' imgtype='png' puid='");
 		responseParser.append(this.session.puid);
 		responseParser.append("'/>");
@@ -1530,7 +1530,7 @@ public final class MessengerController {
 	public final void handleCouponList(String action, String id, String name, String url, String imid, String uid) {
 		// "del" removes the coupon from memory and from storage, then returns.
 		if ("del".equals(action)) {
-			this.session.getCoupons().removeById(id);
+			this.session.getCouponList().removeMatching(id);
 			this.session.deleteCoupon(id);
 			return;
 		}
@@ -1546,15 +1546,15 @@ public final class MessengerController {
 			item.favorite = MainScreen.isExpired(uid);
 			// Duplicate ids are ignored. At 20 coupons the oldest, first in the list, is evicted
 			// from memory and storage before the new one is added.
-			if (this.session.couponCache.containsKey(id)) {
+			if (this.session.couponRecordIds.containsKey(id)) {
 				return;
-			} else if (this.session.getCoupons().items.size() >= 20) {
-				first = (Contact) this.session.getCoupons().items.firstElement();
-				this.session.getCoupons().removeEntry(first);
+			} else if (this.session.getCouponList().items.size() >= 20) {
+				first = (Contact) this.session.getCouponList().items.firstElement();
+				this.session.getCouponList().removeItem(first);
 				this.session.deleteCoupon(first.badge);
 			}
 			this.session.saveCoupon(item);
-			this.session.getCoupons().append(item);
+			this.session.getCouponList().add(item);
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();

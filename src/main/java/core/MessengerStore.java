@@ -130,6 +130,42 @@ public final class MessengerStore {
    public String zwpServer;
    public String puid;
    public String userId;
+   // Service values that MessengerController.handleContactUpdate and handleAd store.
+   public String infoText;
+   public Vector infoItems;
+   public String location;
+   public String title;
+   public String senderId;
+   public String primarySubtitle;
+   public String secondarySubtitle;
+   public String summary;
+   public boolean extraReceived;
+   public String port;
+   public boolean portReceived;
+   public String primaryHost;
+   public String secondaryHost;
+   public String price;
+   public String expiry;
+   public String featureMask;
+   public boolean spaceLinks;
+   public boolean serverNicknames;
+   public String buyInfo;
+   public boolean buyInfoReceived;
+   public String unreadInfo;
+   public boolean unreadInfoReceived;
+   public String chatHeaderAd;
+   public String loginProgressAd;
+   public String rosterFooterAd;
+   public boolean syncPending;
+   public boolean picaEnabled;
+   // Page request values that CommandDispatcher reads.
+   public String savedUser;
+   public String profileName;
+   public String operator;
+   public String picaPass;
+   public String idSuffix;
+   public String idFallback;
+   public String userAgent;
    public static byte groupRecordType;
    public static byte contactRecordType;
    public static byte contactVerRecordType;
@@ -320,14 +356,14 @@ public final class MessengerStore {
       }
 
       contact.statusText = statusText;
-      contact.timestamp = timestamp;
+      contact.displayName = timestamp;
       if(timestamp != null) {
-         contact.timestamp = timestamp;
+         contact.displayName = timestamp;
       }
 
       contact.dateText = dateText;
       if(timestamp != null && timestamp.length() != 0) {
-         contact.recipient = contact.timestamp;
+         contact.recipient = contact.displayName;
       } else {
          contact.recipient = contact.mood;
       }
@@ -366,7 +402,7 @@ public final class MessengerStore {
    }
 
    /**
-    * The token's mimeType is the key that findContactByKey and removeContact look it up by. Any
+    * The token's mimeType is the key that getConversation and removeContact look it up by. Any
     * link the owner already had is replaced.
     */
    final synchronized void attachToken(String fileName, Contact owner) {
@@ -491,8 +527,8 @@ public final class MessengerStore {
                   contact.mood = contact.avatarUrl;
                }
 
-               if(contact.timestamp != null && contact.timestamp.length() != 0) {
-                  contact.recipient = contact.timestamp;
+               if(contact.displayName != null && contact.displayName.length() != 0) {
+                  contact.recipient = contact.displayName;
                } else {
                   contact.recipient = contact.mood;
                }
@@ -1379,21 +1415,21 @@ public final class MessengerStore {
                   contact.link = (String)decodeValue(input.readUTF(), "string");
                   contact.sender = (String)decodeValue(input.readUTF(), "string");
 
-                  // timestamp and dateText are the last two fields. A record that ends before them
+                  // displayName and dateText are the last two fields. A record that ends before them
                   // throws here, the error is only logged, and both stay null so the contact still
                   // loads.
                   try {
-                     contact.timestamp = (String)decodeValue(input.readUTF(), "string");
+                     contact.displayName = (String)decodeValue(input.readUTF(), "string");
                      contact.dateText = (String)decodeValue(input.readUTF(), "string");
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
 
                   // Display name rule, shared with addContact and updateContact: a non-empty
-                  // timestamp is used if present, otherwise mood, which itself falls back to
+                  // displayName is used if present, otherwise mood, which itself falls back to
                   // avatarUrl.
-                  if(contact.timestamp != null && contact.timestamp.length() != 0) {
-                     contact.recipient = contact.timestamp;
+                  if(contact.displayName != null && contact.displayName.length() != 0) {
+                     contact.recipient = contact.displayName;
                   } else {
                      contact.recipient = contact.mood;
                   }
@@ -1626,7 +1662,7 @@ public final class MessengerStore {
 
    /**
     * Record layout: type byte, text, avatarUrl, mood, statusText, location, priority byte, flags
-    * byte, quote, summary, link, sender, timestamp, dateText. loadContacts reads it in this order.
+    * byte, quote, summary, link, sender, displayName, dateText. loadContacts reads it in this order.
     */
    public final void saveContact(Contact contact) {
       try {
@@ -1669,7 +1705,7 @@ public final class MessengerStore {
             output.writeUTF((String)encodeValue(contact.summary, "string"));
             output.writeUTF((String)encodeValue(contact.link, "string"));
             output.writeUTF((String)encodeValue(contact.sender, "string"));
-            output.writeUTF((String)encodeValue(contact.timestamp, "string"));
+            output.writeUTF((String)encodeValue(contact.displayName, "string"));
             output.writeUTF((String)encodeValue(contact.dateText, "string"));
             byte[] record = bytes.toByteArray();
             // Records are keyed by contact.text. A known key overwrites its record in place, and a
@@ -1792,7 +1828,7 @@ public final class MessengerStore {
       return this.contactList;
    }
 
-   public final int getServerIndex() {
+   public final int domainIndex() {
       // The index is clamped to the last server, e.g. with 3 suffixes a stored 5 gives 2.
       // readContact clamps the same way.
       return this.serverIndex >= AppConstants.domainSuffixes.length?AppConstants.domainSuffixes.length - 1:this.serverIndex;
@@ -1883,7 +1919,7 @@ public final class MessengerStore {
       }
    }
 
-   public final void setSyncMode(byte syncMode) {
+   public final void setProxy(byte syncMode) {
       this.syncMode = syncMode;
    }
 
@@ -1971,6 +2007,81 @@ public final class MessengerStore {
          this.loginAccount = null;
          return null;
       }
+   }
+
+   /**
+    * Loads the roster of the last login account: groups, contacts, then the contact heads, which
+    * are matched against the loaded contacts. Nothing is loaded when no account was saved.
+    */
+   public final void loadAccounts() {
+      String owner;
+      if((owner = this.loadLoginAccount()) != null) {
+         this.loadGroups(owner);
+         this.loadContacts(owner);
+         this.loadContactHeads(owner);
+      }
+
+   }
+
+   /**
+    * Loads the own profile of the last login account: vcard, photo, vcard id, contact version and
+    * device id. Must run after loadAccounts, which reads the login account.
+    */
+   public final void loadSettings() {
+      if(this.loginAccount != null) {
+         this.loadVcard(this.loginAccount);
+         this.loadVcardHead(this.loginAccount);
+         this.loadVcardId(this.loginAccount);
+         this.loadContactVersion(this.loginAccount);
+         this.loadDeviceId(this.loginAccount);
+      }
+
+   }
+
+   // Loads the saved chat records of the last login account
+   public final void loadHistory() {
+      if(this.loginAccount != null) {
+         this.loadRecords(this.loginAccount);
+      }
+
+   }
+
+   public final void setAccount(String account) {
+      this.currentUser = account;
+   }
+
+   /**
+    * Empties the grid items and their record ids, which reset leaves alone, so that load reads
+    * them again without duplicates.
+    */
+   public final void clear() {
+      this.gridData.items.removeAllElements();
+      this.gridRecordIds.clear();
+   }
+
+   /**
+    * Empties the coupon list and its record ids, which reset leaves alone. loadCoupons fills them
+    * again.
+    */
+   public final void flush() {
+      this.couponList.clearAll();
+      this.couponRecordIds.clear();
+   }
+
+   /**
+    * Reads the global records: the proxy flag, the server values, then the grid. The grid count
+    * must come before the grid, and the grid before its version.
+    */
+   public final void load() {
+      this.proxyEnabled = this.isProxyEnabled();
+      this.loadPuid();
+      this.loadUserId();
+      this.loadCouponServer();
+      this.loadZwpServer();
+      this.loadGridCount();
+      this.loadGrid();
+      this.loadGridVersion();
+      this.loadGridAdId();
    }
 
    public final Contact loadSelfContact(String name) {
@@ -2102,7 +2213,7 @@ public final class MessengerStore {
     * compared case-insensitively. Category 1 groups match only by token. A category 2 group must
     * have at least one child, since firstElement throws on an empty vector.
     */
-   public final Contact findContactByKey(String key, boolean byToken) {
+   public final Contact getConversation(String key, boolean byToken) {
       for(int i = 0; i < this.contactTree.size(); ++i) {
          Contact group;
          if((group = this.contactTree.getAt(i)).category == 2) {
@@ -2209,7 +2320,7 @@ public final class MessengerStore {
             this.extraData = "";
          }
 
-         this.statusCode = settings.nickname;
+         this.statusCode = settings.mood;
          this.statusDetail = settings.deviceName;
          this.statusExtra = settings.device;
          this.showOnline = settings.hasUnread;
@@ -2274,7 +2385,7 @@ public final class MessengerStore {
             settings.muted = false;
          }
 
-         settings.nickname = Integer.toString(input.readInt());
+         settings.mood = Integer.toString(input.readInt());
          settings.deviceName = Integer.toString(input.readInt());
          settings.device = Integer.toString(input.readInt());
          // extraData is present in the stream only when the hasExtra flag was set. Reading it
@@ -2303,7 +2414,7 @@ public final class MessengerStore {
             e.printStackTrace();
          }
       } catch (Exception e) {
-         settings.nickname = "0";
+         settings.mood = "0";
          settings.deviceName = "0";
          settings.device = "0";
          e.printStackTrace();
@@ -2573,13 +2684,13 @@ public final class MessengerStore {
       try {
          if(entry != null) {
             Contact conversation;
-            if((conversation = this.findContactByKey(entry.mimeType, true)).category == 1 && removeConversation) {
-               MainScreen.chatManager.closeChat(conversation.title);
+            if((conversation = this.getConversation(entry.mimeType, true)).category == 1 && removeConversation) {
+               MainScreen.session.sender.closeChat(conversation.title);
             }
 
-            this.getContactList().removeFromGroups(entry);
+            this.getContactList().removeFromGroupByMimeType(entry);
             if(this.getMode() > 1) {
-               this.getActiveList().removeFromGroups(entry);
+               this.getActiveList().removeFromGroupByMimeType(entry);
             }
 
             if(removeConversation) {
@@ -2628,7 +2739,7 @@ public final class MessengerStore {
 
    /**
     * Layout: schedule (encoded) and expiry written raw, so a null expiry throws and nothing is
-    * saved. Records are keyed by expiry. storeName is not truncated and must be at most 32
+    * saved. Records are keyed by expiry. the list label is not truncated and must be at most 32
     * characters.
     */
    public final void saveItem(Contact item, FormCanvas list) {
@@ -2638,7 +2749,7 @@ public final class MessengerStore {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          output = new DataOutputStream(bytes);
-         store = RecordStore.openRecordStore(list.storeName, true);
+         store = RecordStore.openRecordStore(list.label, true);
          output.writeUTF((String)encodeValue(item.schedule, "string"));
          output.writeUTF(item.expiry);
          byte[] record = bytes.toByteArray();
@@ -2722,7 +2833,7 @@ public final class MessengerStore {
          RecordStore store = null;
 
          try {
-            if((store = RecordStore.openRecordStore(list.storeName, false)) == null) {
+            if((store = RecordStore.openRecordStore(list.label, false)) == null) {
                return;
             }
 
@@ -2814,7 +2925,7 @@ public final class MessengerStore {
    public final void deleteItem(String key, FormCanvas list) {
       if(list.itemMap.get(key) != null) {
          int recordId = ((Integer)list.itemMap.get(key)).intValue();
-         deleteRecord2(list.storeName, recordId);
+         deleteRecord2(list.label, recordId);
          list.itemMap.remove(key);
       }
    }

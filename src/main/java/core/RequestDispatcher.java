@@ -61,7 +61,7 @@ public final class RequestDispatcher extends Thread {
 									Image myImage = Image.createImage(
 											data, 0, data.length);
 									contact.icon = myImage;
-									MainScreen.session.sendItemUpdate(contact);
+									MainScreen.session.sendInvitation(contact);
 								}
 							} catch (Exception e) {
 								// Any failure in the download, the save or the image decoding

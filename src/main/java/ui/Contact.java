@@ -35,7 +35,7 @@ public final class Contact
     public String body;
     public String label;
     public String timestamp;
-    public String category;
+    public byte category;
     public String key;
     public byte[] data;
     public boolean read = false;
@@ -56,12 +56,12 @@ public final class Contact
     public Vector children;
     public String greeting;
     public Vector history;
-    public Contact parent;
+    public Contact linked;
     public String link;
     public Vector members;
     public boolean hasUnread;
     public String deviceName;
-    public String nickname;
+    public String mood;
 	public String source;
 	public String note2;
 	public String device;
@@ -120,4 +120,5 @@ public final class Contact
 	public String fileName;
 	public String target;
 	public String alias;
+	public String title;
 }

@@ -79,14 +79,14 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     /**
      * A selectedIndex of -1 means no selection. Content starts at the top because y equals viewY.
      */
-    public FormCanvas(final AppInfo owner, final String s, final short x, final short y, final short w, final short viewHeight)
+    public FormCanvas(final MainScreen owner, final String s, final short x, final short y, final short w, final short viewHeight)
     {
         super(owner, s);
         this.x = x;
         this.y = y;
         this.viewX = x;
         this.viewY = y;
-        this.w = w;
+        this.width = w;
         this.viewHeight = viewHeight;
         this.viewWidth = w;
         this.hoverIndex = 0;
@@ -98,14 +98,14 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     /**
      * Same as the other constructor, but it also records kind and creates extras.
      */
-    public FormCanvas(final AppInfo owner, final String s, final short x, final short y, final short w, final short viewHeight, final byte b)
+    public FormCanvas(final MainScreen owner, final String s, final short x, final short y, final short w, final short viewHeight, final byte b)
     {
         super(owner, s);
         this.x = x;
         this.y = y;
         this.viewX = x;
         this.viewY = y;
-        this.w = w;
+        this.width = w;
         this.viewHeight = viewHeight;
         this.viewWidth = w;
         this.hoverIndex = 0;
@@ -232,9 +232,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 {
                     this.scrollDelta = 0;
                 }
-                if (this.y < -(this.h - this.viewHeight - this.viewY))
+                if (this.y < -(this.height - this.viewHeight - this.viewY))
                 {
-                    this.y = (short)(-(this.h - this.viewHeight - this.viewY));
+                    this.y = (short)(-(this.height - this.viewHeight - this.viewY));
                     this.scrollDelta = 0;
                 }
             }
@@ -390,11 +390,11 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 return;
             }
             final int stringWidth = AppConstants.smallFont.stringWidth(s);
-            if (stringWidth > this.w)
+            if (stringWidth > this.width)
             {
                 array[3] = new Integer(stringWidth);
                 array[6] = new Boolean(false);
-                array[11] = TextUtils.wrapText(s, this.w - FormCanvas.margin, AppConstants.smallFont);
+                array[11] = TextUtils.wrapText(s, this.width - FormCanvas.margin, AppConstants.smallFont);
                 array[7] = new Integer(((String[])array[11]).length);
                 return;
             }
@@ -638,7 +638,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 if (array2.length == 1)
                 {
                     int n3 = AppConstants.smallFont.stringWidth(s) + 5;
-                    if (n3 + intValue4 > this.w - 2 * FormCanvas.margin)
+                    if (n3 + intValue4 > this.width - 2 * FormCanvas.margin)
                     {
                         n3 = 0;
                         n2 += intValue3;
@@ -705,7 +705,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 if (array2.length == 1)
                 {
                     int n3 = AppConstants.smallFont.stringWidth(s) + 5;
-                    if (n3 + intValue4 > this.w - 2 * FormCanvas.margin)
+                    if (n3 + intValue4 > this.width - 2 * FormCanvas.margin)
                     {
                         n3 = 0;
                         n2 += intValue3;
@@ -923,7 +923,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     array[5] = new Integer(lineY);
                     rowHeight = 0;
                 }
-                else if (lineX != FormCanvas.margin && lineX + (int)array[3] > this.w)
+                else if (lineX != FormCanvas.margin && lineX + (int)array[3] > this.width)
                 {
                     // An item that does not fit starts a new row, unless it is already first on
                     // its row, so an item wider than w is still placed. The baseline moves down by
@@ -944,7 +944,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     {
                         // A multi-line item takes the rest of the row and pushes lineY down by its
                         // extra lines.
-                        lineX = this.w;
+                        lineX = this.width;
                         lineY += ((int)array[7] - 1) * ((int)array[2] + FormCanvas.itemGap);
                     }
                 }
@@ -983,17 +983,17 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     }
                     else
                     {
-                        lineX = this.w;
+                        lineX = this.width;
                         lineY += ((int)array[7] - 1) * ((int)array[2] + FormCanvas.itemGap);
                     }
                 }
             }
-            this.h = lineY;
+            this.height = lineY;
             if (this.owner != null)
             {
                 this.owner.handleEvent((byte)29, new Object[]
                         {
-                            new Integer(this.h), new Integer(this.viewHeight), this.label
+                            new Integer(this.height), new Integer(this.viewHeight), this.label
                         });
             }
             // Clears the selection if the selected item is no longer selectable.
@@ -1041,9 +1041,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         this.items.addElement(array);
         // h only grows here, and layoutItems computes it again. A y of 100 with gap 4 gives an h
         // of 104.
-        if (n3 >= this.h)
+        if (n3 >= this.height)
         {
-            this.h = (short)(n3 + FormCanvas.itemGap);
+            this.height = (short)(n3 + FormCanvas.itemGap);
         }
     }
 
@@ -1072,18 +1072,18 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         // high.
         if (b2 == 4)
         {
-            array[3] = new Integer(this.w);
+            array[3] = new Integer(this.width);
             array[2] = new Integer(1);
         }
         else if (b2 == 5)
         {
-            array[3] = new Integer(this.w);
+            array[3] = new Integer(this.width);
             array[2] = new Integer(0);
         }
         else if (b2 == 33)
         {
             // An inline rich line of measured width; the space available to it shrinks by its x.
-            array[11] = Emoticons.parseRichLine(s, this.w - n2 - 2 * FormCanvas.margin, AppConstants.smallFont, true, true, null);
+            array[11] = Emoticons.parseRichLine(s, this.width - n2 - 2 * FormCanvas.margin, AppConstants.smallFont, true, true, null);
             array[3] = new Integer(Emoticons.richLineWidth((Vector)array[11]));
             array[6] = new Boolean(true);
             array[7] = new Integer(1);
@@ -1092,8 +1092,8 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         else if (b2 == 34)
         {
             // A full-width rich line that leaves room at the end for the width of s3.
-            array[11] = Emoticons.parseRichLine(s, this.w - 2 * FormCanvas.margin - AppConstants.smallFont.stringWidth(s3), AppConstants.smallFont, true, true, s3);
-            array[3] = new Integer(this.w);
+            array[11] = Emoticons.parseRichLine(s, this.width - 2 * FormCanvas.margin - AppConstants.smallFont.stringWidth(s3), AppConstants.smallFont, true, true, s3);
+            array[3] = new Integer(this.width);
             array[6] = new Boolean(true);
             array[7] = new Integer(1);
             array[2] = new Integer(Math.max(Emoticons.lineHeight, AppConstants.smallFontHeight));
@@ -1102,12 +1102,12 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             // Rich text of more than one line becomes multi-line at full width. With no lines at
             // all the width is 0.
-            array[11] = Emoticons.parseRichLines(s, this.w - 2 * FormCanvas.margin, AppConstants.smallFont, false, false);
+            array[11] = Emoticons.parseRichLines(s, this.width - 2 * FormCanvas.margin, AppConstants.smallFont, false, false);
             final Vector vector = (Vector)array[11];
             int size;
             if ((size = ((Vector)array[11]).size()) > 1)
             {
-                array[3] = new Integer(this.w);
+                array[3] = new Integer(this.width);
                 array[6] = new Boolean(false);
                 if (n4 > 0 && n4 < size)
                 {
@@ -1146,11 +1146,11 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         else
         {
-            array[11] = TextUtils.wrapText(s, this.w - n2 - 2 * FormCanvas.margin, AppConstants.smallFont);
+            array[11] = TextUtils.wrapText(s, this.width - n2 - 2 * FormCanvas.margin, AppConstants.smallFont);
             final int length;
             if ((length = ((String[])array[11]).length) > 1)
             {
-                array[3] = new Integer(this.w - n2 - 2 * FormCanvas.margin);
+                array[3] = new Integer(this.width - n2 - 2 * FormCanvas.margin);
                 array[6] = new Boolean(false);
                 array[7] = new Integer(length);
                 // Only labels (1) are cut to n4 lines. The last kept line has its final three
@@ -1189,9 +1189,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             this.items.addElement(array);
         }
-        if (n3 >= this.h)
+        if (n3 >= this.height)
         {
-            this.h = (short)(n3 + FormCanvas.itemGap);
+            this.height = (short)(n3 + FormCanvas.itemGap);
         }
         return array;
     }
@@ -1228,7 +1228,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             {
                 final int stringWidth = AppConstants.boldSmallFont.stringWidth(s);
                 // Room for "..." is measured in the small font, although the text itself is bold.
-                final int n4 = this.w - n2 - 2 * FormCanvas.margin - AppConstants.smallFont.stringWidth("...");
+                final int n4 = this.width - n2 - 2 * FormCanvas.margin - AppConstants.smallFont.stringWidth("...");
                 if (stringWidth > n4)
                 {
                     final String[] wrapText = TextUtils.wrapText(s, n4, AppConstants.boldSmallFont);
@@ -1241,11 +1241,11 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             else
             {
                 final int stringWidth2;
-                if ((stringWidth2 = AppConstants.boldSmallFont.stringWidth(s)) > this.w)
+                if ((stringWidth2 = AppConstants.boldSmallFont.stringWidth(s)) > this.width)
                 {
                     array[3] = new Integer(stringWidth2);
                     array[6] = new Boolean(false);
-                    array[11] = TextUtils.wrapText(s, this.w - 2 * FormCanvas.margin, AppConstants.boldSmallFont);
+                    array[11] = TextUtils.wrapText(s, this.width - 2 * FormCanvas.margin, AppConstants.boldSmallFont);
                     array[7] = new Integer(((String[])array[11]).length);
                 }
                 else
@@ -1257,9 +1257,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             array[9] = new Boolean(true);
         }
         this.items.addElement(array);
-        if (n3 >= this.h)
+        if (n3 >= this.height)
         {
-            this.h = (short)(n3 + FormCanvas.itemGap);
+            this.height = (short)(n3 + FormCanvas.itemGap);
         }
         if (this.selectedIndex == -1)
         {
@@ -1308,9 +1308,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         array[15] = new Integer(n3);
         array[16] = new Byte(b);
         this.items.addElement(array);
-        if (n5 > this.h)
+        if (n5 > this.height)
         {
-            this.h = (short)(n5 + FormCanvas.itemGap);
+            this.height = (short)(n5 + FormCanvas.itemGap);
         }
     }
 
@@ -1339,7 +1339,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         array[0] = new Byte((byte)6);
         array[1] = new Integer(0);
         array[2] = new Integer(AppConstants.smallFontHeight + 5);
-        array[3] = new Integer(this.w);
+        array[3] = new Integer(this.width);
         array[4] = new Integer(n5);
         array[5] = new Integer(n6);
         array[6] = new Boolean(true);
@@ -1348,7 +1348,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         array[9] = new Boolean(true);
         array[10] = new Integer(n4);
         array[11] = s;
-        array[12] = TextUtils.wrapTextLines(s, this.w - 2 * FormCanvas.margin, AppConstants.smallFont);
+        array[12] = TextUtils.wrapTextLines(s, this.width - 2 * FormCanvas.margin, AppConstants.smallFont);
         array[16] = s2;
         // The initial value is cut to maxSize; slot 17 starts as a copy of it.
         if (s3 != null && s3.length() > maxSize)
@@ -1368,15 +1368,15 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         // If label + 5 + box width exceeds the inner width, the box gets its own line and the line
         // count becomes label lines + 1. With w 176 and margin 4 the inner width is 168, and 90 +
         // 5 + 80 = 175 exceeds it.
-        if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 5) + n2 > this.w - 2 * FormCanvas.margin)
+        if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 5) + n2 > this.width - 2 * FormCanvas.margin)
         {
             array[6] = new Boolean(false);
             array[7] = new Integer(((String[])array[12]).length + 1);
         }
         this.items.addElement(array);
-        if (n6 > this.h)
+        if (n6 > this.height)
         {
-            this.h = (short)(n6 + FormCanvas.itemGap);
+            this.height = (short)(n6 + FormCanvas.itemGap);
         }
         if (this.selectedIndex == -1)
         {
@@ -1390,7 +1390,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         array[0] = new Byte((byte)8);
         array[1] = new Integer(0);
         array[2] = new Integer(AppConstants.smallFontHeight + 5);
-        array[3] = new Integer(this.w);
+        array[3] = new Integer(this.width);
         array[4] = new Integer(n2);
         array[5] = new Integer(n3);
         array[6] = new Boolean(true);
@@ -1399,16 +1399,16 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         array[9] = new Boolean(true);
         array[10] = new Integer(n);
         array[11] = s;
-        array[12] = TextUtils.wrapTextLines(s, this.w - 2 * FormCanvas.margin - AppConstants.smallFontHeight, AppConstants.smallFont);
+        array[12] = TextUtils.wrapTextLines(s, this.width - 2 * FormCanvas.margin - AppConstants.smallFontHeight, AppConstants.smallFont);
         array[13] = o;
         array[14] = new Boolean(b);
         array[15] = new Integer(b2);
         array[16] = s2;
         array[17] = s3;
         this.items.addElement(array);
-        if (n3 > this.h)
+        if (n3 > this.height)
         {
-            this.h = (short)(n3 + FormCanvas.itemGap);
+            this.height = (short)(n3 + FormCanvas.itemGap);
         }
         if (this.selectedIndex == -1)
         {
@@ -1416,14 +1416,14 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         int stringWidth;
         // A label wider than the inner width beside the box makes the item multi-line.
-        if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 2) + AppConstants.smallFontHeight > this.w - 2 * FormCanvas.margin)
+        if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 2) + AppConstants.smallFontHeight > this.width - 2 * FormCanvas.margin)
         {
             array[6] = new Boolean(false);
             array[7] = new Integer(((String[])array[12]).length);
         }
-        if (n3 > this.h)
+        if (n3 > this.height)
         {
-            this.h = (short)(n3 + FormCanvas.itemGap);
+            this.height = (short)(n3 + FormCanvas.itemGap);
         }
         if (this.selectedIndex == -1)
         {
@@ -1444,7 +1444,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         array4[9] = new Boolean(true);
         array4[10] = new Integer(n);
         array4[11] = s;
-        array4[12] = TextUtils.wrapTextLines(s, this.w - 2 * FormCanvas.margin, AppConstants.smallFont);
+        array4[12] = TextUtils.wrapTextLines(s, this.width - 2 * FormCanvas.margin, AppConstants.smallFont);
         array4[15] = new Integer(b);
         array4[16] = s2;
         array4[17] = s3;
@@ -1485,12 +1485,12 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         else
         {
-            boxWidth = this.w;
+            boxWidth = this.width;
         }
         array4[13] = new Integer(selected);
         ((List)array4[19]).setSelectedIndex(selected, true);
         array4[14] = new Integer(boxWidth);
-        array4[3] = new Integer(this.w);
+        array4[3] = new Integer(this.width);
         if (array2 != null)
         {
             array4[2] = new Integer(array2[0].getHeight());
@@ -1500,15 +1500,15 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             array4[2] = new Integer(AppConstants.smallFontHeight + 5);
         }
         int stringWidth;
-        if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 5) + boxWidth > this.w - 2 * FormCanvas.margin)
+        if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 5) + boxWidth > this.width - 2 * FormCanvas.margin)
         {
             array4[6] = new Boolean(false);
             array4[7] = new Integer(((String[])array4[12]).length + 1);
         }
         this.items.addElement(array4);
-        if (n3 > this.h)
+        if (n3 > this.height)
         {
-            this.h = (short)(n3 + FormCanvas.itemGap);
+            this.height = (short)(n3 + FormCanvas.itemGap);
         }
         if (this.selectedIndex == -1)
         {
@@ -1543,9 +1543,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         array[17] = s4;
         array[18] = s5;
         this.items.addElement(array);
-        if (n3 > this.h)
+        if (n3 > this.height)
         {
-            this.h = (short)(n3 + FormCanvas.itemGap);
+            this.height = (short)(n3 + FormCanvas.itemGap);
         }
         if (this.selectedIndex == -1)
         {
@@ -1622,7 +1622,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     private void pageUp()
     {
         this.notifyChatWindow(false);
-        if (this.h <= this.viewHeight)
+        if (this.height <= this.viewHeight)
         {
             if (this.selectedIndex == -1)
             {
@@ -1630,7 +1630,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             }
             return;
         }
-        if (this.y == this.viewY + this.viewHeight - this.h)
+        if (this.y == this.viewY + this.viewHeight - this.height)
         {
             if (isScrollLocked())
             {
@@ -1640,9 +1640,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         else
         {
             this.y -= this.viewHeight;
-            if (this.viewY - this.y > this.h - this.viewHeight)
+            if (this.viewY - this.y > this.height - this.viewHeight)
             {
-                this.y = (short)(this.viewY + this.viewHeight - this.h);
+                this.y = (short)(this.viewY + this.viewHeight - this.height);
             }
         }
         for (int i = (this.selectedIndex == -1) ? 0 : this.selectedIndex; i < this.items.size(); ++i)
@@ -1881,7 +1881,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             this.selectedIndex = -1;
             return;
         }
-        if (this.y == this.viewY + this.viewHeight - this.h && isScrollLocked())
+        if (this.y == this.viewY + this.viewHeight - this.height && isScrollLocked())
         {
             return;
         }
@@ -1890,9 +1890,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         if (this.selectedIndex != -1 && ((Integer)(array = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() + (((Integer)array[7]).intValue() - 1) * (((Integer)array[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
         {
             this.y -= 20;
-            if (this.y <= this.viewY + this.viewHeight - this.h)
+            if (this.y <= this.viewY + this.viewHeight - this.height)
             {
-                this.y = (short)(this.viewY + this.viewHeight - this.h);
+                this.y = (short)(this.viewY + this.viewHeight - this.height);
                 return;
             }
             return;
@@ -1907,9 +1907,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 if (((Integer)(array2 = (Object[])this.items.elementAt(i))[5]).intValue() + (((Integer)array2[7]).intValue() - 1) * (((Integer)array2[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
                 {
                     this.y -= 20;
-                    if (this.y <= this.viewY + this.viewHeight - this.h)
+                    if (this.y <= this.viewY + this.viewHeight - this.height)
                     {
-                        this.y = (short)(this.viewY + this.viewHeight - this.h);
+                        this.y = (short)(this.viewY + this.viewHeight - this.height);
                     }
                     --this.selectedIndex;
                     return;
@@ -1995,15 +1995,15 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 textBox.addCommand(new Command(Strings.back, 2, 0));
                 textBox.setCommandListener(this);
                 array[20] = textBox;
-                this.previousScreen = AppInfo.getDisplay().getCurrent();
-                AppInfo.getDisplay().setCurrent(textBox);
+                this.previousScreen = MainScreen.getDisplay().getCurrent();
+                MainScreen.getDisplay().setCurrent(textBox);
                 return;
             }
             case 7:
             {
                 // Shows the choice's List; OK and Back come back through commandAction.
-                this.previousScreen = AppInfo.getDisplay().getCurrent();
-                AppInfo.getDisplay().setCurrent((List)array[19]);
+                this.previousScreen = MainScreen.getDisplay().getCurrent();
+                MainScreen.getDisplay().setCurrent((List)array[19]);
                 return;
             }
             case 36:
@@ -2134,7 +2134,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      */
     private void notifyChatWindow(final boolean b)
     {
-        if (this.label.equals("chatwindow") && MainScreen.settings.pinned.size() > 0 && this.owner != null)
+        if (this.label.equals("chatwindow") && MainScreen.settings.pendingQueue.size() > 0 && this.owner != null)
         {
             this.owner.handleEvent((byte)28, new Boolean(b));
         }
@@ -2277,7 +2277,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             this.selectedIndex = -1;
             return;
         }
-        if (this.y == this.viewY + this.viewHeight - this.h && isScrollLocked())
+        if (this.y == this.viewY + this.viewHeight - this.height && isScrollLocked())
         {
             return;
         }
@@ -2287,9 +2287,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             if (((Integer)(array2 = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() + (((Integer)array2[7]).intValue() - 1) * (((Integer)array2[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
             {
                 this.y -= 20;
-                if (this.y <= this.viewY + this.viewHeight - this.h)
+                if (this.y <= this.viewY + this.viewHeight - this.height)
                 {
-                    this.y = (short)(this.viewY + this.viewHeight - this.h);
+                    this.y = (short)(this.viewY + this.viewHeight - this.height);
                     return;
                 }
                 return;
@@ -2308,9 +2308,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     if (((Integer)array3[5]).intValue() + (((Integer)array3[7]).intValue() - 1) * (((Integer)array3[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
                     {
                         this.y -= 20;
-                        if (this.y <= this.viewY + this.viewHeight - this.h)
+                        if (this.y <= this.viewY + this.viewHeight - this.height)
                         {
-                            this.y = (short)(this.viewY + this.viewHeight - this.h);
+                            this.y = (short)(this.viewY + this.viewHeight - this.height);
                         }
                         --this.selectedIndex;
                         return;
@@ -2334,7 +2334,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     public final void scrollToEnd()
     {
         this.notifyChatWindow(false);
-        if (this.h <= this.viewHeight)
+        if (this.height <= this.viewHeight)
         {
             if (this.selectedIndex == -1)
             {
@@ -2342,9 +2342,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             }
             return;
         }
-        if (this.y != this.viewY + this.viewHeight - this.h)
+        if (this.y != this.viewY + this.viewHeight - this.height)
         {
-            this.y = (short)(this.viewY + this.viewHeight - this.h);
+            this.y = (short)(this.viewY + this.viewHeight - this.height);
         }
         if (this.owner != null)
         {
@@ -2426,13 +2426,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                         this.owner.handleEvent((byte)14, array);
                     }
                 }
-                AppInfo.getDisplay().setCurrent(this.previousScreen);
+                MainScreen.getDisplay().setCurrent(this.previousScreen);
             }
             else if (command.getLabel() == Strings.back)
             {
                 // Reached only when the label is the same String object as Strings.back, which is
                 // the case for the Back commands built in addChoice and activateItem.
-                AppInfo.getDisplay().setCurrent(this.previousScreen);
+                MainScreen.getDisplay().setCurrent(this.previousScreen);
                 // Back makes the List show the index held in slot 13 again; addChoice sets that
                 // slot.
                 if ((byte)array[0] == 7)
@@ -2619,9 +2619,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 if (this.cursorY >= this.viewY + this.viewHeight - 40)
                 {
                     this.y -= 15;
-                    if (this.h <= this.viewHeight)
+                    if (this.height <= this.viewHeight)
                     {
-                        if (this.viewY - this.y > this.h - this.viewHeight)
+                        if (this.viewY - this.y > this.height - this.viewHeight)
                         {
                             this.y += 15;
                         }
@@ -2630,9 +2630,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                             this.cursorY -= (short)AppConstants.charWidthOne;
                         }
                     }
-                    else if (this.viewY - this.y > this.h - this.viewHeight)
+                    else if (this.viewY - this.y > this.height - this.viewHeight)
                     {
-                        this.y = (short)(this.viewY + this.viewHeight - this.h);
+                        this.y = (short)(this.viewY + this.viewHeight - this.height);
                     }
                     else
                     {

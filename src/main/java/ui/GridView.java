@@ -199,7 +199,7 @@ public final class GridView extends Widget
 
 	    	// Only the selected cell gets the highlight frame, and only while the screen isn't
 	    	// loading.
-	    	if (!MainScreen.inst.loading && scroll.padding == i)
+	    	if (!MainScreen.settings.fetching && scroll.padding == i)
 	    	{
 	    		g.setColor(color);
                 int lx = offsetX + item_x * (cellWidth + columnGap) + (columnGap >> 1);
@@ -229,18 +229,18 @@ public final class GridView extends Widget
      	    // When the status icon strip is present, every cell uses it with i as the variant.
      	    // Otherwise the variant is 1 when iconKey matches countOne, 0 for statusCode "0", and
      	    // 2 for anything else.
-     	    if(MainScreen.selfEntry.statusIcons.iconImage != null)
+     	    if(MainScreen.settings.gridData.icon != null)
                 {
             	TextUtils.drawAligned(
             			g,
-            			MainScreen.selfEntry.statusIcons.iconImage,
+            			MainScreen.settings.gridData.icon,
             			offsetX + item_x * (cellWidth + columnGap) +
             				(columnGap + cellWidth >> 1),
             			offsetY + item_y * (rowHeight + rowGap) -
             				scroll.index * rowHeight + 6,
             			i,
-            			MainScreen.selfEntry.statusIcons.iconImage.getHeight(),
-            			MainScreen.selfEntry.statusIcons.iconImage.getHeight(),
+            			MainScreen.settings.gridData.icon.getHeight(),
+            			MainScreen.settings.gridData.icon.getHeight(),
             			1);
         	}
      	    else
@@ -345,7 +345,7 @@ public final class GridView extends Widget
 			
 			if (owner != null && keyCode != Canvas.KEY_NUM5 && keyCode != -5)
 			{
-				owner.handleCommand2((byte) 21, new Integer(top - y));
+				owner.handleEvent((byte) 21, new Integer(top - y));
 			}
 		}
 		return true;
@@ -357,7 +357,7 @@ public final class GridView extends Widget
 		{
 			// The selected index must be inside items, so an empty list throws here.
 			Contact ri = (Contact)items.elementAt(scroll.padding);
-			owner.handleCommand2((byte) 9, ri);
+			owner.handleEvent((byte) 9, ri);
 		}
 	}
 
@@ -423,9 +423,9 @@ public final class GridView extends Widget
 
 	private void sendEdgeEvent(boolean top)
 	{
-		if (owner != null && MainScreen.selfEntry.pendingItems.size() > 0)
+		if (owner != null && MainScreen.settings.historyList.size() > 0)
 		{
-			owner.handleCommand2((byte) 28, new Boolean(top));
+			owner.handleEvent((byte) 28, new Boolean(top));
 		}
 	}
 
@@ -505,7 +505,7 @@ public final class GridView extends Widget
 			sendEdgeEvent(false);
 			return;
 		}
-		if (MainScreen.inst.loading)
+		if (MainScreen.settings.fetching)
 		{
 			// While loading, the cursor restarts at 0 before the page step is added.
 			scroll.padding = 0;

@@ -76,7 +76,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
     int scrollStart;
     int scrollLength;
 
-    public ItemListPanel(ContactTree tree, AppInfo appInfo, String title, short x, short y, short width,
+    public ItemListPanel(ContactTree tree, MainScreen appInfo, String title, short x, short y, short width,
             short height) {
         super(appInfo, title);
         canvas2 = tree;
@@ -331,7 +331,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
     private void drawSelection(Contact item, Graphics g, int _rowY) {
         // Nothing is drawn while highlighting is off or the main screen overlay is shown;
         // selectionY and selectionHeight then keep their older values.
-        if (this.highlightEnabled && !MainScreen.screen.overlayShown) {
+        if (this.highlightEnabled && !MainScreen.screen.topMode) {
             int color = g.getColor();
             if (item.type == 2 && item.kind == 9) {
                 g.setColor(0x008FD9F4);
@@ -355,7 +355,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
                 // cluster row.
                 g.setColor(0x003DDFE4);
                 g.drawRect(0, _rowY - 2 + 1, this.areaWidth + 18, this.clusterRowHeight - 1);
-                TextUtils.drawGradientBox(g, _rowY - 2 + 2, this.areaWidth + 18, this.clusterRowHeight - 2,
+                TextUtils.drawGradientBar(g, _rowY - 2 + 2, this.areaWidth + 18, this.clusterRowHeight - 2,
                         MenuPanel.borderRed, MenuPanel.borderGreen, MenuPanel.borderBlue, 4, 4, 4, 2,
                         MenuPanel.separatorColor);
                 selectionY = _rowY - 2 + 2;
@@ -397,7 +397,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
                             || item2.email != null && item2.email.equals("groupofflineid")) {
                         labelText = item2.status + "(" + item2.groupId + ")";
                     } else {
-                        labelText = (MainScreen.session.getProfile().getMode() == 2)
+                        labelText = (MainScreen.session.getSession().getMode() == 2)
                                 ? (item2.status + "(" + item2.groupId + ")")
                                 : (item2.status + "(" + item2.phone + "/" + item2.groupId + ")");
                     }
@@ -526,7 +526,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
     }
 
     private void drawLinkedItem(Graphics g, Contact item, int rowY) {
-        Contact linked = MainScreen.settings.findItem(item.mimeType, true);
+        Contact linked = MainScreen.settings.getConversation(item.mimeType, true);
         // When settings hold no linked item, nothing is drawn for the row, not even the file name.
         if (linked == null) {
             return;
@@ -589,7 +589,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
      */
     private boolean notifyWithFlag(boolean flag) {
         boolean flagChanged = false;
-        if (MainScreen.settings.nextPage != null && canvas2.listType == (byte) 2) {
+        if (MainScreen.settings.rosterFooterAd != null && canvas2.listType == (byte) 2) {
             if (owner != null) {
                 owner.handleEvent((byte) 26, new Boolean(flag));
             }
@@ -605,7 +605,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
         // An empty list ignores keys unless list type 2 has a next page, so the down keys can
         // still send event 26.
         if ((canvas2.size() == 0
-                && (canvas2.listType != 2 || MainScreen.settings.nextPage == null))) {
+                && (canvas2.listType != 2 || MainScreen.settings.rosterFooterAd == null))) {
             return;
         }
         try {
@@ -1009,7 +1009,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
             // of the parsed summary, a null summary measuring as empty.
             this.scrollStart = (areaWidth - textX);
             this.scrollLength = Emoticons
-                    .measureWidth(Emoticons.parse((item.summary == null ? "" : item.summary), 0,
+                    .richLineWidth(Emoticons.parseRichLine((item.summary == null ? "" : item.summary), 0,
                             AppConstants.smallFont, true, false, null));
             // scrollTimer is static, so only one scroll runs across all panels; the old timer is
             // cancelled before the offset resets.
@@ -1054,12 +1054,12 @@ public final class ItemListPanel extends Widget implements TimerListener {
                     // Each tick also drives avatar loading: a read item without data is filled
                     // from the avatar cache, an unread one with a quote is requested once, the
                     // sent flag stopping repeats. Otherwise its data is dropped.
-                    if (MainScreen.settings.avatarsEnabled && currentItem.priority != 6
+                    if (MainScreen.settings.photoEnabled && currentItem.priority != 6
                             && currentItem.flags != 1) {
                         if (currentItem.read) {
                             if (currentItem.data == null) {
                                 Contact item = MainScreen.settings
-                                        .loadAvatar(currentItem, MainScreen.settings.avatarCache);
+                                        .loadContactPhoto(currentItem, MainScreen.settings.currentUser);
                                 currentItem.data = item.data;
                             }
                         } else if (!currentItem.sent && currentItem.quote != null) {

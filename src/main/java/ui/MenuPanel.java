@@ -133,7 +133,7 @@ final public class MenuPanel extends Widget implements TimerListener {
     private Object listData;
     private boolean listShown;
     private short listScroll;
-    private AppInfo host;
+    private MainScreen host;
     private int bannerY;
     private int bannerWidth;
     /**
@@ -151,7 +151,7 @@ final public class MenuPanel extends Widget implements TimerListener {
     private int blinkIndex = -1;
     boolean topMode;
 
-    public MenuPanel(AppInfo host, String s, short width, short height) {
+    public MenuPanel(MainScreen host, String s, short width, short height) {
         super(host, s);
         this.host = host;
         this.width = width;
@@ -167,7 +167,7 @@ final public class MenuPanel extends Widget implements TimerListener {
     /**
      * Only the first call's arguments are used; later calls return the same panel unchanged.
      */
-    public static synchronized MenuPanel getInstance(AppInfo host, String s, short width, short height) {
+    public static synchronized MenuPanel getInstance(MainScreen host, String s, short width, short height) {
         if (instance == null) {
             instance = new MenuPanel(host, s, width, height);
         }
@@ -1044,8 +1044,8 @@ final public class MenuPanel extends Widget implements TimerListener {
                 
                 if (headerIconIndex == 99) {
                 	// Draw cluster icon
-                    if (MainScreen.settings.invited) {
-                        byte clusterStatus = MainScreen.settings.note;
+                    if (MainScreen.settings.forceSend) {
+                        byte clusterStatus = MainScreen.settings.pollMode;
                         int baseX = (width - clusterIconMiddle.getHeight()) - 5;
                         if (clusterStatus != 6) {
                             TextUtils.drawImageCell(clusterIconMiddle, baseX, y + 3, clusterIconMiddle.getHeight(), clusterIconMiddle.getHeight(), 4, g);
@@ -1293,7 +1293,7 @@ final public class MenuPanel extends Widget implements TimerListener {
             g.setColor(0x8495CA);
             g.drawRect(x, bannerY, bannerWidth, bannerHeight);
             g.setColor(0, 0, 0);
-            g.drawImage(banner.avatar, AppInfo.screenWidth >> 1, bannerY + (bannerHeight >> 1),
+            g.drawImage(banner.avatar, MainScreen.screenWidth >> 1, bannerY + (bannerHeight >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
             String msg = "";
             if (banner.level == 0) {
@@ -1312,7 +1312,7 @@ final public class MenuPanel extends Widget implements TimerListener {
             g.setColor(0, 0, 0);
             g.drawString(msg, width >> 1, d2 + AppConstants.smallFontHeight, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
-            g.drawImage(banner.avatar, AppInfo.screenWidth >> 1, bannerY + (bannerHeight >> 1),
+            g.drawImage(banner.avatar, MainScreen.screenWidth >> 1, bannerY + (bannerHeight >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -2010,9 +2010,9 @@ final public class MenuPanel extends Widget implements TimerListener {
                     MenuPanel.accentColor);
             g.setColor(getColor);
             // icon
-            byte status = MainScreen.settings.note;
+            byte status = MainScreen.settings.pollMode;
             int y2 = y + headerY;
-            Image icon = MessengerStore.createImage(MainScreen.settings.priority);
+            Image icon = MessengerStore.createImage(MainScreen.settings.data);
             if (icon == null) {
                 icon = ItemListPanel.defaultHeadIcon;
             }
@@ -2064,10 +2064,10 @@ final public class MenuPanel extends Widget implements TimerListener {
                         0);
             }
             g.setColor(0);
-            Emoticons.drawText(g, MainScreen.settings.nickname == null ? MainScreen.settings.location : MainScreen.settings.nickname,
+            Emoticons.drawText(g, MainScreen.settings.nickname == null ? MainScreen.settings.currentUser : MainScreen.settings.nickname,
                     ItemListPanel.textX, y + 2 + headerY, width, false, true);
             g.setColor(0x999999);
-            String subject = MainScreen.settings.title == null ? "" : MainScreen.settings.title;
+            String subject = MainScreen.settings.company == null ? "" : MainScreen.settings.company;
             if ((subject != null) && (subject.length() != 0)) {
                 Emoticons.drawText(
                         g,
@@ -2105,8 +2105,8 @@ final public class MenuPanel extends Widget implements TimerListener {
         // While state 26 is current no queued dialog is shown; the queues are kept and the dialog
         // is only cleared.
         if (MainScreen.peekState() != 26) {
-            // Pending messages are dropped when settings.invited is false.
-            if (!MainScreen.settings.invited) {
+            // Pending messages are dropped when settings.forceSend (signed in) is false.
+            if (!MainScreen.settings.forceSend) {
                 pendingMessages.removeAllElements();
             }
             if (!pendingMessages.isEmpty()) {

@@ -62,7 +62,7 @@ public final class MessageReader implements TimerListener
 				// summed, and a repaint happens each time the sum passes a fifth of the stream.
 				// With streamLength 10000, the repaint comes once more than 2000 payload bytes
 				// have been read.
-				if (f.formName.equals(MainScreen.getContactState(MainScreen.peekState())) && countChunks > streamLength / 5)
+				if (f.label.equals(MainScreen.formNameFor(MainScreen.peekState())) && countChunks > streamLength / 5)
 				{           
 					f.canvas.repaint() ;
 					countChunks = 0 ;
@@ -137,12 +137,12 @@ public final class MessageReader implements TimerListener
 
 			// Rebuilds the screen only if this form is the one on top. A failed rebuild is only
 			// printed, so the parse still counts as finished.
-			if (f.formName.equals(MainScreen.getContactState(MainScreen.peekState())))
+			if (f.label.equals(MainScreen.formNameFor(MainScreen.peekState())))
 			{
 				MenuPanel mp = null ;                      
 				try
 				{               
-					if ((mp = (MenuPanel) AppInfo.findWindow("window")) != null)
+					if ((mp = (MenuPanel) MainScreen.findWidget("window")) != null)
 						mp.setMenuShown(false) ;
 					engine.buildScreen((int) f.kind, f) ;   
 				}
@@ -186,7 +186,7 @@ public final class MessageReader implements TimerListener
             MenuPanel mp = null ;
             try
             {
-                if ((mp = (MenuPanel) AppInfo.findWindow("window")) != null)
+                if ((mp = (MenuPanel) MainScreen.findWidget("window")) != null)
                 {
                     if ("1".equals(MainScreen.lastMessage) || form.kind == 62)
                     {
@@ -807,7 +807,7 @@ public final class MessageReader implements TimerListener
         
         if ( key.equals("autoTimer"))
         {
-            engine.createTextBox(m,null,(byte) 0,f.formName);
+            engine.loadUrl(m,null,(byte) 0,f.label);
         }
     }
     
@@ -835,12 +835,12 @@ public final class MessageReader implements TimerListener
         form.layoutItems();
         form.modified = false ;
         
-        if (form.formName.equals(MainScreen.getContactState(MainScreen.peekState())))
+        if (form.label.equals(MainScreen.formNameFor(MainScreen.peekState())))
         {
 			MenuPanel mp = null ;
 			try
 			{        
-				if ((mp = (MenuPanel) AppInfo.findWindow("window")) != null)
+				if ((mp = (MenuPanel) MainScreen.findWidget("window")) != null)
 					mp.setMenuShown(false) ;
 				engine.buildScreen((int) form.kind, form) ; 
 			}
@@ -862,12 +862,12 @@ public final class MessageReader implements TimerListener
         form.layoutItems();
         form.modified = false ;
        
-        if (form.formName.equals(MainScreen.getContactState(MainScreen.peekState())))
+        if (form.label.equals(MainScreen.formNameFor(MainScreen.peekState())))
         {
 			MenuPanel mp = null ;
 			try
 			{        
-				if ((mp = (MenuPanel) AppInfo.findWindow("window")) != null)
+				if ((mp = (MenuPanel) MainScreen.findWidget("window")) != null)
 					mp.setMenuShown(false) ;
 				engine.buildScreen((int) form.kind, form) ; 
 			}

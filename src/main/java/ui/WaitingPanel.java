@@ -198,9 +198,9 @@ public final class WaitingPanel extends Widget implements Runnable, TimerListene
 		g.setColor(0);
 		g.setFont(AppConstants.smallFont);		
 		
-		if (MainScreen.settings.image != null && mode == 3) {
+		if (MainScreen.settings.portrait != null && mode == 3) {
 			// The shift applies to the whole sum, so x = 0 and width = 240 give a centre of 120.
-			g.drawImage(MainScreen.settings.image, this.x + this.width >> 1, this.y + 5 + 36 + 10, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(MainScreen.settings.portrait, this.x + this.width >> 1, this.y + 5 + 36 + 10, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		if(stage != 0) {
@@ -214,8 +214,8 @@ public final class WaitingPanel extends Widget implements Runnable, TimerListene
 		
 		int mx = this.x + this.width >> 1;
 		int my;
-			if (MainScreen.settings.image != null) {
-				my = this.y + 5 + 36 + 10 + MainScreen.settings.image.getHeight() + 10;
+			if (MainScreen.settings.portrait != null) {
+				my = this.y + 5 + 36 + 10 + MainScreen.settings.portrait.getHeight() + 10;
 			} else {
 				my = this.y + this.height - (AppConstants.smallFontHeight << 1);
 			}
@@ -234,7 +234,7 @@ public final class WaitingPanel extends Widget implements Runnable, TimerListene
 
 		}
 
-			if (MainScreen.settings.image != null && mode == 3) {
+			if (MainScreen.settings.portrait != null && mode == 3) {
 				// frameIndex picks one of eight 42 x 36 cells, 0 to 7.
 				TextUtils.drawImageCell(signImage, this.iconX, this.y + 5, 42, 36, this.frameIndex, g);
 			} else {
@@ -267,7 +267,7 @@ public final class WaitingPanel extends Widget implements Runnable, TimerListene
 			try {
 				// When no "waiting" form is found the timer is cancelled, but the rest of this
 				// tick still runs.
-				WaitingPanel form = (WaitingPanel)MainScreen.findForm("waiting");
+				WaitingPanel form = (WaitingPanel)MainScreen.findWidget("waiting");
 				if (form == null){
 					stopTimer();
 				}
@@ -288,7 +288,7 @@ public final class WaitingPanel extends Widget implements Runnable, TimerListene
 					stopTimer();
 					return;
 				} else if (ticks > 200 && this.mode == 74) {
-					MainScreen.settings.stopped = true;
+					MainScreen.settings.pushEnabled = true;
 					controller.handleCommand((byte) 56, null);
 					stopTimer();
 					return;
@@ -300,14 +300,14 @@ public final class WaitingPanel extends Widget implements Runnable, TimerListene
 					}
 					stopTimer();
 					return;
-				} else if (MainScreen.settings.needsNickname) {
+				} else if (MainScreen.settings.authFailed) {
 					RequestSender sender = MainScreen.session.sender;
 					// Issued again on every tick while the queue is empty and idle. The timer
 					// keeps running.
 					if (sender.queue.isEmpty() && sender.idle){						
 						this.controller.handleCommand((byte) 10, null);
 					}
-				} else if (MainScreen.settings.needsDevice) { 
+				} else if (MainScreen.settings.relogin) { 
 					RequestSender sender = MainScreen.session.sender;
 					if (sender == null){
 						stopTimer();
@@ -317,12 +317,12 @@ public final class WaitingPanel extends Widget implements Runnable, TimerListene
 						stopTimer();
 						return;
 					}
-				} else if (MainScreen.settings.needsVersion && ! MainScreen.settings.stopped) {
+				} else if (MainScreen.settings.fetching && ! MainScreen.settings.pushEnabled) {
 					RequestSender sender = MainScreen.session.sender;
 					if (sender == null){
 						stopTimer();
 						return;
-					} else if (sender.hasPending && MainScreen.settings.pendingContact != null && MainScreen.settings.pendingContact.entries.size() > 0) {
+					} else if (sender.hasPending && MainScreen.settings.gridData != null && MainScreen.settings.gridData.items.size() > 0) {
 						this.controller.handleCommand((byte) 57, null);
 						stopTimer();
 						return;

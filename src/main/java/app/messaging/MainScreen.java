@@ -117,7 +117,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             // items2 must exist before navigate runs, and session before settings is read from it.
             // loadSettings and the dispatcher follow, so that navigation below has settings to
             // read.
-            register(this);
+            setController(this);
             items2 = new Vector();
             MenuPanel.loadImages();
             GridView.loadImages();
@@ -141,7 +141,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 {
                     if (screen.height != screenHeight)
                     {
-                        screen = new MenuPanel(this, screen.name, screenWidth, screenHeight);
+                        screen = new MenuPanel(this, screen.label, screenWidth, screenHeight);
                     }
                     else
                     {
@@ -151,7 +151,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
                 try
                 {
-                    screen = MenuPanel.create(this, "window", screenWidth, screenHeight);
+                    screen = MenuPanel.getInstance(this, "window", screenWidth, screenHeight);
                 }
                 catch (Exception e1)
                 {
@@ -180,10 +180,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         lastTime = 0L;
         // Clears the message lists only when the panel and both vectors exist. lastTime is reset
         // in every case.
-        if ((screen != null) && (screen.messages != null) && (screen.messageInfo != null))
+        if ((screen != null) && (screen.messageQueue != null) && (screen.pendingMessages != null))
         {
-            screen.messages.removeAllElements();
-            screen.messageInfo.removeAllElements();
+            screen.messageQueue.removeAllElements();
+            screen.pendingMessages.removeAllElements();
             screen.refreshMessages();
         }
     }
@@ -209,7 +209,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             if (flows == 0)
             {
                 // In push mode the id goes on the stack before building, so builders that call
-                // currentScreen() see the new id. In modes 2 and 3 they see the entry below, or an
+                // peekState() see the new id. In modes 2 and 3 they see the entry below, or an
                 // empty stack.
                 items2.addElement(new Byte(index));
                 widgets = buildScreens(index);
@@ -246,7 +246,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             }
 
             // flows is reused here to hold the id of the screen now on top.
-            flows = currentScreen();
+            flows = peekState();
 
             if (screen != null)
             {
@@ -257,11 +257,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             // ItemListPanel scrolling.
             if (flows == 12)
             {
-                handleCommand2((byte) 15, null);
+                handleEvent((byte) 15, null);
             }
             else if (flows == 49)
             {
-                handleCommand2((byte) 15, null);
+                handleEvent((byte) 15, null);
             }
             else
             {
@@ -292,7 +292,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             screen.setTopMode(false);
             if (screen.height != screenHeight)
             {
-                screen = new MenuPanel(this, screen.name, screenWidth, screenHeight);
+                screen = new MenuPanel(this, screen.label, screenWidth, screenHeight);
             }
             else
             {
@@ -340,11 +340,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         }
         else if (index == 5)
         {
-            widgets = buildScreen5();
+            widgets = buildLoginPasswordScreen();
         }
         else if (index == 57)
         {
-            widgets = buildScreen57();
+            widgets = buildPasswordRetryScreen();
         }
         else if (index == 6)
         {
@@ -360,15 +360,15 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         }
         else if (index == 10)
         {
-            widgets = buildScreen10();
+            widgets = buildDispatchNoticeScreen();
         }
         else if (index == 11)
         {
-            widgets = buildScreen11();
+            widgets = buildDispatchUrlScreen();
         }
         else if (index == 12)
         {
-            widgets = buildScreen12();
+            widgets = buildStatusMenuScreen();
         }
         else if ((index == 62) || (index == 63) || (index == 64) || (index == 65) || (index == 77) || (index == 78))
         {
@@ -392,7 +392,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         }
         else if (index == 25)
         {
-            widgets = buildScreen25();
+            widgets = buildAddContactScreen();
         }
         else if (index == 55)
         {
@@ -400,11 +400,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         }
         else if (index == 26)
         {
-            widgets = buildScreen26();
+            widgets = buildVerifyFriendScreen();
         }
         else if (index == 27)
         {
-            widgets = buildScreen27();
+            widgets = buildMyProfileScreen();
         }
         else if (index == 29)
         {
@@ -440,11 +440,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         }
         else if (index == 52)
         {
-            widgets = buildScreen52();
+            widgets = buildSendSmsForm();
         }
         else if (index == 59)
         {
-            widgets = buildScreen59();
+            widgets = buildGridForm();
         }
         else if (index == 61)
         {
@@ -452,23 +452,23 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         }
         else if (index == 69)
         {
-            widgets = buildScreen69();
+            widgets = buildSaveBookForm();
         }
         else if (index == 70)
         {
-            widgets = buildScreen70();
+            widgets = buildBookXForm();
         }
         else if (index == 72)
         {
-            widgets = buildScreen72();
+            widgets = buildCouponList();
         }
         else if (index == 73)
         {
-            widgets = buildScreen73();
+            widgets = buildCouponVcard();
         }
         else if (index == 80)
         {
-            widgets = buildScreen80();
+            widgets = buildModifyState();
         }
 
         return widgets;
@@ -477,8 +477,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private Widget[] createWelcome(byte kind) throws Exception
     {
         WaitingPanel welcome = new WaitingPanel(this, "welcom", (short)0, (short)0, screenWidth, screenHeight, kind);
-        welcome.setTask(this);
-        welcome.setListener(this);
+        welcome.setController(this);
+        welcome.setOwner(this);
         return new Widget[] { welcome };
     }
 
@@ -487,14 +487,14 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         // Banner options shared by the proxy and login screens.
         Object[] options = { new Byte((byte)0), "", null, null };
 
-        screen.setBanner(options, backgroundImage, 24, 24, true);
+        screen.setHeader(options, backgroundImage, 24, 24, true);
         beginScreen(Strings.proxyTitle, Strings.okCommand, null, true);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas form = new FormCanvas(this, "proxy", bounds[0], bounds[1], bounds[2], bounds[3]);
-        form.setListener(this);
+        form.setOwner(this);
         form.addComponent(Strings.proxyNotice, null, 0, (byte)0, (byte)1, null, 0, 0, 0, (byte)-1, null);
         form.layoutItems();
-        screen.setScrollRange(form.height, form.contentHeight);
+        screen.setScrollRange(form.height, form.viewHeight);
         return new Widget[] { screen, form };
     }
 
@@ -502,9 +502,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     {
         Object[] options = { new Byte((byte)0), "", null, null };
 
-        screen.setBanner(options, backgroundImage, 24, 24, true);
-        screen.setTicker("", 100);
-        screen.setCaption(Strings.loginCaption);
+        screen.setHeader(options, backgroundImage, 24, 24, true);
+        screen.setHeaderIcon("", 100);
+        screen.setHeaderIcon(Strings.loginCaption, 100);
         Object o = null;
         // With a saved account, Login is the first menu entry. Otherwise Register comes first.
         if (settings.account != null)
@@ -515,17 +515,17 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         {
             o = new Object[][] { { null, Strings.registerTitle }, { null, Strings.loginItem }, { null, Strings.connectionSettingTitle }, { null, Strings.aboutTitle }, { null, Strings.exitCommand } };
         }
-        screen.setListener(this);
-        screen.setMenuItems((Object[][])o);
-        screen.setMenuVisible(true);
+        screen.setOwner(this);
+        screen.setItems((Object[][])o);
+        screen.setOpen(true);
         screen.menuAlwaysShown = true;
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas form = new FormCanvas(this, "login", bounds[0], bounds[1], bounds[2], bounds[3]);
-        form.setListener(this);
+        form.setOwner(this);
 
         Object o1 = null;
         Image image;
-        if ((image = MessengerStore.createImage(settings.avatarId)) == null)
+        if ((image = MessengerStore.createImage(settings.data)) == null)
         {
             image = ItemListPanel.defaultHeadIcon;
         }
@@ -545,22 +545,22 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         // item.
         if (settings.domainIndex() < AppConstants.domainSuffixes.length - 1)
         {
-            form.addTextBox(Strings.accountLabel, null, settings.account, 64, 0, form.innerWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
+            form.addTextBox(Strings.accountLabel, null, settings.account, 64, 0, form.viewWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
             form.addComponent(AppConstants.domainSuffixes[settings.domainIndex()], null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) 3, null);
         }
         else
         {
-            form.addTextBox(Strings.fullAccountLabel, null, settings.account, 113, 0, form.innerWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
+            form.addTextBox(Strings.fullAccountLabel, null, settings.account, 113, 0, form.viewWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
         }
         // 65536 is the same value as TextField.PASSWORD, and input is capped at 16 characters.
-        form.addTextBox(Strings.passwordLabel, null, settings.password, 16, 65536, form.innerWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
+        form.addTextBox(Strings.passwordLabel, null, settings.extraData, 16, 65536, form.viewWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
         // The shown label comes from statusNames[statusIndex]. statusKeys are the values for the
         // choices.
-        form.addChoice(Strings.statusLabel, null, AppConstants.statusNames[settings.statusIndex], AppConstants.statusKeys, null, AppConstants.statusNames, (byte) 0, 0, 0, 0);
-        form.addCheckBox(Strings.rememberPasswordLabel, settings.rememberPassword, 0, 0, 0, null, null, null, (byte) -1);
-        form.addCheckBox(Strings.autoLoginLabel, settings.autoLogin, 0, 0, 0, null, null, null, (byte) -1);
+        form.addChoice(Strings.statusLabel, null, AppConstants.statusNames[settings.pollMode], AppConstants.statusKeys, null, AppConstants.statusNames, (byte) 0, 0, 0, 0);
+        form.addCheckBox(Strings.rememberPasswordLabel, settings.hasExtra, 0, 0, 0, null, null, null, (byte) -1);
+        form.addCheckBox(Strings.autoLoginLabel, settings.hidden, 0, 0, 0, null, null, null, (byte) -1);
         form.layoutItems();
-        screen.setScrollRange(form.height, form.contentHeight);
+        screen.setScrollRange(form.height, form.viewHeight);
 
         return new Widget[] { screen, form };
     }
@@ -612,39 +612,39 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private static void restoreAccount() throws Exception
     {
         FormCanvas form = (FormCanvas)findWidget("login");
-        int b1 = form.getSelectedIndex(1);
-        String s1 = form.getText(2);
+        int b1 = form.getListSelection(1);
+        String s1 = form.getItemText(2);
         int i = 2;
         // Eight items means the domain suffix label is present at index 3, so every later field
         // moves down by one. Without the label there are seven items and password sits at 3.
-        if (form.itemCount() >= 8)
+        if (form.getItemCount() >= 8)
         {
             i = 3;
         }
-        String s2 = form.getText(i + 1);
-        int b2 = form.getSelectedIndex(i + 2);
+        String s2 = form.getItemText(i + 1);
+        int b2 = form.getListSelection(i + 2);
         boolean c1 = form.isChecked(i + 3);
         boolean c2 = form.isChecked(i + 4);
-        settings.setDomainIndex(b1);
+        settings.setServerIndex(b1);
         settings.account = s1;
-        settings.password = s2;
-        settings.autoLogin = c2;
-        settings.rememberPassword = c1;
+        settings.extraData = s2;
+        settings.hidden = c2;
+        settings.hasExtra = c1;
         // The chosen status becomes both the current and the saved status.
-        settings.statusIndex = settings.savedStatus = (byte)b2;
+        settings.pollMode = settings.serverMode = (byte)b2;
     }
 
     private Widget[] buildRegisterScreen() throws Exception
     {
         beginScreen(Strings.registerTitle, Strings.okCommand, Strings.backCommand, true);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas form = new FormCanvas(this, "register", bounds[0], bounds[1], bounds[2], bounds[3]);
-        form.setListener(this);
-        form.addTextBox(Strings.registerAccountLabel, null, settings.registerAccount, 62, 0, form.innerWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
+        form.setOwner(this);
+        form.addTextBox(Strings.registerAccountLabel, null, settings.displayName, 62, 0, form.viewWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
         form.addComponent(AppConstants.registerNotice, null, 0, (byte)0, (byte)1, null, 0, 0, 0, (byte)-1, null);
-        form.addTextBox(Strings.registerPasswordLabel, null, settings.registerPassword, 16, 65536, form.innerWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
+        form.addTextBox(Strings.registerPasswordLabel, null, settings.portraitHash, 16, 65536, form.viewWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
         form.layoutItems();
-        screen.setScrollRange(form.height, form.contentHeight);
+        screen.setScrollRange(form.height, form.viewHeight);
         return new Widget[] { screen, form };
     }
 
@@ -654,24 +654,24 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         FormCanvas form;
         // Chooses between password notice (75) and law text (7, 8) by the stack top, not by index.
         // This relies on the push order in navigate.
-        if ((c1 = currentScreen()) == 75)
+        if ((c1 = peekState()) == 75)
         {
             beginScreen(Strings.passwordNoticeTitle, Strings.acceptCommand, Strings.declineCommand, true);
-            short[] bounds = screen.contentBounds();
+            short[] bounds = screen.getHitRects();
             form = new FormCanvas(this, "passwordNotice", bounds[0], bounds[1], bounds[2], bounds[3]);
-            form.setListener(this);
+            form.setOwner(this);
             form.addComponent(Strings.passwordNoticeText, null, 0, (byte)0, (byte)1, null, 0, 0, 0, (byte)-1, null);
         }
         else
         {
             beginScreen(Strings.lawTitle, Strings.acceptCommand, Strings.declineCommand, true);
-            short[] bounds = screen.contentBounds();
+            short[] bounds = screen.getHitRects();
             form = new FormCanvas(this, "law", bounds[0], bounds[1], bounds[2], bounds[3]);
-            form.setListener(this);
+            form.setOwner(this);
             form.addComponent(Strings.lawText, null, 0, (byte)0, (byte)1, null, 0, 0, 0, (byte)-1, null);
         }
         form.layoutItems();
-        screen.setScrollRange(form.height, form.contentHeight);
+        screen.setScrollRange(form.height, form.viewHeight);
 
         return new Widget[] { screen, form };
     }
@@ -679,12 +679,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private Widget[] buildRegisterSuccessScreen() throws Exception
     {
         beginScreen(Strings.registerSuccessTitle, Strings.okCommand, null, true);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas form = new FormCanvas(this, "registersuccess", bounds[0], bounds[1], bounds[2], bounds[3]);
-        form.setListener(this);
+        form.setOwner(this);
         form.addComponent((String)contactAddress, null, 0, (byte)0, (byte)1, null, 0, 0, 0, (byte)-1, null);
         form.layoutItems();
-        screen.setScrollRange(form.height, form.contentHeight);
+        screen.setScrollRange(form.height, form.viewHeight);
         return new Widget[] { screen, form };
     }
 
@@ -700,13 +700,13 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         buffer.append(AppConstants.supportPhone);
 
         beginScreen(Strings.aboutTitle, Strings.okCommand, null, true);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
 
         FormCanvas form = new FormCanvas(this, "about", bounds[0], bounds[1], bounds[2], bounds[3]);
-        form.setListener(this);
+        form.setOwner(this);
         form.addComponent(buffer.toString(), null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
         form.layoutItems();
-        screen.setScrollRange(form.height, form.contentHeight);
+        screen.setScrollRange(form.height, form.viewHeight);
         return new Widget[] { screen, form };
     }
 
@@ -743,14 +743,14 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             s = Strings.helpText81;
         }
         beginScreen(Strings.helpTitle, Strings.okCommand, null, true);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
 
         FormCanvas canvas = new FormCanvas(this, "help", bounds[0], bounds[1], bounds[2], bounds[3]);
-        canvas.setListener(this);
+        canvas.setOwner(this);
 
         canvas.addComponent(s, null, 0, (byte)0, (byte)1, null, 0, 0, 0, (byte)-1, null);
         canvas.layoutItems();
-        screen.setScrollRange(canvas.height, canvas.contentHeight);
+        screen.setScrollRange(canvas.height, canvas.viewHeight);
         return new Widget[] { screen, canvas };
     }
 
@@ -758,13 +758,13 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     {
         Contact contact = (Contact)this.contactAddress;
         beginScreen(Strings.localNameLabel, Strings.okCommand, Strings.backCommand, false);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas canvas = new FormCanvas(this, "editlocalname", bounds[0], bounds[1], bounds[2], bounds[3]);
-        canvas.setListener(this);
+        canvas.setOwner(this);
         String s;
         // A null local name shows as empty. Longer names are cut to the 40-character limit of the
         // text box.
-        if ((s = contact.localName == null ? "" : contact.localName).length() > 40)
+        if ((s = contact.displayName == null ? "" : contact.displayName).length() > 40)
         {
             s = s.substring(0, 40);
         }
@@ -777,31 +777,31 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     {
         Contact contact = (Contact)this.contactAddress;
         beginScreen(Strings.contactCardTitle, Strings.okCommand, null, true);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas canvas = new FormCanvas(this, "contactvcard", bounds[0], bounds[1], bounds[2], bounds[3]);
 
         Object o = null;
         Image image;
-        if ((image = MessengerStore.createImage(contact.avatarId)) == null)
+        if ((image = MessengerStore.createImage(contact.data)) == null)
         {
             image = ItemListPanel.defaultHeadIcon;
         }
-        String m = contact.account;
-        // contact.status must be a valid index into statusTexts.
-        String s = AppConstants.statusTexts[contact.status];
-        String s1 = contact.personalMessage == null ? "" : contact.personalMessage;
-        fillProfileForm(canvas, image, contact.nickname, m, s, s1);
-        canvas.setListener(this);
-        screen.setScrollRange(canvas.height, canvas.contentHeight);
+        String m = contact.avatarUrl;
+        // contact.priority must be a valid index into statusTexts.
+        String s = AppConstants.statusTexts[contact.priority];
+        String s1 = contact.summary == null ? "" : contact.summary;
+        fillProfileForm(canvas, image, contact.mood, m, s, s1);
+        canvas.setOwner(this);
+        screen.setScrollRange(canvas.height, canvas.viewHeight);
         return new Widget[] { screen, canvas };
     }
 
     private Widget[] buildSystemSettingScreen() throws Exception
     {
         beginScreen(Strings.systemSettingTitle, Strings.okCommand, Strings.backCommand, false);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas canvas = new FormCanvas(this, "systemsetting", bounds[0], bounds[1], bounds[2], bounds[3]);
-        canvas.setListener(this);
+        canvas.setOwner(this);
         canvas.addCheckBox(Strings.showOnlineLabel, settings.showOnline, 0, 0, 0, null, null, null, (byte)-1);
         canvas.addCheckBox(Strings.showOfflineLabel, settings.showOffline, 0, 0, 0, null, null, null, (byte)-1);
         canvas.layoutItems();
@@ -810,7 +810,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
     private Widget[] buildConnectionSettingScreen() throws Exception
     {
-        boolean g1 = settings.useProxy();
+        boolean g1 = settings.isProxyEnabled();
         // With no grid store there is nowhere to go back to, so the right command is Exit and a
         // notice is added.
         if (!MessengerStore.hasGridStore())
@@ -821,9 +821,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         {
             beginScreen(Strings.connectionSettingTitle, Strings.okCommand, Strings.backCommand, false);
         }
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas canvas = new FormCanvas(this, "connectionsetting", bounds[0], bounds[1], bounds[2], bounds[3]);
-        canvas.setListener(this);
+        canvas.setOwner(this);
         canvas.addCheckBox(Strings.proxyLabel, g1, 0, 0, 0, null, null, null, (byte)-1);
         if (!MessengerStore.hasGridStore())
         {
@@ -836,23 +836,23 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private Widget[] buildMyCardScreen() throws Exception
     {
         beginScreen(Strings.myCardTitle, Strings.okCommand, Strings.backCommand, false);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas canvas = new FormCanvas(this, "modifymyvcard", bounds[0], bounds[1], bounds[2], bounds[3]);
-        canvas.setListener(this);
-        String s = settings.personalMessage == null ? "" : settings.personalMessage;
+        canvas.setOwner(this);
+        String s = settings.company == null ? "" : settings.company;
         Object o = null;
         Image image;
-        if ((image = MessengerStore.createImage(settings.avatarId)) == null)
+        if ((image = MessengerStore.createImage(settings.data)) == null)
         {
             image = ItemListPanel.defaultHeadIcon;
         }
         byte f2 = FormCanvas.itemGap;
         int i = canvas.x + FormCanvas.margin;
         canvas.addImage(image.getWidth(), image.getHeight(), 0, image, null, (byte)0, null, i, image.getHeight() + f2, (byte)3, null);
-        canvas.addTextBox(Strings.nicknameLabel, null, settings.nickname, 129, 0, canvas.innerWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
+        canvas.addTextBox(Strings.nicknameLabel, null, settings.nickname, 129, 0, canvas.viewWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
         // Item type 5 with no text follows each text box, as in the other spacers here.
         canvas.addComponent(null, null, 0, (byte)0, (byte)5, null, 0, 0, 0, (byte)-1, null);
-        canvas.addTextBox(Strings.personalMessageLabel, null, s, 129, 0, canvas.innerWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
+        canvas.addTextBox(Strings.personalMessageLabel, null, s, 129, 0, canvas.viewWidth - 2 * FormCanvas.margin, 0, 0, 0, 0);
         canvas.addComponent(null, null, 0, (byte)0, (byte)5, null, 0, 0, 0, (byte)-1, null);
         canvas.layoutItems();
         return new Widget[] { screen, canvas };
@@ -861,20 +861,20 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private Widget[] buildFlowSettingScreen() throws Exception
     {
         beginScreen(Strings.flowSettingTitle, Strings.okCommand, Strings.backCommand, false);
-        short[] bounds = screen.contentBounds();
+        short[] bounds = screen.getHitRects();
         FormCanvas canvas = new FormCanvas(this, "flowsetting", bounds[0], bounds[1], bounds[2], bounds[3]);
-        canvas.setListener(this);
+        canvas.setOwner(this);
         // The photo and notify checkboxes appear only when supported, so the flow-saving box's
         // item index varies from 0 to 2.
-        if (settings.photoSupported)
+        if (settings.adLoaded)
         {
             canvas.addCheckBox(Strings.photoLabel, settings.photoEnabled, 0, 0, 0, null, null, null, (byte)-1);
         }
-        if (settings.notifySupported)
+        if (settings.signedIn)
         {
             canvas.addCheckBox(Strings.notifyLabel, settings.notifyOn, 0, 0, 0, null, null, null, (byte)-1);
         }
-        canvas.addCheckBox(Strings.flowSavingLabel, settings.isFlowSaving(), 0, 0, 0, null, null, null, (byte)-1);
+        canvas.addCheckBox(Strings.flowSavingLabel, settings.isAutoReconnect(), 0, 0, 0, null, null, null, (byte)-1);
         canvas.layoutItems();
         return new Widget[] { screen, canvas };
     }
@@ -911,9 +911,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         beginScreen(Strings.addContactTitle, Strings.okLabel, Strings.cancelLabel, false);
         short[] bounds = screen.getHitRects();
         FormCanvas formcanvas = new FormCanvas(this, "addcontact", bounds[0], bounds[1], bounds[2], bounds[3]);
-        formcanvas.onTimer(this);
-        if (errorText != null) {
-            String s1 = (String) errorText;
+        formcanvas.setOwner(this);
+        if (contactAddress != null) {
+            String s1 = (String) contactAddress;
             String s2 = s1.substring(0, s1.indexOf('@'));
             String s3 = s1.substring(s1.indexOf('@'));
             // The last entry is the fallback when the domain is not one of the known ones
@@ -933,18 +933,18 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
             if (knownDomain) {
                 formcanvas.addChoice(Strings.domainLabel, null, AppConstants.domainSuffixes[i], AppConstants.domainSuffixes, null, AppConstants.domainSuffixes, (byte) 0, 0, 0, 0);
-                formcanvas.addTextField(Strings.accountLabel, null, s2, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
-                formcanvas.addText(AppConstants.domainSuffixes[i], null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) 2, null);
+                formcanvas.addTextBox(Strings.accountLabel, null, s2, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
+                formcanvas.addComponent(AppConstants.domainSuffixes[i], null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) 2, null);
             } else {
                 formcanvas.addChoice(Strings.domainLabel, null, AppConstants.domainSuffixes[i], AppConstants.domainSuffixes, null, AppConstants.domainSuffixes, (byte) 0, 0, 0, 0);
-                formcanvas.addTextField(Strings.accountLabel, null, s1, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
+                formcanvas.addTextBox(Strings.accountLabel, null, s1, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
             }
         } else {
             formcanvas.addChoice(Strings.domainLabel, null, AppConstants.domainSuffixes[0], AppConstants.domainSuffixes, null, AppConstants.domainSuffixes, (byte) 0, 0, 0, 0);
-            formcanvas.addTextField(Strings.accountLabel, null, "", 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
-            formcanvas.addText(AppConstants.domainSuffixes[0], null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) 2, null);
+            formcanvas.addTextBox(Strings.accountLabel, null, "", 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
+            formcanvas.addComponent(AppConstants.domainSuffixes[0], null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) 2, null);
         }
-        formcanvas.finishLayout();
+        formcanvas.layoutItems();
         Widget widgets[] = {
                 screen, formcanvas
         };
@@ -980,14 +980,14 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         beginScreen(Strings.verifyFriendTitle, Strings.okLabel, null, false);
         short[] bounds = screen.getHitRects();
         FormCanvas formcanvas = new FormCanvas(this, "verifyfriend", bounds[0], bounds[1], bounds[2], bounds[3]);
-        formcanvas.onTimer(this);
-        formcanvas.addText(s8, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+        formcanvas.setOwner(this);
+        formcanvas.addComponent(s8, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
         formcanvas.addChoice(Strings.verifyChoiceLabel, null, Strings.acceptLabel, new String[] { Strings.acceptLabel, Strings.rejectLabel }, null,
                 new String[] { Strings.acceptLabel, Strings.rejectLabel }, (byte) 0, 0, 0, 0);
         if (hasDetails) {
-            formcanvas.addText(s9, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+            formcanvas.addComponent(s9, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
         }
-        formcanvas.finishLayout();
+        formcanvas.layoutItems();
         Widget widgets[] = {
                 screen, formcanvas
         };
@@ -1007,8 +1007,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         String s3 = settings.company == null ? "" : settings.company;
         String personal = settings.nickname;
         fillProfileForm(formCanvas, image, personal, s1, s2, s3);
-        formCanvas.onTimer(this);
-        screen.setScrollRange(formCanvas.contentHeight, formCanvas.viewHeight);
+        formCanvas.setOwner(this);
+        screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
         Widget widgets[] = { screen, formCanvas };
         return widgets;
     }
@@ -1020,16 +1020,16 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             icon = ItemListPanel.defaultHeadIcon;
         }
         byte itemSpace = FormCanvas.itemGap;
-        int leftWidth = form.left + FormCanvas.margin;
+        int leftWidth = form.x + FormCanvas.margin;
 
         // Head
         form.addImage(icon.getWidth(), icon.getHeight(), 0, icon, null, (byte) 0, null, leftWidth, icon.getHeight() + itemSpace, (byte) 3, null);
 
         // Name, beside the head
-        form.addText(Strings.nicknamePrefix + name, null, 0, (byte) 0, (byte) 33, null, leftWidth + icon.getWidth() + leftWidth,
+        form.addComponent(Strings.nicknamePrefix + name, null, 0, (byte) 0, (byte) 33, null, leftWidth + icon.getWidth() + leftWidth,
                 itemSpace + headerHight, 1, (byte) -1, null);
         // Status, below the name
-        form.addText(Strings.statusPrefix + status, null, 0, (byte) 0, (byte) 1, null, leftWidth + icon.getWidth() + leftWidth,
+        form.addComponent(Strings.statusPrefix + status, null, 0, (byte) 0, (byte) 1, null, leftWidth + icon.getWidth() + leftWidth,
                 itemSpace + headerHight + FormCanvas.itemGap + AppConstants.smallFontHeight, 0, (byte) -1, null);
 
         int bottom;
@@ -1044,11 +1044,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         }
 
         // Id
-        form.addText(Strings.accountPrefix + id, null, 0, (byte) 0, (byte) 1, null, leftWidth, bottom, 1, (byte) -1, null);
+        form.addComponent(Strings.accountPrefix + id, null, 0, (byte) 0, (byte) 1, null, leftWidth, bottom, 1, (byte) -1, null);
         bottom += 1 * (AppConstants.smallFontHeight + FormCanvas.itemGap);
 
         // Sign; element 7 of the result is its line count
-        form.contentHeight = (short) (bottom + (((Integer) form.addText(Strings.signPrefix + sign, null, 0, (byte) 0, (byte) 9, null,
+        form.height = (short) (bottom + (((Integer) form.addComponent(Strings.signPrefix + sign, null, 0, (byte) 0, (byte) 9, null,
                 leftWidth, bottom, 0, (byte) -1, null)[7]).intValue() - 1) * (headerHight + FormCanvas.itemGap));
     }
 
@@ -1056,10 +1056,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         beginScreen(Strings.loginTitle, Strings.okLabel, null, true);
         short bounds[] = screen.getHitRects();
         FormCanvas formCanvas = new FormCanvas(this, "loginpsd", bounds[0], bounds[1], bounds[2], bounds[3]);
-        formCanvas.onTimer(this);
-        formCanvas.addText(Strings.passwordNotice, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
-        formCanvas.finishLayout();
-        screen.setScrollRange(formCanvas.contentHeight, formCanvas.viewHeight);
+        formCanvas.setOwner(this);
+        formCanvas.addComponent(Strings.passwordNotice, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+        formCanvas.layoutItems();
+        screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
 
         Widget widgets[] = { screen, formCanvas };
         return widgets;
@@ -1069,10 +1069,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         beginScreen(Strings.loginTitle, Strings.okLabel, null, true);
         short bounds[] = screen.getHitRects();
         FormCanvas formCanvas = new FormCanvas(this, "loginpsd", bounds[0], bounds[1], bounds[2], bounds[3]);
-        formCanvas.onTimer(this);
-        formCanvas.addText(Strings.passwordRetryNotice, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
-        formCanvas.finishLayout();
-        screen.setScrollRange(formCanvas.contentHeight, formCanvas.viewHeight);
+        formCanvas.setOwner(this);
+        formCanvas.addComponent(Strings.passwordRetryNotice, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+        formCanvas.layoutItems();
+        screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
 
         Widget widgets[] = { screen, formCanvas };
         return widgets;
@@ -1086,7 +1086,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         // no header title here.
         if (waitKind == 3) {
             screen.setHeaderIcon(Strings.loggingInText, -1);
-            screen.onTimer(this);
+            screen.setOwner(this);
             screen.setRightLabel(Strings.cancelLabel);
         } else if (waitKind == 17) {
             screen.setHeaderIcon(Strings.processingText, -1);
@@ -1102,8 +1102,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         screen.setOpen(true);
         short bounds[] = screen.getHitRects();
         WaitingPanel waitingPanel = new WaitingPanel(this, "waiting", bounds[0], bounds[1], bounds[2], bounds[3], waitKind);
-        waitingPanel.setHandler(this);
-        waitingPanel.onTimer(this);
+        waitingPanel.setController(this);
+        waitingPanel.setOwner(this);
 
         Widget widgets[] = { screen, waitingPanel };
         return widgets;
@@ -1115,10 +1115,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         beginScreen(Strings.noticeTitle, Strings.okLabel, null, true);
         short bounds[] = screen.getHitRects();
         FormCanvas formCanvas = new FormCanvas(this, "dispatchnotice", bounds[0], bounds[1], bounds[2], bounds[3]);
-        formCanvas.onTimer(this);
-        formCanvas.addText(s, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
-        formCanvas.finishLayout();
-        screen.setScrollRange(formCanvas.contentHeight, formCanvas.viewHeight);
+        formCanvas.setOwner(this);
+        formCanvas.addComponent(s, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+        formCanvas.layoutItems();
+        screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
 
         Widget widgets[] = { screen, formCanvas };
         return widgets;
@@ -1128,18 +1128,18 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         beginScreen(Strings.linkTitle, Strings.openLinkLabel, Strings.laterLabel, true);
         short bounds[] = screen.getHitRects();
         FormCanvas formCanvas = new FormCanvas(this, "dispatchurl", bounds[0], bounds[1], bounds[2], bounds[3]);
-        formCanvas.onTimer(this);
+        formCanvas.setOwner(this);
         String s = (new StringBuffer()).append(Strings.linkPrefix).append(settings.pendingKey).append("\n").append(Strings.openLinkPrompt).toString();
-        formCanvas.addText(s, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
-        formCanvas.finishLayout();
-        screen.setScrollRange(formCanvas.contentHeight, formCanvas.viewHeight);
+        formCanvas.addComponent(s, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+        formCanvas.layoutItems();
+        screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
 
         Widget widgets[] = { screen, formCanvas };
         return widgets;
     }
 
     private Widget[] buildStatusMenuScreen() throws Exception {
-        screen.onTimer(this);
+        screen.setOwner(this);
         screen.setOpen(true);
         screen.setHeaderIcon("", 100);
         screen.setTopMode(true);
@@ -1166,7 +1166,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         ItemListPanel itemListPanel = new ItemListPanel(mainTree, this, AppConstants.contactListKey, bounds[0], bounds[1], bounds[2], bounds[3]);
         buildScreen(12, null);
         screen.startTabBlink((byte) -1, (byte) 0, (byte) 0, 0, false);
-        itemListPanel.onTimer(this);
+        itemListPanel.setOwner(this);
         Widget widgets[] = { screen, itemListPanel };
         return widgets;
     }
@@ -1177,7 +1177,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
      */
     private void beginScreen(String title, String rightLabel, String leftLabel, boolean scrollable) {
         screen.setHeaderIcon(title, -1);
-        screen.onTimer(this);
+        screen.setOwner(this);
         if (rightLabel != null) {
             screen.setRightLabel(rightLabel);
         }
@@ -1196,10 +1196,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         short bounds[] = screen.getHitRects();
         ContactTree recordTree = settings.getRecordList();
         ItemListPanel itemListPanel = new ItemListPanel(recordTree, this, "record", bounds[0], bounds[1], bounds[2], bounds[3]);
-        itemListPanel.onTimer(this);
-        screen.setScrollRange(recordTree.contentHeight, itemListPanel.visibleHeight);
+        itemListPanel.setOwner(this);
+        screen.setScrollRange(recordTree.headCount, itemListPanel.visibleRows);
         // The list opens at the record tree's selected index.
-        screen.setScrollPos(recordTree.selectedIndex);
+        screen.setScrollPos(recordTree.scrollIndex);
         Widget widgets[] = { screen, itemListPanel };
         return widgets;
     }
@@ -1208,7 +1208,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         beginScreen(Strings.sessionNameLabel, Strings.okLabel, Strings.cancelLabel, false);
         short bounds[] = screen.getHitRects();
         FormCanvas formCanvas = new FormCanvas(this, "recordsessionname", bounds[0], bounds[1], bounds[2], bounds[3]);
-        formCanvas.onTimer(this);
+        formCanvas.setOwner(this);
         StringBuffer sb = new StringBuffer();
         // A name cached under the chat title wins. Otherwise the default is the first member's
         // recipient plus the current time in parentheses. A category 1 chat also gets the group
@@ -1232,9 +1232,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             }
         }
 
-        formCanvas.addTextField(Strings.sessionNameLabel + ":", null, sb.toString(), 0x40, 0, screenWidth - 2
+        formCanvas.addTextBox(Strings.sessionNameLabel + ":", null, sb.toString(), 0x40, 0, screenWidth - 2
             * FormCanvas.margin, 0, 0, 0, 0);
-        formCanvas.finishLayout();
+        formCanvas.layoutItems();
         Widget widgets[] = { screen, formCanvas };
         return widgets;
     }
@@ -1278,7 +1278,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     // vector records the avatarUrls already listed, so a contact that occurs more
                     // than once in the tree gets one check item.
                     if (!alreadyAdded && !vector.contains(item.avatarUrl)) {
-                        formCanvas.addCheckItem(Strings.nicknamePrefix + item.recipient, false, 0, 0, 0, item, null, null,
+                        formCanvas.addCheckBox(Strings.nicknamePrefix + item.recipient, false, 0, 0, 0, item, null, null,
                             (byte) -1);
                         vector.addElement(item.avatarUrl);
                     }
@@ -1286,11 +1286,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             }
         }
 
-        formCanvas.onTimer(this);
-        formCanvas.finishLayout();
-        screen.setScrollRange(formCanvas.contentHeight, formCanvas.viewHeight);
+        formCanvas.setOwner(this);
+        formCanvas.layoutItems();
+        screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
         // The initial scroll puts the focused item at the top of the visible area.
-        screen.setScrollPos(formCanvas.focusY - formCanvas.originY);
+        screen.setScrollPos(formCanvas.viewY - formCanvas.y);
         Widget widgets[] = { screen, formCanvas };
         return widgets;
     }
@@ -1303,13 +1303,13 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < vector.size(); i++) {
             Contact c = (Contact) vector.elementAt(i);
-            formCanvas.addText(Strings.nicknamePrefix + c.recipient, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0,
+            formCanvas.addComponent(Strings.nicknamePrefix + c.recipient, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0,
                 (byte) -1, null);
-            formCanvas.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
+            formCanvas.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
         }
 
-        formCanvas.onTimer(this);
-        formCanvas.finishLayout();
+        formCanvas.setOwner(this);
+        formCanvas.layoutItems();
         Widget widgets[] = { screen, formCanvas };
         return widgets;
     }
@@ -1324,7 +1324,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             TextBox textBox = (TextBox) current;
             Emoticons emotions =
                 new Emoticons(this, "addemotion", bounds[0], bounds[1], bounds[2], bounds[3], textBox);
-            emotions.onTimer(this);
+            emotions.setOwner(this);
             Widget result[] = { screen, emotions };
             return result;
         } else {
@@ -1338,12 +1338,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         FormCanvas formCanvas = null;
         if (activeChat.category == 4) {
             buildScreen(35, activeChat);
-            screen.onTimer(this);
+            screen.setOwner(this);
             screen.setOpen(true);
             screen.scrollActive = true;
             short bounds[] = screen.getHitRects();
             formCanvas = new FormCanvas(this, "chatwindow", bounds[0], bounds[1], bounds[2], bounds[3]);
-            formCanvas.onTimer(this);
+            formCanvas.setOwner(this);
             Vector vector = activeChat.history;
             if (vector != null) {
                 for (int i = 0; i < vector.size(); i++) {
@@ -1354,7 +1354,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     if (c.retries == 5)
                         continue;
 
-                    formCanvas.addText(c.host, null, 0x666666, (byte) 0, (byte) 34, null, 0, 0, 0,
+                    formCanvas.addComponent(c.host, null, 0x666666, (byte) 0, (byte) 34, null, 0, 0, 0,
                         (byte) -1, new StringBuffer().append("(").append(c.token).append("):").toString());
 
                     String msg = c.port;
@@ -1370,14 +1370,14 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
                     // A locked entry shows only the sender and the flagged suffix, never its text.
                     if (!c.locked) {
-                        formCanvas.addText(msg, null, 0x6699, (byte) 0, (byte) 9, null, 0, 0, 0,
+                        formCanvas.addComponent(msg, null, 0x6699, (byte) 0, (byte) 9, null, 0, 0, 0,
                             (byte) -1, null);
                     } else {
-                        formCanvas.addText((new StringBuffer()).append(c.host).append(" ").append(Strings.flaggedMessageSuffix).toString(),
+                        formCanvas.addComponent((new StringBuffer()).append(c.host).append(" ").append(Strings.flaggedMessageSuffix).toString(),
                             null, 0x6699, (byte) 0, (byte) 9, null, 0, 0, 0, (byte) -1, null);
                     }
 
-                    formCanvas.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0,
+                    formCanvas.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0,
                         (byte) -1, null);
                 }
             }
@@ -1392,23 +1392,23 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             }
 
             buildScreen(35, activeChat);
-            screen.onTimer(this);
+            screen.setOwner(this);
             screen.setOpen(true);
             screen.scrollActive = true;
             short bounds[] = screen.getHitRects();
             formCanvas = new FormCanvas(this, "chatwindow", bounds[0], bounds[1], bounds[2], bounds[3]);
-            formCanvas.onTimer(this);
+            formCanvas.setOwner(this);
             Vector vector = settings.getGroupEntries(activeChat.title);
             if (vector != null) {
                 for (int i = 0; i < vector.size(); i++) {
                     Contact contact = (Contact) vector.elementAt(i);
-                    formCanvas.addText(contact.host, null, 0x666666, (byte) 0, (byte) 34, null, 0, 0, 0,
+                    formCanvas.addComponent(contact.host, null, 0x666666, (byte) 0, (byte) 34, null, 0, 0, 0,
                         (byte) -1, new StringBuffer().append("(").append(contact.token).append("):").toString());
 
                     // Entries with retries 5 get no spacer before the message. Instead they get
                     // avatarImage after it.
                     if (contact.retries != 5) {
-                        formCanvas.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0,
+                        formCanvas.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0,
                             (byte) -1, null);
                     }
 
@@ -1425,7 +1425,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         TextUtils.linkify(msg, formCanvas);
                     } else {
                         formCanvas
-                            .addText((new StringBuffer()).append(contact.host).append(" ").append(Strings.flaggedMessageSuffix).
+                            .addComponent((new StringBuffer()).append(contact.host).append(" ").append(Strings.flaggedMessageSuffix).
                                 toString(), null, 0x6699, (byte) 0, (byte) 9, null, 0, 0, 0,
                                 (byte) -1, null);
                     }
@@ -1436,17 +1436,17 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             (byte) 3, null);
                     }
 
-                    formCanvas.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0,
+                    formCanvas.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0,
                         (byte) -1, null);
                 }
             }
             screen.startTabBlink((byte) -1, (byte) 0, (byte) 0, 0, false);
         }
 
-        // The scroll range reads contentHeight, so it must come after finishLayout. Scrolling to
+        // The scroll range reads height, so it must come after layoutItems. Scrolling to
         // the end runs last so that it sees the final range.
-        formCanvas.finishLayout();
-        screen.setScrollRange(formCanvas.contentHeight, formCanvas.viewHeight);
+        formCanvas.layoutItems();
+        screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
         formCanvas.scrollToEnd();
         Widget[] widgets = { screen, formCanvas };
         return widgets;
@@ -1467,7 +1467,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 session.resetSender();
                 settings.pushEnabled = false;
                 settings.fetching = true;
-                screen = MainWindow.create(this, "window", MainScreen.windowStyle, windowArea);
+                screen = MenuPanel.getInstance(this, "window", screenWidth, screenHeight);
                 navigate((byte) 0, (byte) 74, null);
             } else if (command == 57) {
                 settings.fetching = false;
@@ -1500,8 +1500,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     // Header array, in order: a Byte, an empty title and two empty slots.
                     Object[] header = {new Byte((byte) 0), "", null, null};
                     screen.setHeader(header, backgroundImage, 24, 24, true);
-                    screen.setCaption("", 100);
-                    screen.setStyle(AppConstants.typeNone);
+                    screen.setHeaderIcon("", 100);
+                    screen.setScrollOffset(AppConstants.typeNone);
                     navigate((byte) 3, (byte) 12, null);
                     if (settings.hasKey) {
                         screen.showMessage(Strings.noticeTitle, Strings.loginNoticeText, null, null, 5000, null);
@@ -1510,13 +1510,13 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     // The raw store of the previous login account is deleted before the current
                     // user's state is saved.
                     if (settings.loginAccount != null) {
-                        Settings.deleteStore(settings.loginAccount, Settings.rawType);
+                        MessengerStore.deleteStore(settings.loginAccount, MessengerStore.rawType);
                     }
                     settings.saveState(settings.currentUser);
                     // A non-null arg must be a String[] of at least two entries: form name first,
                     // then the URL to load into that form.
                     if (arg != null) {
-                        Settings.lock = null;
+                        MessengerStore.lock = null;
                         String[] target = (String[]) arg;
                         String formName = target[0];
                         String url = target[1];
@@ -1525,7 +1525,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     }
                 } else if (command == 25) {
                     if (settings.loginAccount != null) {
-                        Settings.deleteStore(null, Settings.loginAccountType);
+                        MessengerStore.deleteStore(null, MessengerStore.loginAccountType);
                     }
                     settings.saveLoginAccount();
                 } else if (command == 18) {
@@ -1543,7 +1543,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         if (settings.readOnly) {
                             navigate((byte) 3, (byte) 2, null);
                             settings.reset();
-                            showPrompt(10, Strings.logoutText);
+                            handleLoginEvent(10, Strings.logoutText);
                         } else {
                             navigate((byte) 3, (byte) 59, null);
                             settings.reset();
@@ -1581,7 +1581,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                 WaitingPanel waiting;
                                 // When a waiting screen is registered, its mode decides where to
                                 // go: mode 3 goes to (3,2), any other mode pops to (1,0).
-                                if ((waiting = (WaitingPanel) findScreen("waiting")) != null) {
+                                if ((waiting = (WaitingPanel) findWidget("waiting")) != null) {
                                     if (waiting.mode != 3) {
                                         navigate((byte) 1, (byte) 0, null);
                                     } else {
@@ -1594,7 +1594,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                     // event follows the message. This blocks the thread that
                                     // called handleCommand.
                                     Thread.sleep(3000L);
-                                    dispatchEvent(10, Strings.retryText);
+                                    handleEvent((byte) 10, Strings.retryText);
                                 } else if (code.equals("1403")) {
                                     // Clears the per-user stores and sets readOnly before deciding
                                     // between disconnect() and a local close.
@@ -1609,7 +1609,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                     }
                                 } else {
                                     if (code.equals("1600") || code.equals("1601")) {
-                                        screen.setIndicator((byte) -1, (byte) 0, (byte) 0, 0, false);
+                                        screen.startTabBlink((byte) -1, (byte) 0, (byte) 0, 0, false);
                                         settings.forceSend = false;
                                         byte current;
                                         // peekState() is read again because navigate above may
@@ -1631,7 +1631,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             // With a waiting screen present, the close happens at once. Without
                             // one, the message is shown for 3 s before disconnecting. Both paths
                             // finish with initServices().
-                            if ((WaitingPanel) findScreen("waiting") != null) {
+                            if ((WaitingPanel) findWidget("waiting") != null) {
                                 session.sender.closed = true;
                                 navigate((byte) 3, (byte) 2, null);
                                 screen.showMessage(Strings.errorTitle, Strings.disconnectText, null, null, 3000, null);
@@ -1649,7 +1649,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         } else if (command == 12) {
                             String message = (String) arg;
                             WaitingPanel waiting;
-                            if ((waiting = (WaitingPanel) findScreen("waiting")) != null) {
+                            if ((waiting = (WaitingPanel) findWidget("waiting")) != null) {
                                 if (waiting.mode == 3) {
                                     session.sender.closed = true;
                                     navigate((byte) 3, (byte) 2, null);
@@ -1666,33 +1666,33 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             if (state != 12) {
                                 return;
                             }
-                            ContactListView listView;
-                            if ((listView = (ContactListView) findScreen(AppConstants.contactListName)) == null) {
+                            ItemListPanel listView;
+                            if ((listView = (ItemListPanel) findWidget(AppConstants.contactListName)) == null) {
                                 return;
                             }
-                            Node previous = listView.selected;
+                            Contact previous = listView.focusedItem;
                             // Modes 1–4 pick the full, online, all-group or group-online list. Any
                             // other mode leaves the list as it is.
                             switch (settings.getMode()) {
                                 case 1:
-                                    listView.setList(settings.getContactList());
+                                    listView.setCanvas(settings.getContactList());
                                     break;
                                 case 2:
-                                    listView.setList(settings.onlineView);
+                                    listView.setCanvas(settings.onlineView);
                                     break;
                                 case 3:
-                                    listView.setList(settings.allGroupView);
+                                    listView.setCanvas(settings.allGroupView);
                                     break;
                                 case 4:
-                                    listView.setList(settings.groupOnlineView);
+                                    listView.setCanvas(settings.groupOnlineView);
                                     break;
                                 default:
                                     break;
                             }
                             // setList can move the selection. Command 15 is queued only when the
                             // selected node actually changed.
-                            if (listView.selected != previous) {
-                                queueCommand((byte) 15, null);
+                            if (listView.focusedItem != previous) {
+                                handleEvent((byte) 15, null);
                             }
                         } else if (command == 51) {
                             if (state != 35) {
@@ -1702,17 +1702,17 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             // the active chat. A type 1 chat lists every non-null member,
                             // comma-separated.
                             if (activeChat != null) {
-                                Node contact = (Node) arg;
+                                Contact contact = (Contact) arg;
                                 byte chatType;
-                                if ((chatType = activeChat.chatType) == 1) {
-                                    Vector participants = activeChat.participants;
+                                if ((chatType = activeChat.category) == 1) {
+                                    Vector participants = activeChat.children;
                                     StringBuffer buffer = new StringBuffer(Strings.groupChatPrefix);
                                     int found = 0;
                                     for (int index = 0; index < participants.size(); index++) {
-                                        Node member;
-                                        if ((member = (Node) participants.elementAt(index)) != null) {
-                                            buffer.append(member.displayName + ",");
-                                            if (member.address.equals(contact.address)) {
+                                        Contact member;
+                                        if ((member = (Contact) participants.elementAt(index)) != null) {
+                                            buffer.append(member.recipient + ",");
+                                            if (member.avatarUrl.equals(contact.avatarUrl)) {
                                                 found = 1;
                                             }
                                         }
@@ -1727,24 +1727,24 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                     // pendingCount is a String. A non-numeric value throws
                                     // NumberFormatException, which the outer catch swallows, and
                                     // the rebuild below is skipped.
-                                    if (Integer.parseInt(activeChat.pendingCount) > 0) {
-                                        screen.setCaption(caption, 7);
+                                    if (Integer.parseInt(activeChat.parentName) > 0) {
+                                        screen.setHeaderIcon(caption, 7);
                                     } else {
-                                        screen.setCaption(caption, 6);
+                                        screen.setHeaderIcon(caption, 6);
                                     }
                                 } else if (chatType == 2) {
-                                    Node member = (Node) activeChat.participants.firstElement();
+                                    Contact member = (Contact) activeChat.children.firstElement();
                                     if (member != null) {
-                                        if (!member.address.equals(contact.address)) {
+                                        if (!member.avatarUrl.equals(contact.avatarUrl)) {
                                             return;
                                         }
-                                        String caption = Strings.chatPrefix + member.displayName;
-                                        if (Integer.parseInt(activeChat.pendingCount) > 0) {
-                                            screen.setCaption(caption, 5);
+                                        String caption = Strings.chatPrefix + member.recipient;
+                                        if (Integer.parseInt(activeChat.parentName) > 0) {
+                                            screen.setHeaderIcon(caption, 5);
                                         } else {
-                                            screen.setCaption(caption, 4);
+                                            screen.setHeaderIcon(caption, 4);
                                         }
-                                        screen.update();
+                                        repaint();
                                     }
                                 }
                                 buildScreen(35, activeChat);
@@ -1756,23 +1756,23 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                 navigate((byte) 2, (byte) 27, null);
                             }
                         } else if (command == 33) {
-                            Node contact;
+                            Contact contact;
                             // Contacts with status 6 or mode 1 are ignored. Of the others, only
                             // the one selected in the visible contact list keeps its cached view;
                             // every other contact loses it.
-                            if ((contact = (Node) arg).status == 6 || contact.mode == 1) {
+                            if ((contact = (Contact) arg).priority == 6 || contact.flags == 1) {
                                 return;
                             }
                             if (state == 12) {
-                                if (contact == ((ContactListView) findScreen(AppConstants.contactListName)).selected) {
-                                    if (contact.status == 6 || contact.mode == 1) {
-                                        contact.cachedView = null;
+                                if (contact == ((ItemListPanel) findWidget(AppConstants.contactListName)).focusedItem) {
+                                    if (contact.priority == 6 || contact.flags == 1) {
+                                        contact.data = null;
                                     }
                                 } else {
-                                    contact.cachedView = null;
+                                    contact.data = null;
                                 }
                             } else {
-                                contact.cachedView = null;
+                                contact.data = null;
                             }
                         } else if (command == 19) {
                             if (state != 26) {
@@ -1804,91 +1804,91 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             // session id matches the active chat's. Otherwise, if showOffline is
                             // set, only a sound plays: type 2 for notices, type 1 for anything
                             // else.
-                            Node message = (Node) arg;
-                            byte messageType = message.messageType;
+                            Contact message = (Contact) arg;
+                            byte messageType = message.retries;
                             if (state == 35) {
-                                FormCanvas chatForm = (FormCanvas) findScreen("chatwindow");
+                                FormCanvas chatForm = (FormCanvas) findWidget("chatwindow");
                                 byte chatType;
-                                if (((chatType = activeChat.chatType) == 1 || chatType == 2)
-                                        && activeChat.sessionId.equals(message.targetSessionId)) {
-                                    if (activeChat.chatType == 2 || activeChat.chatType == 1) {
+                                if (((chatType = activeChat.category) == 1 || chatType == 2)
+                                        && activeChat.title.equals(message.path)) {
+                                    if (activeChat.category == 2 || activeChat.category == 1) {
                                         // Trims the oldest block once the chat has 20 members, so
                                         // the form does not grow without bound.
                                         discardUntilMarker(chatForm, activeChat);
                                     }
-                                    chatForm.addText(message.senderName, null, 6710886, (byte) 0, (byte) 34, null, 0, 0, 0,
-                                            (byte) -1, "(" + message.timeText + "):");
+                                    chatForm.addComponent(message.host, null, 6710886, (byte) 0, (byte) 34, null, 0, 0, 0,
+                                            (byte) -1, "(" + message.token + "):");
                                     // Type 5 messages get no spacer after the header; they get the
                                     // avatar image after the text instead.
-                                    if (message.messageType != 5) {
-                                        chatForm.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
+                                    if (message.retries != 5) {
+                                        chatForm.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
                                     }
                                     // A failed message shows its text, if any, then the error text
                                     // on the next line.
-                                    if (message.result != null && message.result.equals("fail")) {
+                                    if (message.label != null && message.label.equals("fail")) {
                                         String text;
-                                        if (message.text != null && message.text.length() != 0) {
-                                            text = message.text + "\n" + message.errorText;
+                                        if (message.port != null && message.port.length() != 0) {
+                                            text = message.port + "\n" + message.code;
                                         } else {
-                                            text = message.errorText;
+                                            text = message.code;
                                         }
-                                        chatForm.addText(text, null, 26265, (byte) 0, (byte) 9, null, 0, 0, 0, (byte) -1, null);
-                                    } else if (message.isNotice) {
-                                        chatForm.addText(message.senderName + " " + Strings.noticeSuffix,
+                                        chatForm.addComponent(text, null, 26265, (byte) 0, (byte) 9, null, 0, 0, 0, (byte) -1, null);
+                                    } else if (message.locked) {
+                                        chatForm.addComponent(message.host + " " + Strings.noticeSuffix,
                                                 null, 26265, (byte) 0, (byte) 9, null, 0, 0, 0, (byte) -1, null);
                                     } else {
                                         String text = "";
-                                        if (message.text != null) {
-                                            text = message.text;
+                                        if (message.port != null) {
+                                            text = message.port;
                                         }
                                         core.TextUtils.linkify(text, chatForm);
                                     }
-                                    if (message.messageType == 5) {
+                                    if (message.retries == 5) {
                                         chatForm.addImage(avatarImage.getWidth(), avatarImage.getHeight(), 0, avatarImage, null,
                                                 (byte) 0, null, 0, 0, (byte) 3, null);
                                     }
-                                    chatForm.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
+                                    chatForm.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
                                     // Type 3 messages also switch to the contact list after being
                                     // appended.
                                     if (messageType == 3) {
                                         showContactList();
                                     }
-                                    chatForm.layout();
-                                    screen.updateScroll(chatForm.contentHeight, chatForm.viewHeight);
-                                    chatForm.refresh();
+                                    chatForm.layoutItems();
+                                    screen.setScrollRange(chatForm.height, chatForm.viewHeight);
+                                    chatForm.scrollToEnd();
                                 }
                             } else if (settings.showOffline) {
-                                if (message.isNotice) {
-                                    lastNudgeTime = Msn.instance.playSound(lastNudgeTime, (byte) 2);
+                                if (message.locked) {
+                                    lastTime = Msn.instance.playSound(lastTime, (byte) 2);
                                 } else {
-                                    lastNudgeTime = Msn.instance.playSound(lastNudgeTime, (byte) 1);
+                                    lastTime = Msn.instance.playSound(lastTime, (byte) 1);
                                 }
                             }
                             // Indicator value 0 while the chat is open, 2 otherwise.
                             if (state == 35) {
-                                screen.setIndicator((byte) -1, (byte) 0, (byte) 0, 0, false);
+                                screen.startTabBlink((byte) -1, (byte) 0, (byte) 0, 0, false);
                             } else {
-                                screen.setIndicator((byte) -1, (byte) 2, (byte) 0, 0, false);
+                                screen.startTabBlink((byte) -1, (byte) 2, (byte) 0, 0, false);
                             }
                         } else if (command == 31) {
                             if (state == 35) {
-                                appendChatMessage((FormCanvas) findScreen("chatwindow"), (Node) arg, activeChat);
+                                appendChatMessage((FormCanvas) findWidget("chatwindow"), (Contact) arg, activeChat);
                             }
                         } else if (command == 32) {
                             // activeChat must be set before navigating, because screen 35 and
                             // later commands read it.
-                            activeChat = (Node) arg;
+                            activeChat = (Contact) arg;
                             navigate((byte) 0, (byte) 35, activeChat);
                         } else if (command == 45) {
-                            Node contact = (Node) arg;
+                            Contact contact = (Contact) arg;
                             // The previous selection is removed from all four lists before the new
                             // contact is added to each. This keeps at most one selected contact
                             // across the lists; the session is then told with message 13.
                             if (settings.selectedContact != null) {
-                                settings.getContactList().remove(settings.selectedContact);
-                                settings.onlineView.remove(settings.selectedContact);
-                                settings.allGroupView.remove(settings.selectedContact);
-                                settings.groupOnlineView.remove(settings.selectedContact);
+                                settings.getContactList().removeItem(settings.selectedContact);
+                                settings.onlineView.removeItem(settings.selectedContact);
+                                settings.allGroupView.removeItem(settings.selectedContact);
+                                settings.groupOnlineView.removeItem(settings.selectedContact);
                             }
                             settings.selectedContact = contact;
                             settings.getContactList().add(contact);
@@ -1907,7 +1907,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                 String name = (String) arg;
                                 // confirmPending is set before the OK/Cancel dialog is shown, with
                                 // a duration of -1 instead of the 3000 ms used by plain notices.
-                                screen.confirmPending = true;
+                                screen.showingPending = true;
                                 screen.showMessage(Strings.confirmTitle, name + Strings.confirmSuffix, Strings.okLabel,
                                         Strings.cancelLabel, -1, null);
                             } else if (command == 54) {
@@ -1916,7 +1916,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                 }
                                 navigate((byte) 2, (byte) 12, null);
                             } else if (command == 56) {
-                                if (!Settings.isReady()) {
+                                if (!MessengerStore.hasGridStore()) {
                                     navigate((byte) 0, (byte) 61, null);
                                 } else {
                                     // Re-enters this method, so repaint runs twice for command 56.
@@ -1930,9 +1930,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                 navigate((byte) 3, (byte) 72, null);
                                 // firstLaunch is a one-shot flag. The empty-roster notice can
                                 // appear only once per run of the flag.
-                                if (Settings.firstLaunch) {
-                                    Settings.firstLaunch = false;
-                                    if (settings.getRoster().count() == 0) {
+                                if (MessengerStore.firstLaunch) {
+                                    MessengerStore.firstLaunch = false;
+                                    if (settings.getContactList().size() == 0) {
                                         screen.showMessage(Strings.noticeTitle, Strings.emptyListText, Strings.okLabel, null, -1, null);
                                     }
                                 }
@@ -1960,11 +1960,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         } else {
                             formName = (String) ((Object[]) arg)[1];
                         }
-                        (form = findForm(formName)).loaded = false;
+                        (form = findForm(formName)).modified = false;
                         form.items.removeAllElements();
-                        form.setTheme(MainWindow.getTheme());
-                        form.setListener(this);
-                        registerScreen((Component) form, formName);
+                        form.setSelecting(MenuPanel.isHidden());
+                        form.setOwner(this);
+                        replaceWidget(form, formName);
                         if (command == 6) {
                             // Collecting first means freeMemory counts reclaimable space. For
                             // example, a 50000-byte payload needs at least 130000 bytes free.
@@ -1973,18 +1973,18 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             // skip decoding when the free heap cannot hold the content plus a margin
                             if (Runtime.getRuntime().freeMemory() < length + 80000) {
                                 screen.showMessage(null, Strings.lowMemoryText, null, null, 3000, null);
-                                Viewer.release(form);
+                                MessageReader.abort(form);
                                 return;
                             }
-                            form.reset();
-                            Component.decode((byte[]) ((Object[]) arg)[0], length, form);
+                            form.clearItems();
+                            canvasView.parseStream((byte[]) ((Object[]) arg)[0], length, form);
                         } else if (command == 7) {
-                            Viewer.open(form, (String) ((Object[]) arg)[0]);
+                            MessageReader.abortWithMessage(form, (String) ((Object[]) arg)[0]);
                         }
                     } catch (Exception e) {
                         // Any failure while loading releases the form, so a half-filled form is
                         // not left registered as loaded.
-                        Viewer.release(form);
+                        MessageReader.abort(form);
                     }
                 }
             } else {
@@ -2001,23 +2001,23 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     // Chat message handling
     // ================================================================
 
-    private void appendChatMessage(FormCanvas form, Node message, Node chat) {
+    private void appendChatMessage(FormCanvas form, Contact message, Contact chat) {
         try {
             discardUntilMarker(form, chat);
-            form.addText(message.senderName, null, 6710886, (byte) 0, (byte) 34, null, 0, 0, 0, (byte) -1,
-                    "(" + message.timeText + "):");
-            if (message.messageType != 5) {
-                form.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
+            form.addComponent(message.host, null, 6710886, (byte) 0, (byte) 34, null, 0, 0, 0, (byte) -1,
+                    "(" + message.token + "):");
+            if (message.retries != 5) {
+                form.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
             }
-            core.TextUtils.linkify(message.text, form);
-            if (message.messageType == 5) {
+            core.TextUtils.linkify(message.port, form);
+            if (message.retries == 5) {
                 form.addImage(avatarImage.getWidth(), avatarImage.getHeight(), 0, avatarImage, null, (byte) 0, null, 0, 0,
                         (byte) 3, null);
             }
-            form.addText(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
-            form.layout();
-            screen.updateScroll(form.contentHeight, form.viewHeight);
-            form.refresh();
+            form.addComponent(null, null, 0, (byte) 0, (byte) 5, null, 0, 0, 0, (byte) -1, null);
+            form.layoutItems();
+            screen.setScrollRange(form.height, form.viewHeight);
+            form.scrollToEnd();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2025,7 +2025,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
     // Once the chat holds 20 entries, drops the oldest block of form items,
     // up to the next item of type 34 (a message header).
-    private static void discardUntilMarker(FormCanvas form, Node chat) {
+    private static void discardUntilMarker(FormCanvas form, Contact chat) {
         try {
             // The limit counts chat members, not form items.
             if (chat == null || chat.members.size() < 20) {
@@ -2049,12 +2049,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
      * image.
      */
     public static void loadGridImage() {
-        if (Settings.recordStoreExists("gridimg")) {
-            byte[] data = Settings.readRecord("gridimg");
+        if (MessengerStore.recordStoreExists("gridimg")) {
+            byte[] data = MessengerStore.readRecord("gridimg");
             if (data != null) {
                 try {
                     Image image = Image.createImage(data, 0, data.length);
-                    settings.gridData.image = image;
+                    settings.gridData.icon = image;
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2071,7 +2071,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private static void loadSettings() {
         try {
             byte[] proxyData;
-            if (Settings.recordStoreExists("proxy") && (proxyData = Settings.readRecord("proxy")) != null) {
+            if (MessengerStore.recordStoreExists("proxy") && (proxyData = MessengerStore.readRecord("proxy")) != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(proxyData);
                 DataInputStream input = new DataInputStream(stream);
                 // Proxy record layout: a single byte. Identifier record layout: one modified-UTF
@@ -2080,14 +2080,14 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 input.close();
             }
             byte[] identifierData;
-            if (Settings.recordStoreExists("identifier") && (identifierData = Settings.readRecord("identifier")) != null) {
+            if (MessengerStore.recordStoreExists("identifier") && (identifierData = MessengerStore.readRecord("identifier")) != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(identifierData);
                 DataInputStream input = new DataInputStream(stream);
                 settings.setSignature(input.readUTF());
                 input.close();
             }
             byte[] imageData;
-            if (Settings.recordStoreExists("loginad") && (imageData = Settings.readRecord("loginad")) != null) {
+            if (MessengerStore.recordStoreExists("loginad") && (imageData = MessengerStore.readRecord("loginad")) != null) {
                 try {
                     Image image = Image.createImage(imageData, 0, imageData.length);
                     settings.portrait = image;
@@ -2107,11 +2107,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private static void initServices() {
         try {
             settings.readOnly = true;
-            Settings.deleteStore(settings.currentUser, Settings.contactRecordType);
-            Settings.deleteStore(settings.currentUser, Settings.contactHeadRecordType);
-            Settings.deleteStore(settings.currentUser, Settings.groupRecordType);
-            Settings.deleteStore(settings.currentUser, Settings.contactVerRecordType);
-            Settings.deleteStore(settings.currentUser, Settings.deviceIdRecordType);
+            MessengerStore.deleteStore(settings.currentUser, MessengerStore.contactRecordType);
+            MessengerStore.deleteStore(settings.currentUser, MessengerStore.contactHeadRecordType);
+            MessengerStore.deleteStore(settings.currentUser, MessengerStore.groupRecordType);
+            MessengerStore.deleteStore(settings.currentUser, MessengerStore.contactVerRecordType);
+            MessengerStore.deleteStore(settings.currentUser, MessengerStore.deviceIdRecordType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2119,11 +2119,19 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
 
    /**
+    * Key events from MainCanvas: 3 pressed, 5 repeated, 4 released, with the key code. They go
+    * the same way as widget events; a key press also flushes the sender (see handleEvent).
+    */
+   public final void handleKeyEvent(byte code, Integer key) {
+      handleEvent(code, key);
+   }
+
+   /**
     * Routes command n by the current peekState(). Code 11 is never dispatched, and code 33 is
     * handled here whatever the state. Exceptions are printed and swallowed, so callers never see a
     * handler fail.
     */
-   public final void handleCommand2(byte n, Object args) {
+   public final void handleEvent(byte n, Object args) {
       try {
          byte peekState = peekState();
          if (n != 11) {
@@ -2147,7 +2155,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                      } else if(peekState == 11) {
                         this.handleSyncEvent(n, args);
                      } else if(peekState == 12) {
-                        this.dispatchEvent(n, args);
+                        this.handleListEvent(n, args);
                      } else if(peekState == 62 || peekState == 63 || peekState == 64 || peekState == 65 || peekState == 77 || peekState == 78) {
                         handleServerEvent(n, args);
                      } else if (peekState == 3) {
@@ -2206,17 +2214,17 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                }
             } else {// n == 33
                 // args must be an Object[] with the prompt text at [0] and a Boolean at [1]. A
-                // null Boolean fails on unboxing, and that exception is caught below.
+                // null Boolean fails in booleanValue, and that exception is caught below.
                 Object[] params = (Object[])((Object[])args);
-                if((Boolean)params[1] && params[0].equals(Strings.updateConfirm)) {
-                    // Both target states, 62 and 64, are among those that handleCommand2 sends to
+                if(((Boolean)params[1]).booleanValue() && params[0].equals(Strings.updateConfirm)) {
+                    // Both target states, 62 and 64, are among those that handleEvent sends to
                     // handleServerEvent.
                     if(settings.hasZwpGroup) {
                         this.navigate((byte) 3, (byte) 64, (Object)null);
-                        this.createTextBox(settings.zwpCode, (String)null, (byte)0, formNameFor((byte)64));
+                        this.loadUrl(settings.zwpCode, null, (byte) 0, formNameFor((byte)64));
                     } else {
                         this.navigate((byte) 3, (byte) 62, (Object)null);
-                        this.createTextBox(settings.zwpCode, (String)null, (byte)0, formNameFor((byte)62));
+                        this.loadUrl(settings.zwpCode, null, (byte) 0, formNameFor((byte)62));
                     }
                 }
             }
@@ -2295,7 +2303,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
    private void handleLoginEvent(int eventType, Object payload) throws Exception {
       if (eventType == 14) {
          Object[] params = (Object[])((Object[])payload);
-         ui.FormCanvas form = (ui.FormCanvas)this.getForm("login");
+         ui.FormCanvas form = (ui.FormCanvas)this.findWidget("login");
          String account = (String)params[17];
          String loginMode;
          if ((loginMode = (String)params[11]) != null && loginMode.equals(Strings.serverSelect)) {
@@ -2363,7 +2371,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             // hasExtra and hidden.
             if ((nextState = (String)((Object[])((Object[])payload))[11]).equals(Strings.rememberPassword)) {
                ui.FormCanvas form;
-               if ((form = (ui.FormCanvas)this.getForm("login")) != null) {
+               if ((form = (ui.FormCanvas)this.findWidget("login")) != null) {
                   form.setItemChecked(form.getItemCount() - 1, false);
                }
 
@@ -2383,7 +2391,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             }
 
             ui.FormCanvas form;
-            String userName = (form = (ui.FormCanvas)this.getForm("login")).getItemText(2);
+            String userName = (form = (ui.FormCanvas)this.findWidget("login")).getItemText(2);
             // The password is found by counting back from the end because item 2 is added or
             // removed when the server changes, which shifts the items before it.
             String password = form.getItemText(form.getItemCount() - 4);
@@ -2428,7 +2436,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         MainScreen.session.restartSenderWithParams(userName, password);
                         settings.showOffline = contact.muted;
                         settings.showOnline = contact.hasUnread;
-                        settings.statusCode = contact.nickname;
+                        settings.statusCode = contact.mood;
                         settings.statusDetail = contact.deviceName;
                         settings.statusExtra = contact.device;
                         settings.setAutoReconnect(contact.enabled);
@@ -2485,7 +2493,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
       if (eventType == 10) {
          if (((String)payload).equals(Strings.ok)) {
             ui.FormCanvas form;
-            boolean isProxyEnabled = (form = (ui.FormCanvas)this.getForm("connectionsetting")).isChecked(0);
+            boolean isProxyEnabled = (form = (ui.FormCanvas)this.findWidget("connectionsetting")).isChecked(0);
             
             boolean needSync = false;
            if (settings.isProxyEnabled() != isProxyEnabled) {
@@ -2546,14 +2554,14 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 	// Handles the popup menus and choices of the contact list view.
 	private void handleListEvent(int event, Object data) throws Exception
 	{
-		ContactListView listView = (ContactListView)getView(Views.CONTACT_LIST);
+		ItemListPanel listView = (ItemListPanel)findWidget(AppConstants.contactListKey);
 		if(event == 9) {
 			Contact contact;
 			// Statuses 4 and 6 get the full menu, with 6 dropping SEND_MESSAGE. Status 8 gets the
 			// unblock menu. Any other status leaves options null, and that null is passed to
 			// showPopup.
-			if((contact = listView.selectedContact).kind == 9) {
-				byte status = statusOf(contact);
+			if((contact = listView.focusedItem).kind == 9) {
+				byte status = getContactState(contact);
 				String options[] = null;
 				if(status != 4 && status != 6) {
 					if(status == 8) {
@@ -2563,13 +2571,13 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 						// non-null whenever spaceLinks is on.
 						if(settings.spaceLinks && contact.avatarUrl.endsWith("msn.cn"))
 							items.addElement(Strings.VIEW_SPACE);
-						if(contact.pageUrl != null && settings.synced)
+						if(contact.sender != null && settings.synced)
 							items.addElement(Strings.VIEW_PAGE);
 						items.addElement(Strings.DELETE_CONTACT);
 						items.addElement(Strings.UNBLOCK_CONTACT);
 						if(settings.serverNicknames)
 							items.addElement(Strings.RENAME_CONTACT);
-						if(contact.customName != null && contact.customName.length() != 0)
+						if(contact.displayName != null && contact.displayName.length() != 0)
 							items.addElement(Strings.CLEAR_NICKNAME);
 						options = new String[items.size()];
 						items.copyInto(options);
@@ -2581,7 +2589,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 					items.addElement(Strings.CONTACT_INFO);
 					if(settings.spaceLinks && contact.avatarUrl.endsWith("msn.cn"))
 						items.addElement(Strings.VIEW_SPACE);
-					if(contact.pageUrl != null && settings.synced)
+					if(contact.sender != null && settings.synced)
 						items.addElement(Strings.VIEW_PAGE);
 					items.addElement(Strings.DELETE_CONTACT);
 					items.addElement(Strings.BLOCK_CONTACT);
@@ -2590,7 +2598,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 						items.addElement(Strings.CALL_PHONE);
 					if(settings.serverNicknames)
 						items.addElement(Strings.RENAME_CONTACT);
-					if(contact.customName != null && contact.customName.length() != 0)
+					if(contact.displayName != null && contact.displayName.length() != 0)
 						items.addElement(Strings.CLEAR_NICKNAME);
 					// QUICK_MESSAGE and MARK_CONTACT are offered only when priority is not 6,
 					// flags is not 1 and hasZwpGroup is set.
@@ -2601,7 +2609,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 					options = new String[items.size()];
 					items.copyInto(options);
 				}
-				screen.showPopup(options, contact);
+				screen.setListItems(options, contact);
 				screen.setListShown(true);
 			} else if(contact.kind == 16) {
 				Vector items = new Vector();
@@ -2609,12 +2617,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 				items.addElement(Strings.DELETE_GROUP);
 				String options[] = new String[items.size()];
 				items.copyInto(options);
-				screen.showPopup(options, contact);
+				screen.setListItems(options, contact);
 				screen.setListShown(true);
 			} else if(contact.kind == 8) {
 				// For kind 8, options is a String[][] whose index 1 holds the menu label. Rows
 				// with a null label are left out of the popup.
-				String choices[][] = (String[][])contact.options;
+				String choices[][] = (String[][])contact.table;
 				Vector items = new Vector();
 				for(int i = 0; i < choices.length; i++) {
 					if(choices[i][1] != null)
@@ -2622,21 +2630,21 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 				}
 				String options[] = new String[items.size()];
 				items.copyInto(options);
-				screen.showPopup(options, contact);
+				screen.setListItems(options, contact);
 				screen.setListShown(true);
 			}
 			return;
 		}
 		if(event == 15) {
 			Contact contact;
-			if((contact = listView.selectedContact) == null)
+			if((contact = listView.focusedItem) == null)
 				return;
-			ContactListView.resetScroll();
+			ItemListPanel.stopScrolling();
 			// The popup is hidden only when one is open and state 12 is on top of the stack.
 			if(screen.getListData() != null && peekState() == 12)
 				screen.setListShown(false);
 			if(contact.kind == 9)
-				listView.showTooltip(contact, 3000);
+				listView.startScrolling(contact, 3000);
 			return;
 		}
 		if(event == 10) {
@@ -2647,9 +2655,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 			if(screen.getListData() != null)
 				contact = (Contact)screen.getListData();
 			else
-				contact = listView.selectedContact;
+				contact = listView.focusedItem;
 			if(choice.equals(Strings.CONTACT_INFO)) {
-				enterState((byte)0, (byte)22, contact);
+				navigate((byte)0, (byte)22, contact);
 			} else if(choice.equals(Strings.VIEW_SPACE)) {
 				// The template must contain "%s", which is replaced by the contact's avatarUrl.
 				// Without it, indexOf returns -1 and substring(0, -1) throws. For example,
@@ -2658,27 +2666,27 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 				String url = settings.spaceUrlTemplate.substring(0, settings.spaceUrlTemplate.indexOf("%s"))
 						+ contact.avatarUrl
 						+ settings.spaceUrlTemplate.substring(settings.spaceUrlTemplate.indexOf("%s") + 2);
-				enterState((byte)2, (byte)65, null);
-				createTextBox(url, null, (byte)0, commandsFor((byte)65));
-				screen.showView(Views.PAGE_VIEW);
+				navigate((byte)2, (byte)65, null);
+				loadUrl(url, null, (byte) 0, formNameFor((byte)65));
+				screen.setLeftLabel(AppConstants.browserLeftLabel);
 			} else if(choice.equals(Strings.DELETE_CONTACT)) {
-				screen.showMessage(Strings.DELETE_CONTACT, Strings.CONFIRM_DELETE + contact.displayName + "'?",
+				screen.showMessage(Strings.DELETE_CONTACT, Strings.CONFIRM_DELETE + contact.recipient + "'?",
 						Strings.OK, Strings.CANCEL, -1, contact);
 			} else if(choice.equals(Strings.REMOVE_AND_BLOCK)) {
-				screen.showMessage(Strings.REMOVE_AND_BLOCK, Strings.CONFIRM_REMOVE_AND_BLOCK + contact.displayName + "'?",
+				screen.showMessage(Strings.REMOVE_AND_BLOCK, Strings.CONFIRM_REMOVE_AND_BLOCK + contact.recipient + "'?",
 						Strings.OK, Strings.CANCEL, -1, contact);
 			} else if(choice.equals(Strings.BLOCK_CONTACT)) {
-				screen.showMessage(Strings.BLOCK_CONTACT, Strings.CONFIRM_BLOCK + contact.displayName + "'?",
+				screen.showMessage(Strings.BLOCK_CONTACT, Strings.CONFIRM_BLOCK + contact.recipient + "'?",
 						Strings.OK, Strings.CANCEL, -1, contact);
 			} else if(choice.equals(Strings.UNBLOCK_CONTACT)) {
-				screen.showMessage(Strings.UNBLOCK_CONTACT, Strings.CONFIRM_UNBLOCK + contact.displayName + "'?",
+				screen.showMessage(Strings.UNBLOCK_CONTACT, Strings.CONFIRM_UNBLOCK + contact.recipient + "'?",
 						Strings.OK, Strings.CANCEL, -1, contact);
 			} else if(choice.equals(Strings.VIEW_PAGE)) {
-				enterState((byte)2, (byte)65, null);
-				createTextBox(contact.pageUrl, null, (byte)0, commandsFor((byte)65));
-				screen.showView(Views.PAGE_VIEW);
+				navigate((byte)2, (byte)65, null);
+				loadUrl(contact.sender, null, (byte) 0, formNameFor((byte)65));
+				screen.setLeftLabel(AppConstants.browserLeftLabel);
 				// Opening the page resets the contact's pending update count to "0".
-				contact.pageUpdates = "0";
+				contact.link = "0";
 			} else if(choice.equals(Strings.CALL_PHONE)) {
 				boolean opened;
 				// When platformOpen returns false, this falls through to the final return with no
@@ -2690,9 +2698,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 			} else if(choice.equals(Strings.SEND_MESSAGE)) {
 				// Sending needs both a list selection and a type-2 contact. A kind-9 contact can
 				// be chatted with only when flags is 0 and it is not one's own address.
-				if(listView.selectedContact != null && contact.type == 2) {
+				if(listView.focusedItem != null && contact.type == 2) {
 					if(contact.kind == 9) {
-						if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.ownAddress))
+						if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.currentUser))
 							screen.showMessage(null, Strings.SELF_NOT_ALLOWED, null, null, 3000, null);
 						else if(contact.flags == 0)
 							getDisplay().setCurrent(createTextBox(Strings.CHAT, "", (byte)0, contact));
@@ -2700,39 +2708,39 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 							screen.showMessage(null, Strings.CONTACT_BLOCKED, null, null, 3000, null);
 					} else if(contact.kind == 16) {
 						activeChat = settings.findGroup(contact.groupId, true);
-						enterState((byte)0, (byte)35, activeChat);
+						navigate((byte)0, (byte)35, activeChat);
 					}
 				}
 			} else if(choice.equals(Strings.DELETE_GROUP)) {
 				settings.removeContact(contact, true);
-				listView.refresh();
+				listView.refreshItems();
 				// Re-dispatches event 15 so the selection handling runs again on the refreshed
 				// list.
 				handleEvent((byte)15, null);
 			} else if(choice.equals(Strings.INFO_LINK)) {
-				enterState((byte)2, (byte)65, null);
-				createTextBox(settings.infoUrl, null, (byte)0, commandsFor((byte)65));
-				screen.showView(Views.PAGE_VIEW);
+				navigate((byte)2, (byte)65, null);
+				loadUrl(settings.infoUrl, null, (byte) 0, formNameFor((byte)65));
+				screen.setLeftLabel(AppConstants.browserLeftLabel);
 			} else if(choice.equals(Strings.ACCOUNT_SERVICES)) {
-				enterState((byte)0, (byte)54, null);
+				navigate((byte)0, (byte)54, null);
 			} else if(choice.equals(Strings.PREFERENCES)) {
-				enterState((byte)0, (byte)29, null);
+				navigate((byte)0, (byte)29, null);
 			} else if(choice.equals(Strings.ADD_CONTACT)) {
-				enterState((byte)0, (byte)25, null);
+				navigate((byte)0, (byte)25, null);
 			} else if(choice.equals(Strings.CONTACT_REQUESTS)) {
-				enterState((byte)0, (byte)49, null);
+				navigate((byte)0, (byte)49, null);
 			} else if(choice.equals(Strings.HOME_PAGE)) {
-				enterState((byte)2, (byte)65, null);
-				createTextBox(settings.homeUrl, null, (byte)0, commandsFor((byte)65));
-				screen.showView(Views.PAGE_VIEW);
+				navigate((byte)2, (byte)65, null);
+				loadUrl(settings.homeUrl, null, (byte) 0, formNameFor((byte)65));
+				screen.setLeftLabel(AppConstants.browserLeftLabel);
 			} else if(choice.equals(Strings.ACCOUNT_INFO)) {
-				enterState((byte)0, (byte)27, null);
+				navigate((byte)0, (byte)27, null);
 			} else if(choice.equals(Strings.SYNC_CONTACTS)) {
 				screen.showMessage(Strings.SYNC_CONTACTS, Strings.SYNC_CONFIRM, Strings.OK, Strings.CANCEL, -1, contact);
 			} else if(choice.equals(Strings.SEND_MESSAGE)) {
-				if(listView.selectedContact != null && contact.type == 2) {
+				if(listView.focusedItem != null && contact.type == 2) {
 					if(contact.kind == 9) {
-						if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.ownAddress))
+						if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.currentUser))
 							screen.showMessage(null, Strings.SELF_NOT_ALLOWED, null, null, 3000, null);
 						else if(contact.flags == 0)
 							getDisplay().setCurrent(createTextBox(Strings.CHAT, "", (byte)0, contact));
@@ -2740,21 +2748,21 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 							screen.showMessage(null, Strings.CONTACT_BLOCKED, null, null, 3000, null);
 					} else if(contact.kind == 16) {
 						activeChat = settings.findGroup(contact.groupId, true);
-						enterState((byte)0, (byte)35, activeChat);
+						navigate((byte)0, (byte)35, activeChat);
 					}
 				}
 			} else if(choice.equals(Strings.VIEW_ALL)) {
 				// List modes above 2 are the online-only forms of modes 1 and 2, offset by 2.
 				// VIEW_ALL turns 3 into 1 (flat list) and 4 into 2 (grouped), and VIEW_ONLINE does
 				// the reverse. Any other resulting mode leaves the list contents unchanged.
-				if(settings.getListMode() > 2) {
-					settings.setListMode((byte)(settings.getListMode() - 2));
-					switch(settings.getListMode()) {
+				if(settings.getMode() > 2) {
+					settings.setMode((byte)(settings.getMode() - 2));
+					switch(settings.getMode()) {
 						case 1:
-							listView.setContacts(settings.getContactList());
+							listView.setCanvas(settings.getContactList());
 							break;
 						case 2:
-							listView.setContacts(settings.groupedView(settings.getGroups()));
+							listView.setCanvas(settings.groupedView(settings.getGroups()));
 							break;
 						default:
 							break;
@@ -2763,64 +2771,64 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 			} else if(choice.equals(Strings.VIEW_ONLINE)) {
 				// Both online-only modes (3 and 4) are filled from compactView, whichever base
 				// mode they came from.
-				if(settings.getListMode() < 3) {
-					settings.setListMode((byte)(settings.getListMode() + 2));
-					listView.setContacts(settings.compactView(settings.getGroups()));
+				if(settings.getMode() < 3) {
+					settings.setMode((byte)(settings.getMode() + 2));
+					listView.setCanvas(settings.compactView(settings.getGroups()));
 				}
 			} else if(choice.equals(Strings.TOOL_BROWSER)) {
-				enterState((byte)0, (byte)81, null);
+				navigate((byte)0, (byte)81, null);
 			} else if(choice.equals(Strings.TOOL_FILES)) {
-				enterState((byte)0, (byte)15, null);
+				navigate((byte)0, (byte)15, null);
 			} else if(choice.equals(Strings.TOOL_OPTIONS)) {
-				enterState((byte)0, (byte)82, null);
+				navigate((byte)0, (byte)82, null);
 			} else if(choice.equals(Strings.HELP)) {
-				enterState((byte)0, (byte)4, null);
+				navigate((byte)0, (byte)4, null);
 			} else if(choice.equals(Strings.SIGN_OUT)) {
 				screen.showMessage(Strings.SIGN_OUT_TITLE, Strings.SIGN_OUT_CONFIRM, Strings.OK, Strings.CANCEL, -1, null);
 			} else if(choice.equals(Strings.EXIT)) {
 				screen.showMessage(Strings.EXIT_TITLE, Strings.EXIT_CONFIRM, Strings.OK, Strings.CANCEL, -1, null);
 			} else if(choice.equals(Strings.QUICK_MESSAGE)) {
-				if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.ownAddress)) {
+				if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.currentUser)) {
 					screen.showMessage(null, Strings.SELF_NOT_ALLOWED, null, null, 3000, null);
 					return;
 				}
-				session.sendMessage(contact, null, Strings.QUICK_MESSAGE_TEXT, null, "0");
+				session.sendFileOffer(contact, null, Strings.QUICK_MESSAGE_TEXT, null, "0");
 			} else if(choice.equals(Strings.MARK_CONTACT)) {
-				if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.ownAddress)) {
+				if(contact.avatarUrl != null && contact.avatarUrl.equals(settings.currentUser)) {
 					screen.showMessage(null, Strings.SELF_NOT_ALLOWED, null, null, 3000, null);
 					return;
 				}
 				session.peers.select(contact.avatarUrl);
 				// The alert count is cleared only while alertIndex has not passed alertCount.
-				if(screen.alertCount > 0 && screen.alertIndex <= screen.alertCount)
-					screen.alertCount = 0;
+				if(screen.headerScroll > 0 && screen.headerScrollPos <= screen.headerScroll)
+					screen.headerScroll = 0;
 				if(settings.hasZwpGroup) {
-					enterState((byte)3, (byte)64, null);
-					createTextBox(settings.zwpUrl, null, (byte)0, commandsFor((byte)64));
+					navigate((byte)3, (byte)64, null);
+					loadUrl(settings.zwpUrl, null, (byte) 0, formNameFor((byte)64));
 				}
 			} else if(choice.equals(Strings.RENAME_CONTACT)) {
-				enterState((byte)0, (byte)55, contact);
+				navigate((byte)0, (byte)55, contact);
 			} else if(choice.equals(Strings.CLEAR_NICKNAME)) {
 				// With server nicknames, the clear is sent as an empty name. Otherwise the
 				// nickname is dropped locally, displayName falls back to name, and the contact is
 				// saved.
 				if(settings.serverNicknames) {
-					session.setCustomName("", contact.id);
+					session.setCustomName("", contact.text);
 					screen.showMessage(null, Strings.REQUEST_SENT, null, null, 3000, null);
 				} else {
-					contact.customName = null;
-					contact.displayName = contact.name;
-					postEvent((byte)13, null);
-					settings.updateContact(contact);
+					contact.displayName = null;
+					contact.recipient = contact.mood;
+					handleCommand((byte)13, null);
+					settings.saveContact(contact);
 				}
 			} else if(choice.equals(Strings.MY_STATUS)) {
-				enterState((byte)0, (byte)23, null);
+				navigate((byte)0, (byte)23, null);
 			} else if(choice.equals(Strings.MENU)) {
-				enterState((byte)3, (byte)59, null);
+				navigate((byte)3, (byte)59, null);
 			} else if(choice.equals(Strings.MY_PROFILE)) {
-				enterState((byte)0, (byte)80, null);
+				navigate((byte)0, (byte)80, null);
 			} else if(contact.type == 2 && contact.kind == 8) {
-				runContactOption(choice, contact);
+				dispatchAction(choice, contact);
 			}
 			return;
 		}
@@ -2833,36 +2841,36 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 			if(((Boolean)(args = (Object[])data)[1]).booleanValue()) {
 				if(args[0].equals(Strings.DELETE_CONTACT)) {
 					Contact contact = (Contact)args[2];
-					session.sendContactCommand(contact.id, "delete");
+					session.sendPresence(contact.text, "delete");
 					screen.showMessage(null, Strings.REQUEST_SENT, null, null, 3000, null);
 				} else if(args[0].equals(Strings.SYNC_CONTACTS)) {
-					executeConfirmed();
+					reloadScreen();
 				} else if(args[0].equals(Strings.EXIT_TITLE)) {
-					// The flag is set before signOut runs, then state 18 is entered. Sign-out
+					// The flag is set before disconnect runs, then state 18 is entered. Sign-out
 					// below does the same with its own flag and state 19.
-					settings.exitRequested = true;
-					session.signOut();
-					enterState((byte)0, (byte)18, null);
+					settings.authFailed = true;
+					session.disconnect();
+					navigate((byte)0, (byte)18, null);
 				} else if(args[0].equals(Strings.SIGN_OUT_TITLE)) {
-					settings.signOutRequested = true;
-					session.signOut();
-					enterState((byte)0, (byte)19, null);
+					settings.relogin = true;
+					session.disconnect();
+					navigate((byte)0, (byte)19, null);
 				} else {
 					Contact contact;
 					// In this branch args[2] must be a Contact with a non-null avatarUrl. Acting
 					// on one's own address is refused before any command is sent.
-					if((contact = (Contact)args[2]).avatarUrl.equals(settings.ownAddress)) {
+					if((contact = (Contact)args[2]).avatarUrl.equals(settings.currentUser)) {
 						screen.showMessage(Strings.NOTICE_TITLE, Strings.SELF_NOT_ALLOWED, null, null, 3000, null);
 						return;
 					}
 					if(args[0].equals(Strings.REMOVE_AND_BLOCK)) {
-						session.sendContactCommand(contact.id, "rmblk");
+						session.sendPresence(contact.text, "rmblk");
 						screen.showMessage(null, Strings.REQUEST_SENT, null, null, 3000, null);
 					} else if(args[0].equals(Strings.BLOCK_CONTACT)) {
-						session.sendContactCommand(contact.id, "block");
+						session.sendPresence(contact.text, "block");
 						screen.showMessage(null, Strings.REQUEST_SENT, null, null, 3000, null);
 					} else if(args[0].equals(Strings.UNBLOCK_CONTACT)) {
-						session.sendContactCommand(contact.id, "unblock");
+						session.sendPresence(contact.text, "unblock");
 						screen.showMessage(null, Strings.REQUEST_SENT, null, null, 3000, null);
 					}
 				}
@@ -2873,7 +2881,15 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 			openContact((Contact)data);
 			return;
 		}
-		handleOtherEvent(event, data);
+		handleDisplayEvent(event, data);
+	}
+
+	// Event 30 comes from a focused image row (a type 1 header in state 5) of the list. Such a
+	// row is a link item whose level picks call, browser or SMS, as its overlay label shows, so
+	// opening it runs the link action that ad clicks (event 31) run.
+	private void openContact(Contact contact)
+	{
+		handleLinkAction(contact);
 	}
 
 	private static void exitApp() throws Exception
@@ -2887,7 +2903,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 		// The app exits only when platformOpen returns false. On success it stays in state 2 and
 		// shows the link being opened.
 		if(success = platformOpen(settings.pendingValue, false)) {
-			enterState((byte)3, (byte)2, null);
+			navigate((byte)3, (byte)2, null);
 			screen.showMessage(null, Strings.OPENING_LINK + settings.pendingValue, null, null, 5000, null);
 			return;
 		}
@@ -3284,7 +3300,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 Contact contact;
                 // An unknown address gets a new contact and a text box in mode 1. A known contact
                 // with flags equal to 1 is refused, and any other known contact gets mode 0.
-                if ((contact = settings.getContactList().findContact(address, false)) == null) {
+                if ((contact = settings.getContactList().findByIdOrNickname(address, false)) == null) {
                     Contact newContact = MessengerController.createContact(address);
                     getDisplay().setCurrent(createTextBox(Strings.titleSendMessage, "", (byte) 1, newContact));
                     return;
@@ -3764,12 +3780,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 int flag = 0;
                 Object[] params;
                 String text = (String) (params = (Object[]) (Object[]) arg)[0];
-                byte kind = (Byte) params[1];
+                byte kind = ((Byte) params[1]).byteValue();
                 this.pendingLabel = (String) params[2];
                 switch (kind) {
                     case 2:
                     case 3:
-                        loadUrl(text, null, (byte) 0, form.pageId);
+                        loadUrl(text, null, (byte) 0, form.label);
                         handleCommand((byte) 8, this.pendingLabel);
                         return;
                     case 18:
@@ -3889,7 +3905,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 Object[] params;
                 // Only a true params[1] acts. Any other value, and any title other than these two,
                 // is ignored.
-                if ((Boolean) (params = (Object[]) (Object[]) arg)[1]) {
+                if (((Boolean) (params = (Object[]) (Object[]) arg)[1]).booleanValue()) {
                     if (params[0].equals(Strings.titleReloadContacts)) {
                         settings.getContactList().refresh(true);
                         // The active list exists separately only in modes above 1, so it is
@@ -3901,7 +3917,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         if (screen.headerScroll > 0 && screen.headerScrollPos <= screen.headerScroll) {
                             screen.headerScroll = 0;
                         }
-                        handleCommand2((byte) 11, screen.headerData[AppConstants.typeNone]);
+                        handleEvent((byte) 11, screen.headerData[AppConstants.typeNone]);
                         return;
                     }
                     if (params[0].equals(Strings.titleConfirmSend)) {
@@ -3909,7 +3925,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         // The stored error text is loaded once and then cleared so a later send
                         // does not reload it.
                         if (settings.lastError != null && settings.lastError.length() > 0) {
-                            loadUrl(settings.lastError, null, (byte) 0, form.pageId);
+                            loadUrl(settings.lastError, null, (byte) 0, form.label);
                             settings.lastError = null;
                         }
                         return;
@@ -3942,15 +3958,15 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         return;
                     }
                     if (command.equals(Strings.cmdGroupB)) {
-                        loadUrl(settings.groupIdB, null, (byte) 0, form.pageId);
+                        loadUrl(settings.groupIdB, null, (byte) 0, form.label);
                         return;
                     }
                     if (command.equals(Strings.cmdGroupC)) {
-                        loadUrl(settings.groupIdC, null, (byte) 0, form.pageId);
+                        loadUrl(settings.groupIdC, null, (byte) 0, form.label);
                         return;
                     }
                     if (command.equals(Strings.cmdGroupA)) {
-                        loadUrl(settings.groupIdA, null, (byte) 0, form.pageId);
+                        loadUrl(settings.groupIdA, null, (byte) 0, form.label);
                         return;
                     }
                     if (command.equals(Strings.cmdAddFriend)) {
@@ -3990,8 +4006,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 if (event == 29) {
                     Object[] params;
                     String screenId = (String) (params = (Object[]) (Object[]) arg)[2];
-                    int width = (Integer) params[0];
-                    int height = (Integer) params[1];
+                    int width = ((Integer) params[0]).intValue();
+                    int height = ((Integer) params[1]).intValue();
                     // The scroll range changes only for the form on top of the state stack and
                     // only when one of the two values differs.
                     if (screenId.equals(formNameFor(peekState())) && (screen.getScrollTotal() != width || screen.getScrollVisible() != height)) {
@@ -4006,7 +4022,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             if (!form.hintVisible) {
                 // params[0] is trimmed before loading; params[1] and params[2] are passed on
                 // unchanged.
-                loadUrl(((String) ((Object[]) (Object[]) arg)[0]).trim(), (Vector) ((Object[]) (Object[]) arg)[1], ((Byte) ((Object[]) (Object[]) arg)[2]).byteValue(), form.pageId);
+                loadUrl(((String) ((Object[]) (Object[]) arg)[0]).trim(), (Vector) ((Object[]) (Object[]) arg)[1], ((Byte) ((Object[]) (Object[]) arg)[2]).byteValue(), form.label);
                 return;
             }
             return;
@@ -4017,13 +4033,13 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     private void reloadPage(FormCanvas form) {
-        loadUrl(form.label2, null, (byte) 0, form.widgetId);
+        loadUrl(form.label2, null, (byte) 0, form.label);
     }
 
     private void loadPreviousPage(FormCanvas form) {
         if (form.extras.size() > 1) {
             form.extras.removeElementAt(0);
-            loadUrl((String) form.extras.elementAt(0), null, (byte) 0, form.widgetId);
+            loadUrl((String) form.extras.elementAt(0), null, (byte) 0, form.label);
         }
     }
 
@@ -4039,7 +4055,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
     private void loadPendingPage(FormCanvas form) {
         if (form.caption != null) {
-            loadUrl(form.caption, null, (byte) 0, form.widgetId);
+            loadUrl(form.caption, null, (byte) 0, form.label);
         }
     }
 
@@ -4085,13 +4101,13 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     || lower.endsWith(".cab")) {
                 String target = resolveUrl(url, false, form);
                 if (platformOpen(target, false)) {
-                    list.showMessage(null, Strings.msgOpenFailed + target, null, null, 5000, null);
+                    screen.showMessage(null, Strings.msgOpenFailed + target, null, null, 5000, null);
                 }
                 return;
             }
             if (url.startsWith("mailto:")) {
                 String address = url.substring("mailto:".length());
-                list.showMessage(Strings.titleInfo, Strings.msgMailTo + address, null, null, 5000, null);
+                screen.showMessage(Strings.titleInfo, Strings.msgMailTo + address, null, null, 5000, null);
                 return;
             }
             if (url.startsWith("addbuddy:")) {
@@ -4099,12 +4115,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     navigate((byte) 0, (byte) 25, url.substring("addbuddy:".length()));
                     return;
                 }
-                list.showMessage(Strings.titleInfo, Strings.msgUnavailable, null, null, 3000, null);
+                screen.showMessage(Strings.titleInfo, Strings.msgUnavailable, null, null, 3000, null);
                 return;
             }
             if (url.startsWith("im:")) {
                 if (!settings.forceSend) {
-                    list.showMessage(Strings.titleInfo, Strings.msgUnavailable, null, null, 3000, null);
+                    screen.showMessage(Strings.titleInfo, Strings.msgUnavailable, null, null, 3000, null);
                     return;
                 }
                 String payload2 = url.substring("im:".length());
@@ -4112,15 +4128,15 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 String preset = payload2.substring(payload2.indexOf(":") + 1);
                 String validationError = validateAddress(recipient, false);
                 if (validationError != null) {
-                    list.showMessage(Strings.titleInfo, validationError, null, null, 3000, null);
+                    screen.showMessage(Strings.titleInfo, validationError, null, null, 3000, null);
                     return;
                 }
-                Contact contact = settings.getContactList().findContact(recipient, false);
+                Contact contact = settings.getContactList().findByIdOrNickname(recipient, false);
                 if (contact == null) {
                     contact = MessengerController.createContact(recipient);
                     getDisplay().setCurrent(createTextBox(Strings.titleChat, preset, (byte) 1, contact));
                 } else if (contact.flags == 1) {
-                    list.showMessage(null, Strings.msgBusy, null, null, 3000, null);
+                    screen.showMessage(null, Strings.msgBusy, null, null, 3000, null);
                 } else {
                     getDisplay().setCurrent(createTextBox(Strings.titleChat, preset, (byte) 0, contact));
                 }
@@ -4144,25 +4160,25 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         if (settings.currentUser != null && settings.currentUser.length() != 0) {
                             navigate((byte) 0, (byte) 52, null);
                         } else {
-                            list.showMessage(null, Strings.msgUnavailable, null, null, 5000, null);
+                            screen.showMessage(null, Strings.msgUnavailable, null, null, 5000, null);
                         }
                     } else {
-                        list.showMessage(null, Strings.msgSmsPrefix + displayName, null, null, 5000, null);
+                        screen.showMessage(null, Strings.msgSmsPrefix + displayName, null, null, 5000, null);
                     }
                 } else if (loggedIn) {
                     if (settings.currentUser != null && settings.currentUser.length() != 0) {
-                        list.showMessage(Strings.titlePay, Strings.msgPay, Strings.labelSelect, Strings.labelBack, -1, null);
+                        screen.showMessage(Strings.titlePay, Strings.msgPay, Strings.labelSelect, Strings.labelBack, -1, null);
                     } else {
-                        list.showMessage(null, Strings.msgUnavailable, null, null, 5000, null);
+                        screen.showMessage(null, Strings.msgUnavailable, null, null, 5000, null);
                     }
                 } else {
-                    list.showMessage(null, Strings.msgPayPrefix + displayName + Strings.msgSmsTo + pendingTitle, null, null, 5000, null);
+                    screen.showMessage(null, Strings.msgPayPrefix + displayName + Strings.msgSmsTo + pendingTitle, null, null, 5000, null);
                 }
                 return;
             }
             if (url.startsWith("loginmsn:")) {
                 if (settings.forceSend) {
-                    list.showMessage(null, Strings.msgLoggingIn, null, null, 3000, null);
+                    screen.showMessage(null, Strings.msgLoggingIn, null, null, 3000, null);
                     return;
                 }
                 String credentials = url.substring("loginmsn:".length());
@@ -4190,7 +4206,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             }
             if (url.startsWith("couponadd:")) {
                 if (settings.currentUser == null || settings.currentUser.equals("") || settings.puid == null || settings.puid.equals("")) {
-                    list.showMessage(null, Strings.msgUnavailable, null, null, 3000, null);
+                    screen.showMessage(null, Strings.msgUnavailable, null, null, 3000, null);
                     return;
                 }
                 navigate((byte) 0, (byte) 76, null);
@@ -4227,12 +4243,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             form.show();
             form.modified = true;
             form.visible = false;
-            if (form.widgetId.equals(formNameFor(peekState()))) {
-                list.setMenuShown(false);
+            if (form.label.equals(formNameFor(peekState()))) {
+                screen.setMenuShown(false);
                 buildScreen((int) peekState(), form);
             }
             form.caption = url;
-            chatSession.sendMessage(url, payload, mode, widgetId);
+            commandDispatcher.sendMessage(url, payload, mode, widgetId);
         } catch (Exception iOException) {
             iOException.printStackTrace();
         }
@@ -4312,14 +4328,14 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         } catch (Exception e) {
             e.printStackTrace();
             error = true;
-            list.showMessage(null, Strings.msgSmsPrefix + displayName + Strings.msgSmsTo + pendingTitle, null, null, 3000, null);
+            screen.showMessage(null, Strings.msgSmsPrefix + displayName + Strings.msgSmsTo + pendingTitle, null, null, 3000, null);
         }
         if (conn != null) {
             try {
                 conn.close();
             } catch (Exception ex) {
                 error = true;
-                list.showMessage(null, Strings.msgSmsPrefix + displayName + Strings.msgSmsTo + pendingTitle, null, null, 3000, null);
+                screen.showMessage(null, Strings.msgSmsPrefix + displayName + Strings.msgSmsTo + pendingTitle, null, null, 3000, null);
             }
         }
         if (!error) {
@@ -4358,7 +4374,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                     Contact hostName = (Contact) vector.firstElement();
                                     session.sendReadReceipt(hostName, subject, message);
                                 } else {
-                                    session.sendInvitation(subject, message);
+                                    session.sendItemUpdate(subject, message);
                                 }
                             }
                         } else if (commandCode == 2) {
@@ -4366,12 +4382,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             String subject = grp.title;
                             Vector mems = grp.children;
                             if (mems.size() > 1) {
-                                session.sendInvitation(subject, message);
+                                session.sendItemUpdate(subject, message);
                             } else if (mems.size() == 1) {
                                 Contact p = (Contact) mems.firstElement();
                                 session.sendReadReceipt(p, subject, message);
                             } else {
-                                list.showMessage(null, Strings.msgNeedMembers, null, null, 3000, null);
+                                screen.showMessage(null, Strings.msgNeedMembers, null, null, 3000, null);
                             }
                         } else if (commandCode == 1) {
                             session.sendReadReceipt((Contact) pendingData, null, message);
@@ -4430,9 +4446,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 // Drop the trailing separator.
                 String fullTitle = title.toString().substring(0, title.length() - 1);
                 if (Integer.parseInt(this.activeChat.parentName) > 0) {
-                    list.setHeaderIcon(fullTitle, (byte) 7);
+                    screen.setHeaderIcon(fullTitle, (byte) 7);
                 } else {
-                    list.setHeaderIcon(fullTitle, (byte) 6);
+                    screen.setHeaderIcon(fullTitle, (byte) 6);
                 }
             } else if (contactState == 2) {
                 Vector contacts = this.activeChat.children;
@@ -4444,15 +4460,15 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     label = Strings.msgNoName;
                 }
                 if (Integer.parseInt(this.activeChat.parentName) > 0) {
-                    list.setHeaderIcon(label, (byte) 4);
+                    screen.setHeaderIcon(label, (byte) 4);
                 } else {
-                    list.setHeaderIcon(label, (byte) 5);
+                    screen.setHeaderIcon(label, (byte) 5);
                 }
             } else if (contactState == 4) {
                 String label = Strings.labelKey + ": " + this.activeChat.key;
-                list.setHeaderIcon(label, (byte) 4);
+                screen.setHeaderIcon(label, (byte) 4);
             }
-            list.getHitRects();
+            screen.getHitRects();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4478,7 +4494,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     navigate((byte) 3, (byte) 12, null);
                 } else if (labelName.equals(Strings.titleChat)) {
                     if (this.activeChat.children.size() == 0) {
-                        list.showMessage(null, Strings.msgNoMembers, null, null, 3000, null);
+                        screen.showMessage(null, Strings.msgNoMembers, null, null, 3000, null);
                     } else {
                         getDisplay().setCurrent(createTextBox(Strings.titleChat, "", (byte) 2, this.activeChat));
                     }
@@ -4487,9 +4503,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 } else if (labelName.equals(Strings.labelMove)) {
                     navigate((byte) 0, (byte) 36, null);
                 } else if (labelName.equals(Strings.titleBlock)) {
-                    list.showMessage(Strings.titleBlock, Strings.msgBlockPrefix + contact.recipient + "'?", Strings.labelSelect, Strings.labelBack, -1, contact);
+                    screen.showMessage(Strings.titleBlock, Strings.msgBlockPrefix + contact.recipient + "'?", Strings.labelSelect, Strings.labelBack, -1, contact);
                 } else if (labelName.equals(Strings.titleUnblock)) {
-                    list.showMessage(Strings.titleUnblock, Strings.msgUnblockPrefix + contact.recipient + "'?", Strings.labelSelect, Strings.labelBack, -1, contact);
+                    screen.showMessage(Strings.titleUnblock, Strings.msgUnblockPrefix + contact.recipient + "'?", Strings.labelSelect, Strings.labelBack, -1, contact);
                 } else if (labelName.equals(Strings.labelNote)) {
                     navigate((byte) 0, (byte) 50, this.activeChat);
                 } else if (labelName.equals(Strings.labelInvite)) {
@@ -4502,21 +4518,21 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 }
             }
         } else if (keyChar == 28) {
-            boolean alertFlag = (Boolean) param;
-            list.bannerActive = alertFlag;
+            boolean alertFlag = ((Boolean) param).booleanValue();
+            screen.bannerActive = alertFlag;
         } else if (keyChar == 13) {
             // Answer to the block/unblock confirmation: {title, confirmed, contact}
             Object[] paramsObj = (Object[]) param;
-            boolean state = (Boolean) paramsObj[1];
+            boolean state = ((Boolean) paramsObj[1]).booleanValue();
             if (state) {
                 if (paramsObj[0].equals(Strings.titleBlock)) {
                     Contact eventId = (Contact) paramsObj[2];
                     session.sendPresence(eventId.text, "block");
-                    list.showMessage(null, Strings.msgDone, null, null, 3000, null);
+                    screen.showMessage(null, Strings.msgDone, null, null, 3000, null);
                 } else if (paramsObj[0].equals(Strings.titleUnblock)) {
                     Contact target = (Contact) paramsObj[2];
                     session.sendPresence(target.text, "unblock");
-                    list.showMessage(null, Strings.msgDone, null, null, 3000, null);
+                    screen.showMessage(null, Strings.msgDone, null, null, 3000, null);
                 }
             }
         } else if (keyChar == 31) {
@@ -4527,7 +4543,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             String url = (String) paramsObj[0];
             boolean openError = platformOpen(url, false);
             if (openError) {
-                list.showMessage(null, Strings.msgOpenFailed + url, null, null, 5000, null);
+                screen.showMessage(null, Strings.msgOpenFailed + url, null, null, 5000, null);
             }
         } else {
             handleProfileEvent(keyChar, param);
@@ -4552,21 +4568,21 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
     private static void handleProfileEvent(int keyChar, Object param) throws Exception {
         if (keyChar == 21) {
-            if (((Integer) param).intValue() != list.getScrollPos()) {
-                list.setScrollPos(((Integer) param).intValue());
+            if (((Integer) param).intValue() != screen.getScrollPos()) {
+                screen.setScrollPos(((Integer) param).intValue());
             }
         }
     }
 
     private static void handleDisplayEvent(int keyChar, Object param) throws Exception {
         if (keyChar == 21) {
-            if (((Integer) param).intValue() != list.getScrollPos()) {
-                list.setScrollPos(((Integer) param).intValue());
+            if (((Integer) param).intValue() != screen.getScrollPos()) {
+                screen.setScrollPos(((Integer) param).intValue());
             }
         } else if (keyChar == 20) {
             Integer[] integerArray = (Integer[]) param;
-            if (list.getScrollTotal() != integerArray[0].intValue() || list.getScrollVisible() != integerArray[1].intValue()) {
-                list.setScrollRange(integerArray[0].intValue(), integerArray[1].intValue());
+            if (screen.getScrollTotal() != integerArray[0].intValue() || screen.getScrollVisible() != integerArray[1].intValue()) {
+                screen.setScrollRange(integerArray[0].intValue(), integerArray[1].intValue());
             }
         }
     }
@@ -4692,7 +4708,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 						Contact record = (Contact) recordList.getItem(recordList.getFocusIndex());
 						settings.getRecordList().removeGroupAt(recordList.getFocusIndex());
 						recordList.refreshItems();
-						handleCommand2((byte) 15, null);
+						handleEvent((byte) 15, null);
 						if (record.title != null) {
 							if (settings.tempCache.containsKey(record.title)) {
 								settings.tempCache.remove(record.title);
@@ -4836,7 +4852,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 	}
 
 	private void handleLinkAction(Contact cell) {
-		this.pendingLabel = "dbid=\'" + cell.target2 + "\' sale=\'" + cell.owner + "\'";
+		this.pendingLabel = "dbid=\'" + cell.target + "\' sale=\'" + cell.owner + "\'";
 		if (cell.level != 0 && cell.level != 1) {
 			if (cell.level == 2) {
 				cell.signature = replaceUserId(cell.signature);
@@ -4962,7 +4978,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 		if (event != 10) {
 			boolean active;
 			if (event == 28) {
-				active = (Boolean) data;
+				active = ((Boolean) data).booleanValue();
 				this.screen.bannerActive = active;
 			} else if (event == 31) {
 				settings.synced = true;
@@ -5029,7 +5045,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 			} else if (event == 13) {
 				Object[] result;
 				boolean confirmed;
-				if ((confirmed = (Boolean) (result = (Object[]) data)[1]) && result[0].equals(Strings.titleConfirm)) {
+				if ((confirmed = ((Boolean) (result = (Object[]) data)[1]).booleanValue()) && result[0].equals(Strings.titleConfirm)) {
 					settings.authFailed = true;
 					this.session.disconnect();
 					this.navigate((byte) 0, (byte) 18, null);
@@ -5070,7 +5086,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
 		statusText = (String) ((Object[]) entryMap.get(form.label))[1];
 		Contact contact;
-		if ((contact = settings.gridData.findByKey(statusText)) == null) {
+		if ((contact = settings.gridData.findItemByName(statusText)) == null) {
 			lastMessage = "0";
 		} else {
 			lastMessage = contact.statusCode;
@@ -5114,7 +5130,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 		}
 
 		Contact contact;
-		if ((contact = settings.gridData.findByKey((String) ((Object[]) entryMap.get(key))[1])) != null) {
+		if ((contact = settings.gridData.findItemByName((String) ((Object[]) entryMap.get(key))[1])) != null) {
 			String wrapper;
 			if ((wrapper = contact.wrapper).charAt(0) == '1') {
 				formCanvas.initialize();
@@ -5162,7 +5178,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 		this.buildScreen(70, this.contactAddress);
 		this.screen.setScrollRange(tree.headCount, listPanel.visibleRows);
 		this.screen.setScrollPos(tree.scrollIndex);
-		listPanel.setCanvas(this);
+		listPanel.setOwner(this);
 		return new Widget[]{this.screen, listPanel};
 	}
 
@@ -5190,7 +5206,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         statusText = ((String) orow[1]);
         ItemListPanel list = null;
         Contact of_group = null;
-        of_group = settings.gridData.findByKey(statusText);
+        of_group = settings.gridData.findItemByName(statusText);
         // A group with no stored entry counts as status "1"; lastMessage also picks the header
         // icon in buildCouponVcard.
         if (of_group != null)
@@ -5214,7 +5230,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         buildScreen(72, null);
         screen.setScrollRange(coupons.headCount, list.visibleRows);
         screen.setScrollPos(coupons.scrollIndex);
-        list.setCanvas(this);
+        list.setOwner(this);
         return (new Widget[] {screen, list});
     }
    private Widget[] buildCouponVcard() throws Exception
@@ -5287,7 +5303,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     {
                         Contact contact = (Contact) list.getItem(list.getFocusIndex());
                         navigate((byte) 2, ((FormCanvas) contactAddress).kind, contactAddress);
-                        createTextBox(contact.expiry, null, (byte) 0, formNameFor(((FormCanvas) contactAddress).kind));
+                        loadUrl(contact.expiry, null, (byte) 0, formNameFor(((FormCanvas) contactAddress).kind));
                     }
                     catch (Exception _ex)
                     {
@@ -5309,7 +5325,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 		    Contact cont = (Contact) list.getItem(list.getFocusIndex());
 		   ((FormCanvas) contactAddress).getAnimator().removeGroupAt(list.getFocusIndex());
 		   list.refreshItems();
-		   handleCommand2((byte) 15, null);
+		   handleEvent((byte) 15, null);
 		   // Storage is cleared by the contact's expiry value, which holds the bookmark key set
 		   // from the form caption.
 		   settings.deleteItem(cont.expiry,((FormCanvas) contactAddress));
@@ -5497,7 +5513,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                        if (form.label2 == null)
                        {
                            form.label2 = MessengerStore.lastGroupName;
-                           createTextBox(MessengerStore.lastGroupName, null, (byte) 0, formId);
+                           loadUrl(MessengerStore.lastGroupName, null, (byte) 0, formId);
                        }
 			
                 }   	
@@ -5549,7 +5565,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                        if (form.label2 == null)
                        {
                            form.label2 = MessengerStore.lastGroupName;
-                           createTextBox(MessengerStore.lastGroupName, null, (byte) 0, formId);
+                           loadUrl(MessengerStore.lastGroupName, null, (byte) 0, formId);
                        }
 			
 		}
@@ -5647,9 +5663,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 	short[] hitRects = screen.getHitRects();
 	FormCanvas form = new FormCanvas(this, "modifymystate",
 	    hitRects[0], hitRects[1], hitRects[2], hitRects[3]);
-        for (int i = 0; i < Presence.labels.length; i++)
+        for (int i = 0; i < AppConstants.statusTexts.length; i++)
         {
-            form.addCheckBox(Presence.labels[i],settings.pollMode == i,0,0,0,null,null,null,(byte)-1);
+            form.addCheckBox(AppConstants.statusTexts[i],settings.pollMode == i,0,0,0,null,null,null,(byte)-1);
             form.addComponent(null,null,0,(byte)0,(byte)5,null,0,0,0,(byte) -1,null);
         }
 	form.setOwner(this);
@@ -5670,7 +5686,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     return;
                 byte index = settings.pollMode;
                 int i;
-                for (i = 0; i < Presence.labels.length; i++)
+                for (i = 0; i < AppConstants.statusTexts.length; i++)
 		{
 		    // Checkboxes sit at even indices because a spacer component follows each one in
 		    // buildModifyState.
@@ -5685,7 +5701,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 			break;
 		    }
                 }
-                session.sendText(Presence.codes[i]);
+                session.sendText(AppConstants.statusNames[i]);
                 navigate((byte) 1, (byte) 0, null);
                 screen.showMessage(null,Strings.stateChanged,null,null,3000,null);
             }
@@ -5705,11 +5721,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 	    if (((Boolean) ((Object[]) (result))[14]).booleanValue())
             {
                 String groupLabel = (String) result[11];
-                for (int j = 0; j < Presence.labels.length; j++)
+                for (int j = 0; j < AppConstants.statusTexts.length; j++)
 	        {
-                    if (groupLabel.equals(Presence.labels[j]))
+                    if (groupLabel.equals(AppConstants.statusTexts[j]))
                     {    
-                        for (int n = 0; n < Presence.labels.length; n++)
+                        for (int n = 0; n < AppConstants.statusTexts.length; n++)
                         {
                             if (n != j)
                                 form.setItemChecked(2 * n,false);    
@@ -5720,11 +5736,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             else
             {
                 String itemKey = (String) result[11];
-                for (int n = 0; n < Presence.labels.length; n++)
+                for (int n = 0; n < AppConstants.statusTexts.length; n++)
                 {
-                    if (itemKey.equals(Presence.labels[n]))
+                    if (itemKey.equals(AppConstants.statusTexts[n]))
                     {
-                        for (int j = 0; j < Presence.labels.length; j++)
+                        for (int j = 0; j < AppConstants.statusTexts.length; j++)
 	                {
                             if (j == n)
                             {
