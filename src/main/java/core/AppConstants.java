@@ -77,7 +77,7 @@ public final class AppConstants {
             defaultDomain, "@live.com", "@live.cn", Strings.extraDomainSuffix};
 
     /**
-     * Accepted domain names.
+     * Wait screen texts, read by stage (WaitingPanel).
      */
     public static final String[] domainLabels = {Strings.hotmailLabel,
             Strings.msnLabel, Strings.msnCnLabel, Strings.liveLabel,

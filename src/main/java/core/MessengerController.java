@@ -442,9 +442,9 @@ public final class MessengerController {
 	/** 发送图片状态 */
 	private void sendPicaStatus() {
 		// Builds the status mask sent at login. Bits 0, 1, 4 and 5 are always set, which gives
-		// binary 110011, hex "33". Bits 6 and 7 are added only when the server-side flag and its
-		// Allowed flag are both true; bits 8 and 9 need only the flag. For example, with maskBit8
-		// alone the value is 100110011, sent as "133".
+		// binary 110011, hex "33". Bits 6 and 7 (adLoaded, signedIn) are added only when the user
+		// setting (photoEnabled, notifyOn) is on too; bits 8 and 9 need only the flag. For example,
+		// with spaceLinks alone the value is 100110011, sent as "133".
 		String str = null;
 		if ("00000033".equals("00000000")) {
 			str = "00000033";

@@ -158,6 +158,10 @@ public final class MessengerStore {
    public String rosterFooterAd;
    public boolean syncPending;
    public boolean picaEnabled;
+   // Page addresses that MainScreen opens from the contact list menus.
+   public String spaceUrlTemplate;
+   public String infoUrl;
+   public String homeUrl;
    // Page request values that CommandDispatcher reads.
    public String savedUser;
    public String profileName;

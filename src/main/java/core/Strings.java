@@ -248,10 +248,10 @@ public final class Strings {
     public static final String statusOffline = "Offline";
     public static final String statusOfflineKey = "Appear offline";
     public static final String extraDomainSuffix = "Other emails";
-    public static final String hotmailLabel = "hotmail.com";
-    public static final String msnLabel = "msn.com";
-    public static final String msnCnLabel = "msn.cn";
-    public static final String liveLabel = "live";
+    public static final String hotmailLabel = "Registering...";
+    public static final String msnLabel = "Quitting...";
+    public static final String msnCnLabel = "Signing out...";
+    public static final String liveLabel = "Please wait...";
     public static final String defaultTheme = "default";
     public static final String defaultGroupName = "Other contacts";
     /** Default error of a page request (CommandDispatcher). */
@@ -261,10 +261,10 @@ public final class Strings {
 
     // ---- Wait screens, notices and errors (handleCommand) ----
 
-    public static final String processingText = "Processing...";
-    public static final String loadingText = "Loading...";
-    public static final String sendingText = "Sending...";
-    public static final String searchingText = "Searching...";
+    public static final String processingText = "Registering";
+    public static final String loadingText = "Signing out";
+    public static final String sendingText = "Exiting";
+    public static final String searchingText = "Connecting";
     public static final String savingText = "Saving...";
     public static final String titleNotice = notice;
     public static final String noticeTitle = notice;

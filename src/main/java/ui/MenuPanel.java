@@ -29,6 +29,10 @@ final public class MenuPanel extends Widget implements TimerListener {
     private boolean modal;
     private boolean subOpen;
     public boolean scrollActive;
+    // Set by the login screen: choosing a menu item leaves the menu shown. reset() clears it.
+    public boolean menuAlwaysShown;
+    // While false, paint draws nothing, so a menu being rebuilt is never painted half-built.
+    private boolean autoRefresh = true;
     // UI resources
     private static MenuPanel instance;
     private static Image[] cornerImages;
@@ -190,6 +194,8 @@ final public class MenuPanel extends Widget implements TimerListener {
         setListItems(null, null);
         setListShown(false);
         scrollActive = false;
+        menuAlwaysShown = false;
+        autoRefresh = true;
     }
 
     /**
@@ -496,6 +502,9 @@ final public class MenuPanel extends Widget implements TimerListener {
     protected final void paint(Graphics g) {
         // Later calls paint over earlier ones, so the dialog covers the menu and the menu covers
         // the list. An exception skips the remaining parts for this paint.
+        if (!autoRefresh) {
+            return;
+        }
         try {
             drawHeader(g);
             drawScrollBar(g);
@@ -1530,14 +1539,18 @@ final public class MenuPanel extends Widget implements TimerListener {
                 if (owner != null) {
                     owner.handleEvent((byte) 10, items[selectedIndex][1]);
                 }
-                setMenuShown(false);
+                if (!menuAlwaysShown) {
+                    setMenuShown(false);
+                }
             }
         } else {
             // Carries out the submenu item action
             if (owner != null) {
                 owner.handleEvent((byte) 10, subItems[subSelectedIndex]);
             }
-            setMenuShown(false);
+            if (!menuAlwaysShown) {
+                setMenuShown(false);
+            }
         }
     }
 
@@ -1907,6 +1920,18 @@ final public class MenuPanel extends Widget implements TimerListener {
             }
             host.repaint();
         }
+    }
+
+    /**
+     * Clearing the flag leaves a running blink timer alone; its next tick cancels it and hides
+     * the blinking icon (see onTimer).
+     */
+    public final void setAnimating(boolean animating) {
+        tabBlinking = animating;
+    }
+
+    public final void setAutoRefresh(boolean refresh) {
+        autoRefresh = refresh;
     }
 
     public static void setHiddenFlag(boolean hide) {

@@ -1930,8 +1930,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                 navigate((byte) 3, (byte) 72, null);
                                 // firstLaunch is a one-shot flag. The empty-roster notice can
                                 // appear only once per run of the flag.
-                                if (MessengerStore.firstLaunch) {
-                                    MessengerStore.firstLaunch = false;
+                                if (MessengerStore.rebuildRequired) {
+                                    MessengerStore.rebuildRequired = false;
                                     if (settings.getContactList().size() == 0) {
                                         screen.showMessage(Strings.noticeTitle, Strings.emptyListText, Strings.okLabel, null, -1, null);
                                     }
@@ -2707,7 +2707,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 						else
 							screen.showMessage(null, Strings.CONTACT_BLOCKED, null, null, 3000, null);
 					} else if(contact.kind == 16) {
-						activeChat = settings.findGroup(contact.groupId, true);
+						activeChat = settings.getConversation(contact.mimeType, true);
 						navigate((byte)0, (byte)35, activeChat);
 					}
 				}
@@ -2747,7 +2747,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 						else
 							screen.showMessage(null, Strings.CONTACT_BLOCKED, null, null, 3000, null);
 					} else if(contact.kind == 16) {
-						activeChat = settings.findGroup(contact.groupId, true);
+						activeChat = settings.getConversation(contact.mimeType, true);
 						navigate((byte)0, (byte)35, activeChat);
 					}
 				}
@@ -2762,7 +2762,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 							listView.setCanvas(settings.getContactList());
 							break;
 						case 2:
-							listView.setCanvas(settings.groupedView(settings.getGroups()));
+							listView.setCanvas(settings.buildGroupView(false));
 							break;
 						default:
 							break;
@@ -2773,7 +2773,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 				// mode they came from.
 				if(settings.getMode() < 3) {
 					settings.setMode((byte)(settings.getMode() + 2));
-					listView.setCanvas(settings.compactView(settings.getGroups()));
+					listView.setCanvas(settings.buildOnlineView(true));
 				}
 			} else if(choice.equals(Strings.TOOL_BROWSER)) {
 				navigate((byte)0, (byte)81, null);
@@ -2798,13 +2798,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 					screen.showMessage(null, Strings.SELF_NOT_ALLOWED, null, null, 3000, null);
 					return;
 				}
-				session.peers.select(contact.avatarUrl);
 				// The alert count is cleared only while alertIndex has not passed alertCount.
 				if(screen.headerScroll > 0 && screen.headerScrollPos <= screen.headerScroll)
 					screen.headerScroll = 0;
 				if(settings.hasZwpGroup) {
 					navigate((byte)3, (byte)64, null);
-					loadUrl(settings.zwpUrl, null, (byte) 0, formNameFor((byte)64));
+					loadUrl(settings.zwpCode, null, (byte) 0, formNameFor((byte)64));
 				}
 			} else if(choice.equals(Strings.RENAME_CONTACT)) {
 				navigate((byte)0, (byte)55, contact);
@@ -2813,7 +2812,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 				// nickname is dropped locally, displayName falls back to name, and the contact is
 				// saved.
 				if(settings.serverNicknames) {
-					session.setCustomName("", contact.text);
+					session.sendSessionStatus("", contact.text);
 					screen.showMessage(null, Strings.REQUEST_SENT, null, null, 3000, null);
 				} else {
 					contact.displayName = null;
@@ -3907,11 +3906,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 // is ignored.
                 if (((Boolean) (params = (Object[]) (Object[]) arg)[1]).booleanValue()) {
                     if (params[0].equals(Strings.titleReloadContacts)) {
-                        settings.getContactList().refresh(true);
+                        settings.getContactList().setAllVisible(true);
                         // The active list exists separately only in modes above 1, so it is
                         // refreshed too only then.
                         if (settings.getMode() > 1) {
-                            settings.getActiveList().refresh(true);
+                            settings.getActiveList().setAllVisible(true);
                         }
                         screen.headerScrollPos = (short) AppConstants.typeNone;
                         if (screen.headerScroll > 0 && screen.headerScrollPos <= screen.headerScroll) {

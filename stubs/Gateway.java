@@ -1,0 +1,471 @@
+/*
+ * Stand-in gateway: a small local substitute for the messaging server (dispatch, IM gateway and
+ * registration), which cannot be had. It serves program 1's core.RequestSender, and speaks the
+ * stanza vocabulary pica/StanzaHandler reads, over plain HTTP on loopback. JDK only.
+ *
+ *   java stubs/Gateway.java [ports] [datafile]      defaults: 22246,8082  stubs/gateway-data.txt
+ *   client JVM: -Djdk.net.hosts.file=stubs/hosts    (maps the code's host names to 127.0.0.1)
+ *
+ * Every reply is computed from the data file and the requests; state lives in memory only.
+ *
+ * REQUEST: HTTP POST to / with a UTF-8 body  <jabber sid='S'>ELEMENTS</jabber>  (sid left out
+ * before a session exists; no elements = a poll). Attributes single-quoted, XML-escaped.
+ *   <connect/>                         grid items for the start screen
+ *   <session/>                         opens a session: <sid>, config iq, presence from S@pica/pica
+ *   <login account= password= show= .../>   signs in (the other attributes are recorded, unused)
+ *   <status show='online|busy|away|berightback|onthephone|outtolunch|offline|iv'/>
+ *   <vcard nickname= impresa=/>        own nickname / personal message (either may be left out)
+ *   <contact jid= op='add|accept|deny|delete|rmblk|block|unblock|modify' localname=/>
+ *   <message to= token= type=>text</message>     type: none (chat) or 'hi'
+ *   <logout/>                          signs out
+ *   <register account= password=/>     creates an account ("domain" line added when no '@')
+ *   anything else (sync, buy, flag, ad, host, invite, leave, update, details, refresh, reload) is ignored.
+ * POST /advjava (ad clicks) is answered with an empty 200.
+ *
+ * REPLY: <jabber> followed by, in order, the answers and everything queued for the session:
+ *   <sid>S</sid>
+ *   <iq type='result' id=''><x xmlns='jabber:x:config'><pica>S@pica</pica></x></iq>
+ *   <iq type='error' id=..><error code='401|1600'>text</error></iq>   401 wrong account/password,
+ *                                      1600 signed in elsewhere (sent to the older session)
+ *   <iq type='result' id='vcard'><query xmlns='vcard-temp' ver='N'><NICKNAME/><IMPRESA/></query></iq>
+ *   <iq type='set'><query xmlns='jabber:iq:roster'><group id name gbcode/>
+ *       <item jid name subscription gbcode group block localname localgbcode impresa op action/>
+ *       </query></iq>      action new|updated|deleted; op = the contact operation it answers
+ *   <presence from [type='unavailable|subscribe']><show/><name/><status/><gbcode/></presence>
+ *       (status = personal message; no show = online; from the service jid: own status)
+ *   <message from token [type='hi|error']><body/><x xmlns='jabber:x:delay' stamp='yyyyMMddTHH:mm:ss'/>
+ *       <error/></message>     (the delay stamp on messages stored while the recipient was away)
+ *   <grid><cell key pos name extra state title alt order/></grid>
+ * An unknown sid, or a logout, is answered with <presence from=SERVICE type='unavailable'/>.
+ * A session not polled for 300 s is signed out.
+ *
+ * DATA FILE: one record a line, fields separated by '|', '#' starts a comment.
+ *   service|<jid>                                 the server's own address (AppConstants.serviceJid)
+ *   domain|<@domain>                              domain a registered account without '@' gets
+ *   cell|<key>|<pos>|<state>|<title>|<extra>|<name>   grid item (key: AppConstants *Key values)
+ *   account|<address>|<password>|<nickname>|<personal message>
+ *   group|<owner>|<id>|<name>
+ *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
+ * Presence flows between two accounts when each has the other as a contact and neither blocks.
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Gateway {
+
+    static class Entry {
+        String group = "0", localName = "";
+    }
+
+    static class Account {
+        String address, password, nick, impresa = "", show;
+        int vcardVersion = 1;
+        Map<String, Entry> roster = new LinkedHashMap<>();
+        Map<String, String> groups = new LinkedHashMap<>();
+        Set<String> blocked = new HashSet<>();
+        List<String> inbox = new ArrayList<>();   // stanzas waiting for the next poll
+        Session session;
+        boolean online() { return session != null && show != null; }
+    }
+
+    static class Session {
+        String sid;
+        Account account;
+        List<String> outbox = new ArrayList<>();
+        long lastPoll = System.currentTimeMillis();
+    }
+
+    static String service = "service@chat.example", domain = "@msn.cn";
+    static List<String> cells = new ArrayList<>();
+    static Map<String, Account> accounts = new LinkedHashMap<>();
+    static Map<String, Session> sessions = new HashMap<>();
+    static int nextSid = 1;
+
+    public static void main(String[] args) throws Exception {
+        String ports = args.length > 0 ? args[0] : "22246,8082";
+        load(args.length > 1 ? args[1] : "stubs/gateway-data.txt");
+        for (String port : ports.split(",")) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(port)), 0);
+            server.createContext("/", Gateway::handle);
+            server.start();
+            System.out.println("gateway listening on 127.0.0.1:" + port);
+        }
+    }
+
+    static void load(String file) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
+            String[] f = (line + "|||||").split("\\|", -1);
+            for (int i = 0; i < f.length; i++) f[i] = f[i].trim();
+            switch (f[0]) {
+                case "service": service = f[1]; break;
+                case "domain": domain = f[1]; break;
+                case "cell":
+                    cells.add(tag("cell", "key", f[1], "pos", f[2], "name", f[6], "extra", f[5], "state", f[3],
+                            "title", f[4], "alt", f[6], "order", f[2]) + "</cell>");
+                    break;
+                case "account": {
+                    Account a = new Account();
+                    a.address = f[1]; a.password = f[2]; a.nick = f[3]; a.impresa = f[4];
+                    accounts.put(a.address, a);
+                    break;
+                }
+                case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
+                case "contact": {
+                    Entry e = new Entry();
+                    e.group = f[3].isEmpty() ? "0" : f[3];
+                    e.localName = f[5];
+                    accounts.get(f[1]).roster.put(f[2], e);
+                    if (f[4].equals("1")) accounts.get(f[1]).blocked.add(f[2]);
+                    break;
+                }
+                default: throw new IllegalArgumentException("bad data line: " + line);
+            }
+        }
+    }
+
+    static void handle(HttpExchange x) {
+        try {
+            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String reply = "";
+            int status = 200;
+            if (x.getRequestURI().getPath().equals("/advjava")) {
+                reply = "";
+            } else if (x.getRequestMethod().equals("POST")) {
+                synchronized (Gateway.class) {
+                    reply = process(body);
+                }
+            } else {
+                status = 404;
+            }
+            System.out.println("<< " + body + "\n>> " + reply);
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+            x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+            try (OutputStream os = x.getResponseBody()) { os.write(out); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            x.close();
+        }
+    }
+
+    static final Pattern ROOT = Pattern.compile("^\\s*<jabber(?:\\s+sid='([^']*)')?\\s*/?>");
+    static final Pattern ELEMENT = Pattern.compile("<(\\w+)((?:\\s+[\\w:]+='[^']*')*)\\s*(?:/>|>([^<]*)</\\1>)");
+    static final Pattern ATTR = Pattern.compile("([\\w:]+)='([^']*)'");
+
+    /** Handles one POST: every element in order, then whatever is queued for the session. */
+    static String process(String body) {
+        expireSessions();
+        Matcher root = ROOT.matcher(body);
+        if (!root.find()) return "<jabber></jabber>";
+        Session s = root.group(1) == null ? null : sessions.get(root.group(1));
+        StringBuilder out = new StringBuilder("<jabber>");
+        if (root.group(1) != null && s == null) {
+            return out.append(presence(service, "unavailable", null)).append("</jabber>").toString();
+        }
+        if (s != null) s.lastPoll = System.currentTimeMillis();
+        Matcher m = ELEMENT.matcher(body.substring(root.end()));
+        while (m.find()) {
+            Map<String, String> a = new HashMap<>();
+            Matcher am = ATTR.matcher(m.group(2));
+            while (am.find()) a.put(am.group(1), unescape(am.group(2)));
+            String text = m.group(3) == null ? "" : unescape(m.group(3));
+            s = request(m.group(1), a, text, s, out);
+        }
+        if (s != null) {
+            for (String st : s.outbox) out.append(st);
+            s.outbox.clear();
+            if (s.account != null && s.account.session == s) {
+                for (String st : s.account.inbox) out.append(st);
+                s.account.inbox.clear();
+            }
+        }
+        return out.append("</jabber>").toString();
+    }
+
+    /** One request element; returns the session, which connect/session/logout may change. */
+    static Session request(String name, Map<String, String> a, String text, Session s, StringBuilder out) {
+        Account me = s == null ? null : s.account;
+        switch (name) {
+            case "connect":
+                out.append("<grid>");
+                cells.forEach(out::append);
+                out.append("</grid>");
+                return s;
+            case "session": {
+                s = new Session();
+                s.sid = "s" + nextSid++;
+                sessions.put(s.sid, s);
+                out.append("<sid>").append(s.sid).append("</sid>")
+                   .append("<iq type='result' id=''><x xmlns='jabber:x:config'><pica>").append(s.sid)
+                   .append("@pica</pica></x></iq>").append(tag("presence", "from", s.sid + "@pica/pica")).append("</presence>");
+                return s;
+            }
+            case "login":
+                return login(a, s, out);
+            case "register": {
+                String addr = a.getOrDefault("account", "");
+                if (addr.indexOf('@') < 0) addr += domain;
+                if (accounts.containsKey(addr)) {
+                    out.append("<iq type='error' id='register'><error code='409'>").append(esc("Account " + addr + " already exists"))
+                       .append("</error></iq>");
+                } else {
+                    Account n = new Account();
+                    n.address = addr; n.password = a.getOrDefault("password", ""); n.nick = addr.substring(0, addr.indexOf('@'));
+                    accounts.put(addr, n);
+                    out.append("<iq type='result' id='register'><status>").append(esc("Account " + addr + " registered"))
+                       .append("</status></iq>");
+                }
+                return s;
+            }
+            case "logout":
+                if (s != null) {
+                    signOut(s);
+                    s = null;
+                }
+                out.append(presence(service, "unavailable", null));
+                return s;
+        }
+        if (me == null) return s;   // the rest needs a signed-in session
+        switch (name) {
+            case "status":
+                me.show = a.getOrDefault("show", "online");
+                broadcast(me);
+                out.append(presence(service, null, me.show));
+                break;
+            case "vcard": {
+                StringBuilder changed = new StringBuilder();
+                if (a.containsKey("nickname")) { me.nick = a.get("nickname"); changed.append("<name>").append(esc(me.nick)).append("</name>"); }
+                if (a.containsKey("impresa")) { me.impresa = a.get("impresa"); changed.append("<status>").append(esc(me.impresa)).append("</status>"); }
+                me.vcardVersion++;
+                out.append(vcard(me, a.containsKey("nickname"), a.containsKey("impresa")));
+                for (Account w : watchers(me)) push(w, tag("presence", "from", me.address) + showOf(me) + changed + "</presence>");
+                break;
+            }
+            case "contact":
+                contact(me, a.getOrDefault("jid", ""), a.getOrDefault("op", ""), a.get("localname"));
+                break;
+            case "message": {
+                String to = a.getOrDefault("to", "");
+                Account r = accounts.get(to);
+                if (to.isEmpty()) break;   // group conversations are not served
+                if (r == null) {
+                    out.append(tag("message", "from", to, "token", a.get("token"), "type", "error")).append("<body>").append(esc(text))
+                       .append("</body><error code='404'>").append(esc("No such account: " + to)).append("</error></message>");
+                } else if (!r.blocked.contains(me.address)) {
+                    String stamp = r.session == null || r.session.account != r
+                            ? "<x xmlns='jabber:x:delay' stamp='" + new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss").format(new Date()) + "'/>" : "";
+                    r.inbox.add(tag("message", "from", me.address, "token", a.get("token"), "type", a.get("type"))
+                            + "<body>" + esc(text) + "</body>" + stamp + "</message>");
+                }
+                break;
+            }
+            default:
+                break;   // requests for features this stand-in does not serve
+        }
+        return s;
+    }
+
+    static Session login(Map<String, String> a, Session s, StringBuilder out) {
+        Account me = accounts.get(a.getOrDefault("account", ""));
+        if (me == null || !me.password.equals(a.getOrDefault("password", ""))) {
+            out.append("<iq type='error' id='login'><error code='401'>Wrong account or password</error></iq>");
+            return s;
+        }
+        if (s == null) {
+            s = new Session();
+            s.sid = "s" + nextSid++;
+            sessions.put(s.sid, s);
+            out.append("<sid>").append(s.sid).append("</sid>");
+        }
+        if (me.session != null && me.session != s) {
+            Session old = me.session;
+            old.outbox.add("<iq type='error' id='login'><error code='1600'>Signed in from another place</error></iq>");
+            old.account = null;
+        }
+        s.account = me;
+        me.session = s;
+        me.show = a.getOrDefault("show", "online");
+        out.append(vcard(me, true, true)).append("<iq type='set'><query xmlns='jabber:iq:roster'>");
+        for (Map.Entry<String, String> g : me.groups.entrySet()) {
+            out.append(tag("group", "id", g.getKey(), "name", g.getValue(), "gbcode", hex(g.getValue()))).append("</group>");
+        }
+        for (String c : me.roster.keySet()) out.append(item(me, c, null, "new"));
+        out.append("</query></iq>");
+        for (String c : me.roster.keySet()) {
+            Account other = accounts.get(c);
+            if (other != null && visible(other) && watchers(other).contains(me)) out.append(presenceOf(other));
+        }
+        broadcast(me);
+        return s;
+    }
+
+    static void contact(Account me, String jid, String op, String localName) {
+        Account other = accounts.get(jid);
+        Entry e = me.roster.get(jid);
+        switch (op) {
+            case "add":
+                if (e == null) me.roster.put(jid, new Entry());
+                push(me, roster(item(me, jid, "add", "new")));
+                if (other != null && !other.blocked.contains(me.address)) {
+                    if (!other.roster.containsKey(me.address)) {
+                        other.inbox.add(tag("presence", "from", me.address, "type", "subscribe") + "<name>" + esc(me.nick) + "</name></presence>");
+                    } else {
+                        exchange(me, other);
+                    }
+                }
+                break;
+            case "accept":
+                if (e == null) me.roster.put(jid, new Entry());
+                push(me, roster(item(me, jid, null, "new")));
+                if (other != null) exchange(me, other);
+                break;
+            case "delete":
+            case "rmblk": {
+                boolean saw = other != null && watchers(me).contains(other);
+                me.roster.remove(jid);
+                if (op.equals("rmblk")) me.blocked.add(jid);
+                push(me, roster(tag("item", "jid", jid, "op", op, "action", "deleted") + "</item>"));
+                if (saw) push(other, presence(me.address, "unavailable", null));
+                break;
+            }
+            case "block":
+            case "unblock": {
+                boolean saw = other != null && watchers(me).contains(other);
+                if (op.equals("block")) me.blocked.add(jid); else me.blocked.remove(jid);
+                push(me, roster(tag("item", "jid", jid, "op", op, "action", "updated", "block", op.equals("block") ? "1" : "0") + "</item>"));
+                boolean sees = other != null && watchers(me).contains(other);
+                if (saw && !sees) push(other, presence(me.address, "unavailable", null));
+                if (sees && !saw) push(other, presenceOf(me));
+                break;
+            }
+            case "modify":
+                if (e != null && localName != null) {
+                    e.localName = localName;
+                    push(me, roster(tag("item", "jid", jid, "op", "modify", "action", "updated", "localname", localName,
+                            "localgbcode", hex(localName)) + "</item>"));
+                }
+                break;
+            default:
+                break;   // "deny": the request is dropped
+        }
+    }
+
+    /** Sends each of two accounts the other's presence, where it may be seen. */
+    static void exchange(Account a, Account b) {
+        if (watchers(a).contains(b)) push(b, presenceOf(a));
+        if (watchers(b).contains(a)) push(a, presenceOf(b));
+    }
+
+    static String vcard(Account me, boolean nick, boolean impresa) {
+        return "<iq type='result' id='vcard'><query xmlns='vcard-temp' ver='" + me.vcardVersion + "'>"
+                + (nick ? "<NICKNAME>" + esc(me.nick) + "</NICKNAME>" : "")
+                + (impresa ? "<IMPRESA>" + esc(me.impresa) + "</IMPRESA>" : "") + "</query></iq>";
+    }
+
+    static String roster(String items) {
+        return "<iq type='set'><query xmlns='jabber:iq:roster'>" + items + "</query></iq>";
+    }
+
+    /** The roster item for contact c of owner me. */
+    static String item(Account me, String c, String op, String action) {
+        Account other = accounts.get(c);
+        Entry e = me.roster.get(c);
+        String nick = other == null ? c : other.nick;
+        String sub = other != null && other.roster.containsKey(me.address) ? "both" : "to";
+        return tag("item", "jid", c, "name", nick, "subscription", sub, "gbcode", hex(nick), "group", e.group,
+                "block", me.blocked.contains(c) ? "1" : "0", "localname", e.localName, "localgbcode", hex(e.localName),
+                "impresa", other == null ? "" : other.impresa, "op", op, "action", action) + "</item>";
+    }
+
+    /** Accounts that see x's presence: each has the other as a contact, and x does not block them. */
+    static List<Account> watchers(Account x) {
+        List<Account> list = new ArrayList<>();
+        for (String c : x.roster.keySet()) {
+            Account v = accounts.get(c);
+            if (v != null && v.roster.containsKey(x.address) && !x.blocked.contains(c)) list.add(v);
+        }
+        return list;
+    }
+
+    static boolean visible(Account x) {
+        return x.online() && !x.show.equals("iv") && !x.show.equals("offline");
+    }
+
+    static String showOf(Account x) {
+        return x.show == null || x.show.equals("online") ? "" : "<show>" + esc(x.show) + "</show>";
+    }
+
+    static String presenceOf(Account x) {
+        if (!visible(x)) return presence(x.address, "unavailable", null);
+        return tag("presence", "from", x.address) + showOf(x) + "<name>" + esc(x.nick) + "</name><status>" + esc(x.impresa)
+                + "</status><gbcode>" + hex(x.nick) + "</gbcode></presence>";
+    }
+
+    static String presence(String from, String type, String show) {
+        return tag("presence", "from", from, "type", type) + (show == null ? "" : "<show>" + esc(show) + "</show>") + "</presence>";
+    }
+
+    /** Pushes x's current presence to everyone who sees it. */
+    static void broadcast(Account x) {
+        for (Account w : watchers(x)) push(w, presenceOf(x));
+    }
+
+    /** Queues a stanza for a signed-in account; presence for an absent one is not kept. */
+    static void push(Account to, String stanza) {
+        if (to.online()) to.inbox.add(stanza);
+    }
+
+    static void signOut(Session s) {
+        sessions.remove(s.sid);
+        Account me = s.account;
+        if (me != null && me.session == s) {
+            me.session = null;
+            me.show = null;
+            me.inbox.removeIf(st -> !st.startsWith("<message") && !st.contains("type='subscribe'"));   // stale pushes
+            broadcast(me);
+        }
+    }
+
+    static void expireSessions() {
+        long now = System.currentTimeMillis();
+        for (Session s : new ArrayList<>(sessions.values())) {
+            if (now - s.lastPoll > 300000) signOut(s);
+        }
+    }
+
+    /** <name k='v' ...> without the closing; null values are left out. */
+    static String tag(String name, String... kv) {
+        StringBuilder b = new StringBuilder("<").append(name);
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            if (kv[i + 1] != null) b.append(' ').append(kv[i]).append("='").append(esc(kv[i + 1])).append('\'');
+        }
+        return b.append('>').toString();
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+    }
+
+    static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
+    /** Sort key of a name: its UTF-8 bytes in hex. */
+    static String hex(String s) {
+        StringBuilder b = new StringBuilder();
+        for (byte c : s.getBytes(StandardCharsets.UTF_8)) b.append(String.format("%02x", c & 0xff));
+        return b.toString();
+    }
+}
