@@ -278,11 +278,11 @@ public final class MessengerController {
 			this.session.title = title1;
 		}
 		if ((title2 != null) && (title2.length() != 0)) {
-			this.session.account = title2;
+			this.session.picaJid = title2;
 			// The user part is whatever precedes "@pica". For example, "u1@pica" gives "u1".
 			// handleMessageEvent matches this JID followed by "/pica".
-			if (this.session.account.indexOf("@pica") != -1) {
-				this.session.accountName = this.session.account.substring(0, this.session.account.indexOf("@pica"));
+			if (this.session.picaJid.indexOf("@pica") != -1) {
+				this.session.accountName = this.session.picaJid.substring(0, this.session.picaJid.indexOf("@pica"));
 			}
 		}
 		if ((sender != null) && (sender.length() != 0)) {
@@ -941,7 +941,7 @@ public final class MessengerController {
 		}
 		// Presence from the pica resource triggers the login with the status mask instead of a
 		// contact update.
-		if ((text != null) && (text.equals("available")) && (imid != null) && (imid.equals(this.session.account + "/pica"))) {
+		if ((text != null) && (text.equals("available")) && (imid != null) && (imid.equals(this.session.picaJid + "/pica"))) {
 			sendPicaStatus();
 			return;
 		}

@@ -33,6 +33,7 @@ public final class MessengerStore {
    public String contactVersion;
    public String accountName;
    public String account;
+   public String picaJid;
    public String extraInfo;
    private int serverIndex;
    public int lastServerIndex;

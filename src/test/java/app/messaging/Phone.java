@@ -15,6 +15,8 @@ import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
+import core.Strings;
+
 /**
  * Test helper: runs program 1 (app.messaging.Msn) on MicroEmulator headless inside the test JVM,
  * presses its keys and reads what its screen draws. Each test class runs in a JVM of its own
@@ -57,6 +59,136 @@ final class Phone {
         });
         Headless.main(new String[] { "--appclassloader", "system", "app.messaging.Msn" });
         await("the main screen", () -> Msn.instance != null && current() instanceof MainScreen, 20000);
+    }
+
+    /** Starts the stand-in gateway (stubs/Gateway.java) for this JVM; it stops with the JVM. */
+    static void startGateway() throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        final Process gateway = new ProcessBuilder(java, "stubs/Gateway.java").redirectErrorStream(true)
+                .redirectOutput(new java.io.File("target/gateway-" + System.currentTimeMillis() + ".log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(gateway::destroy));
+        await("the gateway", () -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 22246)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 30000);
+    }
+
+    /** From the start, with the gateway running: the notice, the grid home, then the login screen. */
+    static void openLogin() throws Exception {
+        startGateway();
+        start();
+        awaitState(53, 10000);
+        key(RIGHT_SOFT);
+        awaitState(59, 20000);
+        key(FIRE);
+        awaitState(2, 5000);
+    }
+
+    /** Fills the login screen and signs in, accepting the terms shown to a new account. */
+    static void signIn(String name, String password) throws Exception {
+        choose("login", Strings.domainLabel, "@msn.cn");
+        focus("login", Strings.accountLabel);
+        key(FIRE);
+        type(name);
+        focus("login", Strings.passwordLabel);
+        key(FIRE);
+        type(password);
+        menu(Strings.loginItem);
+        awaitState(8, 5000);
+        key(RIGHT_SOFT);
+        awaitState(75, 5000);
+        key(RIGHT_SOFT);
+    }
+
+    /** Posts one request to the gateway as another client would, and returns its reply. */
+    static String post(String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://disp1.chat.example:22246/")
+                .openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.getBytes("UTF-8"));
+        java.io.InputStream in = http.getInputStream();
+        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            reply.write(b);
+        }
+        return reply.toString("UTF-8");
+    }
+
+    /** Signs an account in on the gateway as a second client; returns its session id. */
+    static String signInElsewhere(String account, String password) throws Exception {
+        String reply = post("<jabber><session/></jabber>");
+        String sid = reply.substring(reply.indexOf("<sid>") + 5, reply.indexOf("</sid>"));
+        post("<jabber sid='" + sid + "'><login account='" + account + "' password='" + password + "' show='online'/></jabber>");
+        return sid;
+    }
+
+    /** Types text into the TextBox the form opened and confirms it with OK. */
+    static void type(String text) throws Exception {
+        await("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox, 5000);
+        ((javax.microedition.lcdui.TextBox) current()).setString(text);
+        command(Strings.ok);
+    }
+
+    /** Chooses the command with that label on the current native screen (TextBox or List). */
+    static void command(String label) throws Exception {
+        Displayable shown = current();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (java.util.Vector<?>) commands.invoke(shown)) {
+            if (((javax.microedition.lcdui.Command) command).getLabel().equals(label)) {
+                display().commandAction((javax.microedition.lcdui.Command) command, shown);
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Moves the focus of the form on screen down to the item with that label. */
+    static void focus(String formName, String label) throws Exception {
+        ui.FormCanvas form = (ui.FormCanvas) MainScreen.findWidget(formName);
+        for (int i = 0; i < form.items.size() + 2; i++) {
+            if (label.equals(((Object[]) form.items.elementAt(form.selectedIndex))[11])) {
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no item " + label + " on form " + formName);
+    }
+
+    /** Picks a value of the form's choice item through the List the form opens. */
+    static void choose(String formName, String label, String value) throws Exception {
+        focus(formName, label);
+        key(FIRE);
+        await("a list", () -> current() instanceof javax.microedition.lcdui.List, 5000);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(value)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        command(Strings.ok);
+    }
+
+    /** Opens the menu with the left soft key and chooses the item with that label. */
+    static void menu(String label) throws Exception {
+        key(LEFT_SOFT);
+        java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("items");
+        java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("selectedIndex");
+        itemsField.setAccessible(true);
+        selectedField.setAccessible(true);
+        Object[][] items = (Object[][]) itemsField.get(MainScreen.screen);
+        for (int i = 0; i < items.length; i++) {
+            if (label.equals(items[((Short) selectedField.get(MainScreen.screen)).intValue()][1])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no menu item " + label);
     }
 
     static DisplayAccess display() {
