@@ -241,8 +241,9 @@ final class Phone {
         return found.toString();
     }
 
+    /** Waits until the screen draws the text, in one piece or wrapped over several lines. */
     static void awaitText(String text) throws Exception {
-        await("'" + text + "' on screen", () -> screenText().contains(text), 10000);
+        await("'" + text + "' on screen", () -> screenText().replace("|", "").contains(text), 10000);
     }
 
     static void awaitState(int wanted, long millis) throws Exception {

@@ -12,7 +12,7 @@ public class StartTest {
     public void startsThroughNoticeAndWelcomeToTheWaitScreen() throws Exception {
         Phone.start();
         Phone.awaitState(53, 10000);
-        Phone.awaitText(Strings.proxyNotice.substring(0, 20));
+        Phone.awaitText(Strings.proxyNotice);
 
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(1, 5000);
