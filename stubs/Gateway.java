@@ -10,7 +10,7 @@
  *
  * REQUEST: HTTP POST to / with a UTF-8 body  <jabber sid='S'>ELEMENTS</jabber>  (sid left out
  * before a session exists; no elements = a poll). Attributes single-quoted, XML-escaped.
- *   <connect/>                         grid items for the start screen
+ *   <connect ver=/>                    the grid of the start screen; its cells only when ver differs
  *   <session/>                         opens a session: <sid>, config iq, presence from S@pica/pica
  *   <login account= password= show= .../>   signs in (the other attributes are recorded, unused)
  *   <status show='online|busy|away|berightback|onthephone|outtolunch|offline|iv'/>
@@ -35,7 +35,7 @@
  *       (status = personal message; no show = online; from the service jid: own status)
  *   <message from token [type='hi|error']><body/><x xmlns='jabber:x:delay' stamp='yyyyMMddTHH:mm:ss'/>
  *       <error/></message>     (the delay stamp on messages stored while the recipient was away)
- *   <grid><cell key pos name extra state title alt order/></grid>
+ *   <grid ver count><cell key pos name extra state title alt order/></grid>
  * An unknown sid, or a logout, is answered with <presence from=SERVICE type='unavailable'/>.
  * A session not polled for 300 s is signed out.
  *
@@ -198,10 +198,13 @@ public class Gateway {
     static Session request(String name, Map<String, String> a, String text, Session s, StringBuilder out) {
         Account me = s == null ? null : s.account;
         switch (name) {
-            case "connect":
-                out.append("<grid>");
-                cells.forEach(out::append);
+            case "connect": {
+                // The cells are sent only to a client whose stored grid version differs.
+                String version = String.valueOf(cells.hashCode() & 0x7fffffff);
+                out.append("<grid ver='" + version + "' count='" + cells.size() + "'>");
+                if (!version.equals(a.get("ver"))) cells.forEach(out::append);
                 out.append("</grid>");
+            }
                 return s;
             case "session": {
                 s = new Session();

@@ -84,7 +84,7 @@ public final class RequestSender implements Runnable {
 			return;
 		}
 		resumeLogin = !connecting;
-		send(connecting ? "<connect/>" : "<session/>");
+		send(connecting ? "<connect ver='" + MainScreen.settings.gridData.label + "'/>" : "<session/>");
 		int failures = 0;
 		while (!closed && !ready && mc.sender == this) {
 			waitFor(sid != null ? 3000 : 1000, false);
@@ -461,6 +461,9 @@ public final class RequestSender implements Runnable {
 				MainScreen.settings.addGridItem(p.getAttribute("key"), Integer.parseInt(p.getAttribute("pos")), p.getAttribute("name"),
 						p.getAttribute("extra"), p.getAttribute("state"), p.getAttribute("title"), p.getAttribute("alt"), p.getAttribute("order"));
 			} else if (n.equals("grid")) {
+				// The grid's count and version are kept; the cells come only when the version is new.
+				mc.handleContactUpdate(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+						null, null, null, null, null, null, null, p.getAttribute("count"), p.getAttribute("ver"), null, null);
 				grid = true;
 			} else if (n.equals("x") && "jabber:x:config".equals(p.getAttribute("xmlns"))) {
 				Hashtable h = fields(p, new Hashtable());
