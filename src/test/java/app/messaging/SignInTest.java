@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * With the gateway running, a new user goes from the wait screen to the grid home, signs in and
- * sees the contact list; then a contact signs in elsewhere and changes its status.
+ * sees the contact list; then a contact signs in elsewhere and changes its status, and the same
+ * account signing in elsewhere ends this session.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
@@ -31,5 +32,12 @@ public class SignInTest {
         Phone.post("<jabber sid='" + bob + "'><status show='busy'/></jabber>");
         Phone.await("Bob busy", () -> MainScreen.settings.findContact("bob@msn.cn").priority == 1, 10000);
         assertEquals("", Phone.exceptions());
+    }
+
+    @Test
+    public void c_signingInElsewhereEndsThisSession() throws Exception {
+        Phone.signInElsewhere("alice@msn.cn", "alice123");
+        Phone.awaitState(2, 15000);
+        Phone.awaitText("Signed in from another place");
     }
 }
