@@ -2074,17 +2074,21 @@ public final class MessengerStore {
    }
 
    /**
-    * Reads the global records: the proxy flag, the server values, then the grid. The grid count
-    * must come before the grid, and the grid before its version.
+    * Reads the global records that exist: the proxy flag, the server values, then the grid. The
+    * grid count must come before the grid, and the grid before its version.
     */
    public final void load() {
-      this.proxyEnabled = this.isProxyEnabled();
+      if(recordStoreExists(truncateName("PROXY_RMS_"))) {
+         this.proxyEnabled = this.isProxyEnabled();
+      }
       this.loadPuid();
       this.loadUserId();
       this.loadCouponServer();
       this.loadZwpServer();
       this.loadGridCount();
-      this.loadGrid();
+      if(recordStoreExists(truncateName("grid"))) {
+         this.loadGrid();
+      }
       this.loadGridVersion();
       this.loadGridAdId();
    }

@@ -224,12 +224,12 @@ final class Phone {
         }
     }
 
-    /** Exceptions the program printed, less a first start's missing record stores and those named. */
+    /** Exceptions the program printed, less those named. */
     static String exceptions(String... expected) {
         StringBuilder found = new StringBuilder();
         synchronized (errors) {
             for (String line : errors.toString().split("\n")) {
-                boolean known = line.contains("RecordStoreNotFoundException");
+                boolean known = false;
                 for (String name : expected) {
                     known |= line.contains(name);
                 }

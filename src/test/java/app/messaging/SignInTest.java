@@ -31,7 +31,8 @@ public class SignInTest {
         Phone.awaitText("Bob");
         Phone.post("<jabber sid='" + bob + "'><status show='busy'/></jabber>");
         Phone.await("Bob busy", () -> MainScreen.settings.findContact("bob@msn.cn").priority == 1, 10000);
-        assertEquals("", Phone.exceptions());
+        // a new account has no stored profile yet
+        assertEquals("", Phone.exceptions("RecordStoreNotFoundException"));
     }
 
     @Test

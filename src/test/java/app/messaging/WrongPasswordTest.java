@@ -12,6 +12,7 @@ public class WrongPasswordTest {
         Phone.signIn("alice", "wrong");
         Phone.awaitState(2, 20000);
         Phone.awaitText("Wrong account or password");
-        assertEquals("", Phone.exceptions());
+        // a new account has no stored profile yet
+        assertEquals("", Phone.exceptions("RecordStoreNotFoundException"));
     }
 }
