@@ -21,6 +21,7 @@
  *   <register account= password=/>     creates an account ("domain" line added when no '@')
  *   anything else (sync, buy, flag, ad, host, invite, leave, update, details, refresh, reload) is ignored.
  * POST /advjava (ad clicks) is answered with an empty 200.
+ * Binary POSTs (application/octet-stream) and GET /img/ are the page channel: see class Pages below.
  *
  * REPLY: <jabber> followed by, in order, the answers and everything queued for the session:
  *   <sid>S</sid>
@@ -42,7 +43,8 @@
  * DATA FILE: one record a line, fields separated by '|', '#' starts a comment.
  *   service|<jid>                                 the server's own address (AppConstants.serviceJid)
  *   domain|<@domain>                              domain a registered account without '@' gets
- *   cell|<key>|<pos>|<state>|<title>|<extra>|<name>   grid item (key: AppConstants *Key values)
+ *   cell|<key>|<pos>|<state>|<title>|<extra>|<name>|<flags>   grid item (key: AppConstants *Key
+ *                                                 values; flags: 1st '1' = the page keeps bookmarks)
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
@@ -113,7 +115,7 @@ public class Gateway {
                 case "domain": domain = f[1]; break;
                 case "cell":
                     cells.add(tag("cell", "key", f[1], "pos", f[2], "name", f[6], "extra", f[5], "state", f[3],
-                            "title", f[4], "alt", f[6], "order", f[2]) + "</cell>");
+                            "title", f[4], "alt", f[6], "order", f[7]) + "</cell>");
                     break;
                 case "account": {
                     Account a = new Account();
@@ -137,6 +139,7 @@ public class Gateway {
 
     static void handle(HttpExchange x) {
         try {
+            if (Pages.serve(x)) return;
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String reply = "";
             int status = 200;
@@ -204,6 +207,7 @@ public class Gateway {
                 out.append("<grid ver='" + version + "' count='" + cells.size() + "'>");
                 if (!version.equals(a.get("ver"))) cells.forEach(out::append);
                 out.append("</grid>");
+                out.append(Pages.config());
             }
                 return s;
             case "session": {
@@ -470,5 +474,147 @@ public class Gateway {
         StringBuilder b = new StringBuilder();
         for (byte c : s.getBytes(StandardCharsets.UTF_8)) b.append(String.format("%02x", c & 0xff));
         return b.toString();
+    }
+
+
+    /**
+     * The page channel (program 1's core.CommandDispatcher and ui.MessageReader): binary POSTs,
+     * answered with pages built from the files stubs/pages/NAME.txt, one element a line:
+     *   title|T   label|T   sep   link|T|url   web|T|url   call|T|number   sms|T|number;text
+     *   smsedit|T|number;text   image|file.png|url   input|name|value   password|name|value
+     *   choice|name|value|text=value|...   check|name|value   hidden|name|value   submit|label|url
+     * A page's text may name a posted value as ${name}: a form submission (or a link's ?a=b) is
+     * answered with its target page filled in with what was posted. GET /img/FILE serves the
+     * images of stubs/pages. The page is the last path part of the url ("index" when empty).
+     */
+    static class Pages {
+        static String host = "zwp.chat.example:22246", dir = "stubs/pages/";
+        static int nextSession = 1;
+
+        /** The page server's address for the start-up reply. */
+        static String config() {
+            return tag("pages", "zwp", host) + "</pages>";
+        }
+
+        /** Serves the page-channel requests; false for anything else. */
+        static boolean serve(HttpExchange x) throws Exception {
+            String path = x.getRequestURI().getPath();
+            boolean binary = "application/octet-stream".equals(x.getRequestHeaders().getFirst("Content-Type"));
+            if (!binary && !path.startsWith("/img/")) return false;
+            byte[] out;
+            if (binary) {
+                out = page(x, new java.io.DataInputStream(new java.io.ByteArrayInputStream(x.getRequestBody().readAllBytes())));
+            } else {
+                java.nio.file.Path file = Paths.get(dir, path.substring(5));
+                if (!Files.exists(file)) {
+                    x.sendResponseHeaders(404, -1);
+                    x.close();
+                    return true;
+                }
+                out = Files.readAllBytes(file);
+            }
+            x.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            try (OutputStream os = x.getResponseBody()) { os.write(out); }
+            return true;
+        }
+
+        /** Reads the request records (1 session hello, 2 the request) and builds the page. */
+        static byte[] page(HttpExchange x, java.io.DataInputStream in) throws Exception {
+            String url = "", session = x.getRequestHeaders().getFirst("Pica-Session");
+            Map<String, String> posted = new LinkedHashMap<>();
+            while (in.available() > 0) {
+                short record = in.readShort();
+                int len = in.readInt();
+                if (record != 2) {
+                    if (record == 1) session = "p" + nextSession++;
+                    in.skipBytes(len);
+                    continue;
+                }
+                in.readByte();
+                url = in.readUTF();
+                in.readInt();
+                in.readByte();
+                in.readByte();
+                int n = in.readByte();
+                for (int i = 0; i < n; i++) {
+                    String name = in.readUTF();
+                    in.readByte();
+                    posted.put(name, in.readUTF());
+                }
+            }
+            String name = url;
+            if (name.indexOf('?') >= 0) {
+                for (String pair : name.substring(name.indexOf('?') + 1).split("&")) {
+                    if (pair.indexOf('=') > 0) posted.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                name = name.substring(0, name.indexOf('?'));
+            }
+            name = name.substring(name.lastIndexOf('/') + 1);
+            java.nio.file.Path file = Paths.get(dir, (name.isEmpty() ? "index" : name) + ".txt");
+            List<String> lines = Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8)
+                    : List.of("title|Not found", "label|No page " + url);
+            System.out.println("<< page " + url + " " + posted);
+            x.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            if (session != null) x.getResponseHeaders().set("pica-session", session);
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            int image = 0;
+            for (String line : lines) {
+                if (line.trim().isEmpty() || line.startsWith("#")) continue;
+                for (Map.Entry<String, String> e : posted.entrySet()) line = line.replace("${" + e.getKey() + "}", e.getValue());
+                line = line.replaceAll("\\$\\{\\w+\\}", "");
+                String[] f = (line + "|||").split("\\|", -1);
+                switch (f[0]) {
+                    case "title": chunk(bytes, 12288, f[1]); break;
+                    case "label": chunk(bytes, 12292, f[1]); break;
+                    case "sep": chunk(bytes, 12289); break;
+                    case "link": chunk(bytes, 12293, f[1], (byte) 0, f[2], ""); break;
+                    case "web": chunk(bytes, 12293, f[1], (byte) 0xFF, f[2], ""); break;
+                    case "call": chunk(bytes, 12293, f[1], (byte) 0xF0, f[2], ""); break;
+                    case "sms": chunk(bytes, 12293, f[1], (byte) 0xF1, f[2], ""); break;
+                    case "smsedit": chunk(bytes, 12293, f[1], (byte) 0xF2, f[2], ""); break;
+                    case "image": {
+                        byte[] png = Files.readAllBytes(Paths.get(dir, f[1]));
+                        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png));
+                        image++;
+                        chunk(bytes, 12295, "", image, (short) img.getWidth(), (short) img.getHeight(), f[1], f[2], (byte) 0, "");
+                        chunk(bytes, 8192, image, f[1], f[2], png.length, png);
+                        break;
+                    }
+                    case "input": chunk(bytes, 16384, (byte) 0, f[1], f[2], (byte) 0, (byte) 0, 64); break;
+                    case "password": chunk(bytes, 16384, (byte) 0, f[1], f[2], (byte) 42, (byte) 0, 64); break;
+                    case "choice": {
+                        List<Object> v = new ArrayList<>(List.of((byte) 0, f[1], f[2], (byte) 0, (byte) 0, (byte) (f.length - 6)));
+                        for (int i = 3; i < f.length - 3; i++) {
+                            v.add(f[i].substring(0, f[i].indexOf('=')));
+                            v.add(f[i].substring(f[i].indexOf('=') + 1));
+                        }
+                        chunk(bytes, 16385, v.toArray());
+                        break;
+                    }
+                    case "check": chunk(bytes, 16394, (byte) 0, f[1], f[2], (byte) 0); break;
+                    case "hidden": chunk(bytes, 16387, (byte) 0, f[1], f[2]); break;
+                    case "submit": chunk(bytes, 16393, (byte) 0, f[1], f[2], (byte) 0, "", "", (byte) 0, ""); break;
+                    default: throw new IllegalArgumentException("bad page line in " + file + ": " + line);
+                }
+            }
+            return bytes.toByteArray();
+        }
+
+        /** One chunk: short tag, int payload size, then the values (String as UTF). */
+        static void chunk(java.io.ByteArrayOutputStream to, int tag, Object... values) throws Exception {
+            java.io.ByteArrayOutputStream payload = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream d = new java.io.DataOutputStream(payload);
+            for (Object v : values) {
+                if (v instanceof String) d.writeUTF((String) v);
+                else if (v instanceof Byte) d.writeByte((Byte) v);
+                else if (v instanceof Short) d.writeShort((Short) v);
+                else if (v instanceof Integer) d.writeInt((Integer) v);
+                else d.write((byte[]) v);
+            }
+            java.io.DataOutputStream out = new java.io.DataOutputStream(to);
+            out.writeShort(tag);
+            out.writeInt(payload.size());
+            payload.writeTo(out);
+        }
     }
 }

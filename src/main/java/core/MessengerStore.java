@@ -2842,7 +2842,7 @@ public final class MessengerStore {
          RecordStore store = null;
 
          try {
-            if((store = RecordStore.openRecordStore(list.label, false)) == null) {
+            if(!recordStoreExists(list.label) || (store = RecordStore.openRecordStore(list.label, false)) == null) {
                return;
             }
 

@@ -465,6 +465,9 @@ public final class RequestSender implements Runnable {
 				mc.handleContactUpdate(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 						null, null, null, null, null, null, null, p.getAttribute("count"), p.getAttribute("ver"), null, null);
 				grid = true;
+			} else if (n.equals("pages")) {
+				// The page server that core.CommandDispatcher posts to.
+				MainScreen.settings.setZwpServer(p.getAttribute("zwp"));
 			} else if (n.equals("x") && "jabber:x:config".equals(p.getAttribute("xmlns"))) {
 				Hashtable h = fields(p, new Hashtable());
 				mc.handleContactUpdate(null, null, null, null, null, (String) h.get("pica"), null, null, null, null, null, null, null, null,

@@ -271,4 +271,87 @@ final class Phone {
         }
         return texts.toString();
     }
+
+    /** From the start: switches the operator proxy off (connection settings), then shows the grid home. */
+    static void openGrid() throws Exception {
+        startGateway();
+        start();
+        awaitState(53, 10000);
+        key(RIGHT_SOFT);
+        awaitState(59, 20000);
+        menu(Strings.connectionSettingTitle);
+        awaitState(61, 5000);
+        await("the settings form", () -> MainScreen.findWidget("connectionsetting") != null, 5000);
+        focus("connectionsetting", Strings.proxyLabel);
+        key(FIRE);
+        key(RIGHT_SOFT);
+        awaitState(59, 5000);
+        restart();
+        awaitState(53, 10000);
+        key(RIGHT_SOFT);
+        awaitState(59, 20000);
+    }
+
+    /** Starts the program anew in this JVM, as after an exit; the record stores stay. */
+    static void restart() throws Exception {
+        final Msn old = Msn.instance;
+        java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        await("the restarted program", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
+    }
+
+    /** On the grid home: moves to the cell with that name and opens it. */
+    static void openCell(String name) throws Exception {
+        ui.GridView grid = (ui.GridView) MainScreen.findWidget("grid");
+        int target = 0;
+        while (!name.equals(grid.getItem(target).displayName)) {
+            target++;
+        }
+        while (grid.getCursor() != target) {
+            key(grid.getCursor() < target ? RIGHT : LEFT);
+        }
+        key(FIRE);
+    }
+
+    /** On a page: waits for the item with that label (or field name), moves the focus to it and presses it. */
+    static void press(String label) throws Exception {
+        await("item " + label, () -> {
+            ui.FormCanvas form = MainScreen.findForm(page());
+            for (int i = 0; form != null && !form.modified && i < form.items.size(); i++) {
+                Object[] item = (Object[]) form.items.elementAt(i);
+                if (label.equals(item[11]) || item.length > 16 && label.equals(item[16])) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        ui.FormCanvas form = MainScreen.findForm(page());
+        for (int i = 0; i < form.items.size() + 2; i++) {
+            Object[] item = (Object[]) form.items.elementAt(form.selectedIndex);
+            if (label.equals(item[11]) || item.length > 16 && label.equals(item[16])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("cannot reach item " + label);
+    }
+
+    /** Picks that entry of the List on screen and confirms it. */
+    static void pick(String value) throws Exception {
+        await("a list", () -> current() instanceof javax.microedition.lcdui.List, 5000);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(value)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        command(Strings.ok);
+    }
+
+    /** Name of the page form on screen. */
+    static String page() {
+        return MainScreen.formNameFor((byte) state());
+    }
 }

@@ -1,0 +1,53 @@
+package app.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import core.Strings;
+
+/**
+ * Pages from the grid home: a cell opens its start page with its image; a link, a form whose
+ * answer is computed from the posted values, the previous page, the start page and reload.
+ */
+public class PagesTest {
+    @Test
+    public void opensPagesFollowsLinksAndPostsAForm() throws Exception {
+        Phone.openGrid();
+        Phone.openCell("News");
+        Phone.awaitState(63, 5000);
+        Phone.awaitText("Today's news");
+        ui.FormCanvas news = MainScreen.findForm(Phone.page());
+        Phone.await("the image", () -> {
+            for (int i = 0; i < news.items.size(); i++) {
+                Object[] item = (Object[]) news.items.elementAt(i);
+                if (((Byte) item[0]).byteValue() == 3 && item[11] instanceof javax.microedition.lcdui.Image) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+
+        Phone.press("Weather");
+        Phone.awaitText("Sunny, 21 degrees.");
+        Phone.menu(Strings.cmdPreviousPage);
+        Phone.awaitText("Today's news");
+
+        Phone.press("Say hello");
+        Phone.awaitText("Hello form");
+        Phone.press("name");
+        Phone.type("Ann");
+        Phone.press("mood");
+        Phone.pick("Tired");
+        Phone.press("Send");
+        Phone.awaitText("Hello, Ann! You feel tired.");
+        // reload asks for the page's address again, without the posted values
+        Phone.menu(Strings.cmdNextPage);
+        Phone.awaitText("Hello, ! You feel .");
+
+        Phone.menu(Strings.cmdReload);
+        Phone.awaitText("Today's news");
+        assertEquals("", Phone.exceptions("PROXY_RMS_"));
+    }
+}
