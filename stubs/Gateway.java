@@ -24,15 +24,17 @@
  *
  * REPLY: <jabber> followed by, in order, the answers and everything queued for the session:
  *   <sid>S</sid>
- *   <iq type='result' id=''><x xmlns='jabber:x:config'><pica>S@pica</pica></x></iq>
+ *   <iq type='result' id=''><x xmlns='jabber:x:config'><pica>S@pica</pica><mask>M</mask></x></iq>
+ *                                      M: the feature mask of the data file's "features" line
  *   <iq type='error' id=..><error code='401|1600'>text</error></iq>   401 wrong account/password,
  *                                      1600 signed in elsewhere (sent to the older session)
  *   <iq type='result' id='vcard'><query xmlns='vcard-temp' ver='N'><NICKNAME/><IMPRESA/></query></iq>
  *   <iq type='set'><query xmlns='jabber:iq:roster'><group id name gbcode/>
  *       <item jid name subscription gbcode group block localname localgbcode impresa op action/>
  *       </query></iq>      action new|updated|deleted; op = the contact operation it answers
- *   <presence from [type='unavailable|subscribe']><show/><name/><status/><gbcode/></presence>
- *       (status = personal message; no show = online; from the service jid: own status)
+ *   <presence from [type='unavailable|subscribe|unsubscribed']><show/><name/><status/><gbcode/></presence>
+ *       (status = personal message; no show = online; from the service jid: own status;
+ *       unsubscribed: a contact request was denied)
  *   <message from token [type='hi|error']><body/><x xmlns='jabber:x:delay' stamp='yyyyMMddTHH:mm:ss'/>
  *       <error/></message>     (the delay stamp on messages stored while the recipient was away)
  *   <grid ver count><cell key pos name extra state title alt order/></grid>
@@ -42,6 +44,7 @@
  * DATA FILE: one record a line, fields separated by '|', '#' starts a comment.
  *   service|<jid>                                 the server's own address (AppConstants.serviceJid)
  *   domain|<@domain>                              domain a registered account without '@' gets
+ *   features|<hex mask>                           features offered (bits 6-9, core.MessengerController)
  *   cell|<key>|<pos>|<state>|<title>|<extra>|<name>   grid item (key: AppConstants *Key values)
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
@@ -87,6 +90,7 @@ public class Gateway {
     }
 
     static String service = "service@chat.example", domain = "@msn.cn";
+    static String features = "";
     static List<String> cells = new ArrayList<>();
     static Map<String, Account> accounts = new LinkedHashMap<>();
     static Map<String, Session> sessions = new HashMap<>();
@@ -111,6 +115,7 @@ public class Gateway {
             switch (f[0]) {
                 case "service": service = f[1]; break;
                 case "domain": domain = f[1]; break;
+                case "features": features = f[1]; break;
                 case "cell":
                     cells.add(tag("cell", "key", f[1], "pos", f[2], "name", f[6], "extra", f[5], "state", f[3],
                             "title", f[4], "alt", f[6], "order", f[2]) + "</cell>");
@@ -212,7 +217,7 @@ public class Gateway {
                 sessions.put(s.sid, s);
                 out.append("<sid>").append(s.sid).append("</sid>")
                    .append("<iq type='result' id=''><x xmlns='jabber:x:config'><pica>").append(s.sid)
-                   .append("@pica</pica></x></iq>").append(tag("presence", "from", s.sid + "@pica/pica")).append("</presence>");
+                   .append("@pica</pica>").append("<mask>").append(esc(features)).append("</mask></x></iq>").append(tag("presence", "from", s.sid + "@pica/pica")).append("</presence>");
                 return s;
             }
             case "login":
@@ -304,6 +309,8 @@ public class Gateway {
         for (Map.Entry<String, String> g : me.groups.entrySet()) {
             out.append(tag("group", "id", g.getKey(), "name", g.getValue(), "gbcode", hex(g.getValue()))).append("</group>");
         }
+        // contacts of no group (group id 0) are filed under the ungrouped group, which every roster has
+        if (!me.groups.containsKey("0")) out.append(tag("group", "id", "0", "name", "Other contacts", "gbcode", hex("Other contacts"))).append("</group>");
         for (String c : me.roster.keySet()) out.append(item(me, c, null, "new"));
         out.append("</query></iq>");
         for (String c : me.roster.keySet()) {
@@ -360,8 +367,11 @@ public class Gateway {
                             "localgbcode", hex(localName)) + "</item>"));
                 }
                 break;
+            case "deny":
+                if (other != null) push(other, presence(me.address, "unsubscribed", null));
+                break;
             default:
-                break;   // "deny": the request is dropped
+                break;
         }
     }
 

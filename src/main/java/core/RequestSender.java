@@ -468,7 +468,7 @@ public final class RequestSender implements Runnable {
 			} else if (n.equals("x") && "jabber:x:config".equals(p.getAttribute("xmlns"))) {
 				Hashtable h = fields(p, new Hashtable());
 				mc.handleContactUpdate(null, null, null, null, null, (String) h.get("pica"), null, null, null, null, null, null, null, null,
-						null, null, null, null, null, null, null, null, null, null, null, null, null);
+						null, null, null, null, null, (String) h.get("mask"), null, null, null, null, null, null, null);
 			} else if (n.equals("query") && "vcard-temp".equals(p.getAttribute("xmlns"))) {
 				// The own vcard: login result, and again after every change of it.
 				String version = p.getAttribute("ver");

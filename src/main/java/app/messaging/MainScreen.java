@@ -2752,16 +2752,17 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 					}
 				}
 			} else if(choice.equals(Strings.VIEW_ALL)) {
-				// List modes above 2 are the online-only forms of modes 1 and 2, offset by 2.
-				// VIEW_ALL turns 3 into 1 (flat list) and 4 into 2 (grouped), and VIEW_ONLINE does
-				// the reverse. Any other resulting mode leaves the list contents unchanged.
-				if(settings.getMode() > 2) {
-					settings.setMode((byte)(settings.getMode() - 2));
+				// The even modes 2 and 4 are the online-only forms of modes 1 (own groups) and 3
+				// (online/offline groups), as the builder of 12 and the traffic setting (54) pair
+				// them. VIEW_ALL turns 2 into 1 and 4 into 3, and VIEW_ONLINE does the reverse.
+				if(settings.getMode() % 2 == 0) {
+					settings.setMode((byte)(settings.getMode() - 1));
+					settings.setAutoReconnect(false);
 					switch(settings.getMode()) {
 						case 1:
 							listView.setCanvas(settings.getContactList());
 							break;
-						case 2:
+						case 3:
 							listView.setCanvas(settings.buildGroupView(false));
 							break;
 						default:
@@ -2769,11 +2770,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 					}
 				}
 			} else if(choice.equals(Strings.VIEW_ONLINE)) {
-				// Both online-only modes (3 and 4) are filled from compactView, whichever base
-				// mode they came from.
-				if(settings.getMode() < 3) {
-					settings.setMode((byte)(settings.getMode() + 2));
-					listView.setCanvas(settings.buildOnlineView(true));
+				if(settings.getMode() % 2 == 1) {
+					settings.setMode((byte)(settings.getMode() + 1));
+					settings.setAutoReconnect(true);
+					listView.setCanvas(settings.getMode() == 2 ? settings.buildOnlineView(true) : settings.buildGroupView(true));
 				}
 			} else if(choice.equals(Strings.TOOL_BROWSER)) {
 				navigate((byte)0, (byte)81, null);

@@ -191,6 +191,54 @@ final class Phone {
         throw new AssertionError("no menu item " + label);
     }
 
+    /** Opens the menu, then the submenu of group, and chooses the item with that label there. */
+    static void submenu(String group, String label) throws Exception {
+        menu(group);
+        java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("subItems");
+        java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("subSelectedIndex");
+        itemsField.setAccessible(true);
+        selectedField.setAccessible(true);
+        Object[] items = (Object[]) itemsField.get(MainScreen.screen);
+        for (int i = 0; i < items.length; i++) {
+            if (label.equals(items[((Short) selectedField.get(MainScreen.screen)).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no submenu item " + label);
+    }
+
+    /** Moves the contact list's focus to the contact with that address, opening groups on the way. */
+    static void focusContact(String address) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ui.Contact item = ((ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey)).focusedItem;
+            if (item != null && address.equals(item.avatarUrl)) {
+                return;
+            }
+            key(item != null && item.type == 1 && !item.online ? FIRE : i < 20 ? DOWN : UP);
+        }
+        throw new AssertionError("no contact " + address + " in the list; screen " + screenText());
+    }
+
+    /** Opens the popup of the focused contact with OK and chooses the option with that label. */
+    static void popup(String label) throws Exception {
+        key(FIRE);
+        java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("listItems");
+        java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("listSelected");
+        itemsField.setAccessible(true);
+        selectedField.setAccessible(true);
+        String[] items = (String[]) itemsField.get(MainScreen.screen);
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (label.equals(items[((Short) selectedField.get(MainScreen.screen)).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no popup item " + label + "; screen " + screenText());
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Msn.instance).getDisplayAccess();
     }
