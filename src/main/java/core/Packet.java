@@ -20,8 +20,16 @@ public final class Packet {
     String avatarUrl;
     String extraInfo;
 
+    public static final byte KIND_TEXT = 1;
+    public static final byte KIND_DATA = 2;
+    public static final byte KIND_RECIPIENT = 3;
+    /** An advert shown while signing in: its media source is the body. */
+    public static final byte KIND_DETAILED = 4;
+    /** An advert at the foot of the contact list, with all its attributes. */
+    public static final byte KIND_CUSTOM = 5;
+
     /**
-     * Kind stateOne: a text message carrying sender, recipient and body.
+     * Kind KIND_TEXT: a text message carrying sender, recipient and body.
      */
     public Packet(final String sender, final String recipient, final String body) {
         this.sender = "";
@@ -36,11 +44,11 @@ public final class Packet {
         this.sender = sender;
         this.recipient = recipient;
         this.body = body;
-        this.kind = AppConfig.stateOne;
+        this.kind = KIND_TEXT;
     }
 
     /**
-     * Kind stateTwo: a binary payload for a recipient. Other text fields stay empty.
+     * Kind KIND_DATA: a binary payload for a recipient. Other text fields stay empty.
      */
     public Packet(final String recipient, final ByteArrayOutputStream payload) {
         this.sender = "";
@@ -54,11 +62,11 @@ public final class Packet {
         this.avatarUrl = "";
         this.recipient = recipient;
         this.payload = payload;
-        this.kind = AppConfig.stateTwo;
+        this.kind = KIND_DATA;
     }
 
     /**
-     * Kind stateThree: only a recipient is set.
+     * Kind KIND_RECIPIENT: only a recipient is set.
      */
     public Packet(final String recipient) {
         this.sender = "";
@@ -71,7 +79,7 @@ public final class Packet {
         this.email = "";
         this.avatarUrl = "";
         this.recipient = recipient;
-        this.kind = AppConfig.stateThree;
+        this.kind = KIND_RECIPIENT;
     }
 
     /**
@@ -90,6 +98,17 @@ public final class Packet {
         this.recipient = "/advjava";
         this.body = body;
         this.kind = kind;
+    }
+
+    /**
+     * An advert with its attributes, recipient "/advjava" as above: id, action, target and param0
+     * go to displayName, personalMessage, statusText and email, alt to avatarUrl, dbid to
+     * extraInfo and sale to sender. The media source is the body.
+     */
+    public Packet(final String body, final byte kind, final String id, final String action, final String target, final String param, final String src, final String alt, final String dbid, final String sale) {
+        this(kind, "/advjava", id, action, target, param, src, alt, dbid);
+        this.body = body;
+        this.sender = sale;
     }
 
     // The seventh argument is accepted but not stored.

@@ -40,7 +40,7 @@ ItemStateListener {
     public String[] emailSuffixes = new String[]{"@hotmail.com", "@msn.com", "@msn.cn", "@live.com", "@live.cn", " "};
     public TextField accountField;
     public TextField passwordField;
-    private String infoText = Pica.stringTable[21];
+    private String infoText = Pica.strings[21];
     public ChoiceGroup savePasswordGroup;
     public ChoiceGroup domainGroup;
     public ChoiceGroup autoLoginGroup;
@@ -61,11 +61,11 @@ ItemStateListener {
     private StringItem suffixItem = new StringItem("", "");
     public String accountEmail = "";
     public static String storedIdentifier = "";
-    private Command okCommand = new Command(Pica.stringTable[0], 1, 1);
-    private Command cancelCommand = new Command(Pica.stringTable[1], 2, 0);
+    private Command okCommand = new Command(Pica.strings[0], 1, 1);
+    private Command cancelCommand = new Command(Pica.strings[1], 2, 0);
     public static String sessionToken = null;
     public static String secondaryToken = "";
-    private Displayable returnScreen = Pica.navigator;
+    private Displayable returnScreen = Pica.statusBar;
     private String pendingEntry = "";
     private String inviteAccount;
     private static int selectedStatusIndex = 0;
@@ -249,21 +249,21 @@ ItemStateListener {
         }
         this.originalDomainIndex = this.domainIndex;
         this.originalAccount = this.accountEmail;
-        this.domainGroup = new ChoiceGroup(Pica.stringTable[23], 4);
+        this.domainGroup = new ChoiceGroup(Pica.strings[23], 4);
         this.domainNames = new String[]{"@hotmail.com", "@msn.com", "@msn.cn", "@live.com", "@live.cn"};
         this.domainGroup.append(this.domainNames[0], null);
         this.domainGroup.append(this.domainNames[1], null);
         this.domainGroup.append(this.domainNames[2], null);
         this.domainGroup.append(this.domainNames[3], null);
         this.domainGroup.append(this.domainNames[4], null);
-        this.domainGroup.append(Pica.stringTable[24], null);
+        this.domainGroup.append(Pica.strings[24], null);
         this.domainGroup.setSelectedIndex(this.domainIndex, true);
         this.append(this.domainGroup);
         this.accountField = new TextField("", "", 113, 0);
         if (this.domainIndex < this.domainNames.length) {
-            this.accountField.setLabel(Pica.stringTable[25]);
+            this.accountField.setLabel(Pica.strings[25]);
         } else {
-            this.accountField.setLabel(Pica.stringTable[26]);
+            this.accountField.setLabel(Pica.strings[26]);
         }
         this.append(this.accountField);
         if (this.domainIndex < this.domainNames.length) {
@@ -277,26 +277,26 @@ ItemStateListener {
             this.suffixItem.setText(this.emailSuffixes[this.domainIndex]);
             this.append(this.suffixItem);
         }
-        this.passwordField = new TextField(Pica.stringTable[27], "", 16, 65536);
+        this.passwordField = new TextField(Pica.strings[27], "", 16, 65536);
         this.append(this.passwordField);
         if (this.savePasswordFlag == 0) {
             this.passwordField.setString(this.password);
         }
         this.savePasswordGroup = new ChoiceGroup(null, 2);
-        this.savePasswordGroup.append(Pica.stringTable[28], null);
+        this.savePasswordGroup.append(Pica.strings[28], null);
         this.append(this.savePasswordGroup);
         this.savePasswordGroup.setSelectedIndex(0, this.savePasswordFlag == 0);
         this.autoLoginGroup = new ChoiceGroup(null, 2);
-        this.autoLoginGroup.append(Pica.stringTable[29], null);
+        this.autoLoginGroup.append(Pica.strings[29], null);
         this.append(this.autoLoginGroup);
         this.autoLoginGroup.setSelectedIndex(0, this.autoLoginFlag == 0);
         this.stateGroup = new ChoiceGroup(null, 2);
-        this.stateGroup.append(Pica.stringTable[30], null);
+        this.stateGroup.append(Pica.strings[30], null);
         this.stateGroup.setSelectedIndex(0, this.signInFlag == 0);
         this.append(this.stateGroup);
         this.updateCommands();
-        this.addCommand(new Command(Pica.stringTable[31], 2, 4));
-        this.addCommand(new Command(Pica.stringTable[32], 1, 3));
+        this.addCommand(new Command(Pica.strings[31], 2, 4));
+        this.addCommand(new Command(Pica.strings[32], 1, 3));
         this.setCommandListener(this);
         this.setItemStateListener(this);
     }
@@ -315,23 +315,23 @@ ItemStateListener {
             this.removeCommand(this.removeCommandAlt);
         }
         if (this.accountField.getString().length() > 0) {
-            this.addCommand = new Command(Pica.stringTable[33], 2, 1);
+            this.addCommand = new Command(Pica.strings[33], 2, 1);
             this.addCommand(this.addCommand);
-            this.removeCommandMain = new Command(Pica.stringTable[218], 1, 2);
+            this.removeCommandMain = new Command(Pica.strings[218], 1, 2);
             this.addCommand(this.removeCommandMain);
         } else {
-            this.removeCommandAlt = new Command(Pica.stringTable[218], 2, 1);
+            this.removeCommandAlt = new Command(Pica.strings[218], 2, 1);
             this.addCommand(this.removeCommandAlt);
-            this.addCommandAlt = new Command(Pica.stringTable[33], 1, 2);
+            this.addCommandAlt = new Command(Pica.strings[33], 1, 2);
             this.addCommand(this.addCommandAlt);
         }
     }
 
     private void buildNotice() {
         try {
-            this.append(new StringItem("", Pica.stringTable[39]));
-            this.addCommand(new Command(Pica.stringTable[40], 4, 1));
-            this.addCommand(new Command(Pica.stringTable[41], 2, 1));
+            this.append(new StringItem("", Pica.strings[39]));
+            this.addCommand(new Command(Pica.strings[40], 4, 1));
+            this.addCommand(new Command(Pica.strings[41], 2, 1));
             this.setCommandListener(this);
             Pica.display.setCurrent(this);
         }
@@ -341,7 +341,7 @@ ItemStateListener {
     }
 
     private void buildMessage() {
-        this.append(Pica.stringTable[43]);
+        this.append(Pica.strings[43]);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
@@ -350,11 +350,11 @@ ItemStateListener {
 
     private void buildImageScreen(int index) {
         if (index == 1) {
-            this.append(Pica.pageWorker.noticeOne);
+            this.append(Pica.session.noticeOne);
         } else if (index == 2) {
-            this.append(Pica.pageWorker.noticeTwo);
+            this.append(Pica.session.noticeTwo);
         } else if (index == 3) {
-            this.append(Pica.pageWorker.noticeThree);
+            this.append(Pica.session.noticeThree);
         }
         this.addCommand(this.okCommand);
         this.setCommandListener(this);
@@ -362,7 +362,7 @@ ItemStateListener {
     }
 
     private void buildEditField() {
-        this.accountField = new TextField(Pica.stringTable[2], "", 113, 1);
+        this.accountField = new TextField(Pica.strings[2], "", 113, 1);
         if (this.sourceInfo != null) {
             this.accountField.setString(this.sourceInfo.subtitle);
         }
@@ -374,16 +374,16 @@ ItemStateListener {
     }
 
     private void buildProfileForm() {
-        this.returnScreen = Pica.navigator;
-        this.accountField = new TextField(Pica.stringTable[110], Pica.tempText, 130, 0);
+        this.returnScreen = Pica.statusBar;
+        this.accountField = new TextField(Pica.strings[110], Pica.lastInput, 130, 0);
         this.append(this.accountField);
         this.savePasswordGroup = new ChoiceGroup("", 2);
-        this.savePasswordGroup.append(Pica.stringTable[111], null);
-        this.savePasswordGroup.setSelectedIndex(0, Pica.mainForm.savePassword);
+        this.savePasswordGroup.append(Pica.strings[111], null);
+        this.savePasswordGroup.setSelectedIndex(0, Pica.loginScreen.savePassword);
         this.append(this.savePasswordGroup);
         this.domainGroup = new ChoiceGroup("", 2);
-        this.domainGroup.append(Pica.stringTable[112], null);
-        this.domainGroup.setSelectedIndex(0, Pica.mainForm.autoSignIn);
+        this.domainGroup.append(Pica.strings[112], null);
+        this.domainGroup.setSelectedIndex(0, Pica.loginScreen.autoSignIn);
         this.append(this.domainGroup);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
@@ -393,7 +393,7 @@ ItemStateListener {
 
     private void buildInviteForm() {
         Pica.forceReload = false;
-        Object[] entry = (Object[])Pica.pendingItems.elementAt(0);
+        Object[] entry = (Object[])Pica.pendingEvents.elementAt(0);
         boolean hasDetails = (Boolean)entry[0];
         String account = (String)entry[1];
         String nick = (String)entry[2];
@@ -410,13 +410,13 @@ ItemStateListener {
             detail5 = (String)entry[7];
         }
         this.inviteAccount = account;
-        String question = new StringBuffer().append(account.substring(0, account.indexOf('@')).replace('%', '@')).append("(").append(nick).append(") ").append(Pica.stringTable[160]).toString();
-        String[] answers = new String[]{Pica.stringTable[107], Pica.stringTable[108]};
+        String question = new StringBuffer().append(account.substring(0, account.indexOf('@')).replace('%', '@')).append("(").append(nick).append(") ").append(Pica.strings[160]).toString();
+        String[] answers = new String[]{Pica.strings[107], Pica.strings[108]};
         this.savePasswordGroup = new ChoiceGroup(question, 1, answers, null);
         this.append(this.savePasswordGroup);
         this.addCommand(this.okCommand);
         if (hasDetails) {
-            String details = detail5 == null || detail5.length() <= 0 ? new StringBuffer().append(Pica.stringTable[219]).append(detail1).append("\n").append(Pica.stringTable[220]).append(detail2).append("\n").append(Pica.stringTable[221]).append(detail3).append("\n").append(Pica.stringTable[222]).append(detail4).append("\n").toString() : new StringBuffer().append(Pica.stringTable[219]).append(detail1).append("\n").append(Pica.stringTable[220]).append(detail2).append("\n").append(Pica.stringTable[221]).append(detail3).append("\n").append(Pica.stringTable[222]).append(detail4).append("\n").append(Pica.stringTable[223]).append(detail5).toString();
+            String details = detail5 == null || detail5.length() <= 0 ? new StringBuffer().append(Pica.strings[219]).append(detail1).append("\n").append(Pica.strings[220]).append(detail2).append("\n").append(Pica.strings[221]).append(detail3).append("\n").append(Pica.strings[222]).append(detail4).append("\n").toString() : new StringBuffer().append(Pica.strings[219]).append(detail1).append("\n").append(Pica.strings[220]).append(detail2).append("\n").append(Pica.strings[221]).append(detail3).append("\n").append(Pica.strings[222]).append(detail4).append("\n").append(Pica.strings[223]).append(detail5).toString();
             this.append(details);
         }
         this.setCommandListener(this);
@@ -424,10 +424,10 @@ ItemStateListener {
     }
 
     private void buildAddContactForm() {
-        this.accountField = new TextField(Pica.stringTable[224], "", 62, 0);
+        this.accountField = new TextField(Pica.strings[224], "", 62, 0);
         this.append(this.accountField);
         this.append(new StringItem("", "@msn.cn"));
-        this.passwordField = new TextField(Pica.stringTable[225], "", 16, 65536);
+        this.passwordField = new TextField(Pica.strings[225], "", 16, 65536);
         this.append(this.passwordField);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
@@ -436,7 +436,7 @@ ItemStateListener {
     }
 
     private void buildWarning() {
-        this.append(Pica.stringTable[226]);
+        this.append(Pica.strings[226]);
         this.addCommand(this.okCommand);
         this.setCommandListener(this);
         Pica.display.setCurrent(this);
@@ -453,9 +453,9 @@ ItemStateListener {
 
     private void buildConfirm() {
         try {
-            this.append(new StringItem("", Pica.stringTable[39]));
-            this.addCommand(new Command(Pica.stringTable[40], 4, 1));
-            this.addCommand(new Command(Pica.stringTable[41], 2, 1));
+            this.append(new StringItem("", Pica.strings[39]));
+            this.addCommand(new Command(Pica.strings[40], 4, 1));
+            this.addCommand(new Command(Pica.strings[41], 2, 1));
             this.setCommandListener(this);
             Pica.display.setCurrent(this);
         }
@@ -465,7 +465,7 @@ ItemStateListener {
     }
 
     private void buildFirstField() {
-        String label = Pica.stringTable[255];
+        String label = Pica.strings[255];
         this.accountField = new TextField(label, "", 80, 0);
         this.append(this.accountField);
         this.addOkCancelCommands();
@@ -473,7 +473,7 @@ ItemStateListener {
     }
 
     private void buildSecondField() {
-        String label = Pica.stringTable[256];
+        String label = Pica.strings[256];
         this.accountField = new TextField(label, "", 80, 0);
         this.append(this.accountField);
         this.addOkCancelCommands();
@@ -481,7 +481,7 @@ ItemStateListener {
     }
 
     private void buildThirdField() {
-        String label = Pica.stringTable[257];
+        String label = Pica.strings[257];
         this.accountField = new TextField(label, "", 80, 0);
         this.append(this.accountField);
         this.addOkCancelCommands();
@@ -490,13 +490,13 @@ ItemStateListener {
 
     private void buildDetailForm() {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(Pica.stringTable[146]);
+        stringBuffer.append(Pica.strings[146]);
         stringBuffer.append(this.sourceInfo.subtitle);
-        stringBuffer.append(new StringBuffer().append("\n").append(Pica.stringTable[147]).toString());
+        stringBuffer.append(new StringBuffer().append("\n").append(Pica.strings[147]).toString());
         stringBuffer.append(this.sourceInfo.tag);
         this.append(stringBuffer.toString());
         this.addCommand(this.cancelCommand);
-        this.addCommand(new Command(Pica.stringTable[57], 1, 1));
+        this.addCommand(new Command(Pica.strings[57], 1, 1));
         this.setCommandListener(this);
         Pica.display.setCurrent(this);
     }
@@ -510,14 +510,14 @@ ItemStateListener {
     private void buildStatusForm() {
         this.append(NetworkUtils.formatDate(new Date()));
         this.append("\n");
-        this.append(new StringBuffer().append(Pica.tempText).append(" (").append(Pica.mainForm.accountName).append(")\n").toString());
-        this.savePasswordGroup = new ChoiceGroup(Pica.stringTable[114], 1);
-        this.savePasswordGroup.append(Pica.stringTable[115], null);
-        this.savePasswordGroup.append(Pica.stringTable[116], null);
-        this.savePasswordGroup.append(Pica.stringTable[117], null);
-        this.savePasswordGroup.append(Pica.stringTable[118], null);
+        this.append(new StringBuffer().append(Pica.lastInput).append(" (").append(Pica.loginScreen.accountName).append(")\n").toString());
+        this.savePasswordGroup = new ChoiceGroup(Pica.strings[114], 1);
+        this.savePasswordGroup.append(Pica.strings[115], null);
+        this.savePasswordGroup.append(Pica.strings[116], null);
+        this.savePasswordGroup.append(Pica.strings[117], null);
+        this.savePasswordGroup.append(Pica.strings[118], null);
         int index = 0;
-        switch (Pica.maxHistory) {
+        switch (Pica.viewMode) {
             case 4: {
                 index = 0;
                 break;
@@ -640,7 +640,7 @@ ItemStateListener {
                     this.autoSignIn = AccountForm.parseFlag(dataInputStream.readUTF());
                     // a saved password sits either in an encoded second record or at the end of the first
                     if (initial && this.savePasswordFlag == 0 && recordStore.getNumRecords() > 1) {
-                        byte[] decoded = CipherUtil.encrypt(recordStore.getRecord(2), CipherUtil.key);
+                        byte[] decoded = CipherUtil.decrypt(recordStore.getRecord(2), CipherUtil.key);
                         this.password = new String(decoded);
                     } else if (!initial || this.savePasswordFlag != 0 || recordStore.getNumRecords() > 1) {
                         this.password = initial ? "" : this.passwordField.getString();
@@ -756,39 +756,39 @@ ItemStateListener {
     public static void connect(boolean clearTimer) {
         try {
             Pica.loadLoginAd();
-            Pica.autoScroll = true;
-            Pica.showAlerts = false;
+            Pica.isConnecting = true;
+            Pica.isReady = false;
             Pica.pageType = 1;
-            Pica.fontSize = 8;
+            Pica.pageSize = 8;
             Pica.loginDone = false;
             Pica.exitRequested = false;
             Pica.adShown = false;
             Pica.needsRefresh = false;
             Pica.dirty = false;
             Pica.wantsSound = false;
-            Pica.maxHistory = 4;
-            Pica.tempText = "";
-            Pica.tempTitle = "";
-            Pica.tempBody = "";
-            Pica.ready = false;
-            Pica.initialized = false;
+            Pica.viewMode = 4;
+            Pica.lastInput = "";
+            Pica.lastSender = "";
+            Pica.lastCommand = "";
+            Pica.isBusy = false;
+            Pica.isLoaded = false;
             AccountForm.pendingAccount = null;
             Pica.usePhoneNumber = false;
-            Pica.loadTask = null;
-            Pica.loadTask = new LoadingScreen();
-            Pica.loader = new ContactController();
-            Pica.networkBusy = false;
-            Pica.smsEnabled = false;
+            Pica.worker = null;
+            Pica.worker = new LoadingScreen();
+            Pica.sender = new ContactController();
+            Pica.isLocked = false;
+            Pica.isSending = false;
             Vector vector = null;
             if (!clearTimer) {
-                vector = Pica.pageWorker.queue;
+                vector = Pica.session.queue;
             }
-            Pica.pageWorker = null;
-            Pica.pageWorker = new LoaderThread(Pica.loader);
+            Pica.session = null;
+            Pica.session = new LoaderThread(Pica.sender);
             if (!clearTimer) {
-                Pica.pageWorker.queue = vector;
+                Pica.session.queue = vector;
             }
-            Pica.pageWorker.start();
+            Pica.session.start();
         }
         catch (Exception e) {
         }
@@ -807,12 +807,12 @@ ItemStateListener {
                 if (item == this.accountField) {
                     String text = this.accountField.getString();
                     if (this.domainGroup.getSelectedIndex() <= 2) {
-                        if (Pica.isSafeId(text) && text.length() <= 64) return;
-                        AccountForm.showAlert(Pica.stringTable[3], 1, this);
+                        if (Pica.isValidUserName(text) && text.length() <= 64) return;
+                        AccountForm.showAlert(Pica.strings[3], 1, this);
                         return;
                     }
-                    if (text.indexOf("@") > 64 || text.indexOf("@") <= 0 && text.length() > 64 || !Pica.isSafeId(text)) {
-                        AccountForm.showAlert(Pica.stringTable[3], 1, this);
+                    if (text.indexOf("@") > 64 || text.indexOf("@") <= 0 && text.length() > 64 || !Pica.isValidUserName(text)) {
+                        AccountForm.showAlert(Pica.strings[3], 1, this);
                     }
                     String host = "";
                     if (text.indexOf('@') >= 0) {
@@ -822,7 +822,7 @@ ItemStateListener {
                         }
                     }
                     if (host.length() <= 48) return;
-                    AccountForm.showAlert(Pica.stringTable[3], 1, Pica.display.getCurrent());
+                    AccountForm.showAlert(Pica.strings[3], 1, Pica.display.getCurrent());
                     return;
                 }
                 if (item == this.domainGroup) {
@@ -852,14 +852,14 @@ ItemStateListener {
                     }
                     Item suffixSlot = this.get(2);
                     if (this.domainIndex < this.domainNames.length) {
-                        this.accountField.setLabel(Pica.stringTable[25]);
+                        this.accountField.setLabel(Pica.strings[25]);
                         if (!(suffixSlot instanceof StringItem)) {
                             this.insert(2, this.suffixItem);
                         }
                         this.suffixItem.setText(this.emailSuffixes[this.domainIndex]);
                         return;
                     }
-                    this.accountField.setLabel(Pica.stringTable[26]);
+                    this.accountField.setLabel(Pica.strings[26]);
                     if (suffixSlot instanceof StringItem) {
                         this.delete(2);
                     }
@@ -867,7 +867,7 @@ ItemStateListener {
                 }
                 if (item == this.savePasswordGroup) {
                     if (this.savePasswordGroup.isSelected(0)) {
-                        new AccountForm(Pica.stringTable[46], this.infoText, this);
+                        new AccountForm(Pica.strings[46], this.infoText, this);
                         return;
                     }
                     this.autoLoginGroup.setSelectedIndex(0, false);
@@ -876,7 +876,7 @@ ItemStateListener {
                 if (item != this.autoLoginGroup) return;
                 if (this.autoLoginGroup.isSelected(0)) {
                     if (!this.savePasswordGroup.isSelected(0)) {
-                        new AccountForm(Pica.stringTable[46], this.infoText, this);
+                        new AccountForm(Pica.strings[46], this.infoText, this);
                     }
                     this.savePasswordGroup.setSelectedIndex(0, true);
                 }
@@ -899,7 +899,7 @@ ItemStateListener {
 
     public static void showAlert(String text, int timeout, Displayable next) {
         Alert alert = null;
-        alert = timeout == 1 ? new Alert(Pica.stringTable[98], text, null, AlertType.ERROR) : new Alert(Pica.stringTable[35], text, null, AlertType.INFO);
+        alert = timeout == 1 ? new Alert(Pica.strings[98], text, null, AlertType.ERROR) : new Alert(Pica.strings[35], text, null, AlertType.INFO);
         if (timeout != 1 && timeout != 0) {
             alert.setTimeout(timeout);
         }
@@ -1004,18 +1004,18 @@ ItemStateListener {
     }
 
     private void handleLoginCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[40])) {
+        if (this.commandLabel.equals(Pica.strings[40])) {
             try {
                 AccountForm.loadIdentifier();
-                if (Pica.loadTask == null) {
-                    Pica.loadTask = new LoadingScreen();
+                if (Pica.worker == null) {
+                    Pica.worker = new LoadingScreen();
                 }
-                if (Pica.loader != null) {
-                    Pica.loader.state = 6;
+                if (Pica.sender != null) {
+                    Pica.sender.state = 6;
                 }
-                Pica.display.setCurrent(Pica.loadTask);
-                Pica.loadTask.setScreenState(10, Pica.display.getCurrent());
-                Pica.loadTask.startThread();
+                Pica.display.setCurrent(Pica.worker);
+                Pica.worker.setScreenState(10, Pica.display.getCurrent());
+                Pica.worker.startThread();
                 new Thread(){
 
                     public final void run() {
@@ -1023,12 +1023,12 @@ ItemStateListener {
                         while (running) {
                             try {
                                 String query = storedIdentifier.length() > 0 ? new StringBuffer().append("msnid=").append(loginName).append("&password=").append(loginPassword).append("&version=").append(clientVersion).append("&identifier=").append(storedIdentifier).toString() : new StringBuffer().append("msnid=").append(loginName).append("&password=").append(loginPassword).append("&version=").append(clientVersion).toString();
-                                String dispatch = NetworkUtils.sendRequest(registrationHost, "/regdisp", new StringBuffer().append("version=").append(clientVersion).toString(), Pica.mainForm.stateGroup.isSelected(0));
+                                String dispatch = NetworkUtils.sendRequest(registrationHost, "/regdisp", new StringBuffer().append("version=").append(clientVersion).toString(), Pica.loginScreen.stateGroup.isSelected(0));
                                 if (dispatch == null || dispatch.length() == 0) {
                                     new Exception();
                                 }
-                                if (!dispatch.startsWith("GETMOBILEURL=") && !dispatch.startsWith("REGURL=") && !(dispatch = NetworkUtils.sendRequest(registrationHost, "/regdisp", new StringBuffer().append("version=").append(clientVersion).toString(), Pica.mainForm.stateGroup.isSelected(0))).startsWith("GETMOBILEURL=") && !dispatch.startsWith("REGURL=")) {
-                                    dispatch = NetworkUtils.sendRequest(registrationHost, "/regdisp", new StringBuffer().append("version=").append(clientVersion).toString(), Pica.mainForm.stateGroup.isSelected(0));
+                                if (!dispatch.startsWith("GETMOBILEURL=") && !dispatch.startsWith("REGURL=") && !(dispatch = NetworkUtils.sendRequest(registrationHost, "/regdisp", new StringBuffer().append("version=").append(clientVersion).toString(), Pica.loginScreen.stateGroup.isSelected(0))).startsWith("GETMOBILEURL=") && !dispatch.startsWith("REGURL=")) {
+                                    dispatch = NetworkUtils.sendRequest(registrationHost, "/regdisp", new StringBuffer().append("version=").append(clientVersion).toString(), Pica.loginScreen.stateGroup.isSelected(0));
                                 }
                                 String mobileUrl = "";
                                 String registerUrl;
@@ -1047,7 +1047,7 @@ ItemStateListener {
                                     String mobilePath = mobileAddress.substring(slash);
                                     String mobileReply;
                                     try {
-                                        mobileReply = NetworkUtils.sendRequest(mobileHost, mobilePath, null, Pica.mainForm.stateGroup.isSelected(0));
+                                        mobileReply = NetworkUtils.sendRequest(mobileHost, mobilePath, null, Pica.loginScreen.stateGroup.isSelected(0));
                                     }
                                     catch (Exception e) {
                                         mobileReply = null;
@@ -1065,34 +1065,34 @@ ItemStateListener {
                                     query = new StringBuffer().append(query).append("&telephone=").append(telephone).toString();
                                 }
                                 String reply;
-                                if ((reply = NetworkUtils.sendRequest(registerHost, registerPath, new StringBuffer().append(query).append("&source=").append(Pica.appSource).toString(), Pica.mainForm.stateGroup.isSelected(0))) != null && reply.length() != 0 && reply.indexOf(";DESC=") != -1) {
+                                if ((reply = NetworkUtils.sendRequest(registerHost, registerPath, new StringBuffer().append(query).append("&source=").append(Pica.appSource).toString(), Pica.loginScreen.stateGroup.isSelected(0))) != null && reply.length() != 0 && reply.indexOf(";DESC=") != -1) {
                                     serverMessage = reply.substring(reply.indexOf(";DESC=") + 6);
                                     String resultCode = reply.substring("resultcode=".length(), reply.indexOf(";DESC="));
                                     if (!resultCode.equals("3000")) {
-                                        AccountForm.showAlert(serverMessage, 3000, Pica.mainForm);
+                                        AccountForm.showAlert(serverMessage, 3000, Pica.loginScreen);
                                         running = false;
                                         continue;
                                     }
-                                    Pica.mainForm.accountField.setString(loginName);
-                                    Pica.mainForm.passwordField.setString(loginPassword);
-                                    Pica.mainForm.updateCommands();
-                                    Pica.mainForm.domainGroup.setSelectedIndex(2, true);
-                                    Pica.mainForm.domainIndex = 2;
-                                    Item item = Pica.mainForm.get(2);
-                                    Pica.mainForm.accountField.setLabel(Pica.stringTable[25]);
+                                    Pica.loginScreen.accountField.setString(loginName);
+                                    Pica.loginScreen.passwordField.setString(loginPassword);
+                                    Pica.loginScreen.updateCommands();
+                                    Pica.loginScreen.domainGroup.setSelectedIndex(2, true);
+                                    Pica.loginScreen.domainIndex = 2;
+                                    Item item = Pica.loginScreen.get(2);
+                                    Pica.loginScreen.accountField.setLabel(Pica.strings[25]);
                                     if (!(item instanceof StringItem)) {
-                                        Pica.mainForm.insert(2, Pica.mainForm.suffixItem);
+                                        Pica.loginScreen.insert(2, Pica.loginScreen.suffixItem);
                                     }
-                                    Pica.mainForm.suffixItem.setText("@msn.cn");
+                                    Pica.loginScreen.suffixItem.setText("@msn.cn");
                                     running = false;
-                                    new AccountForm(Pica.stringTable[35], 26);
+                                    new AccountForm(Pica.strings[35], 26);
                                     continue;
                                 }
-                                AccountForm.showAlert(Pica.stringTable[228], 3000, Pica.mainForm);
+                                AccountForm.showAlert(Pica.strings[228], 3000, Pica.loginScreen);
                                 running = false;
                             }
                             catch (Exception e) {
-                                AccountForm.showAlert(Pica.stringTable[228], 3000, Pica.mainForm);
+                                AccountForm.showAlert(Pica.strings[228], 3000, Pica.loginScreen);
                                 running = false;
                             }
                         }
@@ -1103,25 +1103,25 @@ ItemStateListener {
             catch (Exception e) {
                 // empty catch block
             }
-        } else if (this.commandLabel.equals(Pica.stringTable[41])) {
+        } else if (this.commandLabel.equals(Pica.strings[41])) {
             Pica.display.setCurrent(Pica.previousScreen);
         }
     }
 
     private void handleRetryCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[40])) {
+        if (this.commandLabel.equals(Pica.strings[40])) {
             AccountForm.connect(true);
             return;
         }
-        if (this.commandLabel.equals(Pica.stringTable[41])) {
-            Pica.display.setCurrent(Pica.mainForm);
+        if (this.commandLabel.equals(Pica.strings[41])) {
+            Pica.display.setCurrent(Pica.loginScreen);
             return;
         }
     }
 
     private void handleAcceptCommand() {
         Pica.previousScreen = Pica.display.getCurrent();
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             try {
                 switch (this.savePasswordGroup.getSelectedIndex()) {
                     case 0: {
@@ -1139,16 +1139,16 @@ ItemStateListener {
             }
             return;
         }
-        new AccountForm(Pica.stringTable[139], "", Pica.previousScreen);
+        new AccountForm(Pica.strings[139], "", Pica.previousScreen);
     }
 
     private void handleMessageCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             try {
                 Pica.instance.dialPhone(this.pendingEntry);
             }
             catch (Exception e) {
-                new AccountForm(Pica.stringTable[35], new StringBuffer().append(Pica.stringTable[215]).append(this.pendingEntry).toString(), this.returnScreen);
+                new AccountForm(Pica.strings[35], new StringBuffer().append(Pica.strings[215]).append(this.pendingEntry).toString(), this.returnScreen);
                 return;
             }
             Pica.display.setCurrent(this.returnScreen);
@@ -1158,80 +1158,80 @@ ItemStateListener {
     }
 
     private void handleAddCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             String url = this.pendingEntry;
             if (url.indexOf("MSNUSERNAME=") != -1) {
-                url = new StringBuffer().append(url.substring(0, url.indexOf("MSNUSERNAME=") + 12)).append(Pica.mainForm.accountName).append(url.substring(url.indexOf("MSNUSERNAME=") + 12)).toString();
+                url = new StringBuffer().append(url.substring(0, url.indexOf("MSNUSERNAME=") + 12)).append(Pica.loginScreen.accountName).append(url.substring(url.indexOf("MSNUSERNAME=") + 12)).toString();
             }
             try {
-                Pica.instance.launchUrl(url);
+                Pica.instance.openUrl(url);
             }
             catch (Exception e) {
-                new AccountForm(Pica.stringTable[35], new StringBuffer().append(Pica.stringTable[214]).append(url).toString(), Pica.display.getCurrent());
+                new AccountForm(Pica.strings[35], new StringBuffer().append(Pica.strings[214]).append(url).toString(), Pica.display.getCurrent());
                 return;
             }
-            Pica.display.setCurrent(Pica.navigator);
+            Pica.display.setCurrent(Pica.statusBar);
             return;
         }
         Pica.display.setCurrent(this.returnScreen);
     }
 
     private void handleCancelCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[1])) {
-            Pica.display.setCurrent(Pica.navigator);
+        if (this.commandLabel.equals(Pica.strings[1])) {
+            Pica.display.setCurrent(Pica.statusBar);
             return;
         }
     }
 
     private void handleOkCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
-            Pica.display.setCurrent(Pica.navigator);
+        if (this.commandLabel.equals(Pica.strings[0])) {
+            Pica.display.setCurrent(Pica.statusBar);
             return;
         }
     }
 
     private void handleRegisterCommand() {
-        Pica.mainForm.accountField.setString(loginName);
-        Pica.mainForm.passwordField.setString(loginPassword);
+        Pica.loginScreen.accountField.setString(loginName);
+        Pica.loginScreen.passwordField.setString(loginPassword);
         if (storedIdentifier.length() == 0) {
             storedIdentifier = new StringBuffer().append(loginName).append("@msn.cn").toString();
             AccountForm.saveIdentifier();
         }
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             autoRetry = true;
-            Pica.mainForm.commandAction(Pica.mainForm.addCommand, Pica.mainForm);
+            Pica.loginScreen.commandAction(Pica.loginScreen.addCommand, Pica.loginScreen);
             return;
         }
     }
 
     private void handleSignInCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[1])) {
-            Pica.display.setCurrent(Pica.mainForm);
+        if (this.commandLabel.equals(Pica.strings[1])) {
+            Pica.display.setCurrent(Pica.loginScreen);
             return;
         }
         loginName = this.accountField.getString();
         loginPassword = this.passwordField.getString();
         if (loginName == null || loginName.length() == 0 || loginPassword == null || loginPassword.length() == 0) {
-            new AccountForm(Pica.stringTable[35], Pica.stringTable[36], this, Pica.msnLogo);
+            new AccountForm(Pica.strings[35], Pica.strings[36], this, Pica.logoImage);
             return;
         }
-        if (!Pica.isSafeId(loginName) || !Pica.isAsciiPrintable(loginPassword) || loginName.length() > 62 || loginName.length() < 3 || loginPassword.length() < 6 || !Pica.isLetter(loginName.charAt(0))) {
-            new AccountForm(Pica.stringTable[35], Pica.stringTable[227], this, Pica.msnLogo);
+        if (!Pica.isValidUserName(loginName) || !Pica.isPrintable(loginPassword) || loginName.length() > 62 || loginName.length() < 3 || loginPassword.length() < 6 || !Pica.isAsciiLetter(loginName.charAt(0))) {
+            new AccountForm(Pica.strings[35], Pica.strings[227], this, Pica.logoImage);
             return;
         }
         Pica.previousScreen = Pica.display.getCurrent();
-        new AccountForm(Pica.stringTable[38], 27);
+        new AccountForm(Pica.strings[38], 27);
     }
 
     private static void acceptInvite(String action, String account) {
         try {
-            Pica.pageWorker.respond(action, account);
-            Pica.pendingItems.removeElementAt(0);
-            if (Pica.pendingItems.isEmpty()) {
+            Pica.session.respond(action, account);
+            Pica.pendingEvents.removeElementAt(0);
+            if (Pica.pendingEvents.isEmpty()) {
                 Pica.forceReload = true;
-                Pica.display.setCurrent(Pica.navigator);
+                Pica.display.setCurrent(Pica.statusBar);
             } else {
-                new AccountForm(Pica.stringTable[101], 20);
+                new AccountForm(Pica.strings[101], 20);
             }
             return;
         }
@@ -1241,59 +1241,59 @@ ItemStateListener {
     }
 
     private void handleStatusCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             try {
                 switch (this.savePasswordGroup.getSelectedIndex()) {
                     case 0: {
-                        Pica.lastUrl = "";
+                        Pica.pendingText = "";
                         break;
                     }
                     case 1: {
-                        Pica.lastUrl = "busy";
+                        Pica.pendingText = "busy";
                         break;
                     }
                     case 2: {
-                        Pica.lastUrl = "away";
+                        Pica.pendingText = "away";
                         break;
                     }
                     case 3: {
-                        Pica.lastUrl = "iv";
+                        Pica.pendingText = "iv";
                     }
                 }
                 if (AccountForm.selectedStatusIndex == this.savePasswordGroup.getSelectedIndex()) {
-                    Pica.display.setCurrent(Pica.navigator);
+                    Pica.display.setCurrent(Pica.statusBar);
                     return;
                 }
-                Pica.pageWorker.setPresence(Pica.tempText, Pica.lastUrl);
-                Pica.loadTask.setScreenState(7, Pica.display.getCurrent());
-                Pica.loadTask.startThread();
-                Pica.display.setCurrent(Pica.loadTask);
+                Pica.session.setPresence(Pica.lastInput, Pica.pendingText);
+                Pica.worker.setScreenState(7, Pica.display.getCurrent());
+                Pica.worker.startThread();
+                Pica.display.setCurrent(Pica.worker);
             }
             catch (Exception e) {
                 // empty catch block
             }
             return;
         }
-        Pica.display.setCurrent(Pica.navigator);
+        Pica.display.setCurrent(Pica.statusBar);
     }
 
     private void handleProfileCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
-            Pica.mainForm.savePassword = this.savePasswordGroup.isSelected(0);
-            Pica.mainForm.autoSignIn = this.domainGroup.isSelected(0);
-            Pica.mainForm.saveAccountRecord();
+        if (this.commandLabel.equals(Pica.strings[0])) {
+            Pica.loginScreen.savePassword = this.savePasswordGroup.isSelected(0);
+            Pica.loginScreen.autoSignIn = this.domainGroup.isSelected(0);
+            Pica.loginScreen.saveAccountRecord();
             try {
                 String nick = this.accountField.getString();
-                if (!Pica.tempText.equals(nick)) {
+                if (!Pica.lastInput.equals(nick)) {
                     if (nick.length() == 0) {
-                        nick = Pica.mainForm.accountName;
+                        nick = Pica.loginScreen.accountName;
                     }
-                    Pica.pageWorker.setNick(nick);
-                    Pica.loadTask.setScreenState(7, Pica.display.getCurrent());
-                    Pica.loadTask.startThread();
-                    Pica.display.setCurrent(Pica.loadTask);
+                    Pica.session.setNick(nick);
+                    Pica.worker.setScreenState(7, Pica.display.getCurrent());
+                    Pica.worker.startThread();
+                    Pica.display.setCurrent(Pica.worker);
                 } else {
-                    Pica.display.setCurrent(Pica.navigator);
+                    Pica.display.setCurrent(Pica.statusBar);
                 }
             }
             catch (Exception e) {
@@ -1301,11 +1301,11 @@ ItemStateListener {
             }
             return;
         }
-        Pica.display.setCurrent(Pica.navigator);
+        Pica.display.setCurrent(Pica.statusBar);
     }
 
     private void handleContactCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             String localPart = "";
             String host = "";
             String address = this.accountField.getString();
@@ -1318,111 +1318,111 @@ ItemStateListener {
                 }
             }
             if (address.length() == 0) {
-                AccountForm.showAlert(Pica.stringTable[3], 1, this);
+                AccountForm.showAlert(Pica.strings[3], 1, this);
                 return;
             }
-            if (Pica.mainForm.accountName.equals(address)) {
+            if (Pica.loginScreen.accountName.equals(address)) {
                 if (this.mode == 16) {
-                    AccountForm.showAlert(Pica.stringTable[4], 3000, this);
+                    AccountForm.showAlert(Pica.strings[4], 3000, this);
                 } else {
-                    AccountForm.showAlert(Pica.stringTable[5], 3000, this);
+                    AccountForm.showAlert(Pica.strings[5], 3000, this);
                 }
                 return;
             }
-            if (Pica.isSafeId(address) && localPart.length() <= 64 && host.length() <= 48 && localPart.length() != 0 && host.length() > 0 && address.indexOf(".") > 0) {
+            if (Pica.isValidUserName(address) && localPart.length() <= 64 && host.length() <= 48 && localPart.length() != 0 && host.length() > 0 && address.indexOf(".") > 0) {
                 if (this.mode == 16) {
                     if (listItem == null) {
                         ListItem newItem = new ListItem(contactId, "", "", "", address, "", (byte)4, (byte)1);
                         newItem.label = MainCanvas.truncateText(address, MainCanvas.ALIGN_CENTER);
-                        Pica.display.setCurrent(new ChatTextBox(new StringBuffer().append(Pica.stringTable[7]).append(address).toString(), contactId, null, this, newItem));
+                        Pica.display.setCurrent(new ChatTextBox(new StringBuffer().append(Pica.strings[7]).append(address).toString(), contactId, null, this, newItem));
                     } else if (listItem.iconKind == 7) {
-                        AccountForm.showAlert(Pica.stringTable[8], 3000, Pica.navigator);
+                        AccountForm.showAlert(Pica.strings[8], 3000, Pica.statusBar);
                     } else if (listItem.iconKind == 8) {
-                        AccountForm.showAlert(Pica.stringTable[9], 3000, Pica.navigator);
+                        AccountForm.showAlert(Pica.strings[9], 3000, Pica.statusBar);
                     } else {
                         String chatId = new StringBuffer().append(address.replace('@', '%')).append("@").append(AccountForm.domain).toString();
-                        Pica.display.setCurrent(new ChatTextBox(new StringBuffer().append(Pica.stringTable[7]).append(listItem.label).toString(), chatId, null, this, listItem));
+                        Pica.display.setCurrent(new ChatTextBox(new StringBuffer().append(Pica.strings[7]).append(listItem.label).toString(), chatId, null, this, listItem));
                     }
                     return;
                 }
-                if (listItem == null || listItem != null && Pica.historyStack.findItemView(listItem).kind == 1 && listItem.level == 1) {
+                if (listItem == null || listItem != null && Pica.historyStack.groupOf(listItem).kind == 1 && listItem.level == 1) {
                     try {
-                        Pica.pageWorker.addContact(contactId);
-                        Pica.loadTask.setScreenState(3, Pica.display.getCurrent());
-                        Pica.display.setCurrent(Pica.loadTask);
-                        Pica.loadTask.startThread();
+                        Pica.session.addContact(contactId);
+                        Pica.worker.setScreenState(3, Pica.display.getCurrent());
+                        Pica.display.setCurrent(Pica.worker);
+                        Pica.worker.startThread();
                     }
                     catch (Exception e) {
-                        AccountForm.showAlert(Pica.stringTable[10], 3000, Pica.navigator);
+                        AccountForm.showAlert(Pica.strings[10], 3000, Pica.statusBar);
                     }
                     return;
                 }
                 ItemView itemView;
-                if ((itemView = Pica.historyStack.findItemView(listItem)) != null) {
+                if ((itemView = Pica.historyStack.groupOf(listItem)) != null) {
                     if (itemView.kind == 2) {
-                        AccountForm.showAlert(Pica.stringTable[11], 3000, this);
+                        AccountForm.showAlert(Pica.strings[11], 3000, this);
                     } else if (itemView.kind == 1 && listItem.level == 0) {
-                        AccountForm.showAlert(Pica.stringTable[11], 3000, this);
+                        AccountForm.showAlert(Pica.strings[11], 3000, this);
                     } else if (itemView.kind == 4) {
-                        AccountForm.showAlert(Pica.stringTable[11], 3000, this);
+                        AccountForm.showAlert(Pica.strings[11], 3000, this);
                     } else if (itemView.kind == 3) {
-                        AccountForm.showAlert(Pica.stringTable[11], 3000, this);
+                        AccountForm.showAlert(Pica.strings[11], 3000, this);
                         return;
                     }
                 }
                 return;
             }
-            AccountForm.showAlert(Pica.stringTable[3], 1, this);
+            AccountForm.showAlert(Pica.strings[3], 1, this);
             return;
         }
-        Pica.display.setCurrent(Pica.navigator);
+        Pica.display.setCurrent(Pica.statusBar);
     }
 
     private static void handleImageCommand(int step) {
         if (step == 1) {
-            if (Pica.pageWorker.noticeTwo != null && Pica.pageWorker.noticeTwo.length() > 0) {
-                new AccountForm(Pica.stringTable[44], 14);
+            if (Pica.session.noticeTwo != null && Pica.session.noticeTwo.length() > 0) {
+                new AccountForm(Pica.strings[44], 14);
             } else {
-                LoaderThread loaderThread = Pica.pageWorker;
+                LoaderThread loaderThread = Pica.session;
                 synchronized (loaderThread) {
-                    Pica.pageWorker.notify();
+                    Pica.session.notify();
                 }
-                Pica.display.setCurrent(Pica.loadTask);
-                Pica.loadTask.startThread();
+                Pica.display.setCurrent(Pica.worker);
+                Pica.worker.startThread();
             }
             return;
         }
         if (step == 2) {
-            if (Pica.pageWorker.noticeThree != null && Pica.pageWorker.noticeThree.length() > 0) {
-                new AccountForm(Pica.stringTable[44], 15);
+            if (Pica.session.noticeThree != null && Pica.session.noticeThree.length() > 0) {
+                new AccountForm(Pica.strings[44], 15);
             } else {
-                LoaderThread loaderThread = Pica.pageWorker;
+                LoaderThread loaderThread = Pica.session;
                 synchronized (loaderThread) {
-                    Pica.pageWorker.notify();
+                    Pica.session.notify();
                 }
-                Pica.display.setCurrent(Pica.loadTask);
-                Pica.loadTask.startThread();
+                Pica.display.setCurrent(Pica.worker);
+                Pica.worker.startThread();
             }
             return;
         }
         if (step == 3) {
-            LoaderThread loaderThread = Pica.pageWorker;
+            LoaderThread loaderThread = Pica.session;
             synchronized (loaderThread) {
-                Pica.pageWorker.notify();
+                Pica.session.notify();
             }
-            Pica.display.setCurrent(Pica.loadTask);
-            Pica.loadTask.startThread();
+            Pica.display.setCurrent(Pica.worker);
+            Pica.worker.startThread();
             return;
         }
     }
 
     private void handleExitCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             try {
-                Pica.instance.launchUrl(Pica.pageWorker.userAddress);
+                Pica.instance.openUrl(Pica.session.userAddress);
             }
             catch (Exception e) {
-                new AccountForm(Pica.stringTable[35], new StringBuffer().append(Pica.stringTable[214]).append(Pica.pageWorker.userAddress).toString(), Pica.mainForm);
+                new AccountForm(Pica.strings[35], new StringBuffer().append(Pica.strings[214]).append(Pica.session.userAddress).toString(), Pica.loginScreen);
                 return;
             }
             try {
@@ -1433,32 +1433,32 @@ ItemStateListener {
             }
             return;
         }
-        if (this.commandLabel.equals(Pica.stringTable[1])) {
-            LoaderThread loaderThread = Pica.pageWorker;
+        if (this.commandLabel.equals(Pica.strings[1])) {
+            LoaderThread loaderThread = Pica.session;
             synchronized (loaderThread) {
-                Pica.pageWorker.notify();
+                Pica.session.notify();
             }
-            Pica.display.setCurrent(Pica.loadTask);
-            Pica.loadTask.startThread();
+            Pica.display.setCurrent(Pica.worker);
+            Pica.worker.startThread();
             return;
         }
     }
 
     private void handleFormCommand() {
-        if (this.commandLabel == Pica.stringTable[31]) {
+        if (this.commandLabel == Pica.strings[31]) {
             Pica.exitApp();
-        } else if (this.commandLabel == Pica.stringTable[32]) {
-            new AccountForm(Pica.stringTable[32], new StringBuffer().append("Windows Live Messenger.\nPowered by Sample Works Inc.\n").append(Pica.stringTable[34]).append(AccountForm.clientVersion).append("\n").append(Pica.stringTable[168]).append("\n").append(Pica.stringTable[171]).append("000-00000000").toString(), this);
-        } else if (this.commandLabel == Pica.stringTable[33]) {
+        } else if (this.commandLabel == Pica.strings[32]) {
+            new AccountForm(Pica.strings[32], new StringBuffer().append("Windows Live Messenger.\nPowered by Sample Works Inc.\n").append(Pica.strings[34]).append(AccountForm.clientVersion).append("\n").append(Pica.strings[168]).append("\n").append(Pica.strings[171]).append("000-00000000").toString(), this);
+        } else if (this.commandLabel == Pica.strings[33]) {
             String text = this.accountField.getString();
             if (this.domainGroup.getSelectedIndex() <= 2) {
-                if (!Pica.isSafeId(text) || text.length() > 64) {
-                    AccountForm.showAlert(Pica.stringTable[3], 1, this);
+                if (!Pica.isValidUserName(text) || text.length() > 64) {
+                    AccountForm.showAlert(Pica.strings[3], 1, this);
                     return;
                 }
             } else {
-                if (text.indexOf("@") > 64 || text.indexOf("@") <= 0 && text.length() > 64 || !Pica.isSafeId(text)) {
-                    AccountForm.showAlert(Pica.stringTable[3], 1, this);
+                if (text.indexOf("@") > 64 || text.indexOf("@") <= 0 && text.length() > 64 || !Pica.isValidUserName(text)) {
+                    AccountForm.showAlert(Pica.strings[3], 1, this);
                     return;
                 }
                 String host = "";
@@ -1469,25 +1469,25 @@ ItemStateListener {
                     }
                 }
                 if (host.length() > 48) {
-                    AccountForm.showAlert(Pica.stringTable[3], 1, Pica.display.getCurrent());
+                    AccountForm.showAlert(Pica.strings[3], 1, Pica.display.getCurrent());
                     return;
                 }
             }
             this.accountName = this.accountField.getString();
             this.password = this.passwordField.getString();
             if (this.accountName == null || this.accountName.length() == 0 || this.password == null || this.password.length() == 0) {
-                new AccountForm(Pica.stringTable[35], Pica.stringTable[36], this, Pica.msnLogo);
+                new AccountForm(Pica.strings[35], Pica.strings[36], this, Pica.logoImage);
                 return;
             }
-            if (!Pica.isAsciiPrintable(this.password)) {
-                new AccountForm(Pica.stringTable[35], Pica.stringTable[227], this, Pica.msnLogo);
+            if (!Pica.isPrintable(this.password)) {
+                new AccountForm(Pica.strings[35], Pica.strings[227], this, Pica.logoImage);
                 return;
             }
             if (this.get(2) instanceof StringItem) {
                 this.accountName = new StringBuffer().append(this.accountName).append(this.emailSuffixes[this.domainIndex]).toString();
             }
             if (this.accountName.indexOf('@') <= 0) {
-                AccountForm.showAlert(Pica.stringTable[3], 1, this);
+                AccountForm.showAlert(Pica.strings[3], 1, this);
                 return;
             }
             if (!this.accountEmail.equals(this.accountName)) {
@@ -1500,10 +1500,10 @@ ItemStateListener {
                 }
                 AccountForm.connect(true);
             } else {
-                new AccountForm(Pica.stringTable[38], 9);
+                new AccountForm(Pica.strings[38], 9);
             }
-        } else if (this.commandLabel == Pica.stringTable[218]) {
-            new AccountForm(Pica.stringTable[218], 24);
+        } else if (this.commandLabel == Pica.strings[218]) {
+            new AccountForm(Pica.strings[218], 24);
         }
     }
 
@@ -1512,51 +1512,51 @@ ItemStateListener {
     }
 
     private void handleFieldCommand(int kind) {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             String text;
             if ((text = this.accountField.getString()) == null || text.length() == 0) {
                 return;
             }
             try {
-                Pica.pageWorker.setGroup(this.sourceInfo.hint, text, kind);
-                AccountForm.showAlert(Pica.stringTable[258], 3000, Pica.navigator);
+                Pica.session.setGroup(this.sourceInfo.hint, text, kind);
+                AccountForm.showAlert(Pica.strings[258], 3000, Pica.statusBar);
             }
             catch (Exception e) {
                 // empty catch block
             }
             return;
         }
-        Pica.display.setCurrent(Pica.navigator);
+        Pica.display.setCurrent(Pica.statusBar);
     }
 
     private void handleProfileSaveCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[0])) {
+        if (this.commandLabel.equals(Pica.strings[0])) {
             String text;
             if ((text = this.accountField.getString()) == null || text.length() == 0) {
                 return;
             }
             try {
-                Pica.pageWorker.addMember(Pica.savedUrl, this.sourceInfo.subtitle, text);
-                AccountForm.showAlert(Pica.stringTable[258], 3000, Pica.navigator);
+                Pica.session.addMember(Pica.savedUrl, this.sourceInfo.subtitle, text);
+                AccountForm.showAlert(Pica.strings[258], 3000, Pica.statusBar);
             }
             catch (Exception e) {
                 // empty catch block
             }
             return;
         }
-        Pica.display.setCurrent(Pica.navigator);
+        Pica.display.setCurrent(Pica.statusBar);
     }
 
     private void handleOpenCommand() {
-        if (this.commandLabel.equals(Pica.stringTable[1])) {
-            Pica.display.setCurrent(Pica.navigator);
+        if (this.commandLabel.equals(Pica.strings[1])) {
+            Pica.display.setCurrent(Pica.statusBar);
             return;
         }
         try {
-            new AccountForm(Pica.stringTable[57], this.sourceInfo, 17);
+            new AccountForm(Pica.strings[57], this.sourceInfo, 17);
         }
         catch (Exception e) {
-            Pica.display.setCurrent(Pica.navigator);
+            Pica.display.setCurrent(Pica.statusBar);
         }
     }
 

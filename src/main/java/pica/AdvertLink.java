@@ -45,14 +45,14 @@ public final class AdvertLink implements Runnable
 			{
 				int p = url.indexOf("%USERID%");
 				url = url.substring(0, p) +
-				    Pica.mainForm.accountName +
+				    Pica.loginScreen.accountName +
 				    url.substring(p + 8);
 			}
 			
 			if (url.indexOf("%USERPWD%") != -1)
 			{
 				int p = url.indexOf("%USERPWD%");
-				url = url.substring(0, p) + Pica.mainForm.password
+				url = url.substring(0, p) + Pica.loginScreen.password
 				    + url.substring(p + 9);
 			}
 		}
@@ -61,13 +61,13 @@ public final class AdvertLink implements Runnable
 		this.label = label;
 		this.dbid = dbid;
 		this.sale = sale;
-		startX = PagedScreen.margin;
-		startY = PagedScreen.rowHeight;
-		scrollY = PagedScreen.rowHeight;
+		startX = ScrollList.margin;
+		startY = ScrollList.rowHeight;
+		scrollY = ScrollList.rowHeight;
 		textWidth = Pica.smallFont.stringWidth(this.label);
-		if (textWidth > PagedScreen.listHeight + 11 - BaseRow.textX)
+		if (textWidth > ScrollList.listHeight + 11 - BaseRow.textX)
 		{
-			visibleWidth = PagedScreen.listHeight + 11 - BaseRow.textX;
+			visibleWidth = ScrollList.listHeight + 11 - BaseRow.textX;
 			scrolling = true;
 		}
 		else
@@ -107,15 +107,15 @@ public final class AdvertLink implements Runnable
 		}
 		
 		g.drawString(label, Pica.retryLimit, scrollY, Graphics.LEFT | Graphics.TOP);
-		g.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
+		g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
 	}
 	
 	private void showResult(String packet)
 	{
 		popScreen();	
-		Pica.navigator.showStatus(Pica.status);
-		Pica.display.setCurrent(Pica.navigator);
-		Pica.pageWorker.submit(packet.toString());
+		Pica.statusBar.switchTo(Pica.status);
+		Pica.display.setCurrent(Pica.statusBar);
+		Pica.session.submit(packet.toString());
 	}
 	
 	public final void activate()
@@ -124,7 +124,7 @@ public final class AdvertLink implements Runnable
 		{
 			StringBuffer sb = new StringBuffer();
 			sb.append("<advisit from='");
-			sb.append(Pica.mainForm.accountName);
+			sb.append(Pica.loginScreen.accountName);
 			sb.append("' dbid='");
 			sb.append(dbid);
 			sb.append("' sale='");
@@ -134,11 +134,11 @@ public final class AdvertLink implements Runnable
 			{
 				try
 				{
-					Pica.instance.launchUrl(url);
+					Pica.instance.openUrl(url);
 				}
 				catch (Exception ex)
 				{
-					ActionDialog dl = new ActionDialog(Pica.stringTable[35], Pica.stringTable[214] + url, Pica.display.getCurrent());
+					AccountForm dl = new AccountForm(Pica.strings[35], Pica.strings[214] + url, Pica.display.getCurrent());
 					return;
 				}				
 				showResult(sb.toString());
@@ -149,11 +149,11 @@ public final class AdvertLink implements Runnable
 				{
 					try
 					{
-						Pica.instance.launchUrl(url);
+						Pica.instance.openUrl(url);
 					}
 					catch (Exception ex)
 					{
-						ActionDialog dl = new ActionDialog(Pica.stringTable[35], Pica.stringTable[214] + url, Pica.display.getCurrent());
+						AccountForm dl = new AccountForm(Pica.strings[35], Pica.strings[214] + url, Pica.display.getCurrent());
 						return;
 					}				
 					showResult(sb.toString());
@@ -162,8 +162,8 @@ public final class AdvertLink implements Runnable
 				{
 					Pica.openLink((byte) 0, url, (byte) -1, null);
 					popScreen();
-					Pica.display.setCurrent(Pica.navigator);
-					Pica.pageWorker.submit(sb.toString());
+					Pica.display.setCurrent(Pica.statusBar);
+					Pica.session.submit(sb.toString());
 				}
 			}
 			else if (linkType.equals("tel"))
@@ -174,7 +174,7 @@ public final class AdvertLink implements Runnable
 				}
 				catch (Exception ex)
 				{
-					ActionDialog dl = new ActionDialog(Pica.stringTable[35], Pica.stringTable[215] + url, Pica.display.getCurrent());
+					AccountForm dl = new AccountForm(Pica.strings[35], Pica.strings[215] + url, Pica.display.getCurrent());
 					return;
 				}				
 				showResult(sb.toString());
@@ -183,7 +183,7 @@ public final class AdvertLink implements Runnable
 			{
 				Thread thr = new Thread(this);
 				thr.start();
-				Pica.pageWorker.submit(sb.toString());
+				Pica.session.submit(sb.toString());
 				return;
 			}
 		}
@@ -193,7 +193,7 @@ public final class AdvertLink implements Runnable
 	public final void run()
 	{
 		boolean failed = false;
-		String msgHeader = Pica.stringTable[201] + body + Pica.stringTable[173] + url;
+		String msgHeader = Pica.strings[201] + body + Pica.strings[173] + url;
 		MessageConnection msgConn = null;
 		String smsUrl = "sms://" + url;
 		try
@@ -206,7 +206,7 @@ public final class AdvertLink implements Runnable
 		catch (Exception ex)
 		{ 
 			failed = true; 
-			ActionDialog.showAlert(msgHeader, 3000, Pica.navigator);
+			AccountForm.showAlert(msgHeader, 3000, Pica.statusBar);
 		}
 		
 		try
@@ -216,30 +216,30 @@ public final class AdvertLink implements Runnable
 		catch (Exception ex)
 		{
 			failed = true;
-			ActionDialog.showAlert(msgHeader, 3000, Pica.navigator);
+			AccountForm.showAlert(msgHeader, 3000, Pica.statusBar);
 		}
 			
 		if (!failed)
 		{
 			popScreen();
-			Pica.navigator.showStatus(Pica.status);
-			Pica.display.setCurrent(Pica.navigator);
+			Pica.statusBar.switchTo(Pica.status);
+			Pica.display.setCurrent(Pica.statusBar);
 		}
 	}
 	
 	/** Pops the top screen from the navigator, cancels the marquee timer and clears the screen's items. */
 	private static void popScreen()
 	{
-		Pica.navigator.busy = false;
+		Pica.statusBar.pendingRepaint = false;
 		
-		PagedScreen screen = (PagedScreen) (Pica.navigator.screens.elementAt(Pica.navigator.screens.size() - 1));
+		ScrollList screen = (ScrollList) (Pica.statusBar.screens.elementAt(Pica.statusBar.screens.size() - 1));
 		if (Pica.idleTimer != null)
 		{
 			Pica.idleTimer.cancel();
 			Pica.idleTimer = null;
-			if (screen.advertLink != null) screen.advertLink.scrollTask = null;
+			if (screen.owner != null) screen.owner.scrollTask = null;
 		}
-		Pica.navigator.screens.removeElementAt(Pica.navigator.screens.size() - 1);
+		Pica.statusBar.screens.removeElementAt(Pica.statusBar.screens.size() - 1);
 				
 		screen.clearItems();
 	}

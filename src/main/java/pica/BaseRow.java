@@ -33,8 +33,8 @@ public class BaseRow
 	/** Draws the icon and caption centred on the given y. */
 	public void drawRow(Graphics g, int baseline)
 	{
-		Pica.drawClippedImage(g, margin, baseline - 8, Pica.stateIcon, 64, 0, 16, 16);
+		Pica.drawClippedImage(g, margin, baseline - 8, Pica.stateImage, 64, 0, 16, 16);
 		g.drawString(caption, textX, baseline - Pica.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
-		g.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
+		g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
 	}
 }

@@ -25,7 +25,7 @@ public final class BookmarkList extends ScrollList
 	/** Constructor */
 	public BookmarkList(String title) 
 	{
-		super(Pica.viewHeight);
+		super(Pica.screenHeight);
 		this.title = title;
 	}
 	
@@ -119,32 +119,32 @@ public final class BookmarkList extends ScrollList
 		} 
 		else if (c == deleteYesCommand) 
 		{
-			new ActionDialog(Pica.strings[233], item, 29);
+			new AccountForm(Pica.strings[233], item, 29);
 		} 
 		else if (c == deleteNoCommand) 
 		{
-			Pica.display.setCurrent(Pica.navigator);
+			Pica.display.setCurrent(Pica.statusBar);
 		} 
 		else if (c == deleteAllYesCommand) 
 		{
-			new ActionDialog(Pica.strings[234], item, 30);
+			new AccountForm(Pica.strings[234], item, 30);
 		} 
 		else if (c == deleteAllNoCommand) 
 		{
-			Pica.display.setCurrent(Pica.navigator);
+			Pica.display.setCurrent(Pica.statusBar);
 		} 
 		else if (c == openCommand) 
 		{
-			new ActionDialog(Pica.strings[57], item, 17);
+			new AccountForm(Pica.strings[57], item, 17);
 		} 
 		else if (c == backCommand) 
 		{
-			Pica.navigator.findAnyContact(Pica.PAGE_FORM);
-			Pica.display.setCurrent(Pica.navigator);
+			Pica.statusBar.switchTo(Pica.PAGE_FORM);
+			Pica.display.setCurrent(Pica.statusBar);
 			// Pops the last blockedGroup entry, so the group must not be empty when back is
 			// chosen.
-			Pica.navigator.blockedGroup.removeElementAt(
-				Pica.navigator.blockedGroup.size() - 1);
+			Pica.statusBar.screens.removeElementAt(
+				Pica.statusBar.screens.size() - 1);
 		} 
 		else if (c == reloadCommand) 
 		{
@@ -153,7 +153,7 @@ public final class BookmarkList extends ScrollList
 		} 
 		else if (c == editCommand) 
 		{
-			new ActionDialog(Pica.strings[232], item, 32);
+			new AccountForm(Pica.strings[232], item, 32);
 		}
 	}
 	
@@ -172,7 +172,7 @@ public final class BookmarkList extends ScrollList
 			// Keeps the selection inside the list when the last row was removed.
 			if (selected >= getItemCount()) { selected--; }
 		}
-		((Canvas)Pica.navigator).repaint();
+		((Canvas)Pica.statusBar).repaint();
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public final class BookmarkList extends ScrollList
 		addItem(row);
 		// Repaints only while a bookmark list is the current screen.
 		if (MainCanvas.currentScreen instanceof BookmarkList) 
-		{ ((Canvas)Pica.navigator).repaint(); }
+		{ ((Canvas)Pica.statusBar).repaint(); }
 	}
 
 	/**
@@ -225,32 +225,32 @@ public final class BookmarkList extends ScrollList
 		{
 			// rowHeight cancels out; rowCount must be positive here. With viewHeight 320 the track
 			// is 278; 20 rows, topIndex 6 and rowHeight 20 give scrollX 83 and offsetX 208.
-			scrollX  = (topIndex*Pica.rowHeight)*(Pica.viewHeight-20-22)/(rowCount*Pica.rowHeight);
-			offsetX  = (Pica.viewHeight-20)*(Pica.viewHeight-20-22)/(rowCount*Pica.rowHeight);
+			scrollX  = (topIndex*Pica.rowHeight)*(Pica.screenHeight-20-22)/(rowCount*Pica.rowHeight);
+			offsetX  = (Pica.screenHeight-20)*(Pica.screenHeight-20-22)/(rowCount*Pica.rowHeight);
 			// In that example 31+208+83 = 322 reaches 309, so offsetX shrinks to 309-103-11 = 195.
-			if (31+offsetX+scrollX >= Pica.viewHeight-11)
-			{ offsetX = (Pica.viewHeight-11)-(scrollX+20)-11; }
+			if (31+offsetX+scrollX >= Pica.screenHeight-11)
+			{ offsetX = (Pica.screenHeight-11)-(scrollX+20)-11; }
 			// At the top the thumb spans contentHeight; further down it spans the rows from
 			// topIndex on.
 			if (rowCount > rows && topIndex == 0)
 			{
-				drawRow(g, Pica.viewWidth-11, 31, 10, 
-				Pica.viewHeight-20-22,
+				drawRow(g, Pica.screenWidth-11, 31, 10, 
+				Pica.screenHeight-20-22,
 				(rowCount+(rows-2))*Pica.rowHeight,
 				contentHeight,
 				scrollX, offsetX);
 			}
 			else
 			{
-				drawRow(g, Pica.viewWidth-11, 31, 10, 
-				Pica.viewHeight-20-22,
+				drawRow(g, Pica.screenWidth-11, 31, 10, 
+				Pica.screenHeight-20-22,
 				(rowCount+(rows-2))*Pica.rowHeight,
 				(rowCount+(rows-2)-topIndex)*Pica.rowHeight,
 				scrollX, offsetX);
 			}
 			// Draw arrow buttons
 			g.setColor(0);
-			drawArrows(g, Pica.viewWidth-11, 20, (Pica.viewHeight-11));
+			drawArrows(g, Pica.screenWidth-11, 20, (Pica.screenHeight-11));
 		}
 		else
 		{ scrollX = 0; offsetX = 0; }
@@ -265,9 +265,9 @@ public final class BookmarkList extends ScrollList
 			BaseRow item = (BaseRow)getSelected();
 			String savedUrl = item.hint.substring(0, item.hint.indexOf('%'));
 			if (savedUrl.equals(Pica.savedTitle)) { return; }
-			new ActionDialog(Pica.strings[139], item, 31);
+			new AccountForm(Pica.strings[139], item, 31);
 		} 
 		catch (Exception e) 
-		{ Pica.display.setCurrent(Pica.navigator); }
+		{ Pica.display.setCurrent(Pica.statusBar); }
 	}
 }

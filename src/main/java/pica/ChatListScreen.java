@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChatListScreen extends ScrollList {
-    public static int viewHeight = Pica.viewHeight - MainCanvas.textOffset;
+    public static int viewHeight = Pica.screenHeight - MainCanvas.textOffset;
     public static int topOffset = MainCanvas.textOffset;
     private int reserved = 0;
 
@@ -33,12 +33,12 @@ public final class ChatListScreen extends ScrollList {
     public boolean groupMode = false;
 
     public ChatListScreen(ListItem contact) {
-        super(Pica.viewHeight);
+        super(Pica.screenHeight);
         this.contact = contact;
     }
 
     public ChatListScreen(NamedItem group) {
-	super(Pica.viewHeight);
+	super(Pica.screenHeight);
         groupMode = true; this.group = group;
     }
 
@@ -52,14 +52,14 @@ public final class ChatListScreen extends ScrollList {
 
 	if (!groupMode)
         {
-	   backCommand = new Command(Pica.stringTable[85], Command.BACK, 0);
-	   openCommand = new Command(Pica.stringTable[91], Command.SCREEN, 1);
-	   actionsCommand = new Command(Pica.stringTable[55], Command.SCREEN, 2);
-	   refreshCommand = new Command(Pica.stringTable[56], Command.SCREEN, 2);
-	   confirmBlockCommand = new Command(Pica.stringTable[0], Command.SCREEN, 1);
-	   cancelBlockCommand = new Command(Pica.stringTable[1], Command.BACK, 0);
-	   confirmUnblockCommand = new Command(Pica.stringTable[0], Command.SCREEN, 1);
-	   cancelUnblockCommand = new Command(Pica.stringTable[1], Command.BACK, 0);
+	   backCommand = new Command(Pica.strings[85], Command.BACK, 0);
+	   openCommand = new Command(Pica.strings[91], Command.SCREEN, 1);
+	   actionsCommand = new Command(Pica.strings[55], Command.SCREEN, 2);
+	   refreshCommand = new Command(Pica.strings[56], Command.SCREEN, 2);
+	   confirmBlockCommand = new Command(Pica.strings[0], Command.SCREEN, 1);
+	   cancelBlockCommand = new Command(Pica.strings[1], Command.BACK, 0);
+	   confirmUnblockCommand = new Command(Pica.strings[0], Command.SCREEN, 1);
+	   cancelUnblockCommand = new Command(Pica.strings[1], Command.BACK, 0);
 
 	   // Attached commands
     	   form.addCommand(backCommand);
@@ -71,19 +71,19 @@ public final class ChatListScreen extends ScrollList {
         }
         else // group
         {
-            groupBackCommand = new Command(Pica.stringTable[85], Command.BACK, 0);
+            groupBackCommand = new Command(Pica.strings[85], Command.BACK, 0);
 	    // Add-member needs a network, and open additionally needs a login. These may never be
 	    // created, so onItemPress null-checks them.
 	    if (Pica.hasNetwork)
 	    {
-		addMemberCommand = new Command(Pica.stringTable[243], Command.SCREEN, 2);
+		addMemberCommand = new Command(Pica.strings[243], Command.SCREEN, 2);
 	        form.addCommand(addMemberCommand);
 	        if (Pica.loggedIn) {
-		    openGroupCommand = new Command(Pica.stringTable[91], Command.SCREEN, 1);
+		    openGroupCommand = new Command(Pica.strings[91], Command.SCREEN, 1);
 		    form.addCommand(openGroupCommand);
 		}
 	    }
-	    infoCommand = new Command(Pica.stringTable[244], Command.SCREEN, 3);
+	    infoCommand = new Command(Pica.strings[244], Command.SCREEN, 3);
 
 	    // Attached commands
             form.addCommand(groupBackCommand);
@@ -186,7 +186,7 @@ public final class ChatListScreen extends ScrollList {
             // goBack swallows its own exceptions, so popupOne is cleared even when going back
             // fails.
             goBack();
-	    Pica.popupOne = null;
+	    Pica.chatView = null;
         }
         else if (command == openCommand)
         	openChat();
@@ -198,20 +198,20 @@ public final class ChatListScreen extends ScrollList {
     	{
 	    // If setBlockState throws, the load screen is never shown and the current screen stays.
 	    try {
-                Pica.pageWorker.setBlockState(contact.name, "block");
-                Pica.display.setCurrent(Pica.loadTask);
-                Pica.loadTask.startThread();
+                Pica.session.setBlockState(contact.name, "block");
+                Pica.display.setCurrent(Pica.worker);
+                Pica.worker.startThread();
             } catch (Exception ex) {
 	    }
         }
         else if (command == cancelBlockCommand || command == cancelUnblockCommand)
-    	    Pica.display.setCurrent(Pica.navigator);
+    	    Pica.display.setCurrent(Pica.statusBar);
         else if (command == confirmUnblockCommand)
     	{
 	    try {
-		Pica.pageWorker.setBlockState(contact.name, "unblock");
-                Pica.display.setCurrent(Pica.loadTask);
-                Pica.loadTask.startThread();
+		Pica.session.setBlockState(contact.name, "unblock");
+                Pica.display.setCurrent(Pica.worker);
+                Pica.worker.startThread();
             } catch (Exception ex) {
 	    }
         }
@@ -221,14 +221,14 @@ public final class ChatListScreen extends ScrollList {
     	    Pica.popupTwo = null;
         }
         else if (command == infoCommand)
-    	    ContactListScreen.logout();
+    	    Pica.historyStack.showAbout();
         else if (command == addMemberCommand)
         {
     	    // The contains check keeps contactList from being appended twice; the new last element
     	    // is then selected, and goBack removes it again.
-    	    if (!Pica.navigator.blockedGroup.contains(Pica.contactList)) {
-		Pica.navigator.blockedGroup.addElement(Pica.contactList);
-                Pica.navigator.selectListItem(Pica.navigator.blockedGroup.size() - 1);
+    	    if (!Pica.statusBar.screens.contains(Pica.contactList)) {
+		Pica.statusBar.screens.addElement(Pica.contactList);
+                Pica.statusBar.switchTo(Pica.statusBar.screens.size() - 1);
 	    }
         }
         else if (command == openGroupCommand)
@@ -243,7 +243,7 @@ public final class ChatListScreen extends ScrollList {
         else
             MainCanvas.textOffset = ScrollList.rowHeight;
 
-        viewHeight = Pica.viewHeight - MainCanvas.textOffset;
+        viewHeight = Pica.screenHeight - MainCanvas.textOffset;
         topOffset = MainCanvas.textOffset;
 
         topIndex = -1; 
@@ -272,12 +272,12 @@ public final class ChatListScreen extends ScrollList {
 
         // draw scrollbar
         if (contentHeight2 > viewHeight) {
-            int sx = Pica.viewWidth - 11;
+            int sx = Pica.screenWidth - 11;
             int sy = 11;
             int sw = 10;
             // The track is the view minus the top offset and the two 11-pixel arrows, e.g. 300 -
             // 20 - 22 = 258.
-            int sh = Pica.viewHeight
+            int sh = Pica.screenHeight
         	    - topOffset
         	    - 11            // top arrow
         	    - 11;           // bottom arrow
@@ -287,7 +287,7 @@ public final class ChatListScreen extends ScrollList {
             int th = viewHeight * sh / contentHeight2;
             ScrollList.drawRow(g, sx, sy + topOffset, sw, sh, contentHeight2, viewHeight, tx, th);
             g.setColor(0x000000);
-            ScrollList.drawArrows(g, sx, topOffset, Pica.viewHeight - 11);
+            ScrollList.drawArrows(g, sx, topOffset, Pica.screenHeight - 11);
         }
     }
     
@@ -295,15 +295,15 @@ public final class ChatListScreen extends ScrollList {
     {
         // Group mode draws nothing for an empty list.
         if (groupMode) return;
-        String text = Pica.stringTable[93];
+        String text = Pica.strings[93];
         
         // Text that fits the view width is drawn centred on one line; otherwise it is wrapped at
         // limit.
-        if (Pica.defaultFont.stringWidth(text) <= Pica.viewWidth)
-            g.drawString(text, Pica.viewWidth / 2, topOffset + 10, Graphics.TOP | Graphics.HCENTER);
+        if (Pica.font.stringWidth(text) <= Pica.screenWidth)
+            g.drawString(text, Pica.screenWidth / 2, topOffset + 10, Graphics.TOP | Graphics.HCENTER);
         else 
         {  // Process multi-lines text
-    	    int width = 0; int height = topOffset + 10; int x = 2; int limit = Pica.viewWidth - 5;
+    	    int width = 0; int height = topOffset + 10; int x = 2; int limit = Pica.screenWidth - 5;
     	    char[] chars = text.toCharArray();
     	    g.setColor(0x000000);
     	    // Line spacing is never below 16 pixels.
@@ -323,13 +323,13 @@ public final class ChatListScreen extends ScrollList {
                 {
                     // The first line starts at x = 2, every later line at ScrollList.margin.
                     x = lines.size() == 1 ? x : ScrollList.margin;
-                    width = Pica.defaultFont.charWidth(chars[i]);
+                    width = Pica.font.charWidth(chars[i]);
                     StringBuffer buf = 
                 	(StringBuffer)lines.lastElement();
                     int len = buf.length();
-                    if (x + Pica.defaultFont.stringWidth(buf.toString()) + width > limit)
+                    if (x + Pica.font.stringWidth(buf.toString()) + width > limit)
                     {
-                	if (!Pica.isLetter(chars[i])) {
+                	if (!Pica.isAsciiLetter(chars[i])) {
                             lines.addElement(new StringBuffer(""));
                             ((StringBuffer) lines.lastElement()).append(chars[i]);
                         }
@@ -340,7 +340,7 @@ public final class ChatListScreen extends ScrollList {
                             boolean flag = false;
                             // word wrapping
                             for (int j = len - 1; j >= 0; j--) {
-                        	if (Pica.isLetter(buf.charAt(j))) continue;
+                        	if (Pica.isAsciiLetter(buf.charAt(j))) continue;
                         	lines.addElement(new StringBuffer(""));
                         	((StringBuffer) lines.lastElement()).append(buf.toString().substring(j + 1));
                         	((StringBuffer) lines.lastElement()).append(chars[i]);
@@ -536,6 +536,12 @@ public final class ChatListScreen extends ScrollList {
             selected = firstVisibleIdx;
     }
 
+    // Lays the rows out again and shows the newest.
+    public final void refresh() {
+        layoutItems3();
+        scrollToEnd();
+    }
+
     public final void scrollToEnd() {
         if (form.pendingRepaint)
             form.pendingRepaint = false;
@@ -555,7 +561,7 @@ public final class ChatListScreen extends ScrollList {
       if (form.pendingRepaint) {
         // owner may be null, as paint allows; any exception from dismiss is ignored.
         try {
-            owner.dismiss();
+            owner.activate();
         } catch (Exception e) {
         }
         return;
@@ -580,24 +586,24 @@ public final class ChatListScreen extends ScrollList {
             // iconKind 7 or 8, or maxHistory 9, shows an alert for three seconds instead of
             // opening a chat.
             if (contact.iconKind == 7)
-            	    AccountForm.showAlert(Pica.stringTable[8], 3000, Pica.navigator);
+            	    AccountForm.showAlert(Pica.strings[8], 3000, Pica.statusBar);
             else if (contact.iconKind == 8)
-        	    AccountForm.showAlert(Pica.stringTable[9], 3000, Pica.navigator);
+        	    AccountForm.showAlert(Pica.strings[9], 3000, Pica.statusBar);
             else {
-                if (Pica.maxHistory == 9)
-                    AccountForm.showAlert(Pica.stringTable[94],3000, Pica.navigator);
+                if (Pica.viewMode == 9)
+                    AccountForm.showAlert(Pica.strings[94],3000, Pica.statusBar);
                 else {
-                    String prefix = Pica.stringTable[95];
+                    String prefix = Pica.strings[95];
                     // The title is the prefix string followed by contact.dbid.
                     String strTitle = new StringBuffer().append(prefix).append(contact.dbid).toString();
-                    Pica.display.setCurrent(new ChatTextBox(strTitle, contact.name, null, Pica.navigator, contact));
+                    Pica.display.setCurrent(new ChatTextBox(strTitle, contact.name, null, Pica.statusBar, contact));
                 }
             }
         }
         else
         {
             String strText = Pica.lastError;
-            Pica.display.setCurrent(new ChatTextBox(Pica.stringTable[245], strText, "groupchat", Pica.navigator));
+            Pica.display.setCurrent(new ChatTextBox(Pica.strings[245], strText, "groupchat", Pica.statusBar));
         }
     }
 
@@ -607,10 +613,10 @@ public final class ChatListScreen extends ScrollList {
     {
     	// Records state 1 and the current screen before the confirmation replaces it; unblock
     	// records 2.
-    	Pica.loadTask.setScreenState(1, Pica.display.getCurrent());
-	String strMessage = Pica.stringTable[96];
+    	Pica.worker.setScreenState(1, Pica.display.getCurrent());
+	String strMessage = Pica.strings[96];
     	ScrollList.showAlert(
-                Pica.stringTable[35], 
+                Pica.strings[35], 
                 strMessage,
                 confirmBlockCommand,
                 cancelBlockCommand
@@ -619,10 +625,10 @@ public final class ChatListScreen extends ScrollList {
 
     private void promptUnblock(MainCanvas canvas)
     {
-    	Pica.loadTask.setScreenState(2, Pica.display.getCurrent());
-	String strMessage = Pica.stringTable[97];
+    	Pica.worker.setScreenState(2, Pica.display.getCurrent());
+	String strMessage = Pica.strings[97];
     	showDialog(
-    		Pica.stringTable[35], 
+    		Pica.strings[35], 
     		strMessage,
     		confirmUnblockCommand,
     		cancelUnblockCommand
@@ -641,7 +647,7 @@ public final class ChatListScreen extends ScrollList {
 	    dialog.addCommand(confirm);
 	    dialog.addCommand(cancel);
 
-	    dialog.setCommandListener(Pica.navigator);
+	    dialog.setCommandListener(Pica.statusBar);
 	} catch (Exception ex) {
 	}
     }
@@ -681,14 +687,14 @@ public final class ChatListScreen extends ScrollList {
 		if ( Pica.idleTimer != null ) {
 		    Pica.idleTimer.cancel();
 		    Pica.idleTimer = null;
-		    Pica.navigator.pendingRefresh = false;
+		    Pica.statusBar.pendingRepaint = false;
 		}
 
-                Pica.navigator.selectListItem(Pica.status);
-                Pica.display.setCurrent(Pica.navigator);
+                Pica.statusBar.switchTo(Pica.status);
+                Pica.display.setCurrent(Pica.statusBar);
                 // With an empty blockedGroup this throws, and clearItems and the deactivation
                 // below are skipped.
-                Pica.navigator.blockedGroup.removeElementAt(Pica.navigator.blockedGroup.size() - 1);
+                Pica.statusBar.screens.removeElementAt(Pica.statusBar.screens.size() - 1);
                 clearItems();
                 if (!groupMode)
                     if (contact.active)

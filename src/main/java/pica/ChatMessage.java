@@ -17,7 +17,7 @@ import utils.NetworkUtils;
 public final class ChatMessage extends SlotRow {
 
     // The width available for the message text.
-    public int wrapWidth = Pica.viewWidth - 12 - 5;
+    public int wrapWidth = Pica.screenWidth - 12 - 5;
 
     // The sender of the message.
     public String sender;
@@ -31,6 +31,9 @@ public final class ChatMessage extends SlotRow {
     // An additional text or link attached to the message.
     public String text2;
 
+    // Name shown for the sender of a system message, when given.
+    String displayName;
+
     // When the message was received.
     private java.util.Date time;
 
@@ -39,11 +42,11 @@ public final class ChatMessage extends SlotRow {
 
     // The horizontal place where lines must be cut, and the x where new
     // lines start, respectively.
-    int rightLimit = ScrollList.defaultMargin + wrapWidth;
-    int leftMargin = ScrollList.defaultMargin;
+    int rightLimit = ScrollList.margin + wrapWidth;
+    int leftMargin = ScrollList.margin;
 
     // Lines below this offset are not drawn.
-    private int visibleBottom = visibleBottom = Pica.viewHeight - MainCanvas.textOffset;
+    private int visibleBottom = visibleBottom = Pica.screenHeight - MainCanvas.textOffset;
 
     // True for system messages, false for normal messages.
     boolean system = false;
@@ -63,7 +66,7 @@ public final class ChatMessage extends SlotRow {
 	time = new java.util.Date();
 	segments = parseSegments(buildText());
 	layoutLines(segments);
-	super.slotHeight = lineHeight;
+	super.rowY = iconOffset;
     }
 
     // For system messages: the time and an optional display name are given.
@@ -82,7 +85,7 @@ public final class ChatMessage extends SlotRow {
 
 	segments = parseSegments(buildText());
 	layoutLines(segments);
-	super.slotHeight = lineHeight;
+	super.rowY = iconOffset;
     }
 
     // Draws the visible lines of the message, starting at the vertical offset y.
@@ -108,12 +111,12 @@ public final class ChatMessage extends SlotRow {
 		// A smiley that doesn't fit starts a new line.
 		if(minHeight + 16 >= rightLimit) {
 		    minHeight = leftMargin;
-		    x += lineHeight;
+		    x += iconOffset;
 		}
 		// Only lines whose offset from y lies between 0 and visibleBottom are drawn; hidden lines
 		// still advance x.
 		if(x - y <= visibleBottom && x - y >= 0) {
-		    Pica.drawClippedImage(g, minHeight, x + MainCanvas.textOffset - y, Pica.emotionIcon, sEffect * 16, 0, 16, 16);
+		    Pica.drawClippedImage(g, minHeight, x + MainCanvas.textOffset - y, Pica.emotionImage, sEffect * 16, 0, 16, 16);
 		}
 		minHeight += 16;
 	    } else {
@@ -125,8 +128,8 @@ public final class ChatMessage extends SlotRow {
 		    if(j == 0) {
 			// When the segment's first line does not fit after what precedes it, the whole line
 			// moves down, just as layoutLines counts an extra line for it.
-			if(minHeight + Pica.defaultFont.stringWidth(((StringBuffer) ((Vector) emotionPic).elementAt(j)).toString()) > rightLimit) {
-			    x += lineHeight;
+			if(minHeight + Pica.font.stringWidth(((StringBuffer) ((Vector) emotionPic).elementAt(j)).toString()) > rightLimit) {
+			    x += iconOffset;
 			    margin = leftMargin;
 			    minHeight = leftMargin;
 			    if(x - y <= visibleBottom && x - y >= 0) {
@@ -148,18 +151,18 @@ public final class ChatMessage extends SlotRow {
 			    g.drawString(((StringBuffer) ((Vector) emotionPic).elementAt(j)).toString(), minHeight, x + MainCanvas.textOffset - y, Graphics.LEFT | Graphics.TOP);
 			}
 		    }
-		    x += lineHeight;
+		    x += iconOffset;
 		}
 		// A one-line segment ends where it started plus its width. Longer ones end at leftMargin
 		// plus the width of the last line.
 		if(((Vector) emotionPic).size() == 1) {
-		    minHeight = margin + Pica.defaultFont.stringWidth(((StringBuffer) ((Vector) emotionPic).lastElement()).toString());
+		    minHeight = margin + Pica.font.stringWidth(((StringBuffer) ((Vector) emotionPic).lastElement()).toString());
 		} else {
-		    minHeight = leftMargin + Pica.defaultFont.stringWidth(((StringBuffer) ((Vector) emotionPic).lastElement()).toString());
+		    minHeight = leftMargin + Pica.font.stringWidth(((StringBuffer) ((Vector) emotionPic).lastElement()).toString());
 		}
 		// Each line advanced x, but the next segment continues on this last line, so one step is
 		// taken back.
-		x -= lineHeight;
+		x -= iconOffset;
 	    }
 	}
     }
@@ -204,7 +207,7 @@ public final class ChatMessage extends SlotRow {
     private void layoutLines(Vector vector) {
 	Object element;
 	// width is the horizontal position, counted from 5, and l is the right limit.
-	int width = 5, l = ScrollList.defaultMargin + wrapWidth, j = 0;
+	int width = 5, l = ScrollList.margin + wrapWidth, j = 0;
 
 	StringBuffer word = null;
 	Enumeration elements = vector.elements();
@@ -238,18 +241,18 @@ public final class ChatMessage extends SlotRow {
 		if(line.size() != 1) {
 		    width = 5;
 		}
-		int width2 = Pica.defaultFont.charWidth(chars[i1]);
+		int width2 = Pica.font.charWidth(chars[i1]);
 		word = (StringBuffer) line.lastElement();
 		int charLength = word.length();
 
-		if(width + Pica.defaultFont.stringWidth(word.toString()) + width2 > l) {
+		if(width + Pica.font.stringWidth(word.toString()) + width2 > l) {
 		    // An overflowing letter carries the run of letters before it to a new line, so the
 		    // word is not split. The continue skips the append below, since the character is
 		    // already placed.
-		    if(Pica.isLetter(chars[i1])) {
+		    if(Pica.isAsciiLetter(chars[i1])) {
 			// Move the trailing run of letters to the next line.
 			for(j = charLength - 1; j >= 0; j--) {
-			    if(Pica.isLetter(word.charAt(j))) {
+			    if(Pica.isAsciiLetter(word.charAt(j))) {
 				continue;
 			    } else {
 				line.addElement(new StringBuffer(""));
@@ -282,9 +285,9 @@ public final class ChatMessage extends SlotRow {
 	    }
 	    if(line.size() == 1) {
 		// Sets where the next segment starts.
-		width = startWidth + Pica.defaultFont.stringWidth(((StringBuffer) line.lastElement()).toString());
+		width = startWidth + Pica.font.stringWidth(((StringBuffer) line.lastElement()).toString());
 	    } else {
-		width = 5 + Pica.defaultFont.stringWidth(((StringBuffer) line.lastElement()).toString());
+		width = 5 + Pica.font.stringWidth(((StringBuffer) line.lastElement()).toString());
 	    }
 	    // The first line shares a row with the end of the previous segment, so it is not counted
 	    // twice.
@@ -310,21 +313,21 @@ public final class ChatMessage extends SlotRow {
 	String bod = null;
 
 	boolean url = text2.startsWith("ptt://");
-	bod = body.length() > 0? body + " ": url? Pica.stringTable[190]: "";
+	bod = body.length() > 0? body + " ": url? Pica.strings[190]: "";
 	if(text2.length() > 0 && !url) {
 	    if(sender.equals("pica") && kind != 1) {
-		bod = body.length() > 0? bod + "\n" + Pica.stringTable[191] + "\n" + text2 + "\n": bod + Pica.stringTable[191] + "\n" + text2 + "\n";
+		bod = body.length() > 0? bod + "\n" + Pica.strings[191] + "\n" + text2 + "\n": bod + Pica.strings[191] + "\n" + text2 + "\n";
 	    } else {
-		bod = body.length() > 0? bod + "\n" + Pica.stringTable[192] + "\n" + text2 + "\n": bod + Pica.stringTable[192] + "\n" + text2 + "\n";
+		bod = body.length() > 0? bod + "\n" + Pica.strings[192] + "\n" + text2 + "\n": bod + Pica.strings[192] + "\n" + text2 + "\n";
 	    }
 	}
 
 	if(kind == 1) {
-	    result = Pica.tempBody + "(" + NetworkUtils.formatDate(time).substring(11, 16) + "):\n" + bod + "\n";
+	    result = Pica.lastCommand + "(" + NetworkUtils.formatDate(time).substring(11, 16) + "):\n" + bod + "\n";
 	} else if(system) {
 	    sub = "";
 	    if(kind == 1) {
-		sub = Pica.tempBody;
+		sub = Pica.lastCommand;
 	    } else if(sender.indexOf('%') != -1) {
 		// The part of the sender before '%', unless a display name is given.
 		sub = displayName != null && displayName.length() > 0? displayName: sender.substring(0, sender.indexOf('%'));
@@ -338,9 +341,9 @@ public final class ChatMessage extends SlotRow {
 		result = MainCanvas.truncateText(sub, MainCanvas.ALIGN_RIGHT) + "(" + timeStr + "):\n" + bod + "\n";
 	    }
 	} else if(kind == 1) {
-	    result = Pica.tempBody + "(" + NetworkUtils.formatDate(time).substring(11, 16) + "):\n" + bod + "\n";
+	    result = Pica.lastCommand + "(" + NetworkUtils.formatDate(time).substring(11, 16) + "):\n" + bod + "\n";
 	} else {
-	    FollowItem item = Pica.historyStack.find(sender);
+	    ListItem item = Pica.historyStack.findContact(sender);
 	    result = MainCanvas.truncateText(item.dbid, MainCanvas.ALIGN_RIGHT) + "(" + NetworkUtils.formatDate(time).substring(11, 16) + "):\n" + bod + "\n";
 	}
 	return result;

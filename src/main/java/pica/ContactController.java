@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Reacts to connection, presence, message and room events by updating the shared static state in
- * Pica and the contact list screens. Most handlers return at once when Pica.pageWorker.stopped is
+ * Pica and the contact list screens. Most handlers return at once when Pica.session.stopped is
  * set.
  */
 public final class ContactController {
@@ -40,21 +40,21 @@ public final class ContactController {
 		Pica.history = null;
 		Pica.history = new Vector<Object>();
 		
-		if (Pica.loadTask == null) {
-			Pica.loadTask = new LoadingScreen();
+		if (Pica.worker == null) {
+			Pica.worker = new LoadingScreen();
 		}
 
-		Pica.display.setCurrent(Pica.loadTask);
+		Pica.display.setCurrent(Pica.worker);
 
-		Pica.loadTask.startThread();
+		Pica.worker.startThread();
 
-		Pica.navigator = new MainCanvas();
+		Pica.statusBar = new MainCanvas();
 
 		Pica.historyStack = new ContactListScreen();
 
-		Pica.navigator.screens.addElement(Pica.historyStack);
+		Pica.statusBar.screens.addElement(Pica.historyStack);
 
-		Pica.pageBrowser = new EntryCache("");
+		Pica.messageCache = new EntryCache("");
 		
 		Pica.browser = new ProjectFile();
 
@@ -62,7 +62,7 @@ public final class ContactController {
 
 		Pica.lastSyncTime = 0;
 
-		Pica.pendingItems = new Vector<Object>();
+		Pica.pendingEvents = new Vector<Object>();
 		
 		Pica.contentView = null;
 
@@ -79,47 +79,47 @@ public final class ContactController {
 	}
 
 	public final void showError(String errorText) {
-		if (Pica.pageWorker.stopped) {
+		if (Pica.session.stopped) {
 			return;
 		}
 
-		Pica.waitForAlertDismiss();
+		Pica.waitForAlert();
 		
 		boolean retry = false;
 		
 		try {
-			if (!Pica.loadTask.refreshing) {
+			if (!Pica.worker.refreshing) {
 				if (!retrying) {
 					// A state above 4 means goOnline got as far as sending presence, so a full
 					// error alert is shown. An earlier failure only gets a notice.
 					if (state > 4) {
-						Pica.display.setCurrent(new Alert(Pica.stringTable[98], errorText, null, AlertType.ERROR), Pica.mainForm);
+						Pica.display.setCurrent(new Alert(Pica.strings[98], errorText, null, AlertType.ERROR), Pica.loginScreen);
 					} else {
-						showNotice(Pica.stringTable[99]);
+						showNotice(Pica.strings[99]);
 					}
 				} else {
-					AccountForm.showAlert(Pica.stringTable[99], 3000, Pica.mainForm);
+					AccountForm.showAlert(Pica.strings[99], 3000, Pica.loginScreen);
 
 					// Waits out the 3000 ms alert before deciding to retry. refreshing is checked
 					// again because it may have changed during the sleep.
 					Thread.sleep(3000);
 
-					if (!Pica.loadTask.refreshing) {
+					if (!Pica.worker.refreshing) {
 						retry = true;
 					}
 				}
 			} else {
-				Pica.display.setCurrent(Pica.mainForm);
+				Pica.display.setCurrent(Pica.loginScreen);
 			}
 
-			Pica.loadTask.refreshing = false;
+			Pica.worker.refreshing = false;
 
-			Pica.pageWorker.busy = true;
+			Pica.session.busy = true;
 			
 			restoreDisplay();
 			
 			if (retry) {
-				Pica.pageWorker.busy = true;
+				Pica.session.busy = true;
 				
 				AccountForm.connect(false);
 			}
@@ -127,15 +127,15 @@ public final class ContactController {
 	}
 
 	public final void goOnline() throws Exception {
-		if (Pica.pageWorker.stopped) {
+		if (Pica.session.stopped) {
 			return;
 		}
 
 		state = 2;
 		
-		String pw = Pica.mainForm.passwordField.getString();
+		String pw = Pica.loginScreen.passwordField.getString();
 
-		Pica.pageWorker.sendPresence(Pica.mainForm.accountName, pw, "online");
+		Pica.session.sendPresence(Pica.loginScreen.accountName, pw, "online");
 
 		state = 5;
 
@@ -143,31 +143,31 @@ public final class ContactController {
 	}
 
 	private void showNotice(String noticeText) {
-		if (Pica.pageWorker.stopped) {
+		if (Pica.session.stopped) {
 			return;
 		}
 
 		state = 4;
 
-		AccountForm.showAlert(noticeText, 3000, Pica.mainForm);
+		AccountForm.showAlert(noticeText, 3000, Pica.loginScreen);
 
 		restoreDisplay();
 	}
 
 	public static void setAccount(String account) {
-		Pica.tempText = account;
+		Pica.lastInput = account;
 		
 		Pica.savedUrl = account;
 		
-		Pica.tempTitle = MainCanvas.truncateText(Pica.tempText, MainCanvas.ALIGN_LEFT);
-		Pica.tempBody = MainCanvas.truncateText(Pica.tempText, MainCanvas.ALIGN_RIGHT);
+		Pica.lastSender = MainCanvas.truncateText(Pica.lastInput, MainCanvas.ALIGN_LEFT);
+		Pica.lastCommand = MainCanvas.truncateText(Pica.lastInput, MainCanvas.ALIGN_RIGHT);
 		
-		AccountForm.showAlert(Pica.stringTable[100], 3000, Pica.navigator);
+		AccountForm.showAlert(Pica.strings[100], 3000, Pica.statusBar);
 	}
 
 	public static void queueSubscriptionRequest(boolean queue, String queueId, String queueName, String queueSubscription, String queueGroup,
 		String queuePhone, String queueDomain, String queueQuery, String queueTxn)  {
-		if (Pica.pageWorker.stopped) {
+		if (Pica.session.stopped) {
 			return;
 		}
 
@@ -196,20 +196,20 @@ public final class ContactController {
 			newEntry[6] = queueQuery;
 			newEntry[7] = queueTxn;
 
-			Pica.pendingItems.addElement(newEntry);
+			Pica.pendingEvents.addElement(newEntry);
 		}
 
 		Pica.forceReload = true;
 		
 		// forceReload was set just above, so this only requires a navigator and at least one
 		// pending item.
-		if (Pica.forceReload && Pica.navigator != null && Pica.pendingItems != null && !Pica.pendingItems.isEmpty()) {
-			new AccountForm(Pica.stringTable[101], 20);
+		if (Pica.forceReload && Pica.statusBar != null && Pica.pendingEvents != null && !Pica.pendingEvents.isEmpty()) {
+			new AccountForm(Pica.strings[101], 20);
 		}
 	}
 
 	public static void updatePresence(String availability, String presence, String status, String priority, String nickname) {
-		if (Pica.pageWorker.stopped) {
+		if (Pica.session.stopped) {
 			return;
 		}
 
@@ -227,7 +227,7 @@ public final class ContactController {
 				return;
 			}
 			
-			ListItem tempUser = Pica.historyStack.findAnyContact(availability);
+			ListItem tempUser = Pica.historyStack.findContact(availability);
 			
 			String name = "";
 			
@@ -283,26 +283,26 @@ public final class ContactController {
 						// the scroll by the difference.
 						int oldExtraHeight = MainCanvas.currentScreen.getExtraHeight();
 						
-						Pica.historyStack.onlineGroup.children.addItem(tempUser);
+						Pica.historyStack.defaultGroup.children.addItem(tempUser);
 						
 						Pica.historyStack.refreshListAt(oldExtraHeight);
 					} else {
 						int firstExtraHeight = MainCanvas.currentScreen.getExtraHeight();
 						int secondExtraHeight;
 						
-						ContactListScreen.moveToGroup(tempUser, Pica.historyStack.offlineGroup);
+						ContactListScreen.attachContact(tempUser, Pica.historyStack.blockedGroup);
 						
 						MainCanvas.currentScreen.layoutItems();
 						MainCanvas.currentScreen.startMarquee();
 						
 						if (firstExtraHeight != (secondExtraHeight = MainCanvas.currentScreen.getExtraHeight())) {
-							MainCanvas.currentScreen.onItemDrag(Pica.navigator, firstExtraHeight, secondExtraHeight);			
+							MainCanvas.currentScreen.onItemDrag(Pica.statusBar, firstExtraHeight, secondExtraHeight);			
 						}
 						
-						( (Canvas) Pica.navigator).repaint();
+						( (Canvas) Pica.statusBar).repaint();
 					}
 					
-					if (Pica.mainForm.autoSignIn) {
+					if (Pica.loginScreen.autoSignIn) {
 						Pica.newContactFlag = true;
 					}
 				}
@@ -311,18 +311,18 @@ public final class ContactController {
 	}
 
 	public final void receiveMessage(String sender, String text, String subject, String threadId, Date date, String messageId) {
-		if (Pica.pageWorker.stopped) {
+		if (Pica.session.stopped) {
 			return;
 		}
 
 		try {
-			Pica.waitForAlertDismiss();
+			Pica.waitForAlert();
 
 			// A sender containing "cluster" is room traffic. Anything else is a private chat.
 			if (sender.indexOf("cluster") == -1) {
 				ListItem listItem;
 				
-				if ((listItem = Pica.historyStack.findAnyContact(sender)) == null) {
+				if ((listItem = Pica.historyStack.findContact(sender)) == null) {
 					String buf = sender.substring(0, sender.indexOf("@")).replace('%', '@');
 
 					// An unknown sender gets a temporary item with icon 4, labelled by the derived
@@ -336,26 +336,26 @@ public final class ContactController {
 				
 				ChatMessage pmsg = new ChatMessage(sender, text, (byte) 0, subject);
 
-				boolean tempBool = Pica.pageBrowser.addChatEntry(pmsg);
+				boolean tempBool = Pica.messageCache.addChatEntry(pmsg);
 
 				// The open chat is only updated when it is the top screen and belongs to this
 				// sender.
-				if (Pica.popupOne != null && Pica.navigator.screens.lastElement() instanceof ChatListScreen) {
-					if (Pica.popupOne.contact.name.equals(sender)) {
+				if (Pica.chatView != null && Pica.statusBar.screens.lastElement() instanceof ChatListScreen) {
+					if (Pica.chatView.contact.name.equals(sender)) {
 						if (tempBool) {
-							Pica.popupOne.refresh(0);
-							Pica.popupOne.refresh(0);
+							Pica.chatView.removeItemAt(0);
+							Pica.chatView.removeItemAt(0);
 						}
 
-						Pica.popupOne.addEntry(pmsg);
+						Pica.chatView.addItem(pmsg);
 
-						Pica.popupOne.addEntry(new LayoutDefaults());
+						Pica.chatView.addItem(new LayoutDefaults());
 						
-						Pica.popupOne.refresh();
+						Pica.chatView.refresh();
 					}
 				}
 
-				if (Pica.mainForm.savePassword) {
+				if (Pica.loginScreen.savePassword) {
 					// Throttles the sound. lastSoundTime is updated on every message, even silent
 					// ones. For example, messages at 0 s, 2 s and 4 s play only at 0 s, because
 					// each gap is 2000 ms.
@@ -368,7 +368,7 @@ public final class ContactController {
 
 				lastSoundTime = System.currentTimeMillis();
 
-				((Canvas) Pica.navigator).repaint();
+				((Canvas) Pica.statusBar).repaint();
 
 				return;
 			} else {
@@ -392,20 +392,20 @@ public final class ContactController {
 					if (date != null || !nick.equals(Pica.savedTitle) || (!threadId.equals("groupchat") && !threadId.equals("chat"))) {
 						boolean tempBool = Pica.sessionPage.addMailEntry(pmsg);
 
-						if (Pica.popupTwo != null && Pica.navigator.screens.lastElement() instanceof ChatListScreen) {
+						if (Pica.popupTwo != null && Pica.statusBar.screens.lastElement() instanceof ChatListScreen) {
 							if (pmsg.sender.indexOf(Pica.lastError) >= 0) {
 								if (tempBool) {
-									Pica.popupTwo.scrollTo(0);
-									Pica.popupTwo.scrollTo(0);
+									Pica.popupTwo.removeItemAt(0);
+									Pica.popupTwo.removeItemAt(0);
 								}
 
-								Pica.popupTwo.addEntry(pmsg);
-								Pica.popupTwo.addEntry(new LayoutDefaults());
+								Pica.popupTwo.addItem(pmsg);
+								Pica.popupTwo.addItem(new LayoutDefaults());
 							}
 
 							Pica.popupTwo.refresh();
 
-							((Canvas) Pica.navigator).repaint();
+							((Canvas) Pica.statusBar).repaint();
 						}
 					}
 
@@ -438,16 +438,16 @@ public final class ContactController {
 			contact.iconKind = iconType;
 			
 			Pica.historyStack.refreshContact(contact);
-			Pica.historyStack.refreshContact(firstExtraHeight, contact);
+			Pica.historyStack.refreshListAt(firstExtraHeight);
 		}
 	}
 
 	private void restoreDisplay() {
 		state = -1;
 
-		Pica.loadTask.setScreenState(0, Pica.display.getCurrent());
+		Pica.worker.setScreenState(0, Pica.display.getCurrent());
 		
-		Pica.disposeAll();
+		Pica.releaseResources();
 	}
 
 	/**
@@ -468,19 +468,19 @@ public final class ContactController {
 	}
 
 	private static void removeContact(String contactId, boolean block) {
-		if (Pica.pageWorker.stopped) {
+		if (Pica.session.stopped) {
 			return;
 		}
 
 		ListItem tempContact;
 
-		if ((tempContact = Pica.historyStack.findAnyContact(contactId)) == null) {
+		if ((tempContact = Pica.historyStack.findContact(contactId)) == null) {
 			return;
 		}
 
 		int firstExtraHeight = MainCanvas.currentScreen.getExtraHeight();
 		
-		Pica.historyStack.removeFromGroup(tempContact);
+		Pica.historyStack.detachContact(tempContact);
 		
 		MainCanvas.currentScreen.layoutItems();
 		
@@ -497,34 +497,34 @@ public final class ContactController {
 		MainCanvas.currentScreen.startMarquee();
 		
 		if (firstExtraHeight != secondExtraHeight) {
-			MainCanvas.currentScreen.onItemDrag(Pica.navigator, firstExtraHeight, secondExtraHeight);
+			MainCanvas.currentScreen.onItemDrag(Pica.statusBar, firstExtraHeight, secondExtraHeight);
 		}
 
 		if (block) {
-			AccountForm.showAlert(Pica.stringTable[102], 3000, Pica.navigator);
+			AccountForm.showAlert(Pica.strings[102], 3000, Pica.statusBar);
 		} else {
-			AccountForm.showAlert(Pica.stringTable[103], 3000, Pica.navigator);
+			AccountForm.showAlert(Pica.strings[103], 3000, Pica.statusBar);
 		}
 	}
 
 	private void unblockContact(String contactId) {
 		ListItem tempUser;
 
-		if ((tempUser = Pica.historyStack.findAnyContact(contactId)) != null) {
+		if ((tempUser = Pica.historyStack.findContact(contactId)) != null) {
 			setContactStatus(tempUser, "normal");
 			
 			if (MainCanvas.currentScreen instanceof ChatListScreen) {
-				MainCanvas.currentScreen.onItemDrag(Pica.navigator, 1, 2);
+				MainCanvas.currentScreen.onItemDrag(Pica.statusBar, 1, 2);
 			}
 			
-			AccountForm.showAlert(Pica.stringTable[104], 3000, Pica.navigator);
+			AccountForm.showAlert(Pica.strings[104], 3000, Pica.statusBar);
 		}
 	}
 
 	private void blockContact(String contactId) {
 		ListItem tempUser;
 
-		if ((tempUser = Pica.historyStack.findAnyContact(contactId)) != null) {
+		if ((tempUser = Pica.historyStack.findContact(contactId)) != null) {
 			setContactStatus(tempUser, "block");
 			
 			if (tempUser.active) {
@@ -532,24 +532,24 @@ public final class ContactController {
 			}
 			
 			if (MainCanvas.currentScreen instanceof ChatListScreen) {
-				MainCanvas.currentScreen.onItemDrag(Pica.navigator, 2, 1);
+				MainCanvas.currentScreen.onItemDrag(Pica.statusBar, 2, 1);
 			}
 			
-			AccountForm.showAlert(Pica.stringTable[105], 3000, Pica.navigator);
+			AccountForm.showAlert(Pica.strings[105], 3000, Pica.statusBar);
 		}
 	}
 
 	private static void showPendingNotice() {
 		Displayable currentScreen = Pica.display.getCurrent();
 		
-		if (Pica.pendingItems == null || Pica.pendingItems.isEmpty()) {
-			AccountForm.showAlert(Pica.stringTable[106], 3000, Pica.navigator);
+		if (Pica.pendingEvents == null || Pica.pendingEvents.isEmpty()) {
+			AccountForm.showAlert(Pica.strings[106], 3000, Pica.statusBar);
 			
 			return;
 		}
 		
 		// The same text is shown either way. Only the screen returned to afterwards differs.
-		AccountForm.showAlert(Pica.stringTable[106], 3000, currentScreen);
+		AccountForm.showAlert(Pica.strings[106], 3000, currentScreen);
 	}
 
 	private static void setContactStatus(ListItem contact, String newStatus) {
@@ -558,7 +558,7 @@ public final class ContactController {
 		contact.note = newStatus;
 
 		if (!contact.visible) {
-			Pica.historyStack.removeFromGroup(contact);
+			Pica.historyStack.detachContact(contact);
 		}
 
 		// "block" takes precedence and sets icon 8. An empty url with a null dbid gives 7.
@@ -593,7 +593,7 @@ public final class ContactController {
 			contact.iconKind = 7;
 			
 			if (ContactListScreen.indexOfRecent(contact.name) != -1) {
-				Pica.historyStack.setOnlineFlag(contact, true);
+				Pica.historyStack.setContactHidden(contact, true);
 			}
 			
 			MainCanvas.currentScreen.layoutItems();
@@ -607,45 +607,45 @@ public final class ContactController {
 			int secondExtraHeight = MainCanvas.currentScreen.getExtraHeight();
 			
 			if (firstExtraHeight != secondExtraHeight) {
-				MainCanvas.currentScreen.onItemDrag(Pica.navigator, firstExtraHeight, secondExtraHeight);
+				MainCanvas.currentScreen.onItemDrag(Pica.statusBar, firstExtraHeight, secondExtraHeight);
 			}
 			
-			( (Canvas) Pica.navigator).repaint();
+			( (Canvas) Pica.statusBar).repaint();
 			
 			return;
 		}
 		
 		if (!contact.visible) {
-			Pica.historyStack.removeFromGroup(contact);
+			Pica.historyStack.detachContact(contact);
 			
 			// A contact goes to the online side only if it is in the recent list and not blocked.
 			if (ContactListScreen.indexOfRecent(contact.name) != -1 && contact.iconKind != 8) {
-				Pica.historyStack.setOnlineFlag(contact, true);
+				Pica.historyStack.setContactHidden(contact, true);
 			} else {
-				Pica.historyStack.setOnlineFlag(contact, false);
+				Pica.historyStack.setContactHidden(contact, false);
 			}
 		} else if (MainCanvas.currentScreen instanceof ChatListScreen && contact.marked) {
 			return;
 		} else {
-			Pica.historyStack.removeFromGroup(contact);
+			Pica.historyStack.detachContact(contact);
 			
 			if (ContactListScreen.indexOfRecent(contact.name) == -1 || contact.iconKind == 8) {
-				Pica.historyStack.setOnlineFlag(contact, false);
+				Pica.historyStack.setContactHidden(contact, false);
 			} else {
-				Pica.historyStack.setOnlineFlag(contact, true);
+				Pica.historyStack.setContactHidden(contact, true);
 			}
 		}
 		
-		Pica.historyStack.refreshContact(firstExtraHeight, contact);
+		Pica.historyStack.refreshListAt(firstExtraHeight);
 	}
 
 	public static void removeFromGroup(String targetName) {
-		for (int i = 0; i < Pica.historyStack.searchGroup.children.getItemCount(); i++) {
+		for (int i = 0; i < Pica.historyStack.currentItem.children.getItemCount(); i++) {
 			NamedItem tempUser;
 			
-			if ( (tempUser = (NamedItem) Pica.historyStack.searchGroup.children.getItem(i)).
+			if ( (tempUser = (NamedItem) Pica.historyStack.currentItem.children.getItem(i)).
 					title.equals(targetName)) {
-				Pica.historyStack.searchGroup.children.removeItemAt(i);
+				Pica.historyStack.currentItem.children.removeItemAt(i);
 			}
 		}
 	}
@@ -653,7 +653,7 @@ public final class ContactController {
 	public static void addMember(String name, String nick) throws IOException {
 		NamedItem tempItem = new NamedItem(name, nick);
 
-		tempItem.label = MainCanvas.truncateText(tempItem.text, MainCanvas.ALIGN_CENTER);
+		tempItem.hint2 = MainCanvas.truncateText(tempItem.text, MainCanvas.ALIGN_CENTER);
 
 		// The member whose name matches the current room gets icon 1.
 		if (name.equals(Pica.lastError)) {
@@ -661,13 +661,13 @@ public final class ContactController {
 		}
 		
 		// Existing members are not added a second time.
-		if (!Pica.historyStack.searchGroup.children.getItems().contains(tempItem)) {
-			Pica.historyStack.searchGroup.children.addItem(tempItem);
+		if (!Pica.historyStack.currentItem.children.getItems().contains(tempItem)) {
+			Pica.historyStack.currentItem.children.addItem(tempItem);
 		}
 	}
 
 	public static void kickOut(String reason) throws IOException {
-		Alert alert = new Alert(Pica.stringTable[98]);
+		Alert alert = new Alert(Pica.strings[98]);
 
 		alert.setString(" " + reason + " ");
 
@@ -676,15 +676,15 @@ public final class ContactController {
 
 		Pica.lastError = null;
 
-		Pica.sessionPage.clear();
+		Pica.sessionPage.clearItems();
 		Pica.sessionPage = null;
 
-		Pica.contactList.clear();
+		Pica.contactList.clearItems();
 		Pica.contactList = null;
 
-		Pica.navigator.showScreen(Pica.status);
+		Pica.statusBar.switchTo(Pica.status);
 
-		Pica.display.setCurrent(alert, Pica.navigator);
+		Pica.display.setCurrent(alert, Pica.statusBar);
 	}
 
 	public static void updateRoomState(String targetName, String nick) throws IOException {
@@ -698,59 +698,59 @@ public final class ContactController {
 
 			// Our own nick leaving tears the room down. Any other member only gets updated.
 			if (roomNick.equals(Pica.savedTitle)) {
-				Pica.confirmFlag = false;
+				Pica.roomConfirmed = false;
 				Pica.usePhoneNumber = false;
 				Pica.smsDisabled = false;
 
-				Pica.contactList.clear();
+				Pica.contactList.clearItems();
 
-				Pica.sessionPage.clear();
+				Pica.sessionPage.clearItems();
 
 				// Looked up before lastError is cleared, because the lookup uses it.
 				NamedItem tempUser = Pica.historyStack.findInvitation(Pica.lastError);
 				
-				Pica.pageWorker.refresh();
+				Pica.session.refresh();
 				
 				Pica.lastError = null;
 
-				if (Pica.navigator.screens.contains(Pica.contactList)) {
-					Pica.navigator.screens.removeElement(Pica.contactList);
+				if (Pica.statusBar.screens.contains(Pica.contactList)) {
+					Pica.statusBar.screens.removeElement(Pica.contactList);
 				}
 				
-				if (Pica.navigator.screens.contains(Pica.popupTwo)) {
-					Pica.navigator.screens.removeElement(Pica.popupTwo);
+				if (Pica.statusBar.screens.contains(Pica.popupTwo)) {
+					Pica.statusBar.screens.removeElement(Pica.popupTwo);
 				}
 
 				if (MainCanvas.currentScreen instanceof ContactListScreen) {
-					MainCanvas.currentScreen.onItemDrag(Pica.navigator, 18, 16);
+					MainCanvas.currentScreen.onItemDrag(Pica.statusBar, 18, 16);
 				} else {
-					MainCanvas.currentScreen.onItemPress(Pica.navigator, MainCanvas.currentScreen.getExtraHeight());
+					MainCanvas.currentScreen.onItemPress(Pica.statusBar, MainCanvas.currentScreen.getExtraHeight());
 					
-					MainCanvas.currentScreen = (ScrollList) Pica.navigator.screens.elementAt(Pica.status);
+					MainCanvas.currentScreen = (ScrollList) Pica.statusBar.screens.elementAt(Pica.status);
 					
-					MainCanvas.currentScreen.onItemTap(Pica.navigator, 16);
+					MainCanvas.currentScreen.onItemTap(Pica.statusBar, 16);
 				}
 
 				// Re-add the online contacts through a temporary group
 				try {
 					// The count is taken before clearing. The items are copied out and added back
 					// in the same order, which rebuilds the group.
-					int count = Pica.historyStack.onlineGroup.children.getItemCount();
+					int count = Pica.historyStack.defaultGroup.children.getItemCount();
 
 					ItemView listSet = new ItemView(ItemView.labelSelected, (byte) 1);
 
 					for (int i = 0; i < count; i++) {
-						ListItem listItem = (ListItem) Pica.historyStack.onlineGroup.children.getItem(i);
+						ListItem listItem = (ListItem) Pica.historyStack.defaultGroup.children.getItem(i);
 						
 						listSet.children.addItem(listItem);
 					}
 
-					Pica.historyStack.onlineGroup.children.clearItems();
+					Pica.historyStack.defaultGroup.children.clearItems();
 
 					for (int i = 0; i < count; i++) {
 						ListItem listItem = (ListItem) listSet.children.getItem(i);
 						
-						Pica.historyStack.onlineGroup.children.addItem(listItem);
+						Pica.historyStack.defaultGroup.children.addItem(listItem);
 					}
 				} catch (Exception e1) {}
 
@@ -767,20 +767,20 @@ public final class ContactController {
 
 				Pica.popupTwo = null;
 
-				Pica.waitForAlertDismiss();
+				Pica.waitForAlert();
 				
-				Pica.display.setCurrent(Pica.navigator);
+				Pica.display.setCurrent(Pica.statusBar);
 			} else {
-				Pica.contactList.update(targetName);
+				Pica.contactList.removeByUrl(targetName);
 			}
 		}
 		
-		( (Canvas) Pica.navigator).repaint();
+		( (Canvas) Pica.statusBar).repaint();
 	}
 
 	private static void forwardRoomMessage(String groupId, String sender, String msgText, String timestamp) throws IOException {
 		if (groupId.indexOf(Pica.lastError) != -1) {
-			Pica.contactList.addRoomMessage(groupId, sender, msgText, timestamp);
+			Pica.contactList.addItem(groupId, sender, msgText, timestamp);
 		}
 	}
 
@@ -802,11 +802,11 @@ public final class ContactController {
 		// confirmFlag and usePhoneNumber, and other values leave them unchanged.
 		if (roomUser != null && roomUser.equals(Pica.savedTitle) && roomUser.equals(memberUser)) {
 			if (msgType != null && msgType.equals("yes")) {
-				Pica.confirmFlag = true;
+				Pica.roomConfirmed = true;
 				
 				Pica.usePhoneNumber = true;
 			} else if (msgType != null && msgType.equals("no")) {
-				Pica.confirmFlag = false;
+				Pica.roomConfirmed = false;
 				
 				Pica.usePhoneNumber = false;
 			}

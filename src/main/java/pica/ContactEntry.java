@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 在线列表项类。
  */
-public final class ContactEntry extends ContactRow {
+public final class ContactEntry extends BaseRow {
 	/**
 	 * 用户名称
 	 */
@@ -29,7 +29,7 @@ public final class ContactEntry extends ContactRow {
 	public String[][] rows;
 
 	public ContactEntry(String uid, String name, int state,
-			String[][] locus, GroupEntry parent) {
+			String[][] locus, ItemView parent) {
 		this.id = uid;
 		this.displayName = name;
 		this.position = state;
@@ -56,15 +56,15 @@ public final class ContactEntry extends ContactRow {
 		uid.toLowerCase();
 	}
 
-	public final void paint(Graphics g, int count) {
-		int flagX = ContactRow.statusX;
+	public final void drawRow(Graphics g, int count) {
+		int flagX = BaseRow.iconX;
 		int flagY = count - 12;
 
 		// pick the 24x24 status icon from the 5-column strip
 		flagX -= (position % 5) * 24;
 		flagY -= (position / 5) * 24;
 
-		g.setClip(ContactRow.statusX, count - 12, 24, 24);
+		g.setClip(BaseRow.iconX, count - 12, 24, 24);
 
 		if (rows == null) {
 			g.drawImage(Pica.channelImage, flagX, flagY,
@@ -75,18 +75,18 @@ public final class ContactEntry extends ContactRow {
 		}
 
 		// leave room for the scroll bar when the list scrolls
-		int nameWidth = (MainCanvas.currentScreen.itemCount > PagedList.rowsVisible || MainCanvas.currentScreen.topIndex > 0) ? (Pica.screenWidth
-				- 16 - ContactRow.nameX)
-				: (Pica.screenWidth - 1 - ContactRow.nameX);
+		int nameWidth = (MainCanvas.currentScreen.rowCount > ScrollList.visibleRows || MainCanvas.currentScreen.topIndex > 0) ? (Pica.screenWidth
+				- 16 - BaseRow.textLeft)
+				: (Pica.screenWidth - 1 - BaseRow.textLeft);
 
-		g.setClip(ContactRow.nameX, count - Pica.fontHeight / 2, nameWidth - 1,
-				ContactRow.baseY);
+		g.setClip(BaseRow.textLeft, count - Pica.fontHeight / 2, nameWidth - 1,
+				BaseRow.baseline);
 
-		if (this != Pica.selectedItem) {
-			g.drawString(subtitle2, ContactRow.statusX + 24 + 5, count
+		if (this != Pica.networkTask) {
+			g.drawString(subtitle2, BaseRow.iconX + 24 + 5, count
 					- Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 		} else { // highlight
-			g.drawString(displayName, offsetX, count - Pica.fontHeight / 2,
+			g.drawString(displayName, left, count - Pica.fontHeight / 2,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -99,7 +99,7 @@ public final class ContactEntry extends ContactRow {
 			return false;
 		} else if (obj instanceof String) {
 			return id.equals((String) obj);
-		} else if (obj instanceof AccountItem) {
+		} else if (obj instanceof ContactEntry) {
 			return id.equals(((ContactEntry) obj).id);
 		}
 		return false;

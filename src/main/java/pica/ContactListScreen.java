@@ -9,18 +9,24 @@ import javax.microedition.lcdui.Graphics;
 /**
  * PagedList subclass that renders groups and contacts and dispatches row-specific commands.
  */
-public final class ContactListScreen extends PagedList {
+public final class ContactListScreen extends ScrollList {
+    /** The room group (the server's room_groupname), its rows NamedItem. */
+    public ItemView currentItem = null;
+
+    /** The portal form field last confirmed. */
+    public FormField current = null;
+
     /** Group for contacts in state 0 or 1, and for locked contacts. */
-    public GroupEntry defaultGroup = null;
+    public ItemView defaultGroup = null;
 
     /** Group for contacts in state 4, 5 or 6. */
-    private GroupEntry activeGroup = null;
+    private ItemView activeGroup = null;
 
     /** Group for contacts in state 7 or 9. */
-    private GroupEntry unavailableGroup = null;
+    private ItemView unavailableGroup = null;
 
     /** Group for contacts in state 8. */
-    private GroupEntry blockedGroup = null;
+    public ItemView blockedGroup = null;
 
     // Shared commands
     private Command profileCommand;
@@ -76,10 +82,10 @@ public final class ContactListScreen extends PagedList {
                 + Pica.strings[134] + "\n"
                 + Pica.strings[153] + "\n";
         try {
-            defaultGroup = new GroupEntry(GroupEntry.LABEL_ONLINE, (byte) 1);
-            activeGroup = new GroupEntry(GroupEntry.LABEL_AWAY, (byte) 2);
-            unavailableGroup = new GroupEntry(GroupEntry.LABEL_BUSY, (byte) 3);
-            blockedGroup = new GroupEntry(GroupEntry.LABEL_OFFLINE, (byte) 4);
+            defaultGroup = new ItemView(Pica.strings[15], (byte) 1);
+            activeGroup = new ItemView(Pica.strings[16], (byte) 2);
+            unavailableGroup = new ItemView(Pica.strings[17], (byte) 3);
+            blockedGroup = new ItemView(Pica.strings[18], (byte) 4);
             this.addItem(defaultGroup);
             this.addItem(activeGroup);
             this.addItem(unavailableGroup);
@@ -119,16 +125,16 @@ public final class ContactListScreen extends PagedList {
     /**
      * Finds a contact anywhere in the current model.
      */
-    public final AccountItem findContact(String contact) {
-        AccountItem match = null;
-        GroupEntry group = null;
-        ContactList2 memberlist = null;
+    public final ListItem findContact(String contact) {
+        ListItem match = null;
+        ItemView group = null;
+        SortedList memberlist = null;
         int index = 0;
-        for (index = 0; index < this.size2(); index++) {
-            group = (GroupEntry) this.getItem(index);
-            memberlist = group.memberList;
-            for (int j = 0; j < memberlist.size2(); j++) {
-                match = (AccountItem) memberlist.getItem(j);
+        for (index = 0; index < this.getItemCount(); index++) {
+            group = (ItemView) this.getItem(index);
+            memberlist = group.children;
+            for (int j = 0; j < memberlist.getItemCount(); j++) {
+                match = (ListItem) memberlist.getItem(j);
                 if (match.equals(contact)) {
                     return match;
                 }
@@ -140,8 +146,8 @@ public final class ContactListScreen extends PagedList {
     /**
      * Returns the display group a contact belongs to, or null if it fits none.
      */
-    public final GroupEntry groupOf(AccountItem contact) {
-        GroupEntry group = null;
+    public final ItemView groupOf(ListItem contact) {
+        ItemView group = null;
         int grpIndex = statusCategory(contact);
 
         if (grpIndex == 1) {
@@ -159,20 +165,20 @@ public final class ContactListScreen extends PagedList {
     /**
      * Maps a contact's presence state to one of the display groups.
      */
-    public static int statusCategory(AccountItem contact) {
-        if (contact.kind == 1 || contact.kind == 0 || contact.locked) {
+    public static int statusCategory(ListItem contact) {
+        if (contact.iconKind == 1 || contact.iconKind == 0 || contact.marked) {
             return 1;
 
-        } else if (contact.kind == 4 && !contact.locked
-                || contact.kind == 6 && !contact.locked
-                || contact.kind == 5 && !contact.locked) {
+        } else if (contact.iconKind == 4 && !contact.marked
+                || contact.iconKind == 6 && !contact.marked
+                || contact.iconKind == 5 && !contact.marked) {
             return 2;
 
-        } else if (contact.kind == 7 && !contact.locked
-                || contact.kind == 9 && !contact.locked) {
+        } else if (contact.iconKind == 7 && !contact.marked
+                || contact.iconKind == 9 && !contact.marked) {
             return 3;
 
-        } else if (contact.kind == 8 && !contact.locked) {
+        } else if (contact.iconKind == 8 && !contact.marked) {
             return 4;
         }
 
@@ -195,19 +201,19 @@ public final class ContactListScreen extends PagedList {
                 groupTp = 8;
             }
             if (hasContacts() > 0) {
-                AccountItem addedContact = Pica.contactList.findContact(displayName);
+                ListItem addedContact = Pica.historyStack.findContact(displayName);
                 if (addedContact != null) {
-                    updateContact(addedContact, "unavailable", null, null, addedContact.host, (byte) groupTp, username);
+                    updateContact(addedContact, "unavailable", null, null, addedContact.url, (byte) groupTp, username);
                 } else {
-                    AccountItem newItem = new AccountItem(displayName, "unavailable", contactStatus, username, cleanText,
+                    ListItem newItem = new ListItem(displayName, "unavailable", contactStatus, username,
                             contactStatus, namePrefix, (byte) groupTp, (byte) 0);
-                    newItem.sortKey = MainCanvas.truncateText(username, 1);
+                    newItem.label = MainCanvas.truncateText(username, 1);
                     attachContact(newItem, groupOf(newItem));
                 }
             } else {
-                AccountItem newItem = new AccountItem(displayName, "unavailable", contactStatus, username, cleanText,
+                ListItem newItem = new ListItem(displayName, "unavailable", contactStatus, username,
                         contactStatus, namePrefix, (byte) groupTp, (byte) 0);
-                newItem.sortKey = MainCanvas.truncateText(username, 1);
+                newItem.label = MainCanvas.truncateText(username, 1);
                 attachContact(newItem, groupOf(newItem));
             }
         } catch (Exception e) {
@@ -218,26 +224,26 @@ public final class ContactListScreen extends PagedList {
      * Returns a code for the selected row: 5 or 6 for an expanded or collapsed group, 1 to 4 for the
      * display group of a contact, 0 otherwise.
      */
-    public final int getExtraWidth() {
+    public final int getExtraHeight() {
         int marginWidth = 0;
-        if (tag instanceof GroupEntry) {
-            if (((GroupEntry) tag).selected) {
+        if (focused instanceof ItemView) {
+            if (((ItemView) focused).selected) {
                 return 5;
             } else {
                 return 6;
             }
-        } else if (tag instanceof AccountItem) {
-            final AccountItem item = ((AccountItem) tag);
-            if (item.kind == 1 || item.kind == 0 || item.locked) {
+        } else if (focused instanceof ListItem) {
+            final ListItem item = ((ListItem) focused);
+            if (item.iconKind == 1 || item.iconKind == 0 || item.marked) {
                 return 1;
-            } else if (item.kind == 4 && !item.locked
-                    || item.kind == 6 && !item.locked
-                    || item.kind == 5 && !item.locked) {
+            } else if (item.iconKind == 4 && !item.marked
+                    || item.iconKind == 6 && !item.marked
+                    || item.iconKind == 5 && !item.marked) {
                 return 2;
-            } else if (item.kind == 7 && !item.locked
-                    || item.kind == 9 && !item.locked) {
+            } else if (item.iconKind == 7 && !item.marked
+                    || item.iconKind == 9 && !item.marked) {
                 return 3;
-            } else if (item.kind == 8 && !item.locked) {
+            } else if (item.iconKind == 8 && !item.marked) {
                 return 4;
             }
             return 0;
@@ -248,7 +254,7 @@ public final class ContactListScreen extends PagedList {
     /**
      * Removes row-specific commands and installs the commands for the next row type.
      */
-    public final void drawCell(MainCanvas canvas, int headerMode, int bodyMode) {
+    public final void onItemDrag(MainCanvas canvas, int headerMode, int bodyMode) {
         if (headerMode == 6) {
             canvas.removeCommand(this.expandGroupCommand);
             canvas.removeCommand(helpCommand);
@@ -306,9 +312,9 @@ public final class ContactListScreen extends PagedList {
     /**
      * Dispatches contact-list commands and executes the matching handler.
      */
-    public final void setCommand(Command cmd) {
+    public final void onCommand(Command cmd) {
         if (cmd == profileCommand) {
-            Pica.display.setCurrent(new OptionsForm(Pica.statusBar));
+            Pica.display.setCurrent(new AccountForm(Pica.strings[113], 19));
         } else if (cmd == unblockCommand) {
             promptUnblock();
         } else if (cmd == confirmUnblock) {
@@ -325,14 +331,14 @@ public final class ContactListScreen extends PagedList {
             if (Pica.viewMode == 9) {
                 Pica.showInfoAlert(Pica.strings[94], 3000, Pica.statusBar);
             } else {
-                Pica.display.setCurrent(new AccountForm(Pica.strings[140], true));
+                Pica.display.setCurrent(new AccountForm(Pica.strings[140], 16));
             }
         } else if (cmd == detailsCommand) {
             showDetails();
         } else if (cmd == removeContactCommand) {
             promptRemove();
         } else if (cmd == confirmRemoveContact) {
-            if (Validator.isAsciiLetterCheck()) {
+            if (((AccountForm) Pica.display.getCurrent()).isSavePasswordSelected()) {
                 removeBlock();
             } else {
                 removeContact();
@@ -346,15 +352,15 @@ public final class ContactListScreen extends PagedList {
         } else if (cmd == cancelBlock) {
             Pica.display.setCurrent(Pica.statusBar);
         } else if (cmd == infoCommand) {
-            Pica.display.setCurrent(new AccountForm(Pica.strings[57], false));
+            Pica.display.setCurrent(new AccountForm(Pica.strings[57], 17));
         } else if (cmd == aboutCommand) {
             showAbout();
         } else if (cmd == settingsCommand) {
-            Pica.display.setCurrent(new OptionsForm());
+            Pica.display.setCurrent(new AccountForm(Pica.strings[109], 18));
         } else if (cmd == deleteCommand) {
-            Pica.worker.showState(6, Pica.display.getCurrent());
-            if (defaultGroup.memberList.size2() > 0) {
-                PagedList.showAlert(Pica.strings[35], Pica.strings[141], confirmDelete, cancelDelete);
+            Pica.worker.setScreenState(6, Pica.display.getCurrent());
+            if (defaultGroup.children.getItemCount() > 0) {
+                ScrollList.showAlert(Pica.strings[35], Pica.strings[141], confirmDelete, cancelDelete);
             } else {
                 setSessionMode(false);
             }
@@ -363,16 +369,16 @@ public final class ContactListScreen extends PagedList {
         } else if (cmd == cancelDelete) {
             Pica.display.setCurrent(Pica.statusBar);
         } else if (cmd == addContactCommand) {
-            Pica.worker.showState(8, Pica.display.getCurrent());
+            Pica.worker.setScreenState(8, Pica.display.getCurrent());
             promptAdd();
         } else if (cmd == confirmAddCommand) {
             setSessionMode(true);
         } else if (cmd == cancelAddCommand) {
             Pica.display.setCurrent(Pica.statusBar);
         } else if (cmd == expandGroupCommand) {
-            onShow();
+            onShown();
         } else if (cmd == collapseGroupCommand) {
-            onShow();
+            onShown();
         } else if (cmd == chatCommand) {
             openChat();
         }
@@ -383,22 +389,22 @@ public final class ContactListScreen extends PagedList {
      * again, with flag 1 it is taken out of its group and the commands are refreshed.
      */
     private void acceptRequest() {
-        final AccountItem newItem = ((AccountItem) tag);
-        newItem.hidden = false;
-        newItem.unread = true;
-        if (newItem.flag == 0) {
-            this.updateContact(newItem, newItem.availability, newItem.show, newItem.label, newItem.host, newItem.kind,
-                    newItem.displayName);
-        } else if (newItem.flag == 1) {
+        final ListItem newItem = ((ListItem) focused);
+        newItem.active = false;
+        newItem.selected = true;
+        if (newItem.level == 0) {
+            this.updateContact(newItem, newItem.url, newItem.title, newItem.dbid, newItem.url, newItem.iconKind,
+                    newItem.sortKey);
+        } else if (newItem.level == 1) {
             this.detachContact(newItem);
 
-            this.onHide();
-            if (tag instanceof GroupEntry) {
-                this.drawRow(Pica.statusBar, 1);
-                if (((GroupEntry) tag).selected) {
-                    this.fillRow(Pica.statusBar, 5);
+            this.layoutItems();
+            if (focused instanceof ItemView) {
+                this.onItemPress(Pica.statusBar, 1);
+                if (((ItemView) focused).selected) {
+                    this.onItemTap(Pica.statusBar, 5);
                 } else {
-                    this.fillRow(Pica.statusBar, 6);
+                    this.onItemTap(Pica.statusBar, 6);
                 }
             }
         }
@@ -409,10 +415,10 @@ public final class ContactListScreen extends PagedList {
      */
     private void removeBlock() {
         try {
-            Pica.worker.showState(5, Pica.display.getCurrent());
-            Pica.session.sendAction(pendingContactId, "rmblk");
+            Pica.worker.setScreenState(5, Pica.display.getCurrent());
+            Pica.session.setBlockState(pendingContactId, "rmblk");
             Pica.display.setCurrent(Pica.worker);
-            Pica.worker.startConnection();
+            Pica.worker.startThread();
         } catch (Exception e) {
         }
     }
@@ -422,9 +428,9 @@ public final class ContactListScreen extends PagedList {
      */
     private void unblockContact() {
         try {
-            Pica.session.sendAction(pendingContactId, "unblock");
+            Pica.session.setBlockState(pendingContactId, "unblock");
             Pica.display.setCurrent(Pica.worker);
-            Pica.worker.startConnection();
+            Pica.worker.startThread();
         } catch (Exception e) {
         }
     }
@@ -433,23 +439,23 @@ public final class ContactListScreen extends PagedList {
      * Shows a confirm dialog for unblocking the active contact.
      */
     private void promptUnblock() {
-        Pica.worker.showState(2, Pica.display.getCurrent());
+        Pica.worker.setScreenState(2, Pica.display.getCurrent());
 
-        final AccountItem contact = (AccountItem) tag;
+        final ListItem contact = (ListItem) focused;
         if (contact == null) {
             return;
         }
 
         String me = null;
-        me = Pica.loginScreen.account.replace('@', '%') + "@" + LoginForm.serverDomain;
-        if (contact.key.equals(me)) {
+        me = Pica.loginScreen.accountName.replace('@', '%') + "@" + AccountForm.domain;
+        if (contact.name.equals(me)) {
             Pica.showErrorAlert(Pica.strings[158], Pica.statusBar);
             return;
         }
 
         String text = Pica.strings[97];
-        pendingContactId = ((AccountItem) tag).key;
-        PagedList.showAlert(Pica.strings[35], text, confirmUnblock, cancelUnblock);
+        pendingContactId = ((ListItem) focused).name;
+        ScrollList.showAlert(Pica.strings[35], text, confirmUnblock, cancelUnblock);
 
     }
 
@@ -457,22 +463,22 @@ public final class ContactListScreen extends PagedList {
      * Shows a confirm dialog for blocking the active contact.
      */
     private void promptBlock() {
-        Pica.worker.showState(1, Pica.display.getCurrent());
-        final AccountItem contact = (AccountItem) tag;
+        Pica.worker.setScreenState(1, Pica.display.getCurrent());
+        final ListItem contact = (ListItem) focused;
         if (contact == null) {
             return;
         }
 
         String me = null;
-        me = Pica.loginScreen.account.replace('@', '%') + "@" + LoginForm.serverDomain;
-        if (contact.key.equals(me)) {
+        me = Pica.loginScreen.accountName.replace('@', '%') + "@" + AccountForm.domain;
+        if (contact.name.equals(me)) {
             Pica.showErrorAlert(Pica.strings[157], Pica.statusBar);
             return;
         }
 
         String text = Pica.strings[142];
-        pendingContactId = ((AccountItem) tag).key;
-        PagedList.showAlert(Pica.strings[35], text, confirmBlock, cancelBlock);
+        pendingContactId = ((ListItem) focused).name;
+        ScrollList.showAlert(Pica.strings[35], text, confirmBlock, cancelBlock);
     }
 
     /**
@@ -480,9 +486,9 @@ public final class ContactListScreen extends PagedList {
      */
     private void blockContact() {
         try {
-            Pica.session.sendAction(pendingContactId, "block");
+            Pica.session.setBlockState(pendingContactId, "block");
             Pica.display.setCurrent(Pica.worker);
-            Pica.worker.startConnection();
+            Pica.worker.startThread();
         } catch (Exception e) {
         }
     }
@@ -491,27 +497,27 @@ public final class ContactListScreen extends PagedList {
      * Shows a confirm dialog for removing the current non-group item.
      */
     private void promptRemove() {
-        if (tag instanceof GroupEntry) {
+        if (focused instanceof ItemView) {
             return;
         }
-        final AccountItem contact = (AccountItem) tag;
+        final ListItem contact = (ListItem) focused;
         if (contact == null) {
             return;
         }
 
         String me = null;
-        me = Pica.loginScreen.account.replace('@', '%') + "@" + LoginForm.serverDomain;
-        if (contact.key.equals(me)) {
+        me = Pica.loginScreen.accountName.replace('@', '%') + "@" + AccountForm.domain;
+        if (contact.name.equals(me)) {
             Pica.showErrorAlert(Pica.strings[155], Pica.statusBar);
             return;
         }
 
-        pendingContactId = ((AccountItem) tag).key;
-        if (contact.kind == 8) {
+        pendingContactId = ((ListItem) focused).name;
+        if (contact.iconKind == 8) {
             String prompt = Pica.strings[143] + "\n" + Pica.strings[145];
-            PagedList.showAlert(Pica.strings[35], prompt, confirmRemoveContact, cancelRemoveContact);
+            ScrollList.showAlert(Pica.strings[35], prompt, confirmRemoveContact, cancelRemoveContact);
         } else {
-            PagedList.showDialog(Pica.strings[35], Pica.strings[143], Pica.strings[144], Pica.strings[145],
+            ScrollList.showDialog(Pica.strings[35], Pica.strings[143], Pica.strings[144], Pica.strings[145],
                     confirmRemoveContact, cancelRemoveContact);
         }
     }
@@ -521,10 +527,10 @@ public final class ContactListScreen extends PagedList {
      */
     private void removeContact() {
         try {
-            Pica.worker.showState(4, Pica.display.getCurrent());
-            Pica.session.sendAction(pendingContactId, "remove");
+            Pica.worker.setScreenState(4, Pica.display.getCurrent());
+            Pica.session.setBlockState(pendingContactId, "remove");
             Pica.display.setCurrent(Pica.worker);
-            Pica.worker.startConnection();
+            Pica.worker.startThread();
         } catch (Exception e) {
         }
     }
@@ -533,17 +539,17 @@ public final class ContactListScreen extends PagedList {
      * Shows details for the selected non-group item.
      */
     private void showDetails() {
-        if (tag instanceof GroupEntry) {
+        if (focused instanceof ItemView) {
             return;
         }
 
-        final AccountItem contact = (AccountItem) tag;
+        final ListItem contact = (ListItem) focused;
         if (contact == null) {
             return;
         }
 
         String nickname = "";
-        switch (contact.kind) {
+        switch (contact.iconKind) {
             case 4: {
                 nickname = Pica.strings[115];
                 break;
@@ -569,16 +575,16 @@ public final class ContactListScreen extends PagedList {
                 break;
             }
         }
-        if (contact.flag == 1) {
+        if (contact.level == 1) {
             nickname = " ";
         }
         String muStatus = null;
-        if (contact.kind == 7 || contact.kind == 8) {
-            muStatus = contact.displayName;
+        if (contact.iconKind == 7 || contact.iconKind == 8) {
+            muStatus = contact.sortKey;
         } else {
-            muStatus = contact.label;
+            muStatus = contact.dbid;
         }
-        Pica.showDialog(Pica.strings[139], Pica.strings[146] + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n" + Pica.strings[147] + muStatus
+        Pica.showDialog(Pica.strings[139], Pica.strings[146] + contact.name.substring(0, contact.name.indexOf('@')).replace('%', '@') + "\n" + Pica.strings[147] + muStatus
                 + "\n" + Pica.strings[148] + nickname, Pica.statusBar);
     }
 
@@ -601,11 +607,11 @@ public final class ContactListScreen extends PagedList {
                 Pica.isLocked = true;
             }
             Pica.display.setCurrent(Pica.worker);
-            Pica.worker.startConnection();
+            Pica.worker.startThread();
             Pica.session.reconnect();
             Pica.display.setCurrent(Pica.worker);
-            if (!Pica.worker.connected) {
-                Pica.worker.startConnection();
+            if (!Pica.worker.running) {
+                Pica.worker.startThread();
             }
         } catch (Exception e) {
         }
@@ -615,10 +621,10 @@ public final class ContactListScreen extends PagedList {
      * Shows a prompt before switching the session mode.
      */
     private void promptAdd() {
-        if (defaultGroup.memberList.size2() > 0) {
-            PagedList.showAlert(Pica.strings[35], Pica.strings[149], confirmAddCommand, cancelAddCommand);
+        if (defaultGroup.children.getItemCount() > 0) {
+            ScrollList.showAlert(Pica.strings[35], Pica.strings[149], confirmAddCommand, cancelAddCommand);
         } else {
-            PagedList.showAlert(Pica.strings[35], Pica.strings[150], confirmAddCommand, cancelAddCommand);
+            ScrollList.showAlert(Pica.strings[35], Pica.strings[150], confirmAddCommand, cancelAddCommand);
         }
     }
 
@@ -626,83 +632,43 @@ public final class ContactListScreen extends PagedList {
      * Opens the selected contact as a one-to-one conversation.
      */
     private void openChat() {
-        final AccountItem contact = (AccountItem) tag;
+        final ListItem contact = (ListItem) focused;
         if (contact == null) {
             return;
         }
-        if (contact.kind == 7 && !contact.locked) {
+        if (contact.iconKind == 7 && !contact.marked) {
             Pica.showInfoAlert(Pica.strings[8], 3000, Pica.statusBar);
             return;
         }
 
-        if (contact.kind == 8 && !contact.locked) {
+        if (contact.iconKind == 8 && !contact.marked) {
             Pica.showInfoAlert(Pica.strings[9], 3000, Pica.statusBar);
             return;
         }
 
-        if (Pica.viewMode == 9 && !contact.locked) {
+        if (Pica.viewMode == 9 && !contact.marked) {
             Pica.showInfoAlert(Pica.strings[151], 3000, Pica.statusBar);
             return;
         }
 
         String me = null;
-        me = Pica.loginScreen.account.replace('@', '%') + "@" + LoginForm.serverDomain;
+        me = Pica.loginScreen.accountName.replace('@', '%') + "@" + AccountForm.domain;
 
-        if (contact.key.equals(me)) {
+        if (contact.name.equals(me)) {
             Pica.showErrorAlert(Pica.strings[156], Pica.statusBar);
             return;
         }
 
-        if (contact.hidden) {
-            contact.hidden = false;
+        if (contact.active) {
+            contact.active = false;
         }
         if (Pica.chatView != null) {
             Pica.chatView = null;
         }
 
-        Pica.chatView = new MessageCanvas2(contact);
-        Pica.display.setCurrent(Pica.chatView);
-    }
-
-    /**
-     * Recomputes the row count and the selected item after expansion, collapse, or list updates.
-     */
-    public final void onHide() {
-        int visibleSpaces = PagedList.rowsVisible;
-        int score = 0;
-        int mem = 0;
-
-        if (getItems().size() == 0) {
-            return;
-        }
-
-        for (int i = 0; i < getItems().size(); i++) {
-            final GroupEntry group = (GroupEntry) getItems().elementAt(i);
-            if (!group.selected && score < topIndex) {
-                score++;
-            } else {
-                if (visibleSpaces > 0 && score >= topIndex) {
-                    if (cursor == score) {
-                        tag = (GroupEntry) getItems().elementAt(i);
-                    }
-                    visibleSpaces--;
-                }
-                if (group.selected) {
-                    mem = group.memberList.size2();
-                    for (int j = 0; j < mem; j++) {
-                        if (score + j + 1 >= topIndex && visibleSpaces > 0) {
-                            if (cursor == score + j + 1) {
-                                tag = (AccountItem) group.memberList.getItems().elementAt(j);
-                            }
-                            visibleSpaces--;
-                        }
-                    }
-                    score += mem;
-                }
-                score++;
-            }
-        }
-        itemCount = score;
+        Pica.chatView = new ChatListScreen(contact);
+        Pica.statusBar.screens.addElement(Pica.chatView);
+        Pica.statusBar.switchTo(Pica.statusBar.screens.size() - 1);
     }
 
     /**
@@ -710,28 +676,28 @@ public final class ContactListScreen extends PagedList {
      */
     public final void paint(Graphics g) {
         boolean displayScroller = false;
-        int addX = PagedList.ROW_MARGIN;
+        int addX = ScrollList.rowHeight;
 
-        int visibleSpaces = PagedList.rowsVisible;
-        if (itemCount > visibleSpaces || topIndex > 0) {
+        int visibleSpaces = ScrollList.visibleRows;
+        if (rowCount > visibleSpaces || topIndex > 0) {
             displayScroller = true;
         }
         if (displayScroller) {
-            lastIndex = Pica.rowHeight * (topIndex) * (Pica.screenHeight - 28 - 30) / (itemCount * Pica.rowHeight);
-            pageIndex = (Pica.screenHeight + 4 - PagedList.ROW_MARGIN) * (Pica.screenHeight - 28 - 30) / (itemCount * Pica.rowHeight);
-            if (43 + pageIndex + lastIndex >= Pica.screenHeight - 15) {
-                pageIndex = Pica.screenHeight - 15 - lastIndex - 28 - 15;
+            scrollX = Pica.rowHeight * (topIndex) * (Pica.screenHeight - 28 - 30) / (rowCount * Pica.rowHeight);
+            offsetX = (Pica.screenHeight + 4 - ScrollList.rowHeight) * (Pica.screenHeight - 28 - 30) / (rowCount * Pica.rowHeight);
+            if (43 + offsetX + scrollX >= Pica.screenHeight - 15) {
+                offsetX = Pica.screenHeight - 15 - scrollX - 28 - 15;
             }
-            if (itemCount > visibleSpaces && topIndex == 0) {
-                PagedList.drawSelection(g, Pica.screenWidth - 15, 43, 14, Pica.screenHeight - 28 - 30, (itemCount * Pica.rowHeight), (Pica.screenHeight + 4 - PagedList.ROW_MARGIN), lastIndex, pageIndex);
+            if (rowCount > visibleSpaces && topIndex == 0) {
+                ScrollList.drawRow(g, Pica.screenWidth - 15, 43, 14, Pica.screenHeight - 28 - 30, (rowCount * Pica.rowHeight), (Pica.screenHeight + 4 - ScrollList.rowHeight), scrollX, offsetX);
             } else {
-                PagedList.drawSelection(g, Pica.screenWidth - 15, 43, 14, Pica.screenHeight - 28 - 30, (itemCount * Pica.rowHeight), ((itemCount - topIndex) * Pica.rowHeight), lastIndex, pageIndex);
+                ScrollList.drawRow(g, Pica.screenWidth - 15, 43, 14, Pica.screenHeight - 28 - 30, (rowCount * Pica.rowHeight), ((rowCount - topIndex) * Pica.rowHeight), scrollX, offsetX);
             }
             g.setColor(0x000000);
-            PagedList.drawCorners(g);
+            ScrollList.drawArrows(g, Pica.screenWidth - 15, 28, Pica.screenHeight - 15);
         } else {
-            lastIndex = 0;
-            pageIndex = 0;
+            scrollX = 0;
+            offsetX = 0;
         }
 
         int score = 0;
@@ -741,29 +707,29 @@ public final class ContactListScreen extends PagedList {
         }
         for (int i = 0; i < getItems().size(); i++) {
 
-            final GroupEntry group = (GroupEntry) getItems().elementAt(i);
+            final ItemView group = (ItemView) getItems().elementAt(i);
             if (!group.selected && score < topIndex) {
                 score++;
             } else {
                 if (visibleSpaces > 0 && score >= topIndex) {
-                    if (cursor == score) {
-                        PagedList.drawItemFrame(g, addX, Pica.rowHeight, displayScroller);
-                        tag = (GroupEntry) getItems().elementAt(i);
+                    if (selected == score) {
+                        ScrollList.drawFrame(g, addX, Pica.rowHeight, displayScroller);
+                        focused = (ItemView) getItems().elementAt(i);
                     }
-                    group.paintRow(g, addX + Pica.rowHeight / 2);
+                    group.drawRow(g, addX + Pica.rowHeight / 2);
                     visibleSpaces--;
                     addX += Pica.rowHeight;
                 }
                 if (group.selected) {
-                    mem = group.memberList.size2();
+                    mem = group.children.getItemCount();
                     for (int j = 0; j < mem; j++) {
                         if (score + j + 1 >= topIndex && visibleSpaces > 0) {
-                            if (cursor == score + j + 1) {
-                                PagedList.drawItemFrame(g, addX, Pica.rowHeight, displayScroller);
-                                tag = (AccountItem) group.memberList.getItems().elementAt(j);
+                            if (selected == score + j + 1) {
+                                ScrollList.drawFrame(g, addX, Pica.rowHeight, displayScroller);
+                                focused = (ListItem) group.children.getItems().elementAt(j);
                             }
-                            AccountItem item = (AccountItem) group.memberList.getItems().elementAt(j);
-                            item.paintRow(g, addX + Pica.rowHeight / 2);
+                            ListItem item = (ListItem) group.children.getItems().elementAt(j);
+                            item.drawRow(g, addX + Pica.rowHeight / 2);
                             visibleSpaces--;
                             addX += Pica.rowHeight;
                         }
@@ -778,38 +744,38 @@ public final class ContactListScreen extends PagedList {
     /**
      * Opens the selected contact or toggles the selected group.
      */
-    public final void onShow() {
-        if (tag instanceof GroupEntry) {
-            int previousGap = Pica.contactList.getExtraWidth();
+    public final void onShown() {
+        if (focused instanceof ItemView) {
+            int previousGap = Pica.historyStack.getExtraHeight();
 
-            ((GroupEntry) tag).selected = !((GroupEntry) tag).selected;
-            drawCell(Pica.statusBar, previousGap, this.getExtraWidth());
-        } else if (tag instanceof AccountItem) {
+            ((ItemView) focused).selected = !((ItemView) focused).selected;
+            onItemDrag(Pica.statusBar, previousGap, this.getExtraHeight());
+        } else if (focused instanceof ListItem) {
             openChat();
         }
     }
 
     /**
-     * Moves the cursor one visible page down.
+     * Moves the selected one visible page down.
      */
     public final void pageDown() {
-        if (itemCount == 0) {
+        if (rowCount == 0) {
             return;
         }
-        if (topIndex + PagedList.rowsVisible < itemCount) {
-            topIndex += PagedList.rowsVisible - 1;
-            cursor = topIndex;
+        if (topIndex + ScrollList.visibleRows < rowCount) {
+            topIndex += ScrollList.visibleRows - 1;
+            selected = topIndex;
         } else {
-            cursor = itemCount - 1;
+            selected = rowCount - 1;
         }
     }
 
     /**
      * Updates a contact from presence data and reattaches it to the correct group.
      */
-    public final void updateContact(AccountItem contact, String availability, String show, String status,
+    public final void updateContact(ListItem contact, String availability, String show, String status,
             String contactId, byte groupType, String gateway) {
-        int previousGap = getExtraWidth();
+        int previousGap = getExtraHeight();
 
         if (groupType < 0) {
             if (contactId != null && contactId.equals("block")) {
@@ -843,45 +809,45 @@ public final class ContactListScreen extends PagedList {
                 }
             }
         }
-        GroupEntry previousGroup = groupOf(contact);
+        ItemView previousGroup = groupOf(contact);
 
-        boolean selected = contact.locked;
+        boolean locked = contact.marked;
         //detach
         detachContact(contact);
         //set new contact info
-        contact.setFields(contact.key, availability, show, gateway, contact.cleanText, status, contactId, groupType, contact.flag);
+        contact.setFields(contact.name, availability, show, gateway, status, contactId, groupType, contact.level);
         String sortField = null;
-        if (contact.kind == 7 || contact.kind == 8) {
-            sortField = contact.displayName;
+        if (contact.iconKind == 7 || contact.iconKind == 8) {
+            sortField = contact.sortKey;
         } else {
-            sortField = contact.label;
+            sortField = contact.dbid;
         }
         //gather sorttag
-        contact.sortKey = MainCanvas.truncateText(sortField, 1);
+        contact.label = MainCanvas.truncateText(sortField, 1);
         //attach
-        setContactHidden(contact, selected);
-        if ((previousGroup.type == 3 || previousGroup.type == 4) && groupOf(contact).type == 2 && Pica.loginScreen.saveAccount) {
+        setContactHidden(contact, locked);
+        if ((previousGroup.kind == 3 || previousGroup.kind == 4) && groupOf(contact).kind == 2 && Pica.loginScreen.savePassword) {
             Pica.isOnline = true;
         }
-        if (Pica.display.getCurrent() instanceof MessageCanvas2) {
-            if (Pica.chatView.contact.key.equals(contact.key)) {
+        if (MainCanvas.currentScreen instanceof ChatListScreen) {
+            if (Pica.chatView.contact.name.equals(contact.name)) {
                 Pica.chatView.contact = contact;
-                ((Canvas) Pica.chatView).repaint();
+                Pica.statusBar.repaint();
             }
         }
 
-        onHide();
-        if (cursor > itemCount - 1) {
-            cursor = itemCount - 1;
-            onHide();
+        layoutItems();
+        if (selected > rowCount - 1) {
+            selected = rowCount - 1;
+            layoutItems();
         }
 
-        int extraWidth = getExtraWidth();
-        Pica.contactList.onEnter();
+        int extraWidth = getExtraHeight();
+        startMarquee();
         if (extraWidth != previousGap) {
             // selected row type changed
-            drawRow(Pica.statusBar, previousGap);
-            fillRow(Pica.statusBar, extraWidth);
+            onItemPress(Pica.statusBar, previousGap);
+            onItemTap(Pica.statusBar, extraWidth);
         }
         ((Canvas) Pica.statusBar).repaint();
     }
@@ -889,19 +855,19 @@ public final class ContactListScreen extends PagedList {
     /**
      * Sets the contact's locked state and adds it to its group.
      */
-    public final void setContactHidden(AccountItem contact, boolean hidden) {
+    public final void setContactHidden(ListItem contact, boolean hidden) {
         if (hidden) {
-            contact.locked = true;
+            contact.marked = true;
         } else {
-            contact.locked = false;
+            contact.marked = false;
         }
-        if (contact.hidden) {
-            contact.locked = true;
+        if (contact.active) {
+            contact.marked = true;
         }
 
-        if (contact.unread) {
-            contact.unread = false;
-            contact.locked = false;
+        if (contact.selected) {
+            contact.selected = false;
+            contact.marked = false;
         }
 
         attachContact(contact, groupOf(contact));
@@ -910,25 +876,25 @@ public final class ContactListScreen extends PagedList {
     /**
      * Finds and removes a contact from its group's member list.
      */
-    public final void detachContact(AccountItem contact) {
-        GroupEntry group = groupOf(contact);
-        ContactList2 memberlist = group.memberList;
-        memberlist.remove(contact);
+    public final void detachContact(ListItem contact) {
+        ItemView group = groupOf(contact);
+        SortedList memberlist = group.children;
+        memberlist.removeItem(contact);
         memberlist.moveUp();
     }
 
     /**
      * Inserts a contact into the grouped model.
      */
-    private static void attachContact(AccountItem contact, GroupEntry group) {
-        ContactList2 memberlist = group.memberList;
-        memberlist.addMember(contact);
+    public static void attachContact(ListItem contact, ItemView group) {
+        SortedList memberlist = group.children;
+        memberlist.insertDescending(contact);
     }
 
     /**
      * Removes commands associated with one row-type before another row-type is shown.
      */
-    public final void drawRow(MainCanvas canvas, int headerMode) {
+    public final void onItemPress(MainCanvas canvas, int headerMode) {
         canvas.removeCommand(this.infoCommand);
         canvas.removeCommand(profileCommand);
         canvas.removeCommand(deleteCommand);
@@ -966,7 +932,7 @@ public final class ContactListScreen extends PagedList {
     /**
      * Installs the exact set of screen and row commands appropriate for the current selection.
      */
-    public final void fillRow(MainCanvas canvas, int headerMode) {
+    public final void onItemTap(MainCanvas canvas, int headerMode) {
         if (headerMode == 6) {
             canvas.addCommand(this.expandGroupCommand);
         } else if (headerMode == 5) {
@@ -1004,77 +970,111 @@ public final class ContactListScreen extends PagedList {
     }
 
     /**
-     * Scans the screen for a contact name that needs marquee animation and starts the marquee task
-     * if necessary.
-     */
-    public final void onEnter() {
-        int score = 0;
-
-        for (int i = 0; i < getItems().size(); i++) {
-            final ContactRow item = (ContactRow) getItems().elementAt(i);
-            score++;
-
-            if (item instanceof AccountItem) {
-                final AccountItem contact = (AccountItem) item;
-                //scroll nickname if neccessary
-                Pica.selectedItem = null;
-                if (Pica.timer != null) {
-                    Pica.timer.cancel();
-                    Pica.timer = null;
-                }
-                if (tag == contact) {
-                    if (Pica.font.stringWidth(contact.text) + ContactRow.nameX >= Pica.screenWidth - 10 - 6 - MainCanvas.ellipsisWidth) {
-                        Pica.selectedItem = contact;
-                        Pica.selectedItem.nameScroll = ContactRow.nameX;
-                        Pica.timer = new Timer();
-                        MarqueeTask task = new MarqueeTask();
-                        Pica.timer.schedule(task, 1000, 200);
-                        return;
-                    }
-                    Pica.selectedItem = null;
-                }
-            } else if (item instanceof GroupEntry) {
-                final GroupEntry group = (GroupEntry) item;
-                for (int j = 0; j < group.memberList.size2(); j++) {
-                    final AccountItem contact = (AccountItem) group.memberList.getItem(j);
-                    //scroll nickname if neccessary
-                    Pica.selectedItem = null;
-                    if (Pica.timer != null) {
-                        Pica.timer.cancel();
-                        Pica.timer = null;
-                    }
-                    if (tag == contact) {
-                        if (Pica.font.stringWidth(contact.text) + ContactRow.nameX >= Pica.screenWidth - 10 - 6 - MainCanvas.ellipsisWidth) {
-                            Pica.selectedItem = contact;
-                            Pica.selectedItem.nameScroll = ContactRow.nameX;
-                            Pica.timer = new Timer();
-                            MarqueeTask task = new MarqueeTask();
-                            Pica.timer.schedule(task, 1000, 200);
-                            return;
-                        }
-                        Pica.selectedItem = null;
-                    }
-                }
-            }
-            if (score > PagedList.rowsVisible) {
-                return;
-            }
-        }
-    }
-
-    /**
      * Returns 1 if the first group has members, otherwise 0.
      */
     private int hasContacts() {
         int ret = 0;
         try {
-            GroupEntry group = (GroupEntry) this.getItem(0);
-            ContactList2 memberlist = group.memberList;
-            if (memberlist.size2() > 0) {
+            ItemView group = (ItemView) this.getItem(0);
+            SortedList memberlist = group.children;
+            if (memberlist.getItemCount() > 0) {
                 ret = 1;
             }
         } catch (Exception e) {
         }
         return ret;
+    }
+    /**
+     * Index of a contact in the recent list (Pica.savedUsers), or -1.
+     */
+    public static int indexOfRecent(String contactId) {
+        return Pica.savedUsers.indexOf(contactId);
+    }
+
+    /**
+     * Number of recent contacts already placed in the first group.
+     */
+    public final int countRecent() {
+        int count = 0;
+        for (int i = 0; i < defaultGroup.children.getItemCount(); i++) {
+            if (((ListItem) defaultGroup.children.getItem(i)).visible) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Updates a contact from presence data, keeping its nickname.
+     */
+    public final void updateStatus(ListItem contact, String availability, String show, String status,
+            String contactId, byte groupType, boolean keep) {
+        updateContact(contact, availability, show, status, contactId, groupType, contact.sortKey);
+    }
+
+    /**
+     * Lays the list out again after a change and swaps the row commands when the selected row's
+     * kind changed from previousGap.
+     */
+    public final void refreshListAt(int previousGap) {
+        layoutItems();
+        if (selected > rowCount - 1) {
+            selected = rowCount - 1;
+            layoutItems();
+        }
+        int extraWidth = getExtraHeight();
+        startMarquee();
+        if (extraWidth != previousGap) {
+            onItemPress(Pica.statusBar, previousGap);
+            onItemTap(Pica.statusBar, extraWidth);
+        }
+        ((Canvas) Pica.statusBar).repaint();
+    }
+
+    /**
+     * Points an open chat at the contact's new row.
+     */
+    public final void refreshContact(ListItem contact) {
+        if (MainCanvas.currentScreen instanceof ChatListScreen) {
+            if (Pica.chatView.contact.name.equals(contact.name)) {
+                Pica.chatView.contact = contact;
+                Pica.statusBar.repaint();
+            }
+        }
+    }
+
+    /**
+     * Puts a contact back into its group and the cursor on the given row.
+     */
+    public final void insertAt(int index, ListItem contact) {
+        setContactHidden(contact, contact.marked);
+        selected = index;
+        layoutItems();
+    }
+
+    /**
+     * The room of the room group with the given name, or null.
+     */
+    public final NamedItem findInvitation(String name) {
+        if (currentItem == null || name == null) {
+            return null;
+        }
+        for (int i = 0; i < currentItem.children.getItemCount(); i++) {
+            NamedItem room = (NamedItem) currentItem.children.getItem(i);
+            if (name.equals(room.hint)) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the room group.
+     */
+    public final void openInvitation() {
+        if (currentItem != null) {
+            currentItem.selected = true;
+            refreshListAt(getExtraHeight());
+        }
     }
 }

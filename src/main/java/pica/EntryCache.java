@@ -1,9 +1,9 @@
 package pica;
 
-public final class EntryCache extends PagedScreen {
+public final class EntryCache extends ScrollList {
 
     public EntryCache(String caption) {
-        super(Pica.viewHeight);
+        super(Pica.screenHeight);
         clearItems();
     }
 
@@ -21,8 +21,8 @@ public final class EntryCache extends PagedScreen {
             long freeMem = Runtime.getRuntime().freeMemory();
             
             // Remove oldest entry if cache is at capacity or memory is low
-            if (Pica.pageBrowser.getItemCount() >= 80 || freeMem <= 1024L) {
-                ChatMessage oldest = (ChatMessage) Pica.pageBrowser.getItem(0);
+            if (Pica.messageCache.getItemCount() >= 80 || freeMem <= 1024L) {
+                ChatMessage oldest = (ChatMessage) Pica.messageCache.getItem(0);
                 if (oldest != null) {
                     removeItem(oldest);
                     trimmed = true;

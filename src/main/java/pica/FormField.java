@@ -49,7 +49,7 @@ public final class FormField extends SendScreen implements CommandListener {
     private TextBox textBox = null;
     private Displayable previous = null;
     private int maxLength;
-    private String value = "";
+    String value = "";
 
     // TextField constraints.
     private int flags;
@@ -108,10 +108,10 @@ public final class FormField extends SendScreen implements CommandListener {
 	offsetY = ScrollList.listHeight;
 	offsetX = Pica.fontHeight + 5;
 
-	int textWidth = Pica.defaultFont.stringWidth(prompt) + 5;
+	int textWidth = Pica.font.stringWidth(prompt) + 5;
 
 	// Put the box below the label when both don't fit in one row.
-	if(textWidth + width > Pica.viewWidth - ScrollList.defaultMargin) {
+	if(textWidth + width > Pica.screenWidth - ScrollList.margin) {
 	    // With enabled false, paintTextField and paintChoice put the box below the label, shifted
 	    // down by offsetX, instead of after it.
 	    super.enabled = false;
@@ -163,8 +163,8 @@ public final class FormField extends SendScreen implements CommandListener {
 	// List rejects an images array whose length differs from labels. labels and values are
 	// parallel, since one selected index is read into both.
 	choiceList = new List(label, List.EXCLUSIVE, this.labels, this.images);
-	choiceList.addCommand(new Command(Pica.stringTable[0], Command.OK, 1));
-	choiceList.addCommand(new Command(Pica.stringTable[1], Command.BACK, 0));
+	choiceList.addCommand(new Command(Pica.strings[0], Command.OK, 1));
+	choiceList.addCommand(new Command(Pica.strings[1], Command.BACK, 0));
 	choiceList.setCommandListener(this);
 
 	// Preselect the choice whose value matches the current one.
@@ -185,9 +185,9 @@ public final class FormField extends SendScreen implements CommandListener {
 	// height is the box height of this choice.
 	offsetX = height;
 
-	int textWidth = Pica.defaultFont.stringWidth(prompt) + 5;
+	int textWidth = Pica.font.stringWidth(prompt) + 5;
 
-	if(textWidth + width > Pica.viewWidth - ScrollList.defaultMargin) {
+	if(textWidth + width > Pica.screenWidth - ScrollList.margin) {
 	    super.enabled = false;
 	    super.depth = 2;
 	}
@@ -206,7 +206,7 @@ public final class FormField extends SendScreen implements CommandListener {
 
 	action = 16;
 	// Button width is the label width plus 4, height the font height plus 5.
-	offsetY = Pica.defaultFont.stringWidth(label) + 4;
+	offsetY = Pica.font.stringWidth(label) + 4;
 	offsetX = Pica.fontHeight + 5;
 	kind = theClient;
 	url = actType;
@@ -220,7 +220,7 @@ public final class FormField extends SendScreen implements CommandListener {
 	this.label = label;
 	action = 16;
 
-	offsetY = Pica.defaultFont.stringWidth(label) + 4;
+	offsetY = Pica.font.stringWidth(label) + 4;
 	offsetX = Pica.fontHeight + 5;
 
 	kind = theClient;
@@ -257,8 +257,8 @@ public final class FormField extends SendScreen implements CommandListener {
     }
 
     private void paintButton(Graphics g, int off, int y) {
-	int label1 = posX - off;
-	int label2 = posY - y + ScrollList.rowHeight;
+	int label1 = rowHeight - off;
+	int label2 = selectedIndex - y + ScrollList.rowHeight;
 	int botton1 = label2 - offsetX;
 
 	// Draw the frame
@@ -289,14 +289,14 @@ g.drawLine(label1 + offsetY - 1, botton1 + offsetX - 1, label1 + offsetY - 1, bo
     }
 
     private void paintTextField(Graphics g, int off, int y) {
-	int label1 = posX - off;
-	int label2 = posY - y + ScrollList.rowHeight;
+	int label1 = rowHeight - off;
+	int label2 = selectedIndex - y + ScrollList.rowHeight;
 
 	g.setColor(0, 0, 0);
 	g.drawString(label, label1, label2 - 2, Graphics.LEFT | Graphics.BOTTOM);
 
 	// how much space the label takes:
-	int space = label.length() == 0? 0: Pica.defaultFont.stringWidth(label) + 5;
+	int space = label.length() == 0? 0: Pica.font.stringWidth(label) + 5;
 
 	// The box goes below the label or after it.
 	if(!enabled) {
@@ -326,20 +326,20 @@ label2 = label2 + offsetX;
 	    g.drawString(value, start + 2, label2 - 2, Graphics.LEFT | Graphics.BOTTOM);
 	}
 
-	g.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
+	g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
 	drawFrame(g, start, label2 - offsetX, width, offsetX);
     }
 
     private void paintChoice(Graphics g, int off, int y) {
 
-	int label1 = posX - off;
-	int label2 = posY - y + ScrollList.rowHeight;
+	int label1 = rowHeight - off;
+	int label2 = selectedIndex - y + ScrollList.rowHeight;
 
 	g.setColor(0, 0, 0);
 	g.drawString(label, label1, label2 - 2, Graphics.LEFT | Graphics.BOTTOM);
 
 	// how much space the label takes:
-	int space = label.length() == 0? 0: Pica.defaultFont.stringWidth(label) + 5;
+	int space = label.length() == 0? 0: Pica.font.stringWidth(label) + 5;
 
 	if(!enabled) {
 label2 = label2 + offsetX;
@@ -363,8 +363,8 @@ label2 = label2 + offsetX;
 
     private void paintCheckbox(Graphics g, int x, int y) {
 
-	x = posX - x;
-	y = posY - y + ScrollList.rowHeight;
+	x = rowHeight - x;
+	y = selectedIndex - y + ScrollList.rowHeight;
 	// Centres the 10-pixel box on the label row: with offsetX 14, y2 = y - 11.
 	int y2 = y - offsetX / 2 - 4;
 
@@ -412,7 +412,7 @@ label2 = label2 + offsetX;
 	    // dropdownArrow appear.
 	    g.setClip(arrowX, arrowY, 8, 4);
 	    g.drawImage(Pica.dropdownArrow, arrowX, arrowY - 4, Graphics.LEFT | Graphics.TOP);
-	    g.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
+	    g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
 	}
 	if(sent) {
 	    g.setColor(0, 0, 205);
@@ -428,8 +428,8 @@ label2 = label2 + offsetX;
 	    // TextBox rejects an initial text longer than maxLength or invalid constraints. The
 	    // constructor's truncation keeps value within a positive m.
 	    textBox = new TextBox(label, value, maxLength, flags);
-	    textBox.addCommand(new Command(Pica.stringTable[0], Command.OK, 1));
-	    textBox.addCommand(new Command(Pica.stringTable[1], Command.BACK, 0));
+	    textBox.addCommand(new Command(Pica.strings[0], Command.OK, 1));
+	    textBox.addCommand(new Command(Pica.strings[1], Command.BACK, 0));
 	    textBox.setCommandListener(this);
 
 	    Pica.display.setCurrent(textBox);
@@ -475,7 +475,7 @@ label2 = label2 + offsetX;
 
 	// Labels are compared by identity, which holds only because the OK commands are made from this
 	// same String object. Any other command is handled as Back.
-	if(c.getLabel() == Pica.stringTable[0]) {
+	if(c.getLabel() == Pica.strings[0]) {
 	    if(action == 6) {
 		value = textBox.getString();
 		if(value.length() > maxLength) {

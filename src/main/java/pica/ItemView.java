@@ -55,15 +55,15 @@ public final class ItemView extends BaseRow
 			// Draw the name and the number of child items
 			String caption = name+"("+addressBook.getItemCount()+")";
 			if( selected )
-			{ Pica.drawClippedImage(g, margin, y-8, Pica.stateIcon, 32, 0, 16, 16); }
+			{ Pica.drawClippedImage(g, margin, y-8, Pica.stateImage, 32, 0, 16, 16); }
 			else
-			{ Pica.drawClippedImage(g, margin, y-8, Pica.stateIcon, 48, 0, 16, 16); }
+			{ Pica.drawClippedImage(g, margin, y-8, Pica.stateImage, 48, 0, 16, 16); }
 			g.drawString(caption, textX, y-Pica.fontHeight/2, Graphics.TOP|Graphics.LEFT);
 		} 
 		else 
 		{
 			// Draw the image centred
-			int px = (Pica.viewWidth-margin-icon.getWidth())/2;
+			int px = (Pica.screenWidth-margin-icon.getWidth())/2;
 			Pica.drawClippedImage(g, px, y-8, icon, 0, 0, 
 						icon.getWidth(), icon.getHeight());
 		}

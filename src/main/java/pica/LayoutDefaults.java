@@ -6,8 +6,8 @@ public final class LayoutDefaults extends SlotRow
 	public LayoutDefaults()
 	{
 		level = 3;
-		// Places the row four units above baseY.
-		rowY = baseY-4;
+		// Places the row four units above baseline.
+		rowY = baseline-4;
 		scrollOffset = 1;
 	}
 }

@@ -59,8 +59,8 @@ public final class ListItem extends BaseRow
 	{
 		drawIcon(rowCenterY, iconKind, g, this);
 	    int availWidth = MainCanvas.currentScreen.rowCount <= 
-	    	PagedScreen.visibleRows && MainCanvas.currentScreen.topIndex <= 0 ?
-		    	Pica.viewWidth - 1 - BaseRow.textLeft : Pica.viewWidth - 12 
+	    	ScrollList.visibleRows && MainCanvas.currentScreen.topIndex <= 0 ?
+		    	Pica.screenWidth - 1 - BaseRow.textLeft : Pica.screenWidth - 12 
 		    	- BaseRow.textLeft;		
 			
 		g.setClip(BaseRow.textLeft, rowCenterY - Pica.fontHeight / 2, 
@@ -73,7 +73,7 @@ public final class ListItem extends BaseRow
 			    rowCenterY - Pica.fontHeight / 2, Graphics.LEFT
 			    | Graphics.TOP);
 			     
-		g.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
+		g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
 	}
 	
 	private static void drawIcon(int rowCenterY, byte icnKind, Graphics g,
@@ -83,41 +83,41 @@ public final class ListItem extends BaseRow
 		int iX = BaseRow.iconX;
 		if (item.marked && item.active)
 		{
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 16, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 16, 0, 16, 16);
 			return;
 		}
 			
 		if (item.marked && (!item.active))
 		{
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 0, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 0, 0, 16, 16);
 			return;
 		}
 	
 		switch (icnKind)
 		{
 			case 4 :
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 64, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 64, 0, 16, 16);
 			break;
 		
 			case 5 :
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 80, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 80, 0, 16, 16);
 			break;
 	
 			case 6 :
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 96, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 96, 0, 16, 16);
 
 			break;
 
 			case 7 :
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 112, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 112, 0, 16, 16);
 			break;
 
 			case 8 :
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 128, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 128, 0, 16, 16);
 			break;
 	
 			case 9 :
-			Pica.drawClippedImage(g, iX, iY, Pica.stateIcon, 112, 0, 16, 16);
+			Pica.drawClippedImage(g, iX, iY, Pica.stateImage, 112, 0, 16, 16);
 			break;
 		}
 	}

@@ -27,28 +27,28 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
 
     static {
         String[] labels = {
-            Pica.stringTable[22],
-            Pica.stringTable[55],
-            Pica.stringTable[56],
-            Pica.stringTable[57],
-            Pica.stringTable[58],
-            Pica.stringTable[59],
-            Pica.stringTable[60],
+            Pica.strings[22],
+            Pica.strings[55],
+            Pica.strings[56],
+            Pica.strings[57],
+            Pica.strings[58],
+            Pica.strings[59],
+            Pica.strings[60],
             "", 
-            Pica.stringTable[31]
+            Pica.strings[31]
         };
     }
 
     /**
-     * screenState starts at 0, and the canvas size is recorded in Pica.viewWidth/viewHeight, which
+     * screenState starts at 0, and the canvas size is recorded in Pica.screenWidth/viewHeight, which
      * paint relies on.
      */
     public LoadingScreen() {
         try {
-            backCommand = new Command(Pica.stringTable[1], Command.BACK, 0);
+            backCommand = new Command(Pica.strings[1], Command.BACK, 0);
             
-            Pica.viewWidth = getWidth();
-            Pica.viewHeight = getHeight();
+            Pica.screenWidth = getWidth();
+            Pica.screenHeight = getHeight();
             
             updateScreenText();
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         switch (screenState) {
             case 0:
                 if (Pica.logoImage == null) {
-                    message = Pica.stringTable[61];
+                    message = Pica.strings[61];
                 }
                 // Re-add the back command
                 if (backCommand != null) {
@@ -87,91 +87,91 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
                 break;
                 
             case 1:
-                message = Pica.stringTable[62];
+                message = Pica.strings[62];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 2:
-                message = Pica.stringTable[63];
+                message = Pica.strings[63];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 3:
-                message = Pica.stringTable[64];
+                message = Pica.strings[64];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 4:
-                message = Pica.stringTable[65];
+                message = Pica.strings[65];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 5:
-                message = Pica.stringTable[66];
+                message = Pica.strings[66];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 6:
-                message = Pica.stringTable[67];
+                message = Pica.strings[67];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 7:
-                message = Pica.stringTable[68];
+                message = Pica.strings[68];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 8:
-                message = Pica.stringTable[69];
+                message = Pica.strings[69];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 9:
-                message = Pica.stringTable[170];
+                message = Pica.strings[170];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 10:
-                message = Pica.stringTable[216];
+                message = Pica.strings[216];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 11:
-                message = Pica.stringTable[237];
+                message = Pica.strings[237];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 12:
-                message = Pica.stringTable[238];
+                message = Pica.strings[238];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
                 break;
                 
             case 13:
-                message = Pica.stringTable[239];
+                message = Pica.strings[239];
                 if (backCommand != null) {
                     removeCommand(backCommand);
                 }
@@ -215,17 +215,17 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
                 if (screenState == 0) {
                     // Startup timed out - cancel worker
                     try {
-                        Pica.pageWorker.cancel();
+                        Pica.session.cancel();
                     } catch (Exception e) {
                         // Ignore
                     }
-                    ActionDialog.showAlert(Pica.stringTable[70], 3000, Pica.mainForm);
+                    AccountForm.showAlert(Pica.strings[70], 3000, Pica.loginScreen);
                 } else {
                     // Operation timeout - alert on the previous screen
-                    if (Pica.networkBusy) {
-                        Pica.networkBusy = false;
+                    if (Pica.isLocked) {
+                        Pica.isLocked = false;
                     }
-                    ActionDialog.showAlert(Pica.stringTable[71], 3000, returnScreen);
+                    AccountForm.showAlert(Pica.strings[71], 3000, returnScreen);
                     
                     // Clear session state
                     if (screenState == 11) {
@@ -255,38 +255,38 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
             if (Pica.display.getCurrent() instanceof LoadingScreen) {
                 // When maxHistory is 16, the application exits once the worker is ready, its queue
                 // is empty and it reports finished.
-                if (Pica.maxHistory == 16) {
+                if (Pica.viewMode == 16) {
                     // Exit once ready and the worker queue is drained
-                    if (Pica.ready && Pica.pageWorker.queue.isEmpty() && Pica.pageWorker.finished) {
+                    if (Pica.isBusy && Pica.session.queue.isEmpty() && Pica.session.finished) {
                         try {
-                            Pica.pageWorker.shutdown = true;
+                            Pica.session.shutdown = true;
                             ((MIDlet) Pica.instance).notifyDestroyed();
                             return;
                         } catch (Exception e) {
                             // Ignore
                         }
                     }
-                } else if (Pica.ready && Pica.initialized) {
+                } else if (Pica.isBusy && Pica.isLoaded) {
                     // Flush the worker and report completion
                     try {
-                        Pica.pageWorker.flush();
+                        Pica.session.flush();
                     } catch (Exception e) {
                         // Ignore
                     }
                     
-                    ActionDialog.showAlert(Pica.stringTable[72], 3000, Pica.mainForm);
+                    AccountForm.showAlert(Pica.strings[72], 3000, Pica.loginScreen);
                     // These flags are cleared so the completion alert appears only once. running =
                     // false ends the loop after this pass.
-                    Pica.ready = false;
-                    Pica.initialized = false;
+                    Pica.isBusy = false;
+                    Pica.isLoaded = false;
                     running = false;
                 }
                 
                 // Check for loader cancellation
-                if (Pica.loader != null && Pica.loader.state == -1) {
+                if (Pica.sender != null && Pica.sender.state == -1) {
                     running = false;
-                    Pica.pageWorker.shutdown = true;
-                    Pica.display.setCurrent(Pica.mainForm);
+                    Pica.session.shutdown = true;
+                    Pica.display.setCurrent(Pica.loginScreen);
                 }
             } else {
                 // Once another screen is current the loop ends, and a later startThread starts its
@@ -303,26 +303,26 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     protected final void paint(Graphics g) {
         // Clear background to white
         g.setColor(255, 255, 255);
-        g.fillRect(0, 0, Pica.viewWidth, Pica.viewHeight);
+        g.fillRect(0, 0, Pica.screenWidth, Pica.screenHeight);
         
         // Set text color and font
         g.setColor(0);
-        g.setFont(Pica.defaultFont);
+        g.setFont(Pica.font);
         
         // Draw logo if available (for startup loading)
         if (Pica.logoImage != null && screenState == 0) {
-            g.drawImage(Pica.logoImage, Pica.viewWidth >> 1, 52, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(Pica.logoImage, Pica.screenWidth >> 1, 52, Graphics.HCENTER | Graphics.TOP);
         }
         
         // Draw loading message (with word wrapping if needed)
-        if (Pica.defaultFont.stringWidth(message) <= Pica.viewWidth) {
-            g.drawString(message, Pica.viewWidth / 2, Pica.viewHeight - 20, Graphics.HCENTER | Graphics.BASELINE);
+        if (Pica.font.stringWidth(message) <= Pica.screenWidth) {
+            g.drawString(message, Pica.screenWidth / 2, Pica.screenHeight - 20, Graphics.HCENTER | Graphics.BASELINE);
         } else {
             char[] chars = message.toCharArray();
             g.setColor(0);
             // Wrapped lines start 20 px above the bottom and each following line is drawn
             // fontHeight + 1 lower.
-            int y = Pica.viewHeight - 20;
+            int y = Pica.screenHeight - 20;
             int lineSpacing = Pica.fontHeight + 1;
             
             Vector lines = new Vector();
@@ -337,19 +337,19 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
                 } else {
                     lines.size();
                     
-                    int charWidth = Pica.defaultFont.charWidth(chars[i]);
+                    int charWidth = Pica.font.charWidth(chars[i]);
                     // The last line is fetched again because a word-wrap split above leaves
                     // currentLine pointing at the previous line.
                     currentLine = (StringBuffer) lines.lastElement();
                     int len = currentLine.length();
                     
                     // Check if adding this char would exceed margins
-                    if (5 + Pica.defaultFont.stringWidth(currentLine.toString()) + charWidth > Pica.viewWidth - 5) {
-                        if (Pica.isLetter(chars[i])) {
+                    if (5 + Pica.font.stringWidth(currentLine.toString()) + charWidth > Pica.screenWidth - 5) {
+                        if (Pica.isAsciiLetter(chars[i])) {
                             // Word wrap: find last non-letter
                             boolean foundSpace = false;
                             for (int j = len - 1; j >= 0; j--) {
-                                if (Pica.isLetter(currentLine.charAt(j))) {
+                                if (Pica.isAsciiLetter(currentLine.charAt(j))) {
                                     continue;
                                 }
                                 // Move the trailing letters to a new line
@@ -393,10 +393,10 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         // Draw loading spinner animation
         if (Pica.logoImage != null) {
             // Position at the top
-            Pica.drawClippedImage(g, Pica.viewWidth - 42 >> 1, 6, Pica.signIcon, frame * 42, 0, 42, 36);
+            Pica.drawClippedImage(g, Pica.screenWidth - 42 >> 1, 6, Pica.signImage, frame * 42, 0, 42, 36);
         } else {
             // Centered on screen
-            Pica.drawClippedImage(g, Pica.viewWidth - 42 >> 1, (Pica.viewHeight - 36 >> 1) - 10, Pica.signIcon, frame * 42, 0, 42, 36);
+            Pica.drawClippedImage(g, Pica.screenWidth - 42 >> 1, (Pica.screenHeight - 36 >> 1) - 10, Pica.signImage, frame * 42, 0, 42, 36);
         }
     }
     
@@ -406,17 +406,17 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     public final void commandAction(Command cmd, Displayable scr) {
         if (cmd == backCommand) {
             // Return to main screen and cancel the worker
-            Pica.smsEnabled = true;
-            Pica.display.setCurrent(Pica.mainForm);
-            Pica.pageWorker.cancel();
+            Pica.isSending = true;
+            Pica.display.setCurrent(Pica.loginScreen);
+            Pica.session.cancel();
         }
     }
 
     
     protected final void keyPressed(int keyCode) {
-        if (!Pica.autoScroll) {
-            Pica.fontSize = Pica.padding[0];
-            Pica.showAlerts = true;
+        if (!Pica.isConnecting) {
+            Pica.pageSize = Pica.retryDelays[0];
+            Pica.isReady = true;
         }
     }
 }

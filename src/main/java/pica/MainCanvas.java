@@ -34,10 +34,10 @@ public final class MainCanvas extends Canvas implements CommandListener
     
     public int savedSelection; // selection before an action, compared afterwards for onItemDrag
     /**
-     * Evaluated once when the class loads, so Pica.defaultFont must already exist by then. A later
+     * Evaluated once when the class loads, so Pica.font must already exist by then. A later
      * font change is not reflected here.
      */
-    public static int ellipsisWidth = Pica.defaultFont.stringWidth("..."); // pre-computed width of "..." to reserve in truncateText()
+    public static int ellipsisWidth = Pica.font.stringWidth("..."); // pre-computed width of "..." to reserve in truncateText()
     
     //---- Action codes for handleAction() ----
     //------------------------------
@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     //------------------------------
     public final void paint(Graphics g)
     {
-        g.setFont(Pica.defaultFont);
+        g.setFont(Pica.font);
         
         clearBackground(g); // fill viewport with white before all drawing
         // currentScreen must be set before the first paint. Layout runs on every frame, before the
@@ -133,25 +133,25 @@ public final class MainCanvas extends Canvas implements CommandListener
             // second loop re-adds exactly the items copied by the first.
             try
             {
-                int count = Pica.historyStack.serverMessage.savePasswordGroup.getItemCount();
+                int count = Pica.historyStack.defaultGroup.children.getItemCount();
                 ItemView tempView = new ItemView(ItemView.labelSelected, (byte) 1);
                 
                 // Copy current items into temporary aggregator
                 for(int i = 0; i < count; i++)
                 {
-                    ListItem item = (ListItem) Pica.historyStack.serverMessage.savePasswordGroup.getItem(i);
+                    ListItem item = (ListItem) Pica.historyStack.defaultGroup.children.getItem(i);
                     tempView.children.addItem((Object) item);
                 }
                 
                 // The group is emptied only after every item has been copied, and it is refilled
                 // in index order, so the original order is kept.
-                Pica.historyStack.serverMessage.savePasswordGroup.clearItems();
+                Pica.historyStack.defaultGroup.children.clearItems();
                 
                 // Restore the items to the history group
                 for(int i = 0; i < count; i++)
                 {
                     ListItem item = (ListItem) tempView.children.getItem(i);
-                    Pica.historyStack.serverMessage.savePasswordGroup.addItem(item);
+                    Pica.historyStack.defaultGroup.children.addItem(item);
                 }
             }
             catch(Exception exception)
@@ -177,10 +177,10 @@ public final class MainCanvas extends Canvas implements CommandListener
     {
         // While autoScroll is off, every key press restores fontSize from padding[0] and
         // re-enables alerts. These are the same values cycleMode sets for mode 4.
-        if(!Pica.autoScroll)
+        if(!Pica.isConnecting)
         {
-            Pica.fontSize = Pica.padding[0];
-            Pica.showAlerts = true;
+            Pica.pageSize = Pica.retryDelays[0];
+            Pica.isReady = true;
         }
         
         //---- Game-action dispatch ----
@@ -241,7 +241,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             break;
 
         case KEY_STAR: // '*'
-            new AccountForm(Pica.stringTable[113], 19);
+            new AccountForm(Pica.strings[113], 19);
             break;
             
         case KEY_NUM0: // '0' — cycle mode 1→2→3→4→1
@@ -362,10 +362,10 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
         
         // Same reset as in keyPressed, applied after every command.
-        if(!Pica.autoScroll)
+        if(!Pica.isConnecting)
         {
-            Pica.fontSize = Pica.padding[0];
-            Pica.showAlerts = true;
+            Pica.pageSize = Pica.retryDelays[0];
+            Pica.isReady = true;
         }
         
         repaint(); // always refresh after command handling
@@ -381,8 +381,8 @@ public final class MainCanvas extends Canvas implements CommandListener
         try
         {
             //---- Tile bar background across screen width ----
-            iconWidth = (Pica.viewWidth - 20) / 10; // number of 10px strips needed
-            if(iconWidth * 10 != Pica.viewWidth - 20) // round up if remainder exists
+            iconWidth = (Pica.screenWidth - 20) / 10; // number of 10px strips needed
+            if(iconWidth * 10 != Pica.screenWidth - 20) // round up if remainder exists
             {
                 iconWidth++;
             }
@@ -399,12 +399,12 @@ public final class MainCanvas extends Canvas implements CommandListener
             }
             
             // Right edge: clip to the right-most 10px
-            graphics.setClip(Pica.viewWidth - 10, 0, 10, 20);
+            graphics.setClip(Pica.screenWidth - 10, 0, 10, 20);
             // The image is right-anchored at viewWidth, so the clip shows only its right-most 10
             // columns.
-            graphics.drawImage(Pica.numberIcon2, Pica.viewWidth, 0, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(Pica.numberIcon2, Pica.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             // Needed so the header drawn below is not confined to the right cap.
-            graphics.setClip(0, 0, Pica.viewWidth, Pica.viewHeight); // reset clip
+            graphics.setClip(0, 0, Pica.screenWidth, Pica.screenHeight); // reset clip
             
             //---- Draw active screen's header ----
             
@@ -413,11 +413,11 @@ public final class MainCanvas extends Canvas implements CommandListener
                 drawStatusIcon(graphics, true);
                 graphics.setColor(0, 0, 0); // black
                 
-                graphics.drawString(Pica.tempTitle, BaseRow.textX, textBaseline, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(Pica.lastSender, BaseRow.textX, textBaseline, Graphics.TOP | Graphics.LEFT);
                 
                 if(Pica.loginDone) // only show tab arrow when logged in
                 {
-                    graphics.drawImage(Pica.tabRightIcon, Pica.viewWidth, 0, Graphics.RIGHT | Graphics.TOP); // right tab arrow indicator
+                    graphics.drawImage(Pica.tabRightIcon, Pica.screenWidth, 0, Graphics.RIGHT | Graphics.TOP); // right tab arrow indicator
                 }
             }
             else if(currentScreen instanceof PagedListScreen)
@@ -437,7 +437,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     if(Pica.contentView != null)
                     {
                         int placeSpace = Pica.tabLeftIcon.getWidth(); // left tab icon width
-                        int spaceLeft = Pica.viewWidth - placeSpace - 5; // available pixels for URL text
+                        int spaceLeft = Pica.screenWidth - placeSpace - 5; // available pixels for URL text
                         int widthUsed = 0; // accumulated width as we add characters
                         StringBuffer buffer = new StringBuffer();
                         
@@ -465,7 +465,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     int previousColor = graphics.getColor();
                     graphics.setColor(0, 0, 0); // set color black
                     
-                    graphics.drawString(Pica.stringTable[139], Pica.viewWidth / 2, textBaseline, Graphics.HCENTER | Graphics.TOP); // centered title text
+                    graphics.drawString(Pica.strings[139], Pica.screenWidth / 2, textBaseline, Graphics.HCENTER | Graphics.TOP); // centered title text
                     graphics.setColor(previousColor); // restore previous draw color
                 }
             }
@@ -478,7 +478,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                 int previousColor = graphics.getColor();
                 graphics.setColor(0, 0, 0); // set color black
                 
-                graphics.drawString(Pica.contactList.url, BaseRow.margin, textBaseline, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(Pica.contactList.title, BaseRow.margin, textBaseline, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(previousColor); // restore previous draw color
             }
         }
@@ -491,7 +491,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     }
 
     //---- Draw state icon on top bar ----
-    // Selects a 16px cell from the stateIcon strip by Pica.maxHistory
+    // Selects a 16px cell from the stateIcon strip by Pica.viewMode
     // (4, 5, 6, 9). Drawn at BaseRow.margin, or at x=22 when 'left' is false.
     //------------------------------
     private static void drawStatusIcon(Graphics g, boolean left)
@@ -507,21 +507,21 @@ public final class MainCanvas extends Canvas implements CommandListener
         
         // Each value picks a 16px cell of stateIcon: 4 gives cell 4 (x 64), 5 gives cell 5, 6
         // gives cell 6, and 9 gives cell 7 (x 112). Any other value draws no icon.
-        if(Pica.maxHistory == 4)
+        if(Pica.viewMode == 4)
         {
-            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateIcon, 64, 0, 16, 16);
+            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateImage, 64, 0, 16, 16);
         }
-        else if(Pica.maxHistory == 5)
+        else if(Pica.viewMode == 5)
         {
-            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateIcon, 80, 0, 16, 16);
+            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateImage, 80, 0, 16, 16);
         }
-        else if(Pica.maxHistory == 6)
+        else if(Pica.viewMode == 6)
         {
-            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateIcon, 96, 0, 16, 16);
+            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateImage, 96, 0, 16, 16);
         }
-        else if(Pica.maxHistory == 9)
+        else if(Pica.viewMode == 9)
         {
-            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateIcon, 112, 0, 16, 16);
+            Pica.drawClippedImage(g, iconX, iconTop, Pica.stateImage, 112, 0, 16, 16);
         }
     }
     
@@ -533,32 +533,32 @@ public final class MainCanvas extends Canvas implements CommandListener
     {
         graphics.setColor(0, 0, 0);
         
-        graphics.setFont(Pica.defaultFont);
+        graphics.setFont(Pica.font);
         
         if(!((ChatListScreen) currentScreen).groupMode)
         {
             // Level 1 always uses cell 1. Otherwise the cell is iconKind, at x = 16 * iconKind.
-            if(Pica.popupOne.contact.level == 1)
+            if(Pica.chatView.contact.level == 1)
             {
-                Pica.drawClippedImage(graphics, BaseRow.margin, iconTop, Pica.stateIcon, 16, 0, 16, 16);
+                Pica.drawClippedImage(graphics, BaseRow.margin, iconTop, Pica.stateImage, 16, 0, 16, 16);
             }
             else
             {
-                Pica.drawClippedImage(graphics, BaseRow.margin, iconTop, Pica.stateIcon, 16 * Pica.popupOne.contact.iconKind, 0, 16, 16);
+                Pica.drawClippedImage(graphics, BaseRow.margin, iconTop, Pica.stateImage, 16 * Pica.chatView.contact.iconKind, 0, 16, 16);
             }
             
-            graphics.drawString(truncateText(Pica.popupOne.contact.dbid, ALIGN_LEFT), BaseRow.textX, textBaseline, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(truncateText(Pica.chatView.contact.dbid, ALIGN_LEFT), BaseRow.textX, textBaseline, Graphics.TOP | Graphics.LEFT);
             
             // The popup list is painted only while history is non-empty.
             if(Pica.history.size() > 0)
             {
-                Pica.popupOne.list.paint(graphics);
+                Pica.chatView.owner.paint(graphics);
             }
         }
         else
         {
             // A contentHeight2 of 0 selects numberIcon3 cell 0. Anything else selects cell 1.
-            if(Pica.popupTwo.group.contentHeight2 == 0)
+            if(Pica.popupTwo.group.iconType == 0)
             {
                 Pica.drawClippedImage(graphics, BaseRow.margin, iconTop, Pica.numberIcon3, 0, 0, 16, 16);
             }
@@ -567,11 +567,11 @@ public final class MainCanvas extends Canvas implements CommandListener
                 Pica.drawClippedImage(graphics, BaseRow.margin, iconTop, Pica.numberIcon3, 16, 0, 16, 16);
             }
             
-            graphics.drawString(truncateText(Pica.popupTwo.group.topOffset, ALIGN_LEFT), BaseRow.textX, textBaseline, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(truncateText(Pica.popupTwo.group.subtitle2, ALIGN_LEFT), BaseRow.textX, textBaseline, Graphics.TOP | Graphics.LEFT);
             
             if(Pica.history.size() > 0)
             {
-                Pica.popupTwo.list.paint(graphics);
+                Pica.popupTwo.owner.paint(graphics);
             }
         }
     }
@@ -601,16 +601,16 @@ public final class MainCanvas extends Canvas implements CommandListener
         {
             // 12px right margin. The ellipsis width is reserved up front, so the appended "..."
             // still fits.
-            limit = Pica.viewWidth - BaseRow.textX - 12 - ellipsisWidth;
+            limit = Pica.screenWidth - BaseRow.textX - 12 - ellipsisWidth;
         }
         else if(align == ALIGN_CENTER)
         {
-            limit = Pica.viewWidth - BaseRow.textLeft - 12 - ellipsisWidth;
+            limit = Pica.screenWidth - BaseRow.textLeft - 12 - ellipsisWidth;
         }
         else if(align == ALIGN_RIGHT)
         {
             // Account for timestamp prefix "(88:88):" width in the limit
-            limit = Pica.viewWidth - ScrollList.margin - Pica.defaultFont.stringWidth("(88:88):") - 12 - ellipsisWidth;
+            limit = Pica.screenWidth - ScrollList.margin - Pica.font.stringWidth("(88:88):") - 12 - ellipsisWidth;
         }
         
         // Walk characters until cumulative width reaches limit.
@@ -623,7 +623,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         
         for(int i = 0; i < originalText.length(); i++)
         {
-            widthSoFar += Pica.defaultFont.charWidth(chars[i]); // accumulate character pixel width
+            widthSoFar += Pica.font.charWidth(chars[i]); // accumulate character pixel width
             
             // Because the test is >=, text whose total width equals limit exactly is still cut.
             if(widthSoFar >= limit) // overflow → truncate
@@ -658,8 +658,8 @@ public final class MainCanvas extends Canvas implements CommandListener
     {
         graphics.setColor(255, 255, 255);
         // The clip is reset first so a clip left by earlier drawing cannot restrict the fill.
-        graphics.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
-        graphics.fillRect(0, 0, Pica.viewWidth, Pica.viewHeight);
+        graphics.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
+        graphics.fillRect(0, 0, Pica.screenWidth, Pica.screenHeight);
         graphics.setColor(0, 0, 0); // reset color to black
     }
     
@@ -683,30 +683,30 @@ public final class MainCanvas extends Canvas implements CommandListener
         switch(Pica.pageType)
         {
         case 1:
-            Pica.autoScroll = true;
-            Pica.fontSize = 10;
-            modeDescription = Pica.stringTable[47];
+            Pica.isConnecting = true;
+            Pica.pageSize = 10;
+            modeDescription = Pica.strings[47];
             break;
             
         case 2:
-            Pica.autoScroll = true;
-            Pica.fontSize = 20;
-            modeDescription = Pica.stringTable[48];
+            Pica.isConnecting = true;
+            Pica.pageSize = 20;
+            modeDescription = Pica.strings[48];
             break;
             
         case 3:
-            Pica.autoScroll = true;
-            Pica.fontSize = 60;
-            modeDescription = Pica.stringTable[49];
+            Pica.isConnecting = true;
+            Pica.pageSize = 60;
+            modeDescription = Pica.strings[49];
             break;
             
         case 4:
-            Pica.autoScroll = false;
-            Pica.showAlerts = true;
+            Pica.isConnecting = false;
+            Pica.isReady = true;
             // Restores the same values that keyPressed and commandAction reapply while autoScroll
             // is off.
-            Pica.fontSize = Pica.padding[0];
-            modeDescription = Pica.stringTable[198]; 
+            Pica.pageSize = Pica.retryDelays[0];
+            modeDescription = Pica.strings[198]; 
             break;
         }
         
@@ -715,11 +715,11 @@ public final class MainCanvas extends Canvas implements CommandListener
         if(Pica.pageType < 4)
         {
             // Modes 1–3 report the new fontSize value. Mode 4 shows a fixed message instead.
-            new AccountForm(Pica.stringTable[35], new StringBuffer().append(Pica.stringTable[50]).append(" ").append(modeDescription).append("\n").append(Pica.stringTable[51]).append(" ").append(Pica.fontSize).append(" ").append(Pica.stringTable[52]).toString(), this);
+            new AccountForm(Pica.strings[35], new StringBuffer().append(Pica.strings[50]).append(" ").append(modeDescription).append("\n").append(Pica.strings[51]).append(" ").append(Pica.pageSize).append(" ").append(Pica.strings[52]).toString(), this);
         }
         else
         {
-            new AccountForm(Pica.stringTable[35], Pica.stringTable[199], this);
+            new AccountForm(Pica.strings[35], Pica.strings[199], this);
         }
     }
     
@@ -731,17 +731,30 @@ public final class MainCanvas extends Canvas implements CommandListener
     {
         // Flipped before moveDown so it sees the new state. The alert text follows the new value
         // and shows for 2000 ms.
-        Pica.mainForm.focused = !Pica.mainForm.focused;
-        Pica.mainForm.moveDown();
+        Pica.loginScreen.savePassword = !Pica.loginScreen.savePassword;
+        Pica.loginScreen.saveAccountRecord();
         
-        if(Pica.mainForm.focused)
+        if(Pica.loginScreen.savePassword)
         {
-            AccountForm.showAlert(Pica.stringTable[53], 2000, this);
+            AccountForm.showAlert(Pica.strings[53], 2000, this);
         }
         else
         {
-            AccountForm.showAlert(Pica.stringTable[54], 2000, this);
+            AccountForm.showAlert(Pica.strings[54], 2000, this);
         }
+    }
+    
+    //---- Show a screen ----
+    // Adds the screen as the last tab when it is not one yet, then switches to it.
+    //------------------------------
+    public final void show(ScrollList screen)
+    {
+        if(!screens.contains(screen))
+        {
+            screens.addElement(screen);
+        }
+        switchTo(screens.indexOf(screen));
+        repaint();
     }
     
     //---- Conditional repaint ----

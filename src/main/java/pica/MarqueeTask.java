@@ -14,15 +14,15 @@ public final class MarqueeTask extends TimerTask {
 		// Leaves 12 pixels rather than 1 when the list can scroll.
 		if (MainCanvas.currentScreen.rowCount <= ScrollList.visibleRows
 				&& MainCanvas.currentScreen.topIndex <= 0) {
-			scrollOffset = Pica.viewWidth - BaseRow.textLeft - 1;
+			scrollOffset = Pica.screenWidth - BaseRow.textLeft - 1;
 		} else {
-			scrollOffset = Pica.viewWidth - BaseRow.textLeft - 12;
+			scrollOffset = Pica.screenWidth - BaseRow.textLeft - 12;
 		}
 	}
 
 	public MarqueeTask(int width) {
 		scrollWidth = width;
-		scrollOffset = Pica.viewWidth - BaseRow.iconX;
+		scrollOffset = Pica.screenWidth - BaseRow.iconX;
 		scrollMode = 1;
 	}
 
@@ -30,30 +30,30 @@ public final class MarqueeTask extends TimerTask {
 		if (MainCanvas.currentScreen instanceof ContactListScreen) {
 			try {
 				if (Pica.networkTask instanceof ListItem) {
-					Pica.networkTask.scrollX -= 2;
+					Pica.networkTask.left -= 2;
 
 					// Wraps once the text has moved past its width minus the visible width. For
 					// example, with textLeft 20, width 200 and offset 150, the text wraps when
 					// scrollX drops below -30.
-					if (BaseRow.textLeft - Pica.networkTask.scrollX > Pica.defaultFont
+					if (BaseRow.textLeft - Pica.networkTask.left > Pica.font
 							.stringWidth(Pica.networkTask.text) - scrollOffset) {
-						Pica.networkTask.scrollX = BaseRow.textLeft;
+						Pica.networkTask.left = BaseRow.textLeft;
 
 						// Sleeping here holds up every other task on the same Timer.
 						Thread.sleep(2000);
 					}
 				} else if (Pica.networkTask instanceof NamedItem) {
-					Pica.networkTask.scrollX -= 2;
+					Pica.networkTask.left -= 2;
 
-					if (BaseRow.textLeft - Pica.networkTask.scrollX > Pica.defaultFont
+					if (BaseRow.textLeft - Pica.networkTask.left > Pica.font
 							.stringWidth(Pica.networkTask.text) - scrollOffset) {
-						Pica.networkTask.scrollX = BaseRow.textLeft;
+						Pica.networkTask.left = BaseRow.textLeft;
 
 						Thread.sleep(2000);
 					}
 				}
 
-				((Canvas) Pica.navigator).repaint();
+				((Canvas) Pica.statusBar).repaint();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -70,7 +70,7 @@ public final class MarqueeTask extends TimerTask {
 					Thread.sleep(2000);
 				}
 
-				((Canvas) Pica.navigator).repaint();
+				((Canvas) Pica.statusBar).repaint();
 			} catch (Exception e) {
 			}
 		}

@@ -54,9 +54,9 @@ public final class NamedItem extends BaseRow {
         //reserve space for the scroll bar when the list scrolls
         if (MainCanvas.currentScreen.rowCount > ScrollList.visibleRows || MainCanvas.currentScreen.topIndex > 0) {
             // Leave 12 pixels for the scroll bar when the list can scroll, and 1 pixel otherwise.
-            w = Pica.viewWidth - 12 - BaseRow.textLeft;
+            w = Pica.screenWidth - 12 - BaseRow.textLeft;
         } else {
-            w = Pica.viewWidth - 1 - BaseRow.textLeft;
+            w = Pica.screenWidth - 1 - BaseRow.textLeft;
         }
         // The clip keeps long text out of the scroll bar area.
         g.setClip(BaseRow.textLeft, y - Pica.fontHeight / 2,
@@ -73,7 +73,7 @@ public final class NamedItem extends BaseRow {
             g.drawString(text, left, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
         // Restore the full clip so later drawing is not cut off.
-        g.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
+        g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
     }
 
     /**

@@ -22,6 +22,7 @@ public final class PagedListScreen extends ScrollList
 	private Command copyUrlCommand;
 	private Command copyPageCommand;
 	public String currentUrl = "";
+	public String title = "";
 	public String previousUrl="";
 	private Command okCommand;
 	private Command cancelCommand;
@@ -29,7 +30,7 @@ public final class PagedListScreen extends ScrollList
 	// Constructor
 	public PagedListScreen() 
 	{
-		super(Pica.viewHeight);
+		super(Pica.screenHeight);
 	}
 	
 	/** Creates the commands of this screen and adds them to the canvas */
@@ -78,11 +79,11 @@ public final class PagedListScreen extends ScrollList
 		else if (c == okCommand) 
 		{
 			Pica.historyStack.current.checked = true;
-			Pica.navigator.findAnyContact(Pica.status);
-			Pica.display.setCurrent(Pica.navigator);
+			Pica.statusBar.switchTo(Pica.status);
+			Pica.display.setCurrent(Pica.statusBar);
 		}
 		else if (c == cancelCommand) 
-		{ Pica.display.setCurrent(Pica.navigator); }
+		{ Pica.display.setCurrent(Pica.statusBar); }
 	}
 	
 	/** Draws a scrollbar and all the items on the current page */
@@ -108,23 +109,23 @@ public final class PagedListScreen extends ScrollList
 			}
 		}
 		// Draw the status bar
-		fillStatusBar(g, 0, Pica.viewHeight-rowHeight2, Pica.viewWidth, footerHeight);
+		fillStatusBar(g, 0, Pica.screenHeight-rowHeight2, Pica.screenWidth, footerHeight);
 		if (totalHeight > ScrollList.contentHeight) 
 		{
-			int originStart = Pica.viewHeight-20-22; // scrollbar track height
+			int originStart = Pica.screenHeight-20-22; // scrollbar track height
 			int scrollX  = (scrollY*originStart)/totalHeight;
 			// With a track of 278 (viewHeight 320), totalHeight 1000, scrollY 300 and
 			// contentHeight 250 give a thumb at 83 of length 69.
 			int offsetX  = (ScrollList.contentHeight*originStart)/totalHeight;
-			drawRow(g, Pica.viewWidth-11, 31, 10, 
-			Pica.viewHeight-20-22, 
+			drawRow(g, Pica.screenWidth-11, 31, 10, 
+			Pica.screenHeight-20-22, 
 			totalHeight, 
 			ScrollList.contentHeight,
 			scrollX, 
 			offsetX);
 			// Draw arrow buttons
 			g.setColor(0);
-			drawArrows(g, Pica.viewWidth-11, 20, (Pica.viewHeight-11));
+			drawArrows(g, Pica.screenWidth-11, 20, (Pica.screenHeight-11));
 		}
 	}
 	
@@ -152,7 +153,7 @@ public final class PagedListScreen extends ScrollList
 				// Only a line that already holds an item wraps, so an item wider than listHeight
 				// still gets a line of its own.
 				maxH = e.offsetX; y = y + maxH + ScrollList.gap;
-				e.selectedIndex = y; e.line = rowNum;
+				e.selectedIndex = y; e.position = rowNum;
 				if (e.enabled) { rowOfs = e.rowHeight + e.offsetY + ScrollList.margin; } 
 				else 
 				{ 
@@ -171,12 +172,12 @@ public final class PagedListScreen extends ScrollList
 					for (int nj = index-1; nj > 0; nj--)
 					{
 						SendScreen sd = (SendScreen)items.elementAt(nj);
-						if (sd.line != rowNum) { break; }
+						if (sd.position != rowNum) { break; }
 						sd.selectedIndex = y;
 					}
 				}
 				// Set the next position
-				e.rowHeight = rowOfs; e.selectedIndex = y; e.line = rowNum;
+				e.rowHeight = rowOfs; e.selectedIndex = y; e.position = rowNum;
 				if (e.enabled) { rowOfs = rowOfs + e.offsetY + ScrollList.margin; }
 				else 
 				{
@@ -300,6 +301,13 @@ public final class PagedListScreen extends ScrollList
 		else { e.dispatch(); }
 	}
 
+	/** Lays the page out again after items were added, and repaints it when shown */
+	public final void refresh() 
+	{
+		layoutItems2();
+		Pica.statusBar.refreshIfCurrent(this);
+	}
+
 	/** Starts an empty page, keeping the old items when the browser caches pages */
 	public final void reset() 
 	{
@@ -381,8 +389,8 @@ public final class PagedListScreen extends ScrollList
 		if (item.action == 3) 
 		{
 			// Action 3 items must be InputElements with non-null value and defaultValue.
-			if (((InputElement)item).value.length() > 0) { return true; }
-			if (((InputElement)item).defaultValue.length() > 0) { return true; }
+			if (((FormField)item).value.length() > 0) { return true; }
+			if (((FormField)item).text3.length() > 0) { return true; }
 			return false;
 		}
 		return true;
@@ -403,7 +411,7 @@ public final class PagedListScreen extends ScrollList
 			// Nothing saved to restore
 			if (savedItems == null) { return; }
 			Pica.browser.items.removeElementAt(1);
-			Pica.contentView.screens = false;
+			Pica.contentView.showError = false;
 			// Pop current page; revert to previous page
 			currentUrl = previousUrl;
 			clearItems(); selectedIndex = 0; scrollY = 0;
@@ -453,7 +461,7 @@ public final class PagedListScreen extends ScrollList
 			// left.
 			g.fillRect(x, y, h, PagedListScreen.rowHeight2);
 			g.setColor(255, 0, 0); // set text to red
-			g.drawString(Pica.strings[205], Pica.viewWidth/2, y+2, Graphics.TOP|Graphics.HCENTER);
+			g.drawString(Pica.strings[205], Pica.screenWidth/2, y+2, Graphics.TOP|Graphics.HCENTER);
 		}
 	}
 }

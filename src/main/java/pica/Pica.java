@@ -1,5 +1,7 @@
 package pica;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -15,41 +17,38 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
 
 public class Pica extends MIDlet {
 	public static int screenWidth;
 
 	public static int screenHeight;
 
-	public static MessageCache messageCache;
+	public static EntryCache messageCache;
 
-	public static ChatView chatView;
+	public static ChatListScreen chatView;
 
-	public static MessageEditor editor;
+		public static SmileyPicker charPicker;
 
-	public static SmileyPicker charPicker;
+		public static ContactController sender;
 
-	public static EmoticonPicker emoticonPicker;
-
-	public static ConnectionHandler sender;
-
-	public static Session session;
+	public static LoaderThread session;
 
 	public static String pendingText = null;
 
 	public static Display display;
 
-	public static LoginScreen loginScreen;
+	public static AccountForm loginScreen;
 
-	public static Worker worker;
+	public static LoadingScreen worker;
 
-	public static StartScreen startScreen;
+	public static SplashCanvas startScreen;
 
 	public static MainCanvas statusBar;
 
-	public static ContactListScreen contactList;
+	public static BookmarkList contactList;
 
-	public static GroupListScreen groupList;
+	public static ContactList groupList;
 
 	public static int rowHeight;
 
@@ -122,9 +121,134 @@ public class Pica extends MIDlet {
 
 	public static Player player = null;
 
-	public static ContactRow selectedItem = null;
+	public static BaseRow selectedItem = null;
 
 	public static Timer timer = null;
+
+	// members the G4 screens read that the G2 MIDlet lacked
+	public static int PAGE_FORM = 1;
+
+	public static int PAGE_PLAIN = 2;
+
+	public static int status = 0;
+
+	public static int spacing;
+
+	public static Font smallFont;
+
+	public static int smallFontHeight;
+
+	public static Image channelIcon;
+
+	public static Image dropdownArrow;
+
+	public static Image numberIcon1;
+
+	public static Image numberIcon2;
+
+	public static Image numberIcon3;
+
+	public static Image tabLeftIcon;
+
+	public static Image tabRightIcon;
+
+	public static Image loginAd;
+
+	public static ContactListScreen historyStack;
+
+	public static ChatListScreen popupTwo;
+
+	public static EntryCache sessionPage;
+
+	public static PagedListScreen contentView;
+
+	public static ProjectFile browser;
+
+	public static BaseRow networkTask;
+
+	public static Displayable previousScreen;
+
+	public static Timer idleTimer;
+
+	public static Timer refreshTimer;
+
+	public static Vector history = new Vector();
+
+	public static Vector savedUsers = new Vector();
+
+	public static String appSource = "";
+
+	public static String hostName = null;
+
+	public static String confirmFlag = "NO";
+
+	public static String sessionId = null;
+
+	public static String savedTitle = "";
+
+	public static String savedUrl = "";
+
+	public static String lastError = null;
+
+	public static String presenceShow = "";
+
+	public static String currentTitle = null;
+
+	public static String searchText = "";
+
+	public static String channelName = "";
+
+	public static String emailAddress = "";
+
+	public static String phoneNumber = "";
+
+	public static String displayName = "";
+
+	public static String statusText = "";
+
+	public static int pageType = 1;
+
+	public static int retryLimit;
+
+	public static int idleCount;
+
+	public static int busyCount;
+
+	public static int tickCount;
+
+	public static long lastSyncTime = 0;
+
+	public static boolean roomConfirmed = false;
+
+	public static boolean usePhoneNumber = false;
+
+	public static boolean smsDisabled = false;
+
+	public static boolean adShown = false;
+
+	public static boolean busy = false;
+
+	public static boolean connected = false;
+
+	public static boolean dirty = false;
+
+	public static boolean exitRequested = false;
+
+	public static boolean forceReload = false;
+
+	public static boolean hasNetwork = true;
+
+	public static boolean loggedIn = false;
+
+	public static boolean loginDone = false;
+
+	public static boolean newContactFlag = false;
+
+	public static boolean userLoaded = false;
+
+	public static boolean wantsSound = false;
+
+	public static boolean wasPaused = false;
 
 	public Pica() {
 		this.instance = this;
@@ -195,7 +319,7 @@ public class Pica extends MIDlet {
 			}
 
 			// split strings
-			strings = utils.WebUtils.split(srcTxt, '*');
+			strings = utils.NetworkUtils.splitString(srcTxt, '*');
 		} catch (Exception e) {
 		}
 
@@ -215,8 +339,8 @@ public class Pica extends MIDlet {
 			rowHeight = 24;
 		}
 
-		loginScreen = new LoginScreen();
-		startScreen = new StartScreen();
+		loginScreen = new AccountForm(strings[21], 8);
+		startScreen = new SplashCanvas();
 
 		loadIcons();
 		Image[] miniIcons = new Image[8];
@@ -262,7 +386,7 @@ public class Pica extends MIDlet {
 		}
 
 		display.setCurrent(startScreen);
-		startScreen.startSplash();
+		startScreen.start2();
 	}
 
 	public static void waitForWorker() {
@@ -286,12 +410,12 @@ public class Pica extends MIDlet {
 	public static void exitApp() {
 		try {
 			if (worker != null) {
-				worker.ready = true;
+				worker.refreshing = true;
 			}
 
 			if (session != null) {
 				// cancel session thread
-				session.cancel(true);
+				session.cancel();
 
 				// wait for thread exit
 				if (session.finished) {
@@ -309,7 +433,7 @@ public class Pica extends MIDlet {
 
 	public static void showLoginScreen() {
 		display.setCurrent(loginScreen);
-		loginScreen.autoLogin();
+		loginScreen.submit();
 		if (startScreen != null) {
 			startScreen = null;
 		}
@@ -319,9 +443,9 @@ public class Pica extends MIDlet {
 		try {
 			pendingText = null;
 
-			worker.ready = deepReset;
+			worker.refreshing = deepReset;
 			if (session != null) {
-				session.cancel(true);
+				session.cancel();
 			}
 
 			releaseResources();
@@ -331,28 +455,28 @@ public class Pica extends MIDlet {
 
 	public static void releaseResources() {
 		// discard all contacts
-		if (contactList != null) {
-			for (int i = 0; i < contactList.size2(); i++) {
-				GroupEntry tie = (GroupEntry) contactList
+		if (historyStack != null) {
+			for (int i = 0; i < historyStack.getItemCount(); i++) {
+				ItemView tie = (ItemView) historyStack
 						.getItem(i);
-				tie.memberList.clear();
+				tie.children.clearItems();
 			}
-			contactList.clear();
-			contactList = null;
+			historyStack.clearItems();
+			historyStack = null;
 		}
 
 		if (messageCache != null) {
-			messageCache.clear();
+			messageCache.clearItems();
 			messageCache = null;
 		}
 
 		// discard all chats
 		if (groupList != null) {
-			for (int i = 0; i < groupList.size2(); i++) {
-				GroupEntry tie = (GroupEntry) groupList.getItem(i);
-				tie.memberList.clear();
+			for (int i = 0; i < groupList.getItemCount(); i++) {
+				ItemView tie = (ItemView) groupList.getItem(i);
+				tie.children.clearItems();
 			}
-			groupList.clear();
+			groupList.clearItems();
 			groupList = null;
 		}
 
@@ -383,7 +507,7 @@ public class Pica extends MIDlet {
 	public static void showDialog(String str1, String str2,
 			Displayable parent) {
 		try {
-			AlertScreen alert = new AlertScreen(str1, str2,
+			AccountForm alert = new AccountForm(str1, str2,
 					parent);
 			display.setCurrent(alert);
 		} catch (Exception e) {
@@ -461,6 +585,72 @@ public class Pica extends MIDlet {
 	public final void openUrl(String url) {
 		try {
 			platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void dialPhone(String number) throws Exception {
+		platformRequest("tel:" + number);
+	}
+
+	// fills the user name into a link, as the channel links do (WapLinkList)
+	public static String resolveUrl(String url) {
+		int start = url.indexOf("MSNUSERNAME=");
+		if (start == -1) {
+			return url;
+		}
+		start += 12;
+		return url.substring(0, start) + AccountForm.loginName + url.substring(start);
+	}
+
+	// opens a portal page: the browser writes the request and shows the reply
+	public static void openLink(byte type, String url, byte kind, String data) {
+		try {
+			browser.writeRecord(type, url, kind, data);
+		} catch (Exception e) {
+		}
+	}
+
+	// the login advert kept from the last session, shown while signing in
+	public static void loadLoginAd() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("loginad", false);
+			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
+			loginAd = Image.createImage(data, 0, data.length);
+		} catch (Exception e) {
+			loginAd = null;
+		}
+	}
+
+	public static void deleteLoginAd() {
+		try {
+			RecordStore.deleteRecordStore("loginad");
+		} catch (Exception e) {
+		}
+	}
+
+	// the user whose saved lines are read after sign in: the last account signed in
+	public static String loadUser() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("loginaccount", false);
+			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
+			return new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// reads the saved users of a store into savedUsers, one UTF line a record
+	public static void loadStoreLines(String name) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(name, false);
+			for (int i = 3; i <= rs.getNumRecords(); i++) {
+				byte[] data = rs.getRecord(i);
+				savedUsers.addElement(new DataInputStream(new ByteArrayInputStream(data)).readUTF());
+			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

@@ -23,6 +23,10 @@ public final class ProjectFile {
     public boolean enabled = true;
     public Vector items = null;
     public boolean ready = true;
+    // the portal session the server hands out, and whether a page needs one or may be cached
+    public String session = null;
+    public boolean needsLogin = true;
+    public boolean cacheable = true;
 
     public ProjectFile() {
         items = new Vector();
@@ -42,7 +46,7 @@ public final class ProjectFile {
         // length prefix of tempText. With the strings shown, the size is 24 + 10 + 5 + 14 +
         // tempText bytes, i.e. 53 + tempText bytes.
         int size = 24 + version.getBytes("UTF-8").length + 2 + imageFormat.getBytes("UTF-8").length + 2
-                + mediaFormat.getBytes("UTF-8").length + 2 + Pica.tempText.getBytes("UTF-8").length;
+                + mediaFormat.getBytes("UTF-8").length + 2 + Pica.lastInput.getBytes("UTF-8").length;
 
         h.writeShort(1);
         h.writeInt(size);
@@ -50,10 +54,10 @@ public final class ProjectFile {
         h.writeByte(1);
         h.writeShort(5);
         h.writeUTF(version);
-        h.writeShort(Pica.viewWidth);
-        h.writeShort(Pica.viewHeight);
-        h.writeShort(Pica.viewWidth - 10);
-        h.writeShort(Pica.viewHeight - ScrollList.rowHeight);
+        h.writeShort(Pica.screenWidth);
+        h.writeShort(Pica.screenHeight);
+        h.writeShort(Pica.screenWidth - 10);
+        h.writeShort(Pica.screenHeight - ScrollList.rowHeight);
         h.writeByte(Pica.fontHeight);
         h.writeByte(Pica.fontHeight);
         h.writeByte(255);
@@ -67,7 +71,7 @@ public final class ProjectFile {
         h.writeByte(1);
         h.writeByte(1);
         h.writeByte(1);
-        h.writeUTF(Pica.tempText);
+        h.writeUTF(Pica.lastInput);
     }
 
     /**
@@ -103,7 +107,7 @@ public final class ProjectFile {
                 SendScreen item = (SendScreen) Pica.contentView.getItem(k);
                 // Types 7, 6 and 32 are included by kind alone. Type 8 also needs checked. Type 16
                 // is included only when it is the selectedItem, whatever its kind.
-                if (item.itemType == 7 || item.itemType == 6 || item.itemType == 32) {
+                if (item.action == 7 || item.action == 6 || item.action == 32) {
                     field = (FormField) item;
                     if (field.kind == vid2) {
                         fv.addElement(item);
@@ -113,7 +117,7 @@ public final class ProjectFile {
                                 field.text3.getBytes("UTF-8").length + 2 + 1;
                         fields++;
                     }
-                } else if (item.itemType == 8) {
+                } else if (item.action == 8) {
                     field = (FormField) item;
                     if (field.kind == vid2 && field.checked) {
                         fv.addElement(item);
@@ -121,7 +125,7 @@ public final class ProjectFile {
                                 field.text3.getBytes("UTF-8").length + 2 + 1;
                         fields++;
                     }
-                } else if (item.itemType == 16) {
+                } else if (item.action == 16) {
                     if (selectedItem != null && selectedItem == item) {
                         fv.addElement(item);
                         size += ((FormField) item).name.getBytes("UTF-8").length + 2 +
@@ -181,7 +185,7 @@ public final class ProjectFile {
                             // is the referenced name itself.
                             for (int k = 0; k < Pica.contentView.getItemCount(); k++) {
                                 SendScreen item = (SendScreen) Pica.contentView.getItem(k);
-                                if (item.itemType == 7 || item.itemType == 6 || item.itemType == 16 || item.itemType == 8) {
+                                if (item.action == 7 || item.action == 6 || item.action == 16 || item.action == 8) {
                                     field = (FormField) item;
                                     if (field.name.equals(fv4[j])) {
                                         fv5.put(fv4[j], field.text3);
@@ -235,7 +239,7 @@ public final class ProjectFile {
         }
 
         // The buffer holds the header too whenever it was written above.
-        Pica.pageWorker.sendRecord("", bs);
+        Pica.session.sendRecord("", bs);
     }
 
     /**
@@ -376,7 +380,7 @@ public final class ProjectFile {
                         break;
                     }
                     default: { // unknown record ends loading
-                        Pica.contentView.saved = false;
+                        Pica.contentView.showError = false;
                         return;
                     }
                 }
@@ -388,15 +392,15 @@ public final class ProjectFile {
                 // Progress width in pixels. For example, 500 of 2000 bytes on a 240-wide view
                 // gives 60. Multiplying before dividing keeps the fraction, but context *
                 // viewWidth must stay within int range.
-                Pica.contentView.description = context * Pica.viewWidth / NetworkUtils.responseLength;
-                Pica.navigator.show(Pica.contentView);
+                Pica.contentView.footerHeight = context * Pica.screenWidth / NetworkUtils.responseLength;
+                Pica.statusBar.show(Pica.contentView);
 
                 // The pause leaves the full bar on screen before it is reset to 0.
                 if (context >= NetworkUtils.responseLength) {
                     Thread.sleep(500);
-                    Pica.contentView.saved = false;
-                    Pica.contentView.description = 0;
-                    Pica.navigator.show(Pica.contentView);
+                    Pica.contentView.showError = false;
+                    Pica.contentView.footerHeight = 0;
+                    Pica.statusBar.show(Pica.contentView);
                     Pica.contentView.refresh();
                     return;
                 }
@@ -408,11 +412,11 @@ public final class ProjectFile {
         } catch (Exception e) {
             // Any failure, including an end of stream before responseLength is reached, drops all
             // items loaded so far and shows the message from stringTable[210].
-            Pica.contentView.deleteAll();
-            Pica.contentView.saved = false;
-            Pica.contentView.append(new TextItem(Pica.stringTable[210], null, null, (byte) 1));
+            Pica.contentView.clearItems();
+            Pica.contentView.showError = false;
+            Pica.contentView.addItem(new TextItem(Pica.strings[210], null, null, (byte) 1));
             Pica.contentView.refresh();
-            Pica.navigator.show(Pica.contentView);
+            Pica.statusBar.show(Pica.contentView);
             return;
         }
     }
@@ -451,19 +455,19 @@ public final class ProjectFile {
         // Maps cachednum -1, -16, -15 and -14 to item types 22 to 25, and anything else to 3.
         // readImage looks for exactly these five types.
         if (cachednum == -1) {
-            Pica.contentView.append(new ImageItem2(width, height, itemId, ext, path,
+            Pica.contentView.addItem(new ImageItem2(width, height, itemId, ext, path,
                     (byte) 22));
         } else if (cachednum == -16) {
-            Pica.contentView.append(new ImageItem2(width, height, itemId, ext, path,
+            Pica.contentView.addItem(new ImageItem2(width, height, itemId, ext, path,
                     (byte) 23));
         } else if (cachednum == -15) {
-            Pica.contentView.append(new ImageItem2(width, height, itemId, ext, path,
+            Pica.contentView.addItem(new ImageItem2(width, height, itemId, ext, path,
                     (byte) 24));
         } else if (cachednum == -14) {
-            Pica.contentView.append(new ImageItem2(width, height, itemId, ext, path,
+            Pica.contentView.addItem(new ImageItem2(width, height, itemId, ext, path,
                     (byte) 25));
         } else {
-            Pica.contentView.append(new ImageItem2(width, height, itemId, ext, path,
+            Pica.contentView.addItem(new ImageItem2(width, height, itemId, ext, path,
                     (byte) 3));
         }
 
@@ -484,7 +488,7 @@ public final class ProjectFile {
     }
 
     private static void addSeparator() throws java.io.IOException {
-        Pica.contentView.append(new TextItem(null, null, null, (byte) 5));
+        Pica.contentView.addItem(new TextItem(null, null, null, (byte) 5));
         Pica.contentView.refresh();
     }
 
@@ -508,15 +512,15 @@ public final class ProjectFile {
 
         // Same mapping as the media items, onto types 18 to 21 and otherwise 2.
         if (kind == -1) {
-            Pica.contentView.append(new TextItem(text, id, param, (byte) 18));
+            Pica.contentView.addItem(new TextItem(text, id, param, (byte) 18));
         } else if (kind == -16) {
-            Pica.contentView.append(new TextItem(text, id, param, (byte) 19));
+            Pica.contentView.addItem(new TextItem(text, id, param, (byte) 19));
         } else if (kind == -15) {
-            Pica.contentView.append(new TextItem(text, id, param, (byte) 20));
+            Pica.contentView.addItem(new TextItem(text, id, param, (byte) 20));
         } else if (kind == -14) {
-            Pica.contentView.append(new TextItem(text, id, param, (byte) 21));
+            Pica.contentView.addItem(new TextItem(text, id, param, (byte) 21));
         } else {
-            Pica.contentView.append(new TextItem(text, id, param, (byte) 2));
+            Pica.contentView.addItem(new TextItem(text, id, param, (byte) 2));
         }
         Pica.contentView.refresh();
     }
@@ -554,7 +558,7 @@ public final class ProjectFile {
             return;
         }
 
-        Pica.contentView.append(new TextItem(text, null, null, (byte) 1));
+        Pica.contentView.addItem(new TextItem(text, null, null, (byte) 1));
         Pica.contentView.refresh();
     }
 
@@ -590,11 +594,11 @@ public final class ProjectFile {
             // Every image item with this slot gets the image, not just the first one.
             for (int k = 0; k < Pica.contentView.getItemCount(); k++) {
                 SendScreen item = (SendScreen) Pica.contentView.getItem(k);
-                if (item.itemType == 3 || item.itemType == 22 || item.itemType == 23 || item.itemType == 25 || item.itemType == 24) {
+                if (item.action == 3 || item.action == 22 || item.action == 23 || item.action == 25 || item.action == 24) {
                     if (((ImageItem2) item).slot == slot) {
                         ((ImageItem2) item).image = img;
-                        item.width = img.getWidth();
-                        item.height = img.getHeight();
+                        item.offsetY = img.getWidth();
+                        item.offsetX = img.getHeight();
                         Pica.contentView.refresh();
                     }
                 }
@@ -632,11 +636,11 @@ public final class ProjectFile {
         // Only a limit byte of '#' or '*' passes 65536 instead of 0. The width is the view width
         // minus PADDING_LEFT minus 13.
         if (limitB != 0x23/* '#' */ && limitB != 0x2A/* '*' */) {
-            field = new FormField("", name, text, num, 0, Pica.viewWidth - ScrollList.PADDING_LEFT - 11 - 2, kind, Pica.navigator);
+            field = new FormField("", name, text, num, 0, Pica.screenWidth - ScrollList.margin - 11 - 2, kind, Pica.statusBar);
         } else {
-            field = new FormField("", name, text, num, 65536, Pica.viewWidth - ScrollList.PADDING_LEFT - 11 - 2, kind, Pica.navigator);
+            field = new FormField("", name, text, num, 65536, Pica.screenWidth - ScrollList.margin - 11 - 2, kind, Pica.statusBar);
         }
-        Pica.contentView.append(field);
+        Pica.contentView.addItem(field);
         Pica.contentView.refresh();
     }
 
@@ -673,8 +677,8 @@ public final class ProjectFile {
 
         // For example, fontHeight 12 gives 90 and 17 for these two sizes.
         FormField field = new FormField("", name, text, dropChoices, null, values,
-                (Pica.fontHeight + 3) * 6, Pica.fontHeight + 5, id, Pica.navigator);
-        Pica.contentView.append(field);
+                (Pica.fontHeight + 3) * 6, Pica.fontHeight + 5, id, Pica.statusBar);
+        Pica.contentView.addItem(field);
         Pica.contentView.refresh();
     }
 
@@ -708,7 +712,7 @@ public final class ProjectFile {
         }
 
         FormField field = new FormField(kind, name, text);
-        Pica.contentView.append(field);
+        Pica.contentView.addItem(field);
         Pica.contentView.refresh();
     }
 
@@ -788,7 +792,7 @@ public final class ProjectFile {
         if ((len - (2 + tag.getBytes("UTF-8").length + 2 + label.getBytes("UTF-8").length + 2)) == 0) {
             // short form without the second part
             FormField field = new FormField(tag, label, styleB, chain);
-            Pica.contentView.append(field);
+            Pica.contentView.addItem(field);
             Pica.contentView.refresh();
             return;
         }
@@ -808,7 +812,7 @@ public final class ProjectFile {
         }
 
         FormField field = new FormField(tag, label, styleB, tagTop, label2, flagsB, text, chain);
-        Pica.contentView.append(field);
+        Pica.contentView.addItem(field);
 
         Pica.contentView.refresh();
     }
@@ -827,8 +831,8 @@ public final class ProjectFile {
             h.skip(len - (2 + text.getBytes("UTF-8").length + 2 + caption.getBytes("UTF-8").length + 2));
         }
 
-        FormField field = new FormField(checkedB != 0, "", text, caption, style, Pica.navigator);
-        Pica.contentView.append(field);
+        FormField field = new FormField(checkedB != 0, "", text, caption, style, Pica.statusBar);
+        Pica.contentView.addItem(field);
 
         Pica.contentView.refresh();
     }

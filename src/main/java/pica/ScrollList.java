@@ -26,7 +26,7 @@ public abstract class ScrollList {
     /**
      * List width in pixels
      */
-    public static int listHeight = Pica.viewWidth - ScrollList.margin - 11 - 1;
+    public static int listHeight = Pica.screenWidth - ScrollList.margin - 11 - 1;
     /**
      * Margin in pixels.
      */
@@ -42,7 +42,7 @@ public abstract class ScrollList {
     /**
      * Content height in pixels
      */
-    public static int contentHeight = Pica.viewHeight - ScrollList.rowHeight;
+    public static int contentHeight = Pica.screenHeight - ScrollList.rowHeight;
     /**
      * Row under the cursor.
      */
@@ -65,7 +65,7 @@ public abstract class ScrollList {
      * List of row items.
      */
     protected Vector items;
-    MessageTask owner;
+    AdvertLink owner;
 
     /**
      * Constructs ScrollList instance.
@@ -276,7 +276,7 @@ public abstract class ScrollList {
 
             form.addCommand(acceptC);
             form.addCommand(cancelC);
-            form.setCommandListener(Pica.navigator);
+            form.setCommandListener(Pica.statusBar);
         } catch (Exception e) {
         }
     }
@@ -298,7 +298,7 @@ public abstract class ScrollList {
 
             form.addCommand(forwardAction);
             form.addCommand(rewindAction);
-            form.setCommandListener(Pica.navigator);
+            form.setCommandListener(Pica.statusBar);
 
         } catch (Exception e) {
         }
@@ -412,7 +412,7 @@ public abstract class ScrollList {
                 if ((focused == r)) {
                     // A marquee is needed only when the text plus its left inset reaches the space
                     // left after the scroll bar and the ellipsis.
-                    if (Pica.defaultFont.stringWidth(r.text) + BaseRow.textLeft >= Pica.viewWidth - 12 - MainCanvas.ellipsisWidth) {
+                    if (Pica.font.stringWidth(r.text) + BaseRow.textLeft >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth) {
                         Pica.networkTask = r;
                         Pica.networkTask.left = BaseRow.textLeft;
                         Pica.refreshTimer = new Timer();
@@ -441,8 +441,8 @@ public abstract class ScrollList {
                     }
 
                     if (focused == child) {
-                        if (Pica.defaultFont.stringWidth(child.text) + BaseRow.textLeft
-                                >= Pica.viewWidth - 12 - MainCanvas.ellipsisWidth) {
+                        if (Pica.font.stringWidth(child.text) + BaseRow.textLeft
+                                >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth) {
                             Pica.networkTask = child;
                             Pica.networkTask.left = BaseRow.textLeft;
                             Pica.refreshTimer = new Timer();
@@ -569,7 +569,7 @@ public abstract class ScrollList {
         Pica.drawClippedImage(g, x, topRow2, Pica.numberIcon1, 11, 0, 11, 11);
 
         //activate the whole clip window 
-        g.setClip(0, 0, Pica.viewWidth, Pica.viewHeight);
+        g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
     }
 
     /*locate selected item in the list*/
@@ -598,17 +598,17 @@ public abstract class ScrollList {
         if (!hasScroll) {
             g.setColor(242, 245, 255);
             //Fill the list background.
-            g.fillRect(4, borderWidth + 3, Pica.viewWidth - 8, contentHeight - 6);
+            g.fillRect(4, borderWidth + 3, Pica.screenWidth - 8, contentHeight - 6);
             g.setColor(132, 149, 202);
-            g.drawRect(2, borderWidth, Pica.viewWidth - 4, contentHeight - 1);
+            g.drawRect(2, borderWidth, Pica.screenWidth - 4, contentHeight - 1);
             // The colour is reset to black for the text drawn afterwards.
             g.setColor(0, 0, 0);
         } else {
             g.setColor(242, 245, 255);
             //Fill the list background.
-            g.fillRect(4, borderWidth + 3, Pica.viewWidth - 8 - 11, contentHeight - 6);
+            g.fillRect(4, borderWidth + 3, Pica.screenWidth - 8 - 11, contentHeight - 6);
             g.setColor(132, 149, 202);
-            g.drawRect(2, borderWidth, Pica.viewWidth - 4 - 11, contentHeight - 1);
+            g.drawRect(2, borderWidth, Pica.screenWidth - 4 - 11, contentHeight - 1);
             g.setColor(0, 0, 0);
         }
     }

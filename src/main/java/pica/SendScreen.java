@@ -20,7 +20,7 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 	public int position = 0;
 	public int offsetX, offsetY;
 	
-	public int rowHeight = PagedScreen.margin;
+	public int rowHeight = ScrollList.margin;
 	public int selectedIndex = -1;
 	
 	public boolean enabled = true;
@@ -45,11 +45,11 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 			String url = Pica.resolveUrl(target);
 			try
 			{
-				Pica.instance.launchUrl(url);
+				Pica.instance.openUrl(url);
 			}
 			catch (Exception ex)
 			{
-				ActionDialog dl = new ActionDialog(Pica.stringTable[35], Pica.stringTable[214] + url, Pica.display.getCurrent());
+				AccountForm dl = new AccountForm(Pica.strings[35], Pica.strings[214] + url, Pica.display.getCurrent());
 				return;
 			}				
 			sendAdvisit(advisitParams);
@@ -62,7 +62,7 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 			}
 			catch (Exception ex)
 			{
-				ActionDialog dl = new ActionDialog(Pica.stringTable[35], Pica.stringTable[215] + target, Pica.display.getCurrent());
+				AccountForm dl = new AccountForm(Pica.strings[35], Pica.strings[215] + target, Pica.display.getCurrent());
 				return;
 			}				
 			sendAdvisit(advisitParams);
@@ -74,11 +74,11 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 				(target.indexOf(";") != -1 ? target.indexOf(";")
 				: target.length()));
 
-			if (Pica.smsCapable)
+			if (Pica.smsSupported)
 			{
-				TextBox tb = new TextBox(Pica.stringTable[211], "", 256, TextField.ANY);
-				backCommand = new Command(Pica.stringTable[1], Command.BACK, 0);
-				sendCommand = new Command(Pica.stringTable[86], Command.OK, 1);
+				TextBox tb = new TextBox(Pica.strings[211], "", 256, TextField.ANY);
+				backCommand = new Command(Pica.strings[1], Command.BACK, 0);
+				sendCommand = new Command(Pica.strings[86], Command.OK, 1);
 				tb.addCommand(backCommand);
 				tb.addCommand(sendCommand);
 				tb.setCommandListener(this);
@@ -86,7 +86,7 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 			}
 			else
 			{
-				ActionDialog dl = new ActionDialog(Pica.stringTable[212], Pica.stringTable[213] + address + "!", 23);
+				AccountForm dl = new AccountForm(Pica.strings[212], Pica.strings[213] + address + "!", 23);
 			}
 		}
 		else if (action == 24 || action == 20)
@@ -97,11 +97,11 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 			payloadText = title.substring(title.indexOf(";") + 1)
 				.substring(0);
 
-			if (Pica.smsCapable)
+			if (Pica.smsSupported)
 				new Thread(this).start();
 			else
 			{
-				ActionDialog dl = new ActionDialog(Pica.stringTable[212], Pica.stringTable[201] + payloadText + Pica.stringTable[173] + address + "!", 23);
+				AccountForm dl = new AccountForm(Pica.strings[212], Pica.strings[201] + payloadText + Pica.strings[173] + address + "!", 23);
 			}
 		}
 		else if (action == 3 || action == 2)
@@ -116,11 +116,11 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 		if (advisitParams == null || advisitParams.length() <= 0) return;
 		StringBuffer sb = new StringBuffer();
 		sb.append("<advisit from='");
-		sb.append(Pica.mainForm.accountName);
+		sb.append(Pica.loginScreen.accountName);
 		sb.append("' ");
 		sb.append(advisitParams);
 		sb.append("/>");
-		Pica.pageWorker.submit(sb.toString());
+		Pica.session.submit(sb.toString());
 	}	
 
 	public final void run()
@@ -138,9 +138,9 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 		catch (Exception ex)
 		{
 			failed = true;
-			ActionDialog dl = new ActionDialog(Pica.stringTable[212], 
-				Pica.stringTable[201] + 
-				payloadText + Pica.stringTable[173] + address + "!", 23);
+			AccountForm dl = new AccountForm(Pica.strings[212], 
+				Pica.strings[201] + 
+				payloadText + Pica.strings[173] + address + "!", 23);
 				
 		}
 
@@ -151,15 +151,15 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 		catch (Exception ex)
 		{
 			failed = true;
-			ActionDialog dl = new ActionDialog(Pica.stringTable[212], 
-				Pica.stringTable[201] + 
-				payloadText + Pica.stringTable[173] + address + "!", 23);
+			AccountForm dl = new AccountForm(Pica.strings[212], 
+				Pica.strings[201] + 
+				payloadText + Pica.strings[173] + address + "!", 23);
 		}
 
 		if (!failed)
 		{
 			sendAdvisit(advisitParams);
-			Pica.display.setCurrent(Pica.navigator);
+			Pica.display.setCurrent(Pica.statusBar);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class SendScreen extends BaseRow implements Runnable, CommandListener
 	{
 		if (command == backCommand)
 		{
-			Pica.display.setCurrent(Pica.navigator);
+			Pica.display.setCurrent(Pica.statusBar);
 		}
 		else if (command == sendCommand)
 		{

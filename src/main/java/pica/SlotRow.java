@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SlotRow extends BaseRow
 {
-	public int minHeight = PagedScreen.margin;
+	public int minHeight = ScrollList.margin;
 	
 	public int rowY;
 	

@@ -17,10 +17,10 @@ public final class SmileyPicker extends Canvas implements CommandListener
     private Command insertCommand;
     
     //---- Grid Layout ------
-    private static final int scrollbarX = (Pica.viewWidth - 11); // grid width left of the scrollbar
-    private static final int listHeight = (Pica.viewHeight - ScrollList.rowHeight); // height below the header row
+    private static final int scrollbarX = (Pica.screenWidth - 11); // grid width left of the scrollbar
+    private static final int listHeight = (Pica.screenHeight - ScrollList.rowHeight); // height below the header row
     /**
-     * Computed at class load from Pica.viewWidth, so the view size must be known first. A width
+     * Computed at class load from Pica.screenWidth, so the view size must be known first. A width
      * below 33 gives 0 columns, and the next line divides by it. For example, width 176 gives
      * scrollbarX 165, 7 columns and cellGap (165 - 112) / 7 = 7.
      */
@@ -45,19 +45,19 @@ public final class SmileyPicker extends Canvas implements CommandListener
      * labels, insertTexts and the emotionIcon cells are parallel by index, with entry i at source
      * x = 16 * i. All three hold 25 entries.
      */
-    static String[] labels = { Pica.stringTable[75], Pica.stringTable[76],
-                            Pica.stringTable[77], Pica.stringTable[78],
-                            Pica.stringTable[79], Pica.stringTable[80],
-                            Pica.stringTable[81], Pica.stringTable[82],
-                            Pica.stringTable[83], Pica.stringTable[84],
-                            Pica.stringTable[175], Pica.stringTable[176],
-                            Pica.stringTable[177], Pica.stringTable[178],
-                            Pica.stringTable[179], Pica.stringTable[180],
-                            Pica.stringTable[181], Pica.stringTable[182],
-                            Pica.stringTable[183], Pica.stringTable[184],
-                            Pica.stringTable[185], Pica.stringTable[186],
-                            Pica.stringTable[187], Pica.stringTable[188],
-                            Pica.stringTable[193]
+    static String[] labels = { Pica.strings[75], Pica.strings[76],
+                            Pica.strings[77], Pica.strings[78],
+                            Pica.strings[79], Pica.strings[80],
+                            Pica.strings[81], Pica.strings[82],
+                            Pica.strings[83], Pica.strings[84],
+                            Pica.strings[175], Pica.strings[176],
+                            Pica.strings[177], Pica.strings[178],
+                            Pica.strings[179], Pica.strings[180],
+                            Pica.strings[181], Pica.strings[182],
+                            Pica.strings[183], Pica.strings[184],
+                            Pica.strings[185], Pica.strings[186],
+                            Pica.strings[187], Pica.strings[188],
+                            Pica.strings[193]
     };
     
     static String[] insertTexts = {
@@ -130,8 +130,8 @@ public final class SmileyPicker extends Canvas implements CommandListener
     {
         super();
         
-        backCommand = new Command(Pica.stringTable[85], Command.BACK, 0);
-        insertCommand = new Command(Pica.stringTable[0], Command.SCREEN, 1);
+        backCommand = new Command(Pica.strings[85], Command.BACK, 0);
+        insertCommand = new Command(Pica.strings[0], Command.SCREEN, 1);
         addCommand(backCommand);
         addCommand(insertCommand);
         setCommandListener(this);
@@ -144,10 +144,10 @@ public final class SmileyPicker extends Canvas implements CommandListener
     {
         //---- Panel background with rounded corners ----
         g.setColor(244, 247, 250);
-        g.setFont(Pica.defaultFont);
-        g.fillRoundRect(0, 0, Pica.viewWidth, Pica.viewHeight, 7, 7);
+        g.setFont(Pica.font);
+        g.fillRoundRect(0, 0, Pica.screenWidth, Pica.screenHeight, 7, 7);
         g.setColor(214, 227, 237);
-        g.fillRoundRect(1, 1, Pica.viewWidth - 2, Pica.viewHeight - 2, 4, 4);
+        g.fillRoundRect(1, 1, Pica.screenWidth - 2, Pica.screenHeight - 2, 4, 4);
         
         //---- Symbol grid cells ----
         int y = topY - 16 - 4;
@@ -168,7 +168,7 @@ public final class SmileyPicker extends Canvas implements CommandListener
                 y += 24;
             }
             
-            Pica.drawClippedImage(g, x, y, Pica.emotionIcon, idx * 16, 0, 16, 16);
+            Pica.drawClippedImage(g, x, y, Pica.emotionImage, idx * 16, 0, 16, 16);
             if(idx == selected)
             {
                 g.setColor(0x78, 0x92, 0xd2);
@@ -185,7 +185,7 @@ public final class SmileyPicker extends Canvas implements CommandListener
         if(insertTexts.length > visibleRows)
         {
             g.setColor(237, 240, 249);
-            g.fillRect(Pica.viewWidth - 11, topY, 10, listHeight);
+            g.fillRect(Pica.screenWidth - 11, topY, 10, listHeight);
             
             // For example, with listHeight 100, visibleRows 14 and 25 smileys, the thumb is 56px.
             // A scrollOffset of 7 places it 29px down.
@@ -193,10 +193,10 @@ public final class SmileyPicker extends Canvas implements CommandListener
             thumbOffset = listHeight * scrollOffset / insertTexts.length + 1;
             
             g.setColor(226, 233, 246);
-            g.fillRect(Pica.viewWidth - 11, topY + thumbOffset, 10, thumbHeight);
+            g.fillRect(Pica.screenWidth - 11, topY + thumbOffset, 10, thumbHeight);
             g.setColor(91, 104, 177);
-            g.drawRect(Pica.viewWidth - 11, topY + thumbOffset, 10, thumbHeight);
-            ScrollList.drawArrows(g, Pica.viewWidth - 11, 20, Pica.viewHeight - 11);
+            g.drawRect(Pica.screenWidth - 11, topY + thumbOffset, 10, thumbHeight);
+            ScrollList.drawArrows(g, Pica.screenWidth - 11, 20, Pica.screenHeight - 11);
         }
         else
         {

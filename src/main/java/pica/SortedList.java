@@ -5,7 +5,7 @@ public final class SortedList extends ScrollList
 {
 	public SortedList()
 	{
-		super(Pica.viewHeight);
+		super(Pica.screenHeight);
 	}
 	
 	/**

@@ -38,7 +38,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         {
         }
         
-        Pica.showMainScreen();
+        Pica.showLoginScreen();
     }
     
     public final void start2()
@@ -54,15 +54,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, Pica.spacing);
         
         // Center logo
-        g.drawImage(Pica.msnLogo,
-                (screenWidth - Pica.msnLogo.getWidth()) >> 1,
-            (Pica.spacing - Pica.msnLogo.getHeight()) >> 1,
+        g.drawImage(Pica.logoImage,
+                (screenWidth - Pica.logoImage.getWidth()) >> 1,
+            (Pica.spacing - Pica.logoImage.getHeight()) >> 1,
                 Graphics.TOP | Graphics.LEFT);
                                   
                                   g.setColor(0, 0, 0);
             // The text top sits 15px below the logo's bottom. For example, with height 208 and a
             // 60px logo, the logo spans 74–134 and the text starts at 149.
-            g.drawString(Pica.stringTable[169], (screenWidth / 2) - (Pica.defaultFont.stringWidth(Pica.stringTable[169]) / 2), ((Pica.spacing / 2) + (Pica.msnLogo.getHeight() / 2)) + 15, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Pica.strings[169], (screenWidth / 2) - (Pica.font.stringWidth(Pica.strings[169]) / 2), ((Pica.spacing / 2) + (Pica.logoImage.getHeight() / 2)) + 15, Graphics.TOP | Graphics.LEFT);
     }
     
     protected final void keyPressed(int keyCode)

@@ -4,8 +4,9 @@ import java.util.Date;
 
 import javax.microedition.lcdui.AlertType;
 
-import utils.DateParser;
-import utils.XmlReader;
+import core.MarkupTokenizer;
+import core.Packet;
+import utils.NetworkUtils;
 
 /**
  * Parses the server's XML stream and updates the session and Pica state from it. Every handler is
@@ -14,26 +15,26 @@ import utils.XmlReader;
  */
 public final class StanzaHandler {
     
-    ServiceThread session;
+    LoaderThread session;
     boolean freshLogin;
     
-    public StanzaHandler(ServiceThread t) {
+    public StanzaHandler(LoaderThread t) {
         session = t;
     }
     
     /**
      * A source of "cache" marks the session as cached until the first message, presence or iq
-     * arrives in handleJabberStream. The loop also stops as soon as Pica.smsEnabled is set.
+     * arrives in handleJabberStream. The loop also stops as soon as Pica.isSending is set.
      */
-    public final void handleStream(XmlReader p, String d) throws Exception {
+    public final void handleStream(MarkupTokenizer p, String d) throws Exception {
         if(d.equals("cache")) {
             session.cached = true;
         }
 
-        while((p.next() == 2) && !Pica.smsEnabled) {
+        while((p.next() == 2) && !Pica.isSending) {
             String tn;
             
-            if((tn = p.getName()) == null) return;
+            if((tn = p.getTagName()) == null) return;
             
             if(tn.equals("jabber")) {
                 handleJabberStream(p,d);
@@ -63,11 +64,11 @@ public final class StanzaHandler {
      * After each child, one extra next() consumes the end tag that follows it, so the loop runs
      * again only when another start tag comes next.
      */
-    private void handleAds(XmlReader d) throws Exception {
+    private void handleAds(MarkupTokenizer d) throws Exception {
         int ev = d.next();
         while(ev == 2) {
             String tn;
-            if((tn = d.getName()) == null) return;
+            if((tn = d.getTagName()) == null) return;
             
             if(tn.equals("item")) {
                 parseAdItem(d);
@@ -85,7 +86,7 @@ public final class StanzaHandler {
      * The id attribute must parse as a decimal int; Integer.parseInt throws otherwise, and the
      * exception leaves the whole stream.
      */
-    private void parseAdItem(XmlReader p) throws Exception {
+    private void parseAdItem(MarkupTokenizer p) throws Exception {
         String at =  p.getAttribute("type");
         String adString = p.getAttribute("id");
         int aid = Integer.parseInt(adString);
@@ -110,26 +111,26 @@ public final class StanzaHandler {
         
         // If an item has several text or media children, the last one wins. Absent ones stay "".
         while(p.next() == 2) {
-            if(p.getName().equals("text")) {
+            if(p.getTagName().equals("text")) {
                 at2 = readText(p);
-            } else if(p.getName().equals("media")) {
+            } else if(p.getTagName().equals("media")) {
                 av = p.getAttribute("src");
                 ab = p.getAttribute("alt");
             } else skipElement(p);
         }
         
         if(at.equals("chat-header-ad")) {
-            MessageTask ht = new MessageTask(Pica.navigator, at, adString, ag, ar, ap, at2, av, ab, ad, as);
+            AdvertLink ht = new AdvertLink(Pica.statusBar, at, adString, ag, ar, ap, at2, av, ab, ad, as);
             Pica.history.addElement(ht);
         } else if(at.equals("login-prog-ad")) {
-            synchronized(Pica.pageWorker.adItems) {
+            synchronized(Pica.session.adItems) {
                 Packet mt = new Packet(av, Packet.KIND_DETAILED);
-                Pica.pageWorker.adItems.addElement(mt);
+                Pica.session.adItems.addElement(mt);
             }
         } else if(at.equals("roster-footer-ad")) {
-            synchronized(Pica.pageWorker.adItems) {
+            synchronized(Pica.session.adItems) {
                 Packet ct = new Packet(av, Packet.KIND_CUSTOM, adString, ag, ar, ap, av, ab, ad, as);
-                Pica.pageWorker.adItems.addElement(ct);
+                Pica.session.adItems.addElement(ct);
             }
         }
     }
@@ -138,13 +139,13 @@ public final class StanzaHandler {
      * freshLogin is taken once, before any child, so a sid read in this same stream does not
      * change how a later jerror or iq error is treated.
      */
-    private void handleJabberStream(XmlReader p, String d) throws Exception {
+    private void handleJabberStream(MarkupTokenizer p, String d) throws Exception {
         freshLogin = !session.loggedIn;
         
         String at;
         
         while(p.next() == 2) {
-            at = p.getName();
+            at = p.getTagName();
             
             if(at == null) return;
             
@@ -177,7 +178,7 @@ public final class StanzaHandler {
         }
     }
     
-    private void handleIq(XmlReader p) throws Exception {
+    private void handleIq(MarkupTokenizer p) throws Exception {
         String jt = p.getAttribute("type");
         String ji = p.getAttribute("id");
         String jf = p.getAttribute("from");
@@ -185,7 +186,7 @@ public final class StanzaHandler {
         
         if(jt.equals("error")) {
             while(p.next() == 2) {
-                if(p.getName().equals("error")) {
+                if(p.getTagName().equals("error")) {
                     if(freshLogin) session.loggedIn = false;
                     String jc = p.getAttribute("code");
                     session.errorText = readText(p);
@@ -197,18 +198,18 @@ public final class StanzaHandler {
                     } else {
                         // The reset only happens while the progress screen is showing and the load
                         // task is in state 11.
-                        if(Pica.display.getCurrent() instanceof ProgressScreen && Pica.loadTask.state == 11) {
+                        if(Pica.display.getCurrent() instanceof LoadingScreen && Pica.worker.screenState == 11) {
                             Pica.lastError = null;
                             Pica.sessionPage = null;
                             Pica.contactList = null;
                         }
-                        ActionDialog.show(session.errorText, 1, Pica.navigator);
+                        AccountForm.showAlert(session.errorText, 1, Pica.statusBar);
                     }
                 } else skipElement(p);
             }
         } else if(jt.equals("get")) {
             while(p.next() == 2) {
-                if(p.getName().equals("query")) {
+                if(p.getTagName().equals("query")) {
                     String jx = p.getAttribute("xmlns");
                     if(jx == null || jx.length() == 0) skipElement(p);
                     else {
@@ -223,7 +224,7 @@ public final class StanzaHandler {
         } else if(jt.equals("set")) {
             
             while(p.next() == 2) {
-                if(p.getName().equals("query")) {
+                if(p.getTagName().equals("query")) {
                     String jx = p.getAttribute("xmlns");
                     if(jx == null || jx.length() == 0) skipElement(p);
                     else {
@@ -238,24 +239,24 @@ public final class StanzaHandler {
                         else
                             skipElement(p);
                     }
-                } else if(p.getName().equals("vcard")) {
+                } else if(p.getTagName().equals("vcard")) {
                     handleVcard(p, jto, jf);
                 } else skipElement(p);
             }
         } else if(jt.equals("result") && ji != null && ji.equals("")) {
-            Pica.pageWorker.setPresence("available");
+            Pica.session.setPresence("available");
             
             while(p.next() == 2) {
-                if(p.getName().equals("x")) {
+                if(p.getTagName().equals("x")) {
                     String jx = p.getAttribute("xmlns");
                     if(jx.equals("jabber:x:config")) {
                         handleConfig(p);
                     } else skipElement(p);
                 } else skipElement(p);
             }
-        } else if(jt.equals("result") && jf != null && jf.toLowerCase().equals(Pica.mainForm.accountName.replace('@', '%').toLowerCase() + "@msn.pica") && jto != null && jto.indexOf(ActionDialog.serverDomain) >= 0) {
+        } else if(jt.equals("result") && jf != null && jf.toLowerCase().equals(Pica.loginScreen.accountName.replace('@', '%').toLowerCase() + "@msn.pica") && jto != null && jto.indexOf(AccountForm.domain) >= 0) {
             while(p.next() == 2) {
-                if(p.getName().equals("query")) {
+                if(p.getTagName().equals("query")) {
                     String jx = p.getAttribute("xmlns");
                     if(jx.equals("vcard-temp")) {
                         // Login finishes only after the own vcard has been read, so the nickname
@@ -265,11 +266,11 @@ public final class StanzaHandler {
                     }
                 } else skipElement(p);
             }
-        } else if (jt.equals("result") && jf != null && jf.indexOf(ActionDialog.serverDomain) != -1) {
-            Pica.loader.goOnline();
+        } else if (jt.equals("result") && jf != null && jf.indexOf(AccountForm.domain) != -1) {
+            Pica.sender.goOnline();
         } else {
             while(p.next() == 2) {
-                if(p.getName().equals("query")) {
+                if(p.getTagName().equals("query")) {
                     String jx = p.getAttribute("xmlns");
                     if(jx == null || jx.length() == 0) skipElement(p);
                     else {
@@ -281,10 +282,10 @@ public final class StanzaHandler {
         }
     }
     
-    private void handleRoster(XmlReader p) throws Exception {
-        if(Pica.pageWorker.closed) return;
+    private void handleRoster(MarkupTokenizer p) throws Exception {
+        if(Pica.session.closed) return;
         while(p.next() == 2) {
-            if(p.getName().equals("item")) {
+            if(p.getTagName().equals("item")) {
                 String ji = p.getAttribute("jid");
                 String jg = p.getAttribute("gbcode");
                 String jn = p.getAttribute("name");
@@ -300,7 +301,7 @@ public final class StanzaHandler {
                     break;
                 }
                 
-                session.rosterStore.addRosterEntry(ji, jsc, jg);
+                session.rosterStore.handleAction(ji, jsc, jg);
                 
                 skipElement(p);
             } else {
@@ -309,8 +310,8 @@ public final class StanzaHandler {
         }
     }
     
-    private void handleProfile(XmlReader p) throws Exception {
-        if(Pica.pageWorker.closed) return;
+    private void handleProfile(MarkupTokenizer p) throws Exception {
+        if(Pica.session.closed) return;
         String ji = null;
         String jn = null;
         String jsc = null;
@@ -325,17 +326,17 @@ public final class StanzaHandler {
         // With several items, the last one's attributes are used. up is true only if a
         // user_profile child was seen, and fields it lacked stay null.
         while(p.next() == 2) {
-            if(p.getName().equals("item")) {
+            if(p.getTagName().equals("item")) {
                 ji = p.getAttribute("jid");
                 jn = p.getAttribute("name");
                 jsc = p.getAttribute("subscription");
                 skipElement(p);
-            } else if(p.getName().equals("user_profile")) {
+            } else if(p.getTagName().equals("user_profile")) {
                 up = true;
                 //read sex, age, area, desc, check
                 while(p.next() == 2) {
                     String te;
-                    if((te = p.getName()).equals("sex")) {
+                    if((te = p.getTagName()).equals("sex")) {
                         ge = readText(p);
                     } else if(te.equals("age")) {
                         age = readText(p);
@@ -354,35 +355,35 @@ public final class StanzaHandler {
             }
         }
         
-        ContactOpener.showProfile(up, ji, jn, jsc, ge, age, area, st, check);
+        ContactController.queueSubscriptionRequest(up, ji, jn, jsc, ge, age, area, st, check);
     }
     
-    private void handleConfig(XmlReader p) throws Exception {
+    private void handleConfig(MarkupTokenizer p) throws Exception {
         while(p.next() == 2) {
-            if(p.getName().equals("http")) {
+            if(p.getTagName().equals("http")) {
                 // http and audio values are read only to move the reader past them.
                 readText(p);
-            } else if(p.getName().equals("audio")) {
+            } else if(p.getTagName().equals("audio")) {
                 readText(p);
-            } else if(p.getName().equals("ad_server")) {
+            } else if(p.getTagName().equals("ad_server")) {
                 Pica.currentTitle = readText(p);
                 if(Pica.currentTitle.startsWith("http://"))
                     Pica.currentTitle = Pica.currentTitle.substring(7);
                 if(Pica.currentTitle.indexOf("/") != -1)
                     Pica.currentTitle = Pica.currentTitle.substring(0, Pica.currentTitle.indexOf('/'));
-            } else if(p.getName().equals("add_friend")) {
+            } else if(p.getTagName().equals("add_friend")) {
                 Pica.searchText = readText(p);
-            } else if(p.getName().equals("friend_detail")) {
+            } else if(p.getTagName().equals("friend_detail")) {
                 skipElement(p);
-            } else if(p.getName().equals("hotmail")) {
+            } else if(p.getTagName().equals("hotmail")) {
                 Pica.channelName = readText(p);
-            } else if(p.getName().equals("spaces")) {
+            } else if(p.getTagName().equals("spaces")) {
                 Pica.emailAddress = readText(p);
-            } else if(p.getName().equals("search")) {
+            } else if(p.getTagName().equals("search")) {
                 Pica.phoneNumber = readText(p);
-            } else if(p.getName().equals("room_searchpage")) {
+            } else if(p.getTagName().equals("room_searchpage")) {
                 Pica.displayName = readText(p);
-            } else if(p.getName().equals("room_groupname")) {
+            } else if(p.getTagName().equals("room_groupname")) {
                 Pica.statusText = readText(p);
                 if(Pica.needsRefresh) {
                     Pica.historyStack.currentItem = new ItemView(Pica.statusText, (byte)5);
@@ -393,20 +394,20 @@ public final class StanzaHandler {
     }
 
     
-    private void handleVcard(XmlReader p, String jto, String jf) throws Exception {
+    private void handleVcard(MarkupTokenizer p, String jto, String jf) throws Exception {
         // Without a NICKNAME child, the nickname is set to "".
         String jn = "";
         while(p.next() == 2) {
-            if(p.getName().equals("NICKNAME")) {
+            if(p.getTagName().equals("NICKNAME")) {
                 jn = readText(p);
             } else {
                 skipElement(p);
             }
         }
-        ContactOpener.setNickname(jn);
+        ContactController.setAccount(jn);
     }
     
-    private void handlePresence(XmlReader p) throws Exception {
+    private void handlePresence(MarkupTokenizer p) throws Exception {
         String jf = p.getAttribute("from");
         String jt = p.getAttribute("type");
         String jto = p.getAttribute("to");
@@ -425,10 +426,10 @@ public final class StanzaHandler {
 
         while(p.next() == 2) {
             String jx;
-            if((jx = p.getName()).equals("status")) {
+            if((jx = p.getTagName()).equals("status")) {
                 js = readText(p);
             } else if(jx.equals("name")) {
-                if(jstr.equals(Pica.lastUrl)) {
+                if(jstr.equals(Pica.pendingText)) {
                     jsn = Pica.savedUrl = readText(p);
                 } else {
                     jsn = readText(p);
@@ -460,46 +461,46 @@ public final class StanzaHandler {
         // An error presence removes the sender's status, whatever its children held.
         if(jt != null && jt.equals("error")) {
             session.setStatus(jf, "remove");
-        } else if(jt != null && jt.equals("subscribe") && jf != null && jf.equals("msn.pica") && jto != null && jto.indexOf(ActionDialog.serverDomain) != -1) {
-            Pica.pageWorker.sendSubscription("subscribed");
-        } else if(jt != null && jt.equals("subscribe") && jto != null && jto.indexOf(ActionDialog.serverDomain) != -1) {
+        } else if(jt != null && jt.equals("subscribe") && jf != null && jf.equals("msn.pica") && jto != null && jto.indexOf(AccountForm.domain) != -1) {
+            Pica.session.sendSubscription("subscribed");
+        } else if(jt != null && jt.equals("subscribe") && jto != null && jto.indexOf(AccountForm.domain) != -1) {
             // other subscription requests are ignored
-        } else if((jt == null || jt.equals("available")) && jf.equals("msn.pica") && jto.indexOf(ActionDialog.serverDomain) != -1) {
-            if(Pica.smsEnabled) return;
-        } else if(jt != null && jt.equals("unavailable") && jf.equals("msn.pica") && jto.indexOf(ActionDialog.serverDomain) != -1) {
+        } else if((jt == null || jt.equals("available")) && jf.equals("msn.pica") && jto.indexOf(AccountForm.domain) != -1) {
+            if(Pica.isSending) return;
+        } else if(jt != null && jt.equals("unavailable") && jf.equals("msn.pica") && jto.indexOf(AccountForm.domain) != -1) {
             // The 7 and 16 checks use the value maxHistory held before this presence.
-            if(Pica.maxHistory == 7) Pica.initialized = true;
-            if(Pica.maxHistory != 16)
-                if(!Pica.initialized) ActionDialog.show(Pica.stringTable[73], 3000, Pica.mainForm);
-            Pica.pageWorker.hideNotice();
+            if(Pica.viewMode == 7) Pica.isLoaded = true;
+            if(Pica.viewMode != 16)
+                if(!Pica.isLoaded) AccountForm.showAlert(Pica.strings[73], 3000, Pica.loginScreen);
+            Pica.session.hideNotice();
         } else {
-            byte pc = Pica.maxHistory;
+            byte pc = Pica.viewMode;
             
             // Changes to the own account's presence are handled here and never reach the contact
             // list. maxHistory records the show value: 4 for none or empty, 5 for busy, 6 for
             // away, 9 for iv. An unknown show value leaves it unchanged.
-            if(!Pica.networkBusy && (jt == null || jt.equals("available")) && jf != null && jf.toLowerCase().equals(Pica.mainForm.accountName.replace('@', '%').toLowerCase() + "@msn.pica")) {
+            if(!Pica.isLocked && (jt == null || jt.equals("available")) && jf != null && jf.toLowerCase().equals(Pica.loginScreen.accountName.replace('@', '%').toLowerCase() + "@msn.pica")) {
                 if(js != null) {
                     if(jsh != null && !jsh.equals("")) {
                         if(jsh.equals("busy")) {
-                            Pica.maxHistory = 5;
+                            Pica.viewMode = 5;
                             Pica.presenceShow = "busy";
                         } else if(jsh.equals("away")) {
-                            Pica.maxHistory = 6;
+                            Pica.viewMode = 6;
                             Pica.presenceShow = "away";
                         } else if(jsh.equals("iv")) {
-                            Pica.maxHistory = 9;
+                            Pica.viewMode = 9;
                             Pica.presenceShow = "iv";
                         }
                     } else {
-                        Pica.maxHistory = 4;
+                        Pica.viewMode = 4;
                         Pica.presenceShow = jsh;
                     }
                 }
                 // The notice appears only when the value actually changed, so a repeated presence
                 // is silent.
-                if(pc != Pica.maxHistory)
-                    ActionDialog.show(Pica.stringTable[74], 3000, Pica.navigator);
+                if(pc != Pica.viewMode)
+                    AccountForm.showAlert(Pica.strings[74], 3000, Pica.statusBar);
                 return;
             }
             
@@ -507,14 +508,14 @@ public final class StanzaHandler {
             // and other types are ignored.
             if(jf.indexOf("@cluster.pica") != -1) {
                 if(jt == null || jt.length() <= 0) {
-                    Pica.loader.handleRoomUpdate(jf,jto,jrl,jsp,jrm,jsn,jsh,jic);
+                    Pica.sender.handleRoomUpdate(jf,jto,jrl,jsp,jrm,jsn,jsh,jic);
                 } else if(jt.equals("unavailable")) {
-                    ContactOpener.closeContact(jf,jto);
+                    ContactController.updateRoomState(jf,jto);
                 }
             } else {
                 // A contact presence without a type counts as "available".
                 if(jt == null) jt = "available";
-                ContactOpener.openStatus(jf, jt, js, jsh, jg);
+                ContactController.updatePresence(jf, jt, js, jsh, jg);
             }
         }
     }
@@ -524,8 +525,8 @@ public final class StanzaHandler {
      * data is loaded and the post-login flags are set.
      */
     private static void finishLogin() throws Exception {
-        Pica.navigator.signIn(Pica.status);
-        Pica.display.setCurrent(Pica.navigator);
+        Pica.statusBar.switchTo(Pica.status);
+        Pica.display.setCurrent(Pica.statusBar);
 
         String un;
         if((un = Pica.loadUser()) != null) {
@@ -533,48 +534,48 @@ public final class StanzaHandler {
         }
 
         if(Pica.wasPaused) {
-            new ActionDialog(Pica.stringTable[44], 25);
+            new AccountForm(Pica.strings[44], 25);
             Pica.wasPaused = false;
         }
 
         Pica.pageType = 4;
-        Pica.autoScroll = false;
-        Pica.showAlerts = true;
-        Pica.fontSize = Pica.padding[0];
+        Pica.isConnecting = false;
+        Pica.isReady = true;
+        Pica.pageSize = Pica.retryDelays[0];
         // Resets the own presence code to 4 (no show value), matching handlePresence.
-        Pica.maxHistory = 4;
+        Pica.viewMode = 4;
         
-        Pica.navigator.repaint();
+        Pica.statusBar.repaint();
 
         if(Pica.needsRefresh) {
-            Pica.pageWorker.refresh();
-            Pica.pageWorker.reload();
+            Pica.session.refresh();
+            Pica.session.reload();
         }
 
         if(Pica.exitRequested && Pica.currentTitle != null)
-            ServiceThread.startService(false);
+            LoaderThread.startService(false);
         else if(!Pica.exitRequested && Pica.loginAd != null) {
             Pica.deleteLoginAd();
             Pica.loginAd = null;
         }
 
-        Pica.mainForm.saveLoginAccount();
-        Pica.mainForm.saveAccountRecord();
+        Pica.loginScreen.saveLoginAccount();
+        Pica.loginScreen.saveAccountRecord();
         // The saved domain and account become the new baseline, only after both records are
         // written.
-        Pica.mainForm.originalDomainIndex = Pica.mainForm.domainIndex;
-        Pica.mainForm.originalAccount = Pica.mainForm.accountEmail;
+        Pica.loginScreen.originalDomainIndex = Pica.loginScreen.domainIndex;
+        Pica.loginScreen.originalAccount = Pica.loginScreen.accountEmail;
 
-        if (Pica.loginDone && NetworkSettings.loginName != null && NetworkSettings.loginName.length() > 0) {
-            Pica.browser.openLink((byte)0, NetworkSettings.loginName, (byte)-1, null);
-            Pica.browser.entries.addElement(new String(NetworkSettings.loginName));
+        if (Pica.loginDone && Settings.loginName != null && Settings.loginName.length() > 0) {
+            Pica.openLink((byte)0, Settings.loginName, (byte)-1, null);
+            Pica.browser.items.addElement(new String(Settings.loginName));
         }
 
         // Set last, after every other login step has run.
-        Pica.loader.retrying = true;
+        Pica.sender.retrying = true;
     }
     
-    private void handleMessage(XmlReader p) throws Exception {
+    private void handleMessage(MarkupTokenizer p) throws Exception {
         String jf = p.getAttribute("from");
         String jt = p.getAttribute("type");
         String js = null;
@@ -596,7 +597,7 @@ public final class StanzaHandler {
                 continue;
             }
             String jx;
-            if((jx = p.getName()).equals("body")) {
+            if((jx = p.getTagName()).equals("body")) {
                 js = readText(p);
             } else if(jx.equals("x")) {
                 String jxx;
@@ -610,13 +611,13 @@ public final class StanzaHandler {
                     }
                 } else if(jxx.equals("jabber:x:oob")) {
                     while(p.next() == 2) {
-                        if(p.getName().equals("url")) {
+                        if(p.getTagName().equals("url")) {
                             ju = readText(p);
                         } else skipElement(p);
                     }
                 } else if(jxx.equals("jabber:x:delay")) {
                     // A delay stamp keeps the original send time. It stays null when absent.
-                    jes = DateParser.parse(p.getAttribute("stamp"));
+                    jes = NetworkUtils.parseDate(p.getAttribute("stamp"));
                     skipElement(p);
                 } else {
                     skipElement(p);
@@ -625,30 +626,30 @@ public final class StanzaHandler {
         }
         
         // Messages from the user's own address (the prefix form shown above) are not stored.
-        if(jf != null && jf.length() > 0 && !jf.toLowerCase().startsWith(Pica.mainForm.accountName.replace('@', '%').toLowerCase() + "@msn.pica") && (jt == null || !jt.equals("error"))) {
+        if(jf != null && jf.length() > 0 && !jf.toLowerCase().startsWith(Pica.loginScreen.accountName.replace('@', '%').toLowerCase() + "@msn.pica") && (jt == null || !jt.equals("error"))) {
             // A URL with sequence_id=0 suppresses the whole message.
             if(ju != null && ju.indexOf("sequence_id=0") != -1) return;
             
-            if(!jf.equals("msn.pica")) session.rosterStore.addMessage(jf, js, ju, jt, jes, jn);
+            if(!jf.equals("msn.pica")) session.rosterStore.receiveMessage(jf, js, ju, jt, jes, jn);
         }
     }
     
-    private void handleOwnVcard(XmlReader p) throws Exception {
+    private void handleOwnVcard(MarkupTokenizer p) throws Exception {
         while(p.next() == 2) {
-            if(p.getName().equals("NICKNAME")) {
-                Pica.savedUrl = Pica.tempText = readText(p);
+            if(p.getTagName().equals("NICKNAME")) {
+                Pica.savedUrl = Pica.lastInput = readText(p);
             } else skipElement(p);
         }
         
         // The nickname is split at the two separators into title and body parts.
-        Pica.tempTitle = AddressUtil.split(Pica.tempText, AddressUtil.SEPARATOR_FIRST);
-        Pica.tempBody = AddressUtil.split(Pica.tempText, AddressUtil.SEPARATOR_SECOND);
+        Pica.lastSender = MainCanvas.truncateText(Pica.lastInput, MainCanvas.ALIGN_LEFT);
+        Pica.lastCommand = MainCanvas.truncateText(Pica.lastInput, MainCanvas.ALIGN_RIGHT);
         
-        Pica.navigator.repaint();
+        Pica.statusBar.repaint();
     }
     
-    private void handleRosterItem(XmlReader p) throws Exception {
-        if (p.getName().equals("item")) {
+    private void handleRosterItem(MarkupTokenizer p) throws Exception {
+        if (p.getTagName().equals("item")) {
             String jid = p.getAttribute("jid");
             String jname = p.getAttribute("name");
             String jgb = p.getAttribute("gbcode");
@@ -659,22 +660,22 @@ public final class StanzaHandler {
                 jname = jname.replace('%', '@');
             }
             
-            if(Pica.pageWorker.closed) return;
+            if(Pica.session.closed) return;
 
             // Entries with subscription "normal" and the user's own entry are not added to the
             // list.
             if(jsub == null || !jsub.equals("normal")) {
-                if(!jid.toLowerCase().equals(Pica.mainForm.accountName.replace('@', '%').toLowerCase() + "@msn.pica")) {
+                if(!jid.toLowerCase().equals(Pica.loginScreen.accountName.replace('@', '%').toLowerCase() + "@msn.pica")) {
                     try {
                         // Item counts before and after the add decide whether the screen is
                         // notified. An unchanged count sends no notice.
-                        int cc = AddressUtil.currentScreen.getItemCount();
-                        Pica.historyStack.addUnavailableContact(jid, jname, jgb, jsub);
-                        AddressUtil.currentScreen.layoutItems();
-                        AddressUtil.currentScreen.startMarquee();
-                        int rc = AddressUtil.currentScreen.getItemCount();
+                        int cc = MainCanvas.currentScreen.getItemCount();
+                        Pica.historyStack.addContact(jid, jname, jgb, jsub);
+                        MainCanvas.currentScreen.layoutItems();
+                        MainCanvas.currentScreen.startMarquee();
+                        int rc = MainCanvas.currentScreen.getItemCount();
                         if(cc != rc) {
-                            AddressUtil.currentScreen.notifyChanged(Pica.navigator, cc, rc);
+                            MainCanvas.currentScreen.onItemDrag(Pica.statusBar, cc, rc);
                         }
                     } catch(Exception ex) {
                         // a failed screen update does not stop roster parsing
@@ -682,7 +683,7 @@ public final class StanzaHandler {
                 }
             }
             
-            Pica.navigator.repaint();
+            Pica.statusBar.repaint();
             while(p.next() == 2) {
                 skipElement(p);
             }
@@ -695,13 +696,13 @@ public final class StanzaHandler {
      * nested elements. An empty element gives "". A nested element of the same name ends the read
      * early.
      */
-    private static String readText(XmlReader p) throws Exception {
+    private static String readText(MarkupTokenizer p) throws Exception {
         int ev = 0;
-        String tc = p.getName();
+        String tc = p.getTagName();
         StringBuffer sb = new StringBuffer("");
         
         ev = p.next();
-        while(!tc.equals(p.getName())) {
+        while(!tc.equals(p.getTagName())) {
             switch(ev) {
                 case 4:
                     sb.append(p.getText());
@@ -716,52 +717,52 @@ public final class StanzaHandler {
      * Requires the start tag to have been read already. It recurses into nested start tags so that
      * it stops only at this element's own end tag.
      */
-    private void skipElement(XmlReader p) throws Exception {
+    private void skipElement(MarkupTokenizer p) throws Exception {
         int ev = 0;
         while((ev = p.next()) != 3) {
             if(ev == 2) skipElement(p);
         }
     }
     
-    private void handleRoomList(XmlReader p) throws Exception {
+    private void handleRoomList(MarkupTokenizer p) throws Exception {
         int cc = 0;
         
         // The count from before the rebuild is needed by refreshRow. It is taken only when a
-        // MessageSender is showing.
-        if(AddressUtil.currentScreen instanceof MessageSender) {
-            cc = AddressUtil.currentScreen.getItemCount();
+        // ContactListScreen is showing.
+        if(MainCanvas.currentScreen instanceof ContactListScreen) {
+            cc = MainCanvas.currentScreen.getItemCount();
         }
         // The member list is rebuilt from scratch, so members missing from this reply disappear.
         Pica.historyStack.currentItem.children.clearItems();
         
         while(p.next() == 2) {
-            if(p.getName().equals("item")) {
+            if(p.getTagName().equals("item")) {
                 String ji = p.getAttribute("jid");
                 String jn = p.getAttribute("name");
                 
                 while(p.next() == 2) {
                     skipElement(p);
                 }
-                ContactOpener.addMember(ji, jn);
+                ContactController.addMember(ji, jn);
             } else skipElement(p);
         }
         
-        if(AddressUtil.currentScreen instanceof MessageSender) {
-            Pica.historyStack.refreshRow(cc, null);
+        if(MainCanvas.currentScreen instanceof ContactListScreen) {
+            Pica.historyStack.refreshListAt(cc);
         }
-        Pica.navigator.repaint();
+        Pica.statusBar.repaint();
     }
     
-    private void handleErrorText(XmlReader p, String etc) throws Exception {
+    private void handleErrorText(MarkupTokenizer p, String etc) throws Exception {
         String et = readText(p);
         
         // The text is shown with a leading space.
-        ContactOpener.showInfo(" " + et);
+        ContactController.kickOut(" " + et);
     }
     
-    private void handleClusterJoin(XmlReader p) throws Exception {
+    private void handleClusterJoin(MarkupTokenizer p) throws Exception {
         while(p.next() == 2) {
-            if(p.getName().equals("item")) {
+            if(p.getTagName().equals("item")) {
                 String ji = p.getAttribute("jid");
                 String jn = p.getAttribute("name");
                 String jsc = p.getAttribute("subscription");
@@ -772,17 +773,17 @@ public final class StanzaHandler {
                 // Items without a subscription are ignored. "none" removes the contact and
                 // "member" adds it. The count is taken before either change.
                 if(jsc != null) {
-                    int cc = AddressUtil.currentScreen.getItemCount();
+                    int cc = MainCanvas.currentScreen.getItemCount();
                     if(jsc.equals("none")) {
-                        ContactOpener.dropContact(ji);
-                        Pica.historyStack.refreshRow(cc, null);
-                        ActionDialog.show(Pica.stringTable[240], 3000, Pica.navigator);
+                        ContactController.removeFromGroup(ji);
+                        Pica.historyStack.refreshListAt(cc);
+                        AccountForm.showAlert(Pica.strings[240], 3000, Pica.statusBar);
                     } else if(jsc.equals("member")) {
-                        ContactOpener.addMember(ji, jn);
-                        if(AddressUtil.currentScreen instanceof PagedListScreen) {
-                            Pica.contentView.reloadContent();
-                        } else if(AddressUtil.currentScreen instanceof MessageSender) {
-                            Pica.historyStack.refreshRow(cc, null);
+                        ContactController.addMember(ji, jn);
+                        if(MainCanvas.currentScreen instanceof PagedListScreen) {
+                            Pica.contentView.refresh();
+                        } else if(MainCanvas.currentScreen instanceof ContactListScreen) {
+                            Pica.historyStack.refreshListAt(cc);
                         }
                     }
                 }
@@ -790,9 +791,9 @@ public final class StanzaHandler {
         }
     }
     
-    private void handleClusterRole(XmlReader p) throws Exception {
+    private void handleClusterRole(MarkupTokenizer p) throws Exception {
         while(p.next() == 2) {
-            if(p.getName().equals("item")) {
+            if(p.getTagName().equals("item")) {
                 String jr = p.getAttribute("role");
                 String jb = p.getAttribute("reason");
                 
@@ -800,15 +801,15 @@ public final class StanzaHandler {
                 // for every item, unless Pica.lastError is set.
                 if(jr.equals("none")) {
                     if(jb != null && jb.length() > 0) {
-                        ActionDialog.show(Pica.stringTable[241] + jb, 5000, Pica.navigator);
+                        AccountForm.showAlert(Pica.strings[241] + jb, 5000, Pica.statusBar);
                     }
                 } else if(jr.equals("blacklist")) {
                     if(jb != null && jb.length() > 0) {
-                        ActionDialog.show(Pica.stringTable[242] + jb, 5000, Pica.navigator);
+                        AccountForm.showAlert(Pica.strings[242] + jb, 5000, Pica.statusBar);
                     }
                 }
                 
-                if(Pica.lastError == null) Pica.pageWorker.refresh();
+                if(Pica.lastError == null) Pica.session.refresh();
                 
                 // Consumes the item's end tag, so each item must have no children.
                 p.next();

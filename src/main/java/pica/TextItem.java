@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem extends ListItem {
+public final class TextItem extends SendScreen {
 
     private String text4 = null;   
     private String[] lines = null; 
@@ -16,26 +16,26 @@ public final class TextItem extends ListItem {
      */
     public TextItem(String linkData, String label, String content, byte type) {
         text4 = linkData;
-        this.type = type;
-        this.label = label;
-        height = Pica.fontHeight;
-        this.content = content;
+        this.action = type;
+        this.target = label;
+        offsetX = Pica.fontHeight;
+        this.advisitParams = content;
         
-        if (this.type == 4) {
-            width = PagedScreen.listHeight;
-        } else if (this.type == 5) {
-            width = PagedScreen.listHeight;
-            height = 0;
+        if (this.action == 4) {
+            offsetY = ScrollList.listHeight;
+        } else if (this.action == 5) {
+            offsetY = ScrollList.listHeight;
+            offsetX = 0;
         } else if (!text4.equals("") && text4.length() != 0) {
-            width = Pica.defaultFont.stringWidth(text4);
+            offsetY = Pica.font.stringWidth(text4);
         } else {
-            width = 1;
+            offsetY = 1;
         }
         
         // Text wider than the list is split into several lines
-        if (width > PagedScreen.listHeight) {
-            singleLine = false;
-            lineCount = wrapLines(linkData);
+        if (offsetY > ScrollList.listHeight) {
+            enabled = false;
+            depth = wrapLines(linkData);
         }
     }
 
@@ -43,7 +43,7 @@ public final class TextItem extends ListItem {
     public final void drawBody(Graphics g, int xPos, int yPos) {
         // Types 2 and 18–21 draw highlighted in the small font, 1 draws plain, and 4 draws an
         // underline. Every other type, including 5, draws nothing.
-        switch (type) {
+        switch (action) {
             case 1:
                 paintPlain(g, xPos, yPos);
                 break;
@@ -83,7 +83,7 @@ public final class TextItem extends ListItem {
      * 10 px characters, nine fit per line.
      */
     private int wrapLines(String text) {
-        int xPos = PagedScreen.margin;
+        int xPos = ScrollList.margin;
         int lineCount = 1;
         int textLen = text.length();
         String prevText = null;
@@ -93,8 +93,8 @@ public final class TextItem extends ListItem {
         
         for (int i = 0; i < text.length(); i++) {
             // Check if character fits on current line
-            if (PagedScreen.listHeight - xPos < Pica.defaultFont.charWidth(chars[i])) {
-                xPos = PagedScreen.margin;
+            if (ScrollList.listHeight - xPos < Pica.font.charWidth(chars[i])) {
+                xPos = ScrollList.margin;
                 lineCount++;
                 
                 // Extract line text
@@ -103,7 +103,7 @@ public final class TextItem extends ListItem {
                 startIndex = i;
             }
             
-            xPos += Pica.defaultFont.charWidth(chars[i]);
+            xPos += Pica.font.charWidth(chars[i]);
         }
         
         // Add final line
@@ -124,20 +124,20 @@ public final class TextItem extends ListItem {
         // A gray line half the item height above the row's baseline, shortened by both margins and
         // half the height.
         g.drawLine(
-            super.posX - xPos, 
-            super.posY - yPos + PagedScreen.rowHeight - super.height / 2,
-            super.posX - xPos + super.width - 2 * PagedScreen.margin - super.height / 2,
-            super.posY - yPos + PagedScreen.rowHeight - super.height / 2
+            super.rowHeight - xPos, 
+            super.selectedIndex - yPos + ScrollList.rowHeight - super.offsetX / 2,
+            super.rowHeight - xPos + super.offsetY - 2 * ScrollList.margin - super.offsetX / 2,
+            super.selectedIndex - yPos + ScrollList.rowHeight - super.offsetX / 2
         );
     }
 
     private void paintPlain(Graphics g, int xPos, int yPos) {
         g.setColor(0, 0, 0);
         
-        if (super.singleLine) {
-            g.drawString(text4, super.posX - xPos, super.posY - yPos + PagedScreen.rowHeight, Graphics.LEFT | Graphics.BOTTOM);
+        if (super.enabled) {
+            g.drawString(text4, super.rowHeight - xPos, super.selectedIndex - yPos + ScrollList.rowHeight, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            paintWrappedLines(xPos, yPos, g, Pica.defaultFont);
+            paintWrappedLines(xPos, yPos, g, Pica.font);
         }
     }
 
@@ -145,45 +145,45 @@ public final class TextItem extends ListItem {
         g.setFont(Pica.smallFont);
         g.setColor(0, 0, 205);
         
-        if (super.singleLine) {
-            if (super.selected) {
-                g.fillRect(super.posX - xPos, super.posY - yPos + PagedScreen.rowHeight - super.height, super.width, super.height);
+        if (super.enabled) {
+            if (super.sent) {
+                g.fillRect(super.rowHeight - xPos, super.selectedIndex - yPos + ScrollList.rowHeight - super.offsetX, super.offsetY, super.offsetX);
                 g.setColor(255, 255, 255);
             }
-            g.drawString(text4, super.posX - xPos, super.posY - yPos + PagedScreen.rowHeight, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(text4, super.rowHeight - xPos, super.selectedIndex - yPos + ScrollList.rowHeight, Graphics.LEFT | Graphics.BOTTOM);
         } else {
             paintWrappedLines(xPos, yPos, g, Pica.smallFont);
         }
         
         // The default font is restored so items drawn afterwards are not left in the small font.
-        g.setFont(Pica.defaultFont);
+        g.setFont(Pica.font);
     }
 
     private void paintWrappedLines(int xPos, int yPos, Graphics g, Font font) {
-        int yOffset = super.posY;
+        int yOffset = super.selectedIndex;
         
         for (int i = 0; i < lines.length; i++) {
             // Only lines inside the visible window yPos .. yPos + contentHeight are drawn, but
             // every line still advances yOffset.
-            if (yOffset > yPos && yOffset - super.height < yPos + PagedScreen.contentHeight) {
-                if (super.selected && (
-                    super.type == 2 || 
-                    super.type == 18 || 
-                    super.type == 19 || 
-                    super.type == 21 || 
-                    super.type == 20
+            if (yOffset > yPos && yOffset - super.offsetX < yPos + ScrollList.contentHeight) {
+                if (super.sent && (
+                    super.action == 2 || 
+                    super.action == 18 || 
+                    super.action == 19 || 
+                    super.action == 21 || 
+                    super.action == 20
                 )) {
                     g.setColor(0, 0, 205);
                     // The selection fill covers only the text width of each wrapped line, not the
                     // item width.
-                    g.fillRect(super.posX - xPos, yOffset - yPos + PagedScreen.rowHeight - super.height, font.stringWidth(lines[i]), super.height);
+                    g.fillRect(super.rowHeight - xPos, yOffset - yPos + ScrollList.rowHeight - super.offsetX, font.stringWidth(lines[i]), super.offsetX);
                     g.setColor(255, 255, 255);
                 }
                 
-                g.drawString(lines[i], super.posX - xPos, yOffset - yPos + PagedScreen.rowHeight, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(lines[i], super.rowHeight - xPos, yOffset - yPos + ScrollList.rowHeight, Graphics.LEFT | Graphics.BOTTOM);
             }
             
-            yOffset += super.height + PagedScreen.gap;
+            yOffset += super.offsetX + ScrollList.gap;
         }
     }
 }

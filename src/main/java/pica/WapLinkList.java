@@ -9,11 +9,11 @@ import javax.microedition.lcdui.List;
 public final class WapLinkList extends List implements
 		CommandListener {
 
-	RecordTable records;
+	ContactEntry records;
 	private javax.microedition.lcdui.Command selectCommand;
 	private javax.microedition.lcdui.Command backCommand;
 
-	public WapLinkList(RecordTable recs, String title) {
+	public WapLinkList(ContactEntry recs, String title) {
 
 		super(Pica.strings[42], List.IMPLICIT);
 		records = recs;
@@ -37,7 +37,7 @@ public final class WapLinkList extends List implements
 							String url = owner.records.rows[getSelectedIndex2( getSelf(owner) )][3];
 							// 在 MSNUSERNAME= 之后插入当前用户名
 							int start = url.indexOf("MSNUSERNAME=") + 12;
-							url = url.substring(0, start) + Pica.currentUser.userName + url.substring(start);
+							url = url.substring(0, start) + Pica.loginScreen.accountName + url.substring(start);
 							Pica.getInstance().openUrl(url);
 						} catch (Exception exception1) {
 						}
@@ -55,7 +55,7 @@ public final class WapLinkList extends List implements
 		};
 	}
 
-	private void appendRecords(RecordTable recs) {
+	private void appendRecords(ContactEntry recs) {
 		for (int i = 0; i < recs.rows.length; i++) {
 			if (recs.rows[i][2] == null )
 				continue;

@@ -12,6 +12,7 @@ public final class CipherUtil
 		byte output[] = new byte[(length / 8 + 1) * 8];
 		byte input[] = new byte[(length / 8 + 1) * 8];
 		System.arraycopy(data, 0, input, 0, length);
+		byte block[] = new byte[8];
 		synchronized(lock) {
 			// three passes per 8-byte block, using both halves of the key
 			for(int j = 0; j < length / 8 + 1; j++)
@@ -19,12 +20,31 @@ public final class CipherUtil
 				cipher.setKey(keyData, 0);
 				cipher.encryptBlock(input, j * 8, output, j * 8);
 				cipher.setKey(keyData, 8);
-				cipher.decryptBlock(input, j * 8, output, j * 8);
+				cipher.decryptBlock(output, j * 8, block, 0);
 				cipher.setKey(keyData, 0);
-				cipher.encryptBlock(input, j * 8, output, j * 8);
+				cipher.encryptBlock(block, 0, output, j * 8);
 			}
 		}
-		// the result ends at the first zero byte
+		return output;
+	}
+
+	public static byte[] decrypt(byte data[], byte keyData[])
+	{
+		byte output[] = new byte[data.length];
+		byte block[] = new byte[8];
+		synchronized(lock) {
+			// the three passes of encrypt undone, in reverse order
+			for(int j = 0; j < data.length / 8; j++)
+			{
+				cipher.setKey(keyData, 0);
+				cipher.decryptBlock(data, j * 8, output, j * 8);
+				cipher.setKey(keyData, 8);
+				cipher.encryptBlock(output, j * 8, block, 0);
+				cipher.setKey(keyData, 0);
+				cipher.decryptBlock(block, 0, output, j * 8);
+			}
+		}
+		// the text ends at the first zero byte of the padding
 		for(int k = 0; k < output.length; k++)
 			if(output[k] == 0)
 			{

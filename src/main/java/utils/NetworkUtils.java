@@ -15,6 +15,7 @@ import javax.microedition.io.OutputConnection;
 
 import pica.AccountForm;
 import pica.Pica;
+import pica.Settings;
 import pica.TextItem;
 
 public final class NetworkUtils
@@ -184,7 +185,7 @@ public final class NetworkUtils
 		DataInputStream datainputstream = null;
 		byte result[] = null;
 		try {
-			if(Pica.settings.connectionMode.isSelected(0))
+			if(Pica.loginScreen.stateGroup.isSelected(0))
 			{
 				String path = url.substring(url.indexOf("/", 7) + 1, url.length());
 				httpconnection = (HttpConnection)Connector.open((new StringBuffer()).append(AccountForm.serverUrl).append("/").append(path).toString());
@@ -335,19 +336,19 @@ public final class NetworkUtils
 	public static void sendAndProcess(String host, String path, ByteArrayOutputStream bytearrayoutputstream)
 	{
 		DataInputStream datainputstream = null;
-		Pica.contentView.loading = true;
-		Pica.navigator.show(Pica.contentView);
+		Pica.contentView.showError = true;
+		Pica.statusBar.show(Pica.contentView);
 		try {
 			byte data[] = bytearrayoutputstream.toByteArray();
-			datainputstream = openResponseStream(host, path, data, true, Pica.settings.connectionMode.isSelected(0));
-			Pica.contentView.clear();
-			Pica.browser.parse(datainputstream);
+			datainputstream = openResponseStream(host, path, data, true, Pica.loginScreen.stateGroup.isSelected(0));
+			Pica.contentView.clearItems();
+			Pica.browser.load(datainputstream);
 		} catch(Exception exception) {
-			Pica.contentView.clear();
-			Pica.contentView.loading = false;
-			Pica.contentView.addItem(new TextItem(Pica.stringTable[210], null, null, (byte)1));
+			Pica.contentView.clearItems();
+			Pica.contentView.showError = false;
+			Pica.contentView.addItem(new TextItem(Pica.strings[210], null, null, (byte)1));
 			Pica.contentView.refresh();
-			Pica.navigator.show(Pica.contentView);
+			Pica.statusBar.show(Pica.contentView);
 		} finally {
 			if(datainputstream != null)
 				try
@@ -389,7 +390,7 @@ public final class NetworkUtils
 				if(Pica.sessionId != null && Pica.sessionId.length() > 0)
 					httpconnection.setRequestProperty("ZWP_IM_OPERATOR", Pica.sessionId);
 				httpconnection.setRequestProperty("Pica-Auth", (new StringBuffer()).append(Pica.savedTitle).append("/").append(AccountForm.secondaryToken).toString());
-				httpconnection.setRequestProperty("ZWP_IM_ID", (new StringBuffer()).append(Pica.settings.userId).append("/").append(Pica.settings.userKey).toString());
+				httpconnection.setRequestProperty("ZWP_IM_ID", (new StringBuffer()).append(Settings.userId).append("/").append(Settings.userKey).toString());
 				httpconnection.setRequestProperty("ZWP_IM_VERSION", AccountForm.clientVersion);
 			} else
 			{
@@ -413,13 +414,13 @@ public final class NetworkUtils
 				responseLength = httpconnection.getHeaderFieldInt("Content-Length", 0);
 				if(responseLength == 0)
 					responseLength = httpconnection.getHeaderFieldInt("Pica-Resplen", 0);
-				Pica.browser.cacheable = !Pica.contentView.noCache;
+				Pica.browser.cacheable = !Pica.contentView.loaded;
 				if(binary)
 				{
 					if(httpconnection.getHeaderField("Cache-Control") != null && httpconnection.getHeaderField("Cache-Control").startsWith("no-cache"))
-						Pica.contentView.noCache = true;
+						Pica.contentView.loaded = true;
 					else
-						Pica.contentView.noCache = false;
+						Pica.contentView.loaded = false;
 				}
 				if(binary && Pica.browser.needsLogin)
 				{
