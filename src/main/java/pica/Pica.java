@@ -327,6 +327,8 @@ public class Pica extends MIDlet {
 		try {
 			font = Font.getDefaultFont();
 			fontHeight = font.getHeight();
+			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			smallFontHeight = smallFont.getHeight();
 
 			// row height is at least 28, otherwise font height plus padding
 			if (fontHeight < 24) {
@@ -339,7 +341,7 @@ public class Pica extends MIDlet {
 			rowHeight = 24;
 		}
 
-		loginScreen = new AccountForm(strings[21], 8);
+		loginScreen = new AccountForm(strings[22], 8);
 		startScreen = new SplashCanvas();
 
 		loadIcons();
@@ -373,9 +375,15 @@ public class Pica extends MIDlet {
 		titleImage = loadImage("/icon/big-icon/title.png");
 		upImage = loadImage("/icon/big-icon/up.png");
 		downImage = loadImage("/icon/big-icon/down.png");
-		loadImage("/icon/big-icon/left.png");
+		tabLeftIcon = loadImage("/icon/big-icon/left.png");
 		channelImage = loadImage("/icon/big-icon/channel.png");
-		loadImage("/icon/big-icon/right.png");
+		tabRightIcon = loadImage("/icon/big-icon/right.png");
+		// the 16 px sheets of the G4 screens
+		channelIcon = loadImage("/icon/big-icon/link.png");
+		numberIcon1 = loadImage("/icon/big-icon/arrows.png");
+		numberIcon2 = loadImage("/icon/big-icon/tab.png");
+		numberIcon3 = loadImage("/icon/big-icon/room.png");
+		dropdownArrow = loadImage("/icon/big-icon/dropdown.png");
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
