@@ -42,6 +42,7 @@ public class ContactsTest {
         Phone.type("Bobby");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(12, 5000);
+        Phone.awaitNoNotice();
         Phone.awaitText("Bobby");
         Phone.focusContact("bob@msn.cn");
         Phone.popup(Strings.CLEAR_NICKNAME);
@@ -92,6 +93,7 @@ public class ContactsTest {
         Phone.type("dave");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(12, 5000);
+        Phone.awaitNoNotice();
         Phone.await("dave in the list", () -> MainScreen.settings.findContact("dave@msn.cn") != null, 10000);
         assertTrue(Phone.post("<jabber sid='" + dave + "'/>").contains("<presence from='alice@msn.cn' type='subscribe'>"));
         Phone.post("<jabber sid='" + dave + "'><contact jid='alice@msn.cn' op='accept'/></jabber>");
@@ -147,7 +149,7 @@ public class ContactsTest {
     /** Waits for the notice that a request was sent, and for it to close. */
     static void sent() throws Exception {
         Phone.awaitText(Strings.REQUEST_SENT);
-        Phone.await("the notice closed", () -> !Phone.screenText().contains(Strings.REQUEST_SENT), 10000);
+        Phone.awaitNoNotice();
     }
 
     /** Polls bob's session until the gateway has handed it the text. */

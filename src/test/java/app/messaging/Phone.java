@@ -239,6 +239,11 @@ final class Phone {
         throw new AssertionError("no popup item " + label + "; screen " + screenText());
     }
 
+    /** Waits until no notice is shown: a notice holds every key while it is up. */
+    static void awaitNoNotice() throws Exception {
+        await("the notice closed", () -> ui.MenuPanel.dialogLines == null, 10000);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Msn.instance).getDisplayAccess();
     }
