@@ -29,7 +29,7 @@
  *   <iq type='error' id=..><error code='401|1600'>text</error></iq>   401 wrong account/password,
  *                                      1600 signed in elsewhere (sent to the older session)
  *   <iq type='result' id='vcard'><query xmlns='vcard-temp' ver='N'><NICKNAME/><IMPRESA/></query></iq>
- *   <iq type='set'><query xmlns='jabber:iq:roster'><group id name gbcode/>
+ *   <iq type='set'><query xmlns='jabber:iq:roster'><group id name gbcode action/>
  *       <item jid name subscription gbcode group block localname localgbcode impresa op action/>
  *       </query></iq>      action new|updated|deleted; op = the contact operation it answers
  *   <presence from [type='unavailable|subscribe|unsubscribed']><show/><name/><status/><gbcode/></presence>
@@ -307,10 +307,11 @@ public class Gateway {
         me.show = a.getOrDefault("show", "online");
         out.append(vcard(me, true, true)).append("<iq type='set'><query xmlns='jabber:iq:roster'>");
         for (Map.Entry<String, String> g : me.groups.entrySet()) {
-            out.append(tag("group", "id", g.getKey(), "name", g.getValue(), "gbcode", hex(g.getValue()))).append("</group>");
+            // "updated": the client files a group it has not stored yet, and keeps one it has
+            out.append(tag("group", "id", g.getKey(), "name", g.getValue(), "gbcode", hex(g.getValue()), "action", "updated")).append("</group>");
         }
         // contacts of no group (group id 0) are filed under the ungrouped group, which every roster has
-        if (!me.groups.containsKey("0")) out.append(tag("group", "id", "0", "name", "Other contacts", "gbcode", hex("Other contacts"))).append("</group>");
+        if (!me.groups.containsKey("0")) out.append(tag("group", "id", "0", "name", "Other contacts", "gbcode", hex("Other contacts"), "action", "updated")).append("</group>");
         for (String c : me.roster.keySet()) out.append(item(me, c, null, "new"));
         out.append("</query></iq>");
         for (String c : me.roster.keySet()) {

@@ -2455,8 +2455,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                         }
                     } else {
                         // For an account with no saved contact, the status fields default to the
-                        // string "0".
-                        settings.account = null;
+                        // string "0". The account name restoreAccount read stays, so that the
+                        // state saved at sign-in makes it a known account, filled in next time.
                         this.navigate((byte)2, (byte)8, (Object)null);
                         settings.currentUser = userName;
                         settings.showOffline = true;
@@ -3239,13 +3239,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         if (event == 10) {
             if (((String) arg).equals(Strings.cmdYes)) {
                 byte state;
-                // Yes in state 8 only navigates. In any other state the account is cleared before
-                // the sender restarts with the current user.
+                // Yes in state 8 only navigates. In any other state the sender restarts with the
+                // current user.
                 if ((state = peekState()) == 8) {
                     navigate((byte) 0, (byte) 75, null);
                 } else {
                     navigate((byte) 2, (byte) 3, null);
-                    settings.account = null;
                     session.restartSenderWithParams(settings.currentUser, settings.extraData);
                 }
                 return;

@@ -61,6 +61,21 @@ final class Phone {
         await("the main screen", () -> Msn.instance != null && current() instanceof MainScreen, 20000);
     }
 
+    /** Waits until the MIDlet has ended (notifyDestroyed): the emulator's launcher takes its place. */
+    static void awaitDestroyed() throws Exception {
+        await("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext() == null || MIDletBridge.getMIDletContext().isLauncher(), 30000);
+    }
+
+    /**
+     * The next start, after the MIDlet has ended: the same emulator starts the MIDlet again, with
+     * the record stores it keeps in memory for this JVM.
+     */
+    static void restart() throws Exception {
+        final Msn old = Msn.instance;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await("the main screen again", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
+    }
+
     /** Starts the stand-in gateway (stubs/Gateway.java) for this JVM; it stops with the JVM. */
     static void startGateway() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
