@@ -226,6 +226,7 @@ final class Phone {
 
     /** Moves the contact list's focus to the contact with that address, opening groups on the way. */
     static void focusContact(String address) throws Exception {
+        awaitNoNotice();
         for (int i = 0; i < 40; i++) {
             ui.Contact item = ((ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey)).focusedItem;
             if (item != null && address.equals(item.avatarUrl)) {
