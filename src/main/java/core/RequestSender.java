@@ -376,6 +376,16 @@ public final class RequestSender implements Runnable {
 			if (error != null) {
 				mc.sendMessage((byte) 0, error);
 			} else {
+				// The new account (of the default domain) fills the login form, whose sign-in OK on
+				// the success screen (9) starts.
+				MessengerStore settings = MainScreen.settings;
+				for (int i = 0; i < AppConstants.domainSuffixes.length; i++) {
+					if (AppConstants.domainSuffixes[i].equals(AppConstants.defaultDomain)) {
+						settings.setServerIndex(i);
+					}
+				}
+				settings.account = settings.displayName;
+				settings.extraData = settings.portraitHash;
 				mc.sendMessage((byte) 1, find(reply, "status"));
 			}
 		} catch (Exception e) {
