@@ -11,7 +11,8 @@ import core.Strings;
 
 /**
  * Alice, signed in on the program, works on her contacts while bob is signed in on the gateway as
- * a second client: card, local name, block, unblock, add, a friend request, delete.
+ * a second client: card, local name, block, unblock, the all/online views, add, delete, friend
+ * requests denied and accepted, delete and block.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
