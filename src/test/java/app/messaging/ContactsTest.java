@@ -11,7 +11,8 @@ import core.Strings;
 
 /**
  * Alice, signed in on the program, works on her contacts while bob is signed in on the gateway as
- * a second client: card, local name, block, unblock, add, a friend request, delete.
+ * a second client: card, local name, block, unblock, the all/online views, add, delete, friend
+ * requests denied and accepted, delete and block.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
@@ -42,6 +43,7 @@ public class ContactsTest {
         Phone.type("Bobby");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(12, 5000);
+        Phone.awaitNoNotice();
         Phone.awaitText("Bobby");
         Phone.focusContact("bob@msn.cn");
         Phone.popup(Strings.CLEAR_NICKNAME);
@@ -92,6 +94,7 @@ public class ContactsTest {
         Phone.type("dave");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(12, 5000);
+        Phone.awaitNoNotice();
         Phone.await("dave in the list", () -> MainScreen.settings.findContact("dave@msn.cn") != null, 10000);
         assertTrue(Phone.post("<jabber sid='" + dave + "'/>").contains("<presence from='alice@msn.cn' type='subscribe'>"));
         Phone.post("<jabber sid='" + dave + "'><contact jid='alice@msn.cn' op='accept'/></jabber>");
@@ -147,7 +150,7 @@ public class ContactsTest {
     /** Waits for the notice that a request was sent, and for it to close. */
     static void sent() throws Exception {
         Phone.awaitText(Strings.REQUEST_SENT);
-        Phone.await("the notice closed", () -> !Phone.screenText().contains(Strings.REQUEST_SENT), 10000);
+        Phone.awaitNoNotice();
     }
 
     /** Polls bob's session until the gateway has handed it the text. */

@@ -61,6 +61,21 @@ final class Phone {
         await("the main screen", () -> Msn.instance != null && current() instanceof MainScreen, 20000);
     }
 
+    /** Waits until the MIDlet has ended (notifyDestroyed): the emulator's launcher takes its place. */
+    static void awaitDestroyed() throws Exception {
+        await("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext() == null || MIDletBridge.getMIDletContext().isLauncher(), 30000);
+    }
+
+    /**
+     * The next start, after the MIDlet has ended: the same emulator starts the MIDlet again, with
+     * the record stores it keeps in memory for this JVM.
+     */
+    static void restart() throws Exception {
+        final Msn old = Msn.instance;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await("the main screen again", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
+    }
+
     /** Starts the stand-in gateway (stubs/Gateway.java) for this JVM; it stops with the JVM. */
     static void startGateway() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
@@ -211,6 +226,7 @@ final class Phone {
 
     /** Moves the contact list's focus to the contact with that address, opening groups on the way. */
     static void focusContact(String address) throws Exception {
+        awaitNoNotice();
         for (int i = 0; i < 40; i++) {
             ui.Contact item = ((ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey)).focusedItem;
             if (item != null && address.equals(item.avatarUrl)) {
@@ -237,6 +253,11 @@ final class Phone {
             key(DOWN);
         }
         throw new AssertionError("no popup item " + label + "; screen " + screenText());
+    }
+
+    /** Waits until no notice is shown: a notice holds every key while it is up. */
+    static void awaitNoNotice() throws Exception {
+        await("the notice closed", () -> ui.MenuPanel.dialogLines == null, 10000);
     }
 
     static DisplayAccess display() {
