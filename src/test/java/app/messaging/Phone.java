@@ -361,15 +361,6 @@ final class Phone {
         awaitState(59, 20000);
     }
 
-    /** Starts the program anew in this JVM, as after an exit; the record stores stay. */
-    static void restart() throws Exception {
-        final Msn old = Msn.instance;
-        java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
-        common.setAccessible(true);
-        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
-        await("the restarted program", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
-    }
-
     /** On the grid home: moves to the cell with that name and opens it. */
     static void openCell(String name) throws Exception {
         ui.GridView grid = (ui.GridView) MainScreen.findWidget("grid");
