@@ -39,6 +39,32 @@
  * An unknown sid, or a logout, is answered with <presence from=SERVICE type='unavailable'/>.
  * A session not polled for 300 s is signed out.
  *
+ * PROGRAM 3 (pica, pica/LoaderThread): HTTP POST to /pica with a UTF-8 body
+ *   <pica sid='S'>ELEMENTS</pica>   (sid left out before <open/>; no elements = a poll)
+ * Same accounts, rosters, presence and messages as above; pica names bob@msn.cn bob%msn.cn@msn.pica
+ * (it writes some ids as bob%msn.cn@gateway.example, read the same), the gateway msn.pica.
+ *   <open ver=/>                          opens a session: <sid>S</sid><iq type='result' from='dispatch@gateway.example'/>
+ *   <login account= password= show= ver=/>   signs in
+ *   <presence type='available'/>          online again once the configuration came
+ *   <presence show='|busy|away|iv' status=nickname/>   own status ("" = online)
+ *   <presence to='msn.pica' type='subscribed'/>        answers the gateway's own request (nothing to do)
+ *   <contact jid= op='add|accept|deny|remove|rmblk|block|unblock'/>
+ *   <vcard nickname=/>                    own nickname
+ *   <message to=jid type='chat'>text</message>
+ *   <logout/>                             signs out
+ *   anything else (rooms, adverts, ...) is ignored.
+ * REPLY: <jabber> with pica's stanzas (pica/StanzaHandler; attributes single-quoted):
+ *   <iq type='error'><error code='401'>Wrong account or password</error></iq>
+ *   sign-in: <iq type='result' from=OWN@msn.pica to=OWN@gateway.example><query xmlns='vcard-temp'><NICKNAME/></query></iq>
+ *     <message from='msn.pica'><x xmlns='jabber:x:roster'><item jid name gbcode [subscription='block']/></x></message>
+ *     <iq type='result' id=''><x xmlns='jabber:x:config'/></iq>, then the contacts' presence
+ *   <presence from [type='unavailable'] to><show>busy|away|iv</show><status>nickname</status><gbcode/></presence>
+ *     (no show = online; from the own id: own status; from msn.pica, unavailable: the session ended)
+ *   <iq type='get'><query xmlns='jabber:iq:msnauth'><item jid name subscription='ask'/></query></iq>   a contact request
+ *   <iq type='set'><query xmlns='jabber:iq:roster'><item jid subscription='remove|rmblk|block|unblock'/></query></iq>
+ *   <iq type='set'><query xmlns='vcard-temp'><NICKNAME/></query></iq>   own nickname changed
+ *   <message from type='chat|error' to><body/><x xmlns='jabber:x:delay' stamp/></message>
+ *
  * DATA FILE: one record a line, fields separated by '|', '#' starts a comment.
  *   service|<jid>                                 the server's own address (AppConstants.serviceJid)
  *   domain|<@domain>                              domain a registered account without '@' gets
@@ -142,6 +168,8 @@ public class Gateway {
             int status = 200;
             if (x.getRequestURI().getPath().equals("/advjava")) {
                 reply = "";
+            } else if (x.getRequestURI().getPath().equals("/pica")) {
+                synchronized (Gateway.class) { reply = picaProcess(body); }
             } else if (x.getRequestMethod().equals("POST")) {
                 synchronized (Gateway.class) {
                     reply = process(body);
@@ -192,6 +220,189 @@ public class Gateway {
             }
         }
         return out.append("</jabber>").toString();
+    }
+
+    // ---- Program 3 (pica): its network thread (pica/LoaderThread) posts to /pica; format at the top ----
+
+    static final Pattern PICA_ROOT = Pattern.compile("^\\s*<pica(?:\\s+sid='([^']*)')?\\s*/?>");
+    static final Pattern START = Pattern.compile("^<(\\w+)((?:\\s+[\\w:]+='[^']*')*)");
+    static final Pattern ITEM = Pattern.compile("<item((?:\\s+[\\w:]+='[^']*')*)\\s*>");
+    static final String PICA_HOST = "msn.pica", PICA_DOMAIN = "gateway.example";
+
+    /** Handles one pica POST: every element in order, then whatever is queued, as pica's stanzas. */
+    static String picaProcess(String body) {
+        expireSessions();
+        Matcher root = PICA_ROOT.matcher(body);
+        StringBuilder out = new StringBuilder("<jabber>");
+        if (!root.find()) return out.append("</jabber>").toString();
+        Session s = root.group(1) == null ? null : sessions.get(root.group(1));
+        if (root.group(1) != null && s == null) {
+            return out.append(tag("presence", "from", PICA_HOST, "type", "unavailable", "to", PICA_DOMAIN)).append("</presence></jabber>").toString();
+        }
+        if (s != null) s.lastPoll = System.currentTimeMillis();
+        Matcher m = ELEMENT.matcher(body.substring(root.end()));
+        while (m.find()) {
+            s = picaRequest(m.group(1), attributes(m.group(2)), m.group(3) == null ? "" : unescape(m.group(3)), s, out);
+        }
+        if (s != null) {
+            List<String> queued = new ArrayList<>(s.outbox);
+            s.outbox.clear();
+            if (s.account != null && s.account.session == s) {
+                queued.addAll(s.account.inbox);
+                s.account.inbox.clear();
+            }
+            for (String st : queued) out.append(picaStanza(s.account, st));
+        }
+        return out.append("</jabber>").toString();
+    }
+
+    static Map<String, String> attributes(String text) {
+        Map<String, String> a = new HashMap<>();
+        Matcher am = ATTR.matcher(text);
+        while (am.find()) a.put(am.group(1), unescape(am.group(2)));
+        return a;
+    }
+
+    /** One pica request element, carried out through program 1's requests where they match. */
+    static Session picaRequest(String name, Map<String, String> a, String text, Session s, StringBuilder out) {
+        StringBuilder unused = new StringBuilder();   // program 1's answers; pica gets its own
+        if (name.equals("open")) {
+            s = new Session();
+            s.sid = "s" + nextSid++;
+            sessions.put(s.sid, s);
+            // the result iq from the gateway's domain starts the sign-in; StanzaHandler reads no further
+            out.append("<sid>").append(s.sid).append("</sid>")
+               .append(tag("iq", "type", "result", "from", "dispatch@" + PICA_DOMAIN, "to", s.sid + "@" + PICA_DOMAIN)).append("</iq>");
+            return s;
+        }
+        if (name.equals("login")) {
+            Account me = accounts.get(a.getOrDefault("account", ""));
+            s = login(a, s, unused);
+            if (me == null || s.account != me) {
+                out.append("<iq type='error'><error code='401'>Wrong account or password</error></iq>");
+                return s;
+            }
+            String to = picaJid(me.address, PICA_DOMAIN);
+            // the own vcard first: StanzaHandler.finishLogin shows the contact list the rest goes into
+            out.append(tag("iq", "type", "result", "from", picaJid(me.address, PICA_HOST), "to", to))
+               .append("<query xmlns='vcard-temp'><NICKNAME>").append(esc(me.nick)).append("</NICKNAME></query></iq>");
+            out.append(tag("message", "from", PICA_HOST, "to", to)).append("<x xmlns='jabber:x:roster'>");
+            for (String c : me.roster.keySet()) out.append(picaItem(me, c));
+            out.append("</x></message><iq type='result' id=''><x xmlns='jabber:x:config'></x></iq>");
+            for (String c : me.roster.keySet()) {
+                Account other = accounts.get(c);
+                if (other != null && visible(other) && watchers(other).contains(me)) out.append(picaStanza(me, presenceOf(other)));
+            }
+            return s;
+        }
+        Account me = s == null ? null : s.account;
+        if (me == null) return s;
+        Map<String, String> p1 = new HashMap<>();
+        switch (name) {
+            case "presence":
+                if (a.containsKey("to")) break;   // the answer to the gateway's own subscription request
+                String show = a.getOrDefault("show", "");
+                p1.put("show", show.isEmpty() ? "online" : show);
+                request("status", p1, "", s, unused);
+                out.append(picaStanza(me, presence(service, null, me.show)));
+                break;
+            case "logout":
+                request("logout", p1, "", s, unused);
+                out.append(tag("presence", "from", PICA_HOST, "type", "unavailable", "to", picaJid(me.address, PICA_DOMAIN))).append("</presence>");
+                return null;
+            case "message":
+                p1.put("to", picaAddress(a.getOrDefault("to", "")));
+                request("message", p1, text, s, unused);
+                break;
+            case "contact":
+                String op = a.getOrDefault("op", "");
+                p1.put("jid", picaAddress(a.getOrDefault("jid", "")));
+                p1.put("op", op.equals("remove") ? "delete" : op);
+                request("contact", p1, "", s, unused);
+                break;
+            case "vcard":
+                p1.put("nickname", a.getOrDefault("nickname", ""));
+                request("vcard", p1, "", s, unused);
+                out.append("<iq type='set'><query xmlns='vcard-temp'><NICKNAME>").append(esc(me.nick)).append("</NICKNAME></query></iq>");
+                break;
+            default:
+                break;   // requests for features this stand-in does not serve to pica
+        }
+        return s;
+    }
+
+    /** A roster item as pica's jabber:x:roster carries it; only a blocked contact has a subscription. */
+    static String picaItem(Account me, String c) {
+        Account other = accounts.get(c);
+        String nick = other == null ? c : other.nick;
+        return tag("item", "jid", picaJid(c, PICA_HOST), "name", nick, "gbcode", hex(nick), "subscription",
+                me.blocked.contains(c) ? "block" : null) + "</item>";
+    }
+
+    /** One stanza queued in program 1's form (see REPLY), as pica reads it; "" where pica has none. */
+    static String picaStanza(Account me, String st) {
+        String to = me == null ? PICA_DOMAIN : picaJid(me.address, PICA_DOMAIN);
+        Matcher m = START.matcher(st);
+        if (!m.find()) return "";
+        Map<String, String> a = attributes(m.group(2));
+        String from = a.getOrDefault("from", ""), type = a.get("type");
+        switch (m.group(1)) {
+            case "presence": {
+                String show = child(st, "show");
+                show = show.equals("onthephone") ? "busy" : show.equals("berightback") || show.equals("outtolunch") ? "away" : show;
+                show = show.isEmpty() || show.equals("online") ? "" : "<show>" + show + "</show>";
+                if (from.equals(service)) {   // the own status
+                    if (me == null) return "";
+                    return tag("presence", "from", picaJid(me.address, PICA_HOST), "to", to) + show + "<status>" + esc(me.nick) + "</status></presence>";
+                }
+                if ("subscribe".equals(type)) {
+                    return tag("iq", "type", "get", "to", to) + "<query xmlns='jabber:iq:msnauth'>" + tag("item", "jid", picaJid(from, PICA_HOST),
+                            "name", unescape(child(st, "name")), "subscription", "ask") + "</item></query></iq>";
+                }
+                return tag("presence", "from", picaJid(from, PICA_HOST), "type", type, "to", to) + show
+                        + (type == null ? "<status>" + child(st, "name") + "</status><gbcode>" + child(st, "gbcode") + "</gbcode>" : "") + "</presence>";
+            }
+            case "message":
+                return tag("message", "from", picaJid(from, PICA_HOST), "type", "error".equals(type) ? "error" : "chat", "to", to)
+                        + st.substring(m.end() + 1);
+            case "iq": {
+                if (st.contains("<error code='1600'>")) {   // signed in elsewhere
+                    return tag("presence", "from", PICA_HOST, "type", "unavailable", "to", to) + "</presence>";
+                }
+                if (!st.contains("jabber:iq:roster")) return "";
+                StringBuilder added = new StringBuilder(), changed = new StringBuilder();
+                Matcher im = ITEM.matcher(st);
+                while (im.find()) {
+                    Map<String, String> i = attributes(im.group(1));
+                    String jid = i.getOrDefault("jid", ""), op = i.getOrDefault("op", "");
+                    if ("new".equals(i.get("action"))) {
+                        if (me != null && me.roster.containsKey(jid)) added.append(picaItem(me, jid));
+                    } else if (!op.equals("modify")) {
+                        changed.append(tag("item", "jid", picaJid(jid, PICA_HOST), "subscription", op.equals("delete") ? "remove" : op)).append("</item>");
+                    }
+                }
+                return (added.length() == 0 ? "" : tag("message", "from", PICA_HOST, "to", to) + "<x xmlns='jabber:x:roster'>" + added + "</x></message>")
+                        + (changed.length() == 0 ? "" : "<iq type='set'><query xmlns='jabber:iq:roster'>" + changed + "</query></iq>");
+            }
+            default:
+                return "";
+        }
+    }
+
+    /** The escaped text of the first child element of that name, or "". */
+    static String child(String st, String name) {
+        int start = st.indexOf("<" + name + ">"), end = st.indexOf("</" + name + ">");
+        return start < 0 || end < start ? "" : st.substring(start + name.length() + 2, end);
+    }
+
+    /** bob@msn.cn as pica names it: bob%msn.cn@host. */
+    static String picaJid(String address, String host) {
+        return address.replace('@', '%') + "@" + host;
+    }
+
+    /** The address behind a pica id (bob%msn.cn@msn.pica, or @gateway.example as pica writes some). */
+    static String picaAddress(String jid) {
+        return (jid.lastIndexOf('@') > 0 ? jid.substring(0, jid.lastIndexOf('@')) : jid).replace('%', '@');
     }
 
     /** One request element; returns the session, which connect/session/logout may change. */

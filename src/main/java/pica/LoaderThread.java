@@ -3,13 +3,22 @@ package pica;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
+import core.MarkupTokenizer;
+import utils.NetworkUtils;
+
 /**
- * The G4 network thread (Pica.session; ServiceThread and LoaderThread in the G4 calls). Nothing in
- * the tree holds it: this class has only the members the G4 files call, without the network
- * logic, to be filled by issue 15. Replies go to StanzaHandler, contacts and messages to
- * rosterStore (the ContactController it is made with).
+ * The G4 network thread (Pica.session; ServiceThread and LoaderThread in the G4 calls). It posts
+ * the queued requests as XML to AccountForm.dispatchHost (path /pica) and hands each reply to
+ * StanzaHandler, which drives rosterStore (the ContactController it is made with). With nothing
+ * queued it polls: every Pica.pageSize seconds (8 while connecting, 10/20/60 chosen with key 0),
+ * or, in the automatic mode, stepping through Pica.retryDelays while no key is pressed. The
+ * request format is written at the top of stubs/Gateway.java.
  */
 public final class LoaderThread extends Thread {
+	/** The path the requests are posted to on AccountForm.dispatchHost. */
+	public static final String PATH = "/pica";
+
+	/** Request elements waiting for the next post; a new session takes over an old one's. */
 	public Vector queue = new Vector();
 
 	public Vector adItems = new Vector();
@@ -44,25 +53,132 @@ public final class LoaderThread extends Thread {
 
 	public String noticeThree = "";
 
+	private StanzaHandler handler;
+
+	/** The step of Pica.retryDelays the automatic mode waits. */
+	private int delayIndex = 0;
+
 	public LoaderThread(ContactController store) {
 		rosterStore = store;
+		handler = new StanzaHandler(this);
 	}
 
+	/**
+	 * Shows the progress screen, opens a session (its reply starts the sign-in through
+	 * ContactController.goOnline), then posts and polls until the session ends. A failure is shown
+	 * by rosterStore.showError, unless the session was ended on purpose.
+	 */
 	public void run() {
+		try {
+			rosterStore.reset();
+			exchange("<open ver='" + NetworkUtils.escapeXml(AccountForm.clientVersion) + "'/>", 0);
+			// the session id is the token saved with the account (AccountForm.saveAccountRecord), which
+			// spares the notice on the next sign-in
+			if (sessionId != null) {
+				AccountForm.sessionToken = sessionId;
+			}
+			while (running()) {
+				if (queue.isEmpty()) {
+					pause();
+					if (!running()) {
+						break;
+					}
+				}
+				int count = queue.size();
+				StringBuffer elements = new StringBuffer();
+				for (int i = 0; i < count; i++) {
+					elements.append((String) queue.elementAt(i));
+				}
+				exchange(elements.toString(), count);
+			}
+		} catch (Exception e) {
+			if (running()) {
+				rosterStore.showError(failed ? errorText : Pica.strings[70]);
+			}
+		}
 		finished = true;
+	}
+
+	private boolean running() {
+		return !stopped && !closed && !shutdown && !busy;
+	}
+
+	/**
+	 * Posts one request with the given elements, drops the first count queued ones once it is
+	 * through, and hands the reply to StanzaHandler.
+	 */
+	private void exchange(String elements, int count) throws Exception {
+		StringBuffer body = new StringBuffer("<pica");
+		if (sessionId != null) {
+			body.append(" sid='").append(NetworkUtils.escapeXml(sessionId)).append("'");
+		}
+		body.append(">").append(elements).append("</pica>");
+		String reply = NetworkUtils.sendRequest(AccountForm.dispatchHost, PATH, body.toString(), Pica.loginScreen.stateGroup.isSelected(0));
+		for (int i = 0; i < count; i++) {
+			queue.removeElementAt(0);
+		}
+		if (reply != null && running()) {
+			handler.handleStream(new MarkupTokenizer(reply), "http");
+		}
+	}
+
+	/**
+	 * Waits for the next poll: Pica.pageSize seconds, read again while waiting, so a key that
+	 * resets it counts at once; a queued request or the session's end cuts the wait short.
+	 */
+	private void pause() throws Exception {
+		if (!Pica.isConnecting) {
+			if (Pica.isReady) {
+				Pica.isReady = false;
+				delayIndex = 0;
+			} else if (delayIndex < Pica.retryDelays.length - 1) {
+				delayIndex++;
+			}
+			Pica.pageSize = Pica.retryDelays[delayIndex];
+		}
+		long start = System.currentTimeMillis();
+		synchronized (this) {
+			while (queue.isEmpty() && running() && System.currentTimeMillis() - start < Pica.pageSize * 1000L) {
+				wait(250);
+			}
+		}
+	}
+
+	/** Queues a request element and wakes the thread to post it. */
+	private void send(String element) {
+		queue.addElement(element);
+		wake();
+	}
+
+	private void wake() {
+		synchronized (this) {
+			notify();
+		}
+	}
+
+	private static String attribute(String name, String value) {
+		return " " + name + "='" + NetworkUtils.escapeXml(value == null ? "" : value) + "'";
 	}
 
 	public static void startService(boolean restart) {
 	}
 
+	/** Ends the session: the thread stops and the handlers ignore what still comes. */
 	public final void cancel() {
 		stopped = true;
+		wake();
 	}
 
+	/** Ends the thread after signing out. */
 	public final void flush() {
+		closed = true;
+		wake();
 	}
 
+	/** Signs out (Pica.viewMode 7) or quits (16); the gateway's unavailable presence ends it. */
 	public final void reconnect() {
+		Pica.isBusy = true;
+		send("<logout/>");
 	}
 
 	public final void refresh() {
@@ -71,40 +187,62 @@ public final class LoaderThread extends Thread {
 	public final void reload() {
 	}
 
+	/** The gateway ended the session: no more posts. */
 	public final void hideNotice() {
+		closed = true;
+		wake();
 	}
 
+	/** Posts a ready-made element (advert visits). */
 	public final void submit(String data) {
+		send(data);
 	}
 
 	public final void sendRecord(String path, ByteArrayOutputStream data) {
 	}
 
+	/** Signs in; sent before anything a previous session left queued. */
 	public final void sendPresence(String account, String password, String show) {
+		queue.insertElementAt("<login" + attribute("account", account) + attribute("password", password) + attribute("show", show)
+				+ attribute("ver", AccountForm.clientVersion) + "/>", 0);
+		wake();
 	}
 
-	public final void setPresence(String show) {
+	/** The presence sent once the gateway's configuration arrived ("available"). */
+	public final void setPresence(String type) {
+		send("<presence" + attribute("type", type) + "/>");
 	}
 
-	public final void setPresence(String show, String status) {
+	/** The status chosen on the status form: show "" (online), busy, away or iv, with the nickname. */
+	public final void setPresence(String nick, String show) {
+		send("<presence" + attribute("show", show) + attribute("status", nick) + "/>");
 	}
 
 	public final void setStatus(String jid, String operation) {
+		setBlockState(jid, operation);
 	}
 
+	/** A contact operation: block, unblock, remove, rmblk. */
 	public final void setBlockState(String jid, String operation) {
+		send("<contact" + attribute("jid", jid) + attribute("op", operation) + "/>");
 	}
 
+	/** Answers the gateway's own subscription request. */
 	public final void sendSubscription(String type) {
+		send("<presence" + attribute("to", "msn.pica") + attribute("type", type) + "/>");
 	}
 
+	/** Answers a contact request: accept or deny. */
 	public final void respond(String action, String account) {
+		send("<contact" + attribute("jid", account) + attribute("op", action) + "/>");
 	}
 
 	public final void setNick(String nick) {
+		send("<vcard" + attribute("nickname", nick) + "/>");
 	}
 
 	public final void addContact(String jid) {
+		send("<contact" + attribute("jid", jid) + attribute("op", "add") + "/>");
 	}
 
 	public final void setGroup(String room, String text, int kind) {
@@ -113,7 +251,9 @@ public final class LoaderThread extends Thread {
 	public final void addMember(String room, String nick, String text) {
 	}
 
+	/** A chat message. */
 	public final void deliver(String to, String text, String type) {
+		send("<message" + attribute("to", to) + attribute("type", type) + ">" + NetworkUtils.escapeXml(text) + "</message>");
 	}
 
 	public final void saveDraft(String to, String subject, String text) {

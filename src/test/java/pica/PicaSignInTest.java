@@ -1,0 +1,138 @@
+package pica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pica.PicaStartTest.await;
+import static pica.PicaStartTest.canvasText;
+import static pica.PicaStartTest.current;
+import static pica.PicaStartTest.display;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
+
+/**
+ * Pica signs in against the stand-in gateway through its network thread (LoaderThread): a wrong
+ * password, then the contact list grouped by status, then a contact's status change, which a
+ * second account (bob, by raw posts as program 1 sends them) makes.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PicaSignInTest {
+    @Test
+    public void a_wrongPasswordShowsTheError() throws Exception {
+        start();
+        signIn("alice", "wrong1");
+        await(() -> current() instanceof Alert, 10000);
+        assertEquals("Wrong account or password", ((Alert) current()).getString());
+        display().commandAction(Alert.DISMISS_COMMAND, current());
+        await(() -> current() == Pica.loginScreen, 10000);
+    }
+
+    @Test
+    public void b_contactsGroupedByStatus() throws Exception {
+        String bob = post("<jabber><session/></jabber>");
+        bob = bob.substring(bob.indexOf("<sid>") + 5, bob.indexOf("</sid>"));
+        post("<jabber sid='" + bob + "'><login account='bob@msn.cn' password='bob123' show='online'/></jabber>");
+        bobSid = bob;
+
+        signIn("alice", "alice123");
+        // the progress screen runs while the thread signs in
+        await(() -> current() instanceof LoadingScreen, 5000);
+        await(() -> current() == Pica.statusBar, 10000);
+        await(() -> canvasText().contains("Online(1)"), 5000);
+        assertTrue(canvasText(), canvasText().contains("Recent(0)|Online(1)|Offline(1)|Blocked(0)"));
+        display().keyPressed('9');   // opens every group
+        await(() -> canvasText().contains("Online(1)|Bob|Offline(1)|Carol|"), 3000);
+    }
+
+    @Test
+    public void c_aContactsStatusChangeShows() throws Exception {
+        ListItem bob = Pica.historyStack.findContact("bob%msn.cn@msn.pica");
+        assertEquals(4, bob.iconKind);
+        post("<jabber sid='" + bobSid + "'><status show='busy'/></jabber>");
+        // the next poll (10 s after the sign-in, as no key is pressed) brings it
+        await(() -> Pica.historyStack.findContact("bob%msn.cn@msn.pica").iconKind == 5, 25000);
+        post("<jabber sid='" + bobSid + "'><logout/></jabber>");
+        display().keyPressed('5');   // a key: the next poll comes within 10 s
+        await(() -> canvasText().contains("Online(0)|Offline(2)|"), 15000);
+    }
+
+    static String bobSid;
+
+    /** Starts the gateway and pica, which shows its login form; nothing may reach the operator proxy. */
+    @SuppressWarnings("removal")
+    static void start() throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        final Process gateway = new ProcessBuilder(java, "stubs/Gateway.java").redirectErrorStream(true)
+                .redirectOutput(new java.io.File("target/gateway-" + System.currentTimeMillis() + ".log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(gateway::destroy));
+        await(() -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 22246)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 30000);
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            public void checkConnect(String host, int port) {
+                if (host.startsWith("10.")) {
+                    throw new SecurityException("operator proxy reached: " + host);
+                }
+            }
+        });
+        Headless.main(new String[] { "--appclassloader", "system", "pica.Pica" });
+        await(() -> Pica.instance != null && current() instanceof SplashCanvas, 20000);
+        display().keyPressed(-5);
+        await(() -> current() == Pica.loginScreen, 2500);
+    }
+
+    /** Signs in as name@msn.cn from the login form, accepting the notice a new account is shown. */
+    static void signIn(String name, String password) throws Exception {
+        AccountForm login = Pica.loginScreen;
+        login.domainGroup.setSelectedIndex(2, true);
+        login.itemStateChanged(login.domainGroup);
+        login.accountField.setString(name);
+        login.passwordField.setString(password);
+        press("Sign in");
+        long end = System.currentTimeMillis() + 1000;
+        while (current() == login && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        if (current() instanceof AccountForm && current() != login) {
+            press("Accept");
+        }
+    }
+
+    /** Chooses a command of the screen shown, as PicaStartTest.command does, without waiting after it. */
+    static void press(String label) throws Exception {
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(current())) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                display().commandAction((javax.microedition.lcdui.Command) c, current());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + current());
+    }
+
+    /** Posts one request to the gateway as program 1 does, and returns its reply. */
+    static String post(String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://disp1.chat.example:22246/")
+                .openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.getBytes("UTF-8"));
+        java.io.InputStream in = http.getInputStream();
+        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            reply.write(b);
+        }
+        return reply.toString("UTF-8");
+    }
+}
