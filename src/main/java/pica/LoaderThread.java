@@ -12,7 +12,8 @@ import utils.NetworkUtils;
  * StanzaHandler, which drives rosterStore (the ContactController it is made with). With nothing
  * queued it polls: every Pica.pageSize seconds (8 while connecting, 10/20/60 chosen with key 0),
  * or, in the automatic mode, stepping through Pica.retryDelays while no key is pressed. The
- * request format is written at the top of stubs/Gateway.java.
+ * request format is written at the top of stubs/Gateway.java. Rooms, the portal and adverts
+ * (refresh, reload, startService, sendRecord, setGroup, addMember, saveDraft) send nothing yet.
  */
 public final class LoaderThread extends Thread {
 	/** The path the requests are posted to on AccountForm.dispatchHost. */

@@ -60,13 +60,26 @@ public class PicaSignInTest {
         await(() -> canvasText().contains("Online(0)|Offline(2)|"), 15000);
     }
 
+    @Test
+    public void d_aLostConnectionIsRetriedOnceThenTheLoginFormReturns() throws Exception {
+        LoaderThread lost = Pica.session;
+        gateway.destroy();
+        gateway.waitFor();
+        display().keyPressed('5');
+        await(() -> current() instanceof Alert && "Connection lost. Reconnecting...".equals(((Alert) current()).getString()), 15000);
+        // a new session finds no gateway either: its notice leads back to the login form
+        await(() -> Pica.session != lost && current() == Pica.loginScreen, 15000);
+    }
+
     static String bobSid;
+
+    static Process gateway;
 
     /** Starts the gateway and pica, which shows its login form; nothing may reach the operator proxy. */
     @SuppressWarnings("removal")
     static void start() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
-        final Process gateway = new ProcessBuilder(java, "stubs/Gateway.java").redirectErrorStream(true)
+        gateway = new ProcessBuilder(java, "stubs/Gateway.java").redirectErrorStream(true)
                 .redirectOutput(new java.io.File("target/gateway-" + System.currentTimeMillis() + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(gateway::destroy));
         await(() -> {
