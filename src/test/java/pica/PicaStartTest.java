@@ -85,6 +85,7 @@ public class PicaStartTest {
         Pica.loginScreen.saveLoginAccount();
         Pica.loginScreen.saveAccountRecord();
         Pica.display.setCurrent(Pica.loginScreen);
+        await(() -> current() == Pica.loginScreen, 3000);
 
         AccountForm next = new AccountForm("Sign in", 8);
         assertEquals("alice", next.accountField.getString());
