@@ -297,6 +297,8 @@ final class Phone {
         final Msn old = Msn.instance;
         java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
         common.setAccessible(true);
+        // the forms a new process would not have
+        MainScreen.entryMap.clear();
         ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
         await("the restarted program", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
     }
@@ -336,6 +338,40 @@ final class Phone {
             key(DOWN);
         }
         throw new AssertionError("cannot reach item " + label);
+    }
+
+    /** Opens the menu item with that label, then chooses the entry sub of its submenu. */
+    static void menu(String label, String sub) throws Exception {
+        menu(label);
+        Object[] subItems = (Object[]) field("subItems");
+        for (int i = 0; i < subItems.length; i++) {
+            if (sub.equals(subItems[((Number) field("subSelectedIndex")).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no submenu item " + sub);
+    }
+
+    /** Chooses the entry with that label in the popup list the screen shows. */
+    static void popup(String label) throws Exception {
+        await("a popup list", () -> field("listItems") != null, 5000);
+        Object[] listItems = (Object[]) field("listItems");
+        for (int i = 0; i < listItems.length; i++) {
+            if (label.equals(listItems[((Number) field("listSelected")).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no popup item " + label);
+    }
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = ui.MenuPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(MainScreen.screen);
     }
 
     /** Picks that entry of the List on screen and confirms it. */
