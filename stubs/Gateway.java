@@ -48,6 +48,8 @@
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
+ *   coupon|<id>|<name>|<details>|<expiry yyyyMMddTHHmmss>   a coupon that can be had (class Coupons)
+ *   holds|<owner>|<coupon id>                     a coupon an account holds
  * Presence flows between two accounts when each has the other as a contact and neither blocks.
  */
 
@@ -124,6 +126,7 @@ public class Gateway {
                     break;
                 }
                 case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
+                case "coupon": case "holds": Coupons.load(f); break;
                 case "contact": {
                     Entry e = new Entry();
                     e.group = f[3].isEmpty() ? "0" : f[3];
@@ -278,6 +281,9 @@ public class Gateway {
                 }
                 break;
             }
+            case "coupon":
+                Coupons.request(me, a, out);
+                break;
             default:
                 break;   // requests for features this stand-in does not serve
         }
@@ -304,6 +310,7 @@ public class Gateway {
         s.account = me;
         me.session = s;
         me.show = a.getOrDefault("show", "online");
+        out.append(Coupons.config(me));
         out.append(vcard(me, true, true)).append("<iq type='set'><query xmlns='jabber:iq:roster'>");
         for (Map.Entry<String, String> g : me.groups.entrySet()) {
             out.append(tag("group", "id", g.getKey(), "name", g.getValue(), "gbcode", hex(g.getValue()))).append("</group>");
@@ -615,6 +622,68 @@ public class Gateway {
             out.writeShort(tag);
             out.writeInt(payload.size());
             payload.writeTo(out);
+        }
+    }
+
+
+    /**
+     * The coupon stand-in: the coupons each account holds, kept in memory. At sign-in the account
+     * gets its coupon id (puid) in <iq><x xmlns='jabber:x:config'><puid/></x></iq>. Requests:
+     *   <coupon action='sync' [updatetime=N]/>  the coupons added or deleted since change N (all held, without N)
+     *   <coupon action='add' id=/>   <coupon action='del' id=/>
+     * Each is answered with <coupons stamp=N [error=text]><coupon action='add|del' id name details
+     * img expiry/></coupons>, N being the account's change count; img is the coupon's picture (GET /img/).
+     */
+    static class Coupons {
+        static Map<String, String[]> known = new LinkedHashMap<>();
+        static Map<String, List<String[]>> changes = new HashMap<>();   // per account: {action, id}
+
+        static void load(String[] f) {
+            if (f[0].equals("coupon")) known.put(f[1], new String[] {f[1], f[2], f[3], f[4]});
+            else changes.computeIfAbsent(f[1], k -> new ArrayList<>()).add(new String[] {"add", f[2]});
+        }
+
+        static String config(Account me) {
+            return "<iq type='result' id=''><x xmlns='jabber:x:config'><puid>" + esc(hex(me.address)) + "</puid></x></iq>";
+        }
+
+        /** The ids the account holds now. */
+        static Set<String> held(List<String[]> log) {
+            Set<String> ids = new LinkedHashSet<>();
+            for (String[] c : log) {
+                if (c[0].equals("add")) ids.add(c[1]); else ids.remove(c[1]);
+            }
+            return ids;
+        }
+
+        static void request(Account me, Map<String, String> a, StringBuilder out) {
+            List<String[]> log = changes.computeIfAbsent(me.address, k -> new ArrayList<>());
+            String action = a.getOrDefault("action", ""), id = a.getOrDefault("id", ""), error = null;
+            List<String[]> answer = new ArrayList<>();
+            if (action.equals("sync")) {
+                String since = a.get("updatetime");
+                if (since == null) {
+                    for (String c : held(log)) answer.add(new String[] {"add", c});
+                } else {
+                    answer.addAll(log.subList(Math.min(Integer.parseInt(since), log.size()), log.size()));
+                }
+            } else if (!known.containsKey(id)) {
+                error = "No such coupon: " + id;
+            } else if (action.equals("add") && held(log).contains(id)) {
+                error = "You have this coupon already";
+            } else if (action.equals("add") || action.equals("del") && held(log).contains(id)) {
+                log.add(new String[] {action, id});
+                answer.add(log.get(log.size() - 1));
+            }
+            out.append(tag("coupons", "stamp", String.valueOf(log.size()), "error", error));
+            for (String[] c : answer) {
+                String[] k = known.get(c[1]);
+                out.append(c[0].equals("del") ? tag("coupon", "action", "del", "id", c[1])
+                        : tag("coupon", "action", "add", "id", k[0], "name", k[1], "details", k[2],
+                        "img", "http://" + Pages.host + "/img/coupon.png", "expiry", k[3]));
+                out.append("</coupon>");
+            }
+            out.append("</coupons>");
         }
     }
 }

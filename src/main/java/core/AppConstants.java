@@ -244,14 +244,18 @@ public final class AppConstants {
     /** Left label of a page opened from a link: the menu label, so no command is sent. */
     public static String browserLeftLabel = Strings.menu;
 
-    /** Keys of the grid items the gateway hands out; the page keys also name the page forms. */
+    /**
+     * Keys of the grid items the gateway hands out; the page keys also name the page forms. The
+     * coupon and 64 page keys are the two keys the grid registers by key alone (ItemEntry.addItem),
+     * whose cells carry the coupon page and the zwpCode page.
+     */
     public static String screenLinkKey = "messenger";
     public static String externalLinkKey = "extlink";
-    public static String couponsPageKey = "coupons";
+    public static String couponsPageKey = timeoutSeconds;
     public static String servicePageKey = "service";
     public static String browserPageKey = "browser";
     public static String pageKey62 = "page62";
-    public static String pageKey64 = "page64";
+    public static String pageKey64 = maxNameLength;
     public static String pageKey78 = "page78";
 
     /** Shown after the account box of the register form: the domain a new account gets. */

@@ -16,7 +16,7 @@ import app.messaging.MainScreen;
  * Carries the IM traffic: HTTP POST polling of the dispatch gateway ("http://" + dispatchServer).
  * Each POST sends the queued requests as <jabber sid='..'>request elements</jabber>; the reply is
  * a <jabber> of stanzas, parsed with MarkupParser, whose callbacks run on this thread. The
- * request elements and stanzas are listed at the top of stubs/Gateway.java.
+ * request elements and stanzas are listed at the top of stubs/Gateway.java (coupons: class Coupons).
  * It is a Runnable with its own thread rather than a Thread subclass, because Thread.stop() is
  * final on Java SE and callers call stop(). Callers wait and notify on this object (commands 19,
  * 20 and the notice queue), so the poll loop waits on its own lock instead.
@@ -440,7 +440,8 @@ public final class RequestSender implements Runnable {
 	/** Dispatches the stanzas of one reply to the controller, in order. */
 	private void parse(String xml) throws Exception {
 		MarkupParser p = new MarkupParser(xml);
-		boolean grid = false;
+		boolean grid = false, coupons = false;
+		String couponError = null;
 		int ev;
 		while ((ev = p.nextToken()) != 1 && !closed) {
 			if (ev != 2) {
@@ -465,12 +466,21 @@ public final class RequestSender implements Runnable {
 				mc.handleContactUpdate(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 						null, null, null, null, null, null, null, p.getAttribute("count"), p.getAttribute("ver"), null, null);
 				grid = true;
+			} else if (n.equals("coupons")) {
+				// The coupons a coupon request changed follow; the stamp is the next sync's start.
+				coupons = true;
+				couponError = p.getAttribute("error");
+				mc.handleContactUpdate(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+						null, null, null, null, null, null, null, null, null, null, p.getAttribute("stamp"));
+			} else if (n.equals("coupon")) {
+				mc.handleCouponList(p.getAttribute("action"), p.getAttribute("id"), p.getAttribute("name"), p.getAttribute("details"),
+						p.getAttribute("img"), p.getAttribute("expiry"));
 			} else if (n.equals("pages")) {
 				// The page server that core.CommandDispatcher posts to.
 				MainScreen.settings.setZwpServer(p.getAttribute("zwp"));
 			} else if (n.equals("x") && "jabber:x:config".equals(p.getAttribute("xmlns"))) {
 				Hashtable h = fields(p, new Hashtable());
-				mc.handleContactUpdate(null, null, null, null, null, (String) h.get("pica"), null, null, null, null, null, null, null, null,
+				mc.handleContactUpdate(null, null, null, null, null, (String) h.get("pica"), null, null, null, null, null, null, (String) h.get("puid"), null,
 						null, null, null, null, null, null, null, null, null, null, null, null, null);
 			} else if (n.equals("query") && "vcard-temp".equals(p.getAttribute("xmlns"))) {
 				// The own vcard: login result, and again after every change of it.
@@ -530,6 +540,9 @@ public final class RequestSender implements Runnable {
 		// The grid items are all handed over before the wait screen may move on.
 		if (grid) {
 			hasPending = true;
+		}
+		if (coupons) {
+			mc.sendCouponIfPresent(couponError);
 		}
 	}
 }

@@ -1,0 +1,54 @@
+package app.messaging;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import core.Strings;
+
+/**
+ * Coupons of a signed-in account: synced into the list, a card with its downloaded picture and the
+ * expired note for a past date, a coupon deleted, another added from the coupon page, a sync.
+ */
+public class CouponsTest {
+    @Test
+    public void listsShowsDeletesAndAddsCoupons() throws Exception {
+        Phone.openGrid();
+        Phone.openCell("Messenger");
+        Phone.awaitState(2, 5000);
+        Phone.signIn("alice", "alice123");
+        Phone.awaitState(12, 20000);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.openCell("Coupons");
+        Phone.awaitState(72, 10000);
+        Phone.awaitText("Coffee for two");
+        Phone.awaitText("Cinema night");
+
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.popup(Strings.viewCoupon);
+        Phone.awaitState(73, 5000);
+        Phone.awaitText("(" + Strings.expiredNote + ")");
+        Phone.await("the coupon picture", () -> MainScreen.settings.getCouponList().items.size() == 2
+                && ((ui.Contact) MainScreen.settings.getCouponList().items.elementAt(1)).icon != null, 10000);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(72, 5000);
+
+        Phone.key(Phone.FIRE);
+        Phone.popup(Strings.delete);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.awaitState(72, 10000);
+        Phone.await("Cinema night deleted", () -> !Phone.screenText().contains("Cinema night"), 10000);
+
+        Phone.menu(Strings.getCoupons);
+        Phone.awaitState(77, 5000);
+        Phone.press("Book shop");
+        Phone.awaitState(72, 10000);
+        Phone.awaitText("Book shop");
+        Phone.menu(Strings.syncCoupons);
+        Phone.awaitState(72, 10000);
+        Phone.awaitText("Coffee for two");
+        assertTrue(Phone.screenText().contains("Book shop"));
+    }
+}
