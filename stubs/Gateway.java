@@ -20,7 +20,7 @@
  *   <logout/>                          signs out
  *   <register account= password=/>     creates an account ("domain" line added when no '@')
  *   anything else (sync, buy, flag, ad, host, invite, leave, update, details, refresh, reload) is ignored.
- * POST /advjava (ad clicks) is answered with an empty 200.
+ * POST /advjava (ad visits, <advisit from dbid sale/>) is answered with an empty 200; the log keeps them.
  * Binary POSTs (application/octet-stream) and GET /img/ are the page channel: see class Pages below.
  *
  * REPLY: <jabber> followed by, in order, the answers and everything queued for the session:
@@ -50,6 +50,7 @@
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
  *   coupon|<id>|<name>|<details>|<expiry yyyyMMddTHHmmss>   a coupon that can be had (class Coupons)
  *   holds|<owner>|<coupon id>                     a coupon an account holds
+ *   ad|<type>|<id>|<wap|zwp|tel|sms>|<target>|<sms text>|<dbid>|<sale>|<text>   an ad (class Ads)
  * Presence flows between two accounts when each has the other as a contact and neither blocks.
  */
 
@@ -127,6 +128,7 @@ public class Gateway {
                 }
                 case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
                 case "coupon": case "holds": Coupons.load(f); break;
+                case "ad": Ads.ads.add(f); break;
                 case "contact": {
                     Entry e = new Entry();
                     e.group = f[3].isEmpty() ? "0" : f[3];
@@ -210,7 +212,7 @@ public class Gateway {
                 out.append("<grid ver='" + version + "' count='" + cells.size() + "'>");
                 if (!version.equals(a.get("ver"))) cells.forEach(out::append);
                 out.append("</grid>");
-                out.append(Pages.config());
+                out.append(Pages.config()).append(Ads.of("grid-ad"));
             }
                 return s;
             case "session": {
@@ -310,7 +312,7 @@ public class Gateway {
         s.account = me;
         me.session = s;
         me.show = a.getOrDefault("show", "online");
-        out.append(Coupons.config(me));
+        out.append(Coupons.config(me)).append(Ads.of("chat-header-ad")).append(Ads.of("roster-footer-ad"));
         out.append(vcard(me, true, true)).append("<iq type='set'><query xmlns='jabber:iq:roster'>");
         for (Map.Entry<String, String> g : me.groups.entrySet()) {
             out.append(tag("group", "id", g.getKey(), "name", g.getValue(), "gbcode", hex(g.getValue()))).append("</group>");
@@ -684,6 +686,27 @@ public class Gateway {
                 out.append("</coupon>");
             }
             out.append("</coupons>");
+        }
+    }
+
+
+    /**
+     * The ad stand-in: the ads of the data file, handed out as <ad type id link target text2 dbid
+     * sale>text</ad>; grid ads with the grid at start-up, chat-header and roster-footer ads at
+     * sign-in. The visits the program reports come to POST /advjava.
+     */
+    static class Ads {
+        static List<String[]> ads = new ArrayList<>();
+
+        static String of(String type) {
+            StringBuilder out = new StringBuilder();
+            for (String[] f : ads) {
+                if (f[1].equals(type)) {
+                    out.append(tag("ad", "type", f[1], "id", f[2], "link", f[3], "target", f[4], "text2", f[5], "dbid", f[6],
+                            "sale", f[7])).append(esc(f[8])).append("</ad>");
+                }
+            }
+            return out.toString();
         }
     }
 }

@@ -475,6 +475,9 @@ public final class RequestSender implements Runnable {
 			} else if (n.equals("coupon")) {
 				mc.handleCouponList(p.getAttribute("action"), p.getAttribute("id"), p.getAttribute("name"), p.getAttribute("details"),
 						p.getAttribute("img"), p.getAttribute("expiry"));
+			} else if (n.equals("ad")) {
+				mc.handleAd(type, p.getAttribute("id"), p.getAttribute("link"), p.getAttribute("target"), p.getAttribute("text2"),
+						p.getAttribute("dbid"), p.getAttribute("sale"), text(p), p.getAttribute("id"));
 			} else if (n.equals("pages")) {
 				// The page server that core.CommandDispatcher posts to.
 				MainScreen.settings.setZwpServer(p.getAttribute("zwp"));

@@ -1537,7 +1537,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     }
                 } else if (command != 6 && command != 7) {
                     if (command == 8) {
-                        session.sender.send((String) arg);
+                        // the ad visit, posted to /advjava by the request dispatcher
+                        if (arg != null && ((String) arg).length() > 0) {
+                            app.enqueueRequest("<advisit from='" + (settings.currentUser == null ? "" : settings.currentUser) + "' " + arg + "/>");
+                        }
                     } else if (command == 9) {
                         session.sender.stop();
                         if (settings.readOnly) {
