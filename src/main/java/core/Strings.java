@@ -402,7 +402,8 @@ public final class Strings {
     public static final String msgSmsPrefix = "Can not send SMS. Please close the client and send manually: ";
     public static final String msgSmsTo = "\nTo: ";
     public static final String msgPayPrefix = "Please close the client, then send this SMS: ";
-    public static final String titlePay = "Paid service";
+    /** Answered by the SMS send confirmation handler, so the same text as titleConfirmSend. */
+    public static final String titlePay = titleConfirmSend;
     public static final String msgPay = "This service is paid by SMS. Continue?";
     public static final String titleSms = "SMS";
     public static final String msgAddContactFailed = "The contact could not be added.";

@@ -329,13 +329,13 @@ final class Phone {
             return false;
         }, 10000);
         ui.FormCanvas form = MainScreen.findForm(page());
-        for (int i = 0; i < form.items.size() + 2; i++) {
+        for (int i = 0; i < 2 * form.items.size() + 4; i++) {
             Object[] item = (Object[]) form.items.elementAt(form.selectedIndex);
             if (label.equals(item[11]) || item.length > 16 && label.equals(item[16])) {
                 key(FIRE);
                 return;
             }
-            key(DOWN);
+            key(i < form.items.size() + 2 ? DOWN : UP);
         }
         throw new AssertionError("cannot reach item " + label);
     }
