@@ -48,6 +48,12 @@ public class PagesTest {
 
         Phone.menu(Strings.cmdReload);
         Phone.awaitText("Today's news");
+
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.openCell("Community");
+        Phone.awaitState(64, 5000);
+        Phone.awaitText("Meet people near you.");
         assertEquals("", Phone.exceptions("PROXY_RMS_"));
     }
 }

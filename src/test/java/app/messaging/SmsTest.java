@@ -9,7 +9,7 @@ import core.Strings;
 /**
  * SMS actions on a page go out through WMA after the confirmation, a paid (ismspay) link sends its
  * SMS and opens its follow-up page, one without a number opens the SMS form (52); calls and web
- * links are handed to the platform.
+ * links (also the grid's link cell) are handed to the platform.
  */
 public class SmsTest {
     static final List<String> sent = org.microemu.cldc.sms.Connection.sent;
@@ -62,6 +62,10 @@ public class SmsTest {
         Phone.await("the call", () -> printed("handle the following URL: tel:10086"), 5000);
         Phone.press("Open the web site");
         Phone.await("the web link", () -> printed("handle the following URL: http://www.example.com/"), 5000);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.openCell("Links");
+        Phone.await("the grid's link", () -> printed("handle the following URL: http://links.example.com/"), 5000);
     }
 
     static boolean printed(String text) {
