@@ -19,6 +19,7 @@
  *   <message to= token= type=>text</message>     type: none (chat) or 'hi'
  *   <logout/>                          signs out
  *   <register account= password=/>     creates an account ("domain" line added when no '@')
+ *   <coupon action='sync|add|del' .../>   the account's coupons (class Coupons)
  *   anything else (sync, buy, flag, ad, host, invite, leave, update, details, refresh, reload) is ignored.
  * POST /advjava (ad visits, <advisit from dbid sale/>) is answered with an empty 200; the log keeps them.
  * Binary POSTs (application/octet-stream) and GET /img/ are the page channel: see class Pages below.
@@ -37,6 +38,10 @@
  *   <message from token [type='hi|error']><body/><x xmlns='jabber:x:delay' stamp='yyyyMMddTHH:mm:ss'/>
  *       <error/></message>     (the delay stamp on messages stored while the recipient was away)
  *   <grid ver count><cell key pos name extra state title alt order/></grid>
+ *   <pages zwp=/>                      with the grid: the page server's host:port
+ *   <ad type id link target text2 dbid sale>text</ad>   ads (class Ads), with the grid and at sign-in
+ *   <iq type='result' id=''><x xmlns='jabber:x:config'><puid/></x></iq>   at sign-in: the coupon id
+ *   <coupons stamp error><coupon action id name details img expiry/></coupons>   (class Coupons)
  * An unknown sid, or a logout, is answered with <presence from=SERVICE type='unavailable'/>.
  * A session not polled for 300 s is signed out.
  *
