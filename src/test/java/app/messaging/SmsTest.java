@@ -43,6 +43,11 @@ public class SmsTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.await("the SMS", () -> sent.contains("sms://10086 JOKE"), 5000);
 
+        Phone.press("Text the help desk");
+        Phone.type("HELP me");
+        Phone.await("the edited SMS", () -> sent.contains("sms://10086 HELP me"), 5000);
+        Phone.command(Strings.labelBack);
+
         Phone.press("Daily horoscope (paid)");
         Phone.awaitText(Strings.msgPay);
         Phone.key(Phone.LEFT_SOFT);
