@@ -54,6 +54,11 @@ public class PagesTest {
         Phone.openCell("Community");
         Phone.awaitState(64, 5000);
         Phone.awaitText("Meet people near you.");
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.openCell("Games");
+        Phone.awaitState(78, 5000);
+        Phone.awaitText("Play a game.");
         assertEquals("", Phone.exceptions("PROXY_RMS_"));
     }
 }
