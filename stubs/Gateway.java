@@ -19,8 +19,9 @@
  *   <message to= token= type=>text</message>     type: none (chat) or 'hi'
  *   <logout/>                          signs out
  *   <register account= password=/>     creates an account ("domain" line added when no '@')
+ *   <coupon action='sync|add|del' .../>   the account's coupons (class Coupons)
  *   anything else (sync, buy, flag, ad, host, invite, leave, update, details, refresh, reload) is ignored.
- * POST /advjava (ad clicks) is answered with an empty 200.
+ * POST /advjava (ad visits, <advisit from dbid sale/>) is answered with an empty 200; the log keeps them.
  * Binary POSTs (application/octet-stream) and GET /img/ are the page channel: see class Pages below.
  *
  * REPLY: <jabber> followed by, in order, the answers and everything queued for the session:
@@ -39,6 +40,10 @@
  *   <message from token [type='hi|error']><body/><x xmlns='jabber:x:delay' stamp='yyyyMMddTHH:mm:ss'/>
  *       <error/></message>     (the delay stamp on messages stored while the recipient was away)
  *   <grid ver count><cell key pos name extra state title alt order/></grid>
+ *   <pages zwp=/>                      with the grid: the page server's host:port
+ *   <ad type id link target text2 dbid sale>text</ad>   ads (class Ads), with the grid and at sign-in
+ *   <iq type='result' id=''><x xmlns='jabber:x:config'><puid/></x></iq>   at sign-in: the coupon id
+ *   <coupons stamp error><coupon action id name details img expiry/></coupons>   (class Coupons)
  * An unknown sid, or a logout, is answered with <presence from=SERVICE type='unavailable'/>.
  * A session not polled for 300 s is signed out.
  *
@@ -77,6 +82,9 @@
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
+ *   coupon|<id>|<name>|<details>|<expiry yyyyMMddTHHmmss>   a coupon that can be had (class Coupons)
+ *   holds|<owner>|<coupon id>                     a coupon an account holds
+ *   ad|<type>|<id>|<wap|zwp|tel|sms>|<target>|<sms text>|<dbid>|<sale>|<text>   an ad (class Ads)
  * Presence flows between two accounts when each has the other as a contact and neither blocks.
  */
 
@@ -155,6 +163,8 @@ public class Gateway {
                     break;
                 }
                 case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
+                case "coupon": case "holds": Coupons.load(f); break;
+                case "ad": Ads.ads.add(f); break;
                 case "contact": {
                     Entry e = new Entry();
                     e.group = f[3].isEmpty() ? "0" : f[3];
@@ -423,7 +433,7 @@ public class Gateway {
                 out.append("<grid ver='" + version + "' count='" + cells.size() + "'>");
                 if (!version.equals(a.get("ver"))) cells.forEach(out::append);
                 out.append("</grid>");
-                out.append(Pages.config());
+                out.append(Pages.config()).append(Ads.of("grid-ad"));
             }
                 return s;
             case "session": {
@@ -494,6 +504,9 @@ public class Gateway {
                 }
                 break;
             }
+            case "coupon":
+                Coupons.request(me, a, out);
+                break;
             default:
                 break;   // requests for features this stand-in does not serve
         }
@@ -520,6 +533,7 @@ public class Gateway {
         s.account = me;
         me.session = s;
         me.show = a.getOrDefault("show", "online");
+        out.append(Coupons.config(me)).append(Ads.of("chat-header-ad")).append(Ads.of("roster-footer-ad"));
         out.append(vcard(me, true, true)).append("<iq type='set'><query xmlns='jabber:iq:roster'>");
         for (Map.Entry<String, String> g : me.groups.entrySet()) {
             // "updated": the client files a group it has not stored yet, and keeps one it has
@@ -837,6 +851,89 @@ public class Gateway {
             out.writeShort(tag);
             out.writeInt(payload.size());
             payload.writeTo(out);
+        }
+    }
+
+
+    /**
+     * The coupon stand-in: the coupons each account holds, kept in memory. At sign-in the account
+     * gets its coupon id (puid) in <iq><x xmlns='jabber:x:config'><puid/></x></iq>. Requests:
+     *   <coupon action='sync' [updatetime=N]/>  the coupons added or deleted since change N (all held, without N)
+     *   <coupon action='add' id=/>   <coupon action='del' id=/>
+     * Each is answered with <coupons stamp=N [error=text]><coupon action='add|del' id name details
+     * img expiry/></coupons>, N being the account's change count; img is the coupon's picture (GET /img/).
+     */
+    static class Coupons {
+        static Map<String, String[]> known = new LinkedHashMap<>();
+        static Map<String, List<String[]>> changes = new HashMap<>();   // per account: {action, id}
+
+        static void load(String[] f) {
+            if (f[0].equals("coupon")) known.put(f[1], new String[] {f[1], f[2], f[3], f[4]});
+            else changes.computeIfAbsent(f[1], k -> new ArrayList<>()).add(new String[] {"add", f[2]});
+        }
+
+        static String config(Account me) {
+            return "<iq type='result' id=''><x xmlns='jabber:x:config'><puid>" + esc(hex(me.address)) + "</puid></x></iq>";
+        }
+
+        /** The ids the account holds now. */
+        static Set<String> held(List<String[]> log) {
+            Set<String> ids = new LinkedHashSet<>();
+            for (String[] c : log) {
+                if (c[0].equals("add")) ids.add(c[1]); else ids.remove(c[1]);
+            }
+            return ids;
+        }
+
+        static void request(Account me, Map<String, String> a, StringBuilder out) {
+            List<String[]> log = changes.computeIfAbsent(me.address, k -> new ArrayList<>());
+            String action = a.getOrDefault("action", ""), id = a.getOrDefault("id", ""), error = null;
+            List<String[]> answer = new ArrayList<>();
+            if (action.equals("sync")) {
+                String since = a.get("updatetime");
+                if (since == null) {
+                    for (String c : held(log)) answer.add(new String[] {"add", c});
+                } else {
+                    answer.addAll(log.subList(Math.min(Integer.parseInt(since), log.size()), log.size()));
+                }
+            } else if (!known.containsKey(id)) {
+                error = "No such coupon: " + id;
+            } else if (action.equals("add") && held(log).contains(id)) {
+                error = "You have this coupon already";
+            } else if (action.equals("add") || action.equals("del") && held(log).contains(id)) {
+                log.add(new String[] {action, id});
+                answer.add(log.get(log.size() - 1));
+            }
+            out.append(tag("coupons", "stamp", String.valueOf(log.size()), "error", error));
+            for (String[] c : answer) {
+                String[] k = known.get(c[1]);
+                out.append(c[0].equals("del") ? tag("coupon", "action", "del", "id", c[1])
+                        : tag("coupon", "action", "add", "id", k[0], "name", k[1], "details", k[2],
+                        "img", "http://" + Pages.host + "/img/coupon.png", "expiry", k[3]));
+                out.append("</coupon>");
+            }
+            out.append("</coupons>");
+        }
+    }
+
+
+    /**
+     * The ad stand-in: the ads of the data file, handed out as <ad type id link target text2 dbid
+     * sale>text</ad>; grid ads with the grid at start-up, chat-header and roster-footer ads at
+     * sign-in. The visits the program reports come to POST /advjava.
+     */
+    static class Ads {
+        static List<String[]> ads = new ArrayList<>();
+
+        static String of(String type) {
+            StringBuilder out = new StringBuilder();
+            for (String[] f : ads) {
+                if (f[1].equals(type)) {
+                    out.append(tag("ad", "type", f[1], "id", f[2], "link", f[3], "target", f[4], "text2", f[5], "dbid", f[6],
+                            "sale", f[7])).append(esc(f[8])).append("</ad>");
+                }
+            }
+            return out.toString();
         }
     }
 }

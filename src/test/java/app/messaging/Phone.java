@@ -72,6 +72,8 @@ final class Phone {
      */
     static void restart() throws Exception {
         final Msn old = Msn.instance;
+        // the forms a new process would not have
+        MainScreen.entryMap.clear();
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         await("the main screen again", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
     }
@@ -237,24 +239,6 @@ final class Phone {
         throw new AssertionError("no contact " + address + " in the list; screen " + screenText());
     }
 
-    /** Opens the popup of the focused contact with OK and chooses the option with that label. */
-    static void popup(String label) throws Exception {
-        key(FIRE);
-        java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("listItems");
-        java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("listSelected");
-        itemsField.setAccessible(true);
-        selectedField.setAccessible(true);
-        String[] items = (String[]) itemsField.get(MainScreen.screen);
-        for (int i = 0; items != null && i < items.length; i++) {
-            if (label.equals(items[((Short) selectedField.get(MainScreen.screen)).intValue()])) {
-                key(FIRE);
-                return;
-            }
-            key(DOWN);
-        }
-        throw new AssertionError("no popup item " + label + "; screen " + screenText());
-    }
-
     /** Waits until no notice is shown: a notice holds every key while it is up. */
     static void awaitNoNotice() throws Exception {
         await("the notice closed", () -> ui.MenuPanel.dialogLines == null, 10000);
@@ -387,15 +371,50 @@ final class Phone {
             return false;
         }, 10000);
         ui.FormCanvas form = MainScreen.findForm(page());
-        for (int i = 0; i < form.items.size() + 2; i++) {
+        for (int i = 0; i < 2 * form.items.size() + 4; i++) {
             Object[] item = (Object[]) form.items.elementAt(form.selectedIndex);
             if (label.equals(item[11]) || item.length > 16 && label.equals(item[16])) {
                 key(FIRE);
                 return;
             }
-            key(DOWN);
+            key(i < form.items.size() + 2 ? DOWN : UP);
         }
         throw new AssertionError("cannot reach item " + label);
+    }
+
+    /** Opens the menu item with that label, then chooses the entry sub of its submenu. */
+    static void menu(String label, String sub) throws Exception {
+        menu(label);
+        Object[] subItems = (Object[]) field("subItems");
+        for (int i = 0; i < subItems.length; i++) {
+            if (sub.equals(subItems[((Number) field("subSelectedIndex")).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no submenu item " + sub);
+    }
+
+    /** Opens the popup list with OK and chooses the entry with that label. */
+    static void popup(String label) throws Exception {
+        key(FIRE);
+        await("a popup list", () -> field("listItems") != null, 5000);
+        Object[] listItems = (Object[]) field("listItems");
+        for (int i = 0; i < listItems.length; i++) {
+            if (label.equals(listItems[((Number) field("listSelected")).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no popup item " + label);
+    }
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = ui.MenuPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(MainScreen.screen);
     }
 
     /** Picks that entry of the List on screen and confirms it. */
@@ -408,6 +427,17 @@ final class Phone {
             }
         }
         command(Strings.ok);
+    }
+
+    /** What the gateway this JVM started has logged so far (its requests and replies). */
+    static String gatewayLog() throws Exception {
+        java.io.File newest = null;
+        for (java.io.File f : new java.io.File("target").listFiles()) {
+            if (f.getName().startsWith("gateway-") && (newest == null || f.lastModified() > newest.lastModified())) {
+                newest = f;
+            }
+        }
+        return new String(java.nio.file.Files.readAllBytes(newest.toPath()), "UTF-8");
     }
 
     /** Name of the page form on screen. */
