@@ -19,7 +19,12 @@
  *   <message to= token= type=>text</message>     type: none (chat) or 'hi'
  *   <logout/>                          signs out
  *   <register account= password=/>     creates an account ("domain" line added when no '@')
- *   anything else (sync, buy, flag, ad, host, invite, leave, update, details, refresh, reload) is ignored.
+ *   <invite token= [jid=] with='a,b'/> multi-party chat: the conversation the sender calls token (with
+ *                                      the peer jid of a one-to-one chat) gets the listed members
+ *   <message token= type='groupchat'>text</message>   to every other member of that conversation
+ *   <leave token=/>                    leaves it
+ *   <mark jid=/>                       marks a contact (kept in the account's marks)
+ *   anything else (sync, buy, flag, ad, host, update, details, refresh, reload) is ignored.
  * POST /advjava (ad clicks) is answered with an empty 200.
  *
  * REPLY: <jabber> followed by, in order, the answers and everything queued for the session:
@@ -36,6 +41,11 @@
  *   <message from token [type='hi|error']><body/><x xmlns='jabber:x:delay' stamp='yyyyMMddTHH:mm:ss'/>
  *       <error/></message>     (the delay stamp on messages stored while the recipient was away)
  *   <grid ver count><cell key pos name extra state title alt order/></grid>
+ *   <room token type='enter|leave'><member jid/></room>   members joining / leaving a conversation,
+ *       token being the receiver's name for it; a new member gets all the others as entering
+ *   <message from token type='groupchat'><body/></message>   a message to a multi-party conversation
+ *   <iq type='result' id='config'><x xmlns='jabber:x:config'><NAME>value</NAME>...</x></iq>
+ *       after a login: the "config" lines of the data file
  * An unknown sid, or a logout, is answered with <presence from=SERVICE type='unavailable'/>.
  * A session not polled for 300 s is signed out.
  *
@@ -46,6 +56,8 @@
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
+ *   config|<name>|<value>                         session value handed out at login (space: page of a
+ *                                                 contact's space, %s = address; info; home)
  * Presence flows between two accounts when each has the other as a contact and neither blocks.
  */
 
@@ -74,6 +86,8 @@ public class Gateway {
         Map<String, Entry> roster = new LinkedHashMap<>();
         Map<String, String> groups = new LinkedHashMap<>();
         Set<String> blocked = new HashSet<>();
+        Set<String> marks = new LinkedHashSet<>();
+        Map<String, String> chatTokens = new HashMap<>();   // peer address -> this account's token for the chat
         List<String> inbox = new ArrayList<>();   // stanzas waiting for the next poll
         Session session;
         boolean online() { return session != null && show != null; }
@@ -91,6 +105,9 @@ public class Gateway {
     static Map<String, Account> accounts = new LinkedHashMap<>();
     static Map<String, Session> sessions = new HashMap<>();
     static int nextSid = 1;
+    static Map<String, String> config = new LinkedHashMap<>();
+    /** Multi-party conversations: each member and its own token for the conversation. */
+    static List<Map<Account, String>> rooms = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         String ports = args.length > 0 ? args[0] : "22246,8082";
@@ -130,6 +147,7 @@ public class Gateway {
                     if (f[4].equals("1")) accounts.get(f[1]).blocked.add(f[2]);
                     break;
                 }
+                case "config": config.put(f[1], f[2]); break;
                 default: throw new IllegalArgumentException("bad data line: " + line);
             }
         }
@@ -259,14 +277,18 @@ public class Gateway {
             case "contact":
                 contact(me, a.getOrDefault("jid", ""), a.getOrDefault("op", ""), a.get("localname"));
                 break;
+            case "invite": invite(me, a); break;
+            case "leave": leave(me, a.getOrDefault("token", "")); break;
+            case "mark": me.marks.add(a.getOrDefault("jid", "")); break;
             case "message": {
                 String to = a.getOrDefault("to", "");
                 Account r = accounts.get(to);
-                if (to.isEmpty()) break;   // group conversations are not served
+                if (to.isEmpty()) { groupMessage(me, a.getOrDefault("token", ""), text); break; }
                 if (r == null) {
                     out.append(tag("message", "from", to, "token", a.get("token"), "type", "error")).append("<body>").append(esc(text))
                        .append("</body><error code='404'>").append(esc("No such account: " + to)).append("</error></message>");
                 } else if (!r.blocked.contains(me.address)) {
+                    chatToken(me, r, a.get("token"));
                     String stamp = r.session == null || r.session.account != r
                             ? "<x xmlns='jabber:x:delay' stamp='" + new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss").format(new Date()) + "'/>" : "";
                     r.inbox.add(tag("message", "from", me.address, "token", a.get("token"), "type", a.get("type"))
@@ -300,6 +322,7 @@ public class Gateway {
         s.account = me;
         me.session = s;
         me.show = a.getOrDefault("show", "online");
+        config(out);
         out.append(vcard(me, true, true)).append("<iq type='set'><query xmlns='jabber:iq:roster'>");
         for (Map.Entry<String, String> g : me.groups.entrySet()) {
             out.append(tag("group", "id", g.getKey(), "name", g.getValue(), "gbcode", hex(g.getValue()))).append("</group>");
@@ -363,6 +386,75 @@ public class Gateway {
             default:
                 break;   // "deny": the request is dropped
         }
+    }
+
+    /** The "config" lines of the data file, handed out at login. */
+    static void config(StringBuilder out) {
+        out.append("<iq type='result' id='config'><x xmlns='jabber:x:config'>");
+        config.forEach((k, v) -> out.append("<").append(k).append(">").append(esc(v)).append("</").append(k).append(">"));
+        out.append("</x></iq>");
+    }
+
+    /** Keeps the token each side of a one-to-one chat knows it by; the receiver's client takes the first one it gets. */
+    static void chatToken(Account from, Account to, String token) {
+        if (token == null) return;
+        from.chatTokens.put(to.address, token);
+        to.chatTokens.putIfAbsent(from.address, token);
+    }
+
+    static Map<Account, String> room(Account me, String token) {
+        for (Map<Account, String> r : rooms) if (token.equals(r.get(me))) return r;
+        return null;
+    }
+
+    static String members(String token, String type, Collection<Account> list) {
+        StringBuilder b = new StringBuilder(tag("room", "token", token, "type", type));
+        for (Account m : list) b.append(tag("member", "jid", m.address)).append("</member>");
+        return b.append("</room>").toString();
+    }
+
+    /** Adds the listed accounts to the sender's conversation, made multi-party from a one-to-one chat if new. */
+    static void invite(Account me, Map<String, String> a) {
+        String token = a.getOrDefault("token", "");
+        Map<Account, String> room = room(me, token);
+        if (room == null) {
+            room = new LinkedHashMap<>();
+            room.put(me, token);
+            Account peer = accounts.get(a.getOrDefault("jid", ""));
+            if (peer != null) room.put(peer, peer.chatTokens.getOrDefault(me.address, token));
+            rooms.add(room);
+        }
+        List<Account> added = new ArrayList<>();
+        for (String jid : a.getOrDefault("with", "").split(",")) {
+            Account m = accounts.get(jid);
+            if (m != null && !room.containsKey(m) && !m.blocked.contains(me.address)) added.add(m);
+        }
+        if (added.isEmpty()) return;
+        for (Map.Entry<Account, String> e : room.entrySet()) push(e.getKey(), members(e.getValue(), "enter", added));
+        String id = "g" + nextSid++;   // the new members' token: unlike the clients' own "c-N", it cannot clash
+        for (Account m : added) room.put(m, id);
+        for (Account m : added) {
+            List<Account> others = new ArrayList<>(room.keySet());
+            others.remove(m);
+            push(m, members(id, "enter", others));
+        }
+    }
+
+    static void groupMessage(Account me, String token, String text) {
+        Map<Account, String> room = room(me, token);
+        if (room == null) return;
+        for (Map.Entry<Account, String> e : room.entrySet()) {
+            if (e.getKey() != me) push(e.getKey(), tag("message", "from", me.address, "token", e.getValue(), "type", "groupchat")
+                    + "<body>" + esc(text) + "</body></message>");
+        }
+    }
+
+    static void leave(Account me, String token) {
+        Map<Account, String> room = room(me, token);
+        if (room == null) return;
+        room.remove(me);
+        for (Map.Entry<Account, String> e : room.entrySet()) push(e.getKey(), members(e.getValue(), "leave", List.of(me)));
+        if (room.size() < 2) rooms.remove(room);
     }
 
     /** Sends each of two accounts the other's presence, where it may be seen. */

@@ -298,6 +298,9 @@ public final class ContactTree {
             // skip the contacts of this group
             i += size;
         }
+        // Nothing else makes the header: it is added, at the top, with the first conversation.
+        addContact(MessengerStore.createEntry(title, null, Strings.sessionsGroupLabel, (byte) 1, false));
+        addToFavorites(item);
     }
 
     /** Adds contact depending on the sync mode. */

@@ -1127,7 +1127,7 @@ public final class MessengerController {
 	/** 检查成员是否存在 */
 	private static boolean containsMember(Contact g, String senderName, String senderAddress, boolean isLastMessage) {
 		boolean contains = true;
-		Vector members = g.members;
+		Vector members = g.children;
 		for (int i = 0; i < members.size(); i++) {
 			Contact member = (Contact) members.elementAt(i);
 			if (isLastMessage) {
@@ -1175,11 +1175,11 @@ public final class MessengerController {
 						return;
 					}
 					if (member != null) {
-						group.members.addElement(member);
+						group.children.addElement(member);
 						memberName = member.recipient;
 					} else {
 						member = createContact(senderAddress);
-						group.members.addElement(member);
+						group.children.addElement(member);
 						memberName = senderAddress;
 					}
 					group.category = 1;
@@ -1188,13 +1188,13 @@ public final class MessengerController {
 					this.sendMessage((byte) 30, added);
 				} else if (type.equals("leave")) {
 					if (member != null) {
-						group.members.removeElement(member);
+						group.children.removeElement(member);
 						memberName = member.recipient;
 					} else {
-						for (int j = 0; j < group.members.size(); j++) {
-							member = (Contact) group.members.elementAt(j);
+						for (int j = 0; j < group.children.size(); j++) {
+							member = (Contact) group.children.elementAt(j);
 							if (member.avatarUrl.equals(senderAddress)) {
-								group.members.removeElement(member);
+								group.children.removeElement(member);
 							}
 						}
 						memberName = senderAddress;
@@ -1202,7 +1202,7 @@ public final class MessengerController {
 					// A group down to one member goes back to category 2. Together with the
 					// category check after the loop, this makes the UI receive message 29 when the
 					// kind of conversation changes.
-					if (group.members.size() == 1) {
+					if (group.children.size() == 1) {
 						group.category = 2;
 					}
 					Contact added = this.session.addHistoryEntry((byte) 3, token, null, null, Strings.systemName, new StringBuffer().append(memberName).append(Strings
@@ -1212,8 +1212,8 @@ public final class MessengerController {
 			}
 			// The conversation title is the single remaining member's name, or the joined member
 			// names when there are several.
-			if (group.members.size() <= 1) {
-				member = (Contact) group.members.firstElement();
+			if (group.children.size() <= 1) {
+				member = (Contact) group.children.firstElement();
 				this.session.attachToken(member.recipient, group);
 			} else {
 				memberName = MessengerStore.joinMemberNames(group);
@@ -1251,13 +1251,16 @@ public final class MessengerController {
 					Contact len = this.session.findContact(senderName);
 					if (type.equals("enter")) {
 						if (len != null) {
-							group = this.session.createGroup(len, (byte) 1, token);
 							memberName = len.recipient;
 						} else {
-							member = createContact(senderAddress);
+							len = createContact(senderAddress);
 							memberName = senderAddress;
-							group = this.session.createGroup(member, (byte) 1, token);
-							this.session.attachToken(member.avatarUrl, group);
+						}
+						// One conversation holds all the members; it is listed once, after the loop.
+						if (group == null) {
+							group = this.session.createGroup(len, (byte) 1, token);
+						} else {
+							group.children.addElement(len);
 						}
 						Contact added = this.session.addHistoryEntry((byte) 3, token, null, null, Strings.systemName, new StringBuffer().append(memberName).append(Strings.joinedSuffix).toString(), TextUtils.formatTime(new Date()), false, null, null);
 						this.sendMessage((byte) 30, added);

@@ -239,6 +239,11 @@ public final class RequestSender implements Runnable {
 		send(tag("invite", new String[] {"token", token, "jid", id == null ? address : id, "with", b.toString()}, null));
 	}
 
+	/** Marks a contact on the gateway (the "mark contact" menu). */
+	public final void select(String address) {
+		send(tag("mark", new String[] {"jid", address}, null));
+	}
+
 	/** Leaves a multi-party conversation whose conversation entry is deleted. */
 	public final void closeChat(String token) {
 		send(tag("leave", new String[] {"token", token}, null));
@@ -468,7 +473,17 @@ public final class RequestSender implements Runnable {
 			} else if (n.equals("x") && "jabber:x:config".equals(p.getAttribute("xmlns"))) {
 				Hashtable h = fields(p, new Hashtable());
 				mc.handleContactUpdate(null, null, null, null, null, (String) h.get("pica"), null, null, null, null, null, null, null, null,
-						null, null, null, null, null, null, null, null, null, null, null, null, null);
+						null, null, null, null, null, (String) h.get("level"), null, null, null, null, null, null, null);
+				// The page addresses of the contact list menus (space link, information, home page).
+				if (h.get("space") != null) {
+					MainScreen.settings.spaceUrlTemplate = (String) h.get("space");
+				}
+				if (h.get("info") != null) {
+					MainScreen.settings.infoUrl = (String) h.get("info");
+				}
+				if (h.get("home") != null) {
+					MainScreen.settings.homeUrl = (String) h.get("home");
+				}
 			} else if (n.equals("query") && "vcard-temp".equals(p.getAttribute("xmlns"))) {
 				// The own vcard: login result, and again after every change of it.
 				String version = p.getAttribute("ver");
@@ -509,6 +524,28 @@ public final class RequestSender implements Runnable {
 					}
 				}
 				mc.handleMessageEvent(type == null ? "available" : type, from, null, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], changed);
+			} else if (n.equals("room")) {
+				// Members entering or leaving a conversation: roster contacts first, by id; then the
+				// others by address, each of which becomes a temporary contact.
+				String token = p.getAttribute("token");
+				Vector known = new Vector();
+				Vector others = new Vector();
+				while ((ev = p.nextToken()) != 1 && !(ev == 3 && n.equals(p.getTagName()))) {
+					if (ev == 2) {
+						String jid = p.getAttribute("jid");
+						if (MainScreen.settings.findContact(jid) != null) {
+							known.addElement(new String[] {jid, null});
+						} else {
+							others.addElement(new String[] {jid, jid});
+						}
+					}
+				}
+				String[][] members = new String[known.size() + others.size()][];
+				known.copyInto(members);
+				for (int i = 0; i < others.size(); i++) {
+					members[known.size() + i] = (String[]) others.elementAt(i);
+				}
+				mc.handleGroupMembers(token, type, members);
 			} else if (n.equals("message")) {
 				String token = p.getAttribute("token");
 				Hashtable h = fields(p, new Hashtable());
@@ -518,6 +555,8 @@ public final class RequestSender implements Runnable {
 				boolean known = MainScreen.settings.findContact(from) != null;
 				if ("hi".equals(type)) {
 					mc.updateContactStatus2(from, (String) h.get("body"));
+				} else if ("groupchat".equals(type)) {
+					mc.openGroupChat(from, known ? from : null, known ? null : from, token, (String) h.get("body"), time, false, null, null);
 				} else {
 					mc.openChat(known ? from : null, from, token, (String) h.get("body"), time, false, "error".equals(type) ? "fail" : null,
 							(String) h.get("error"));

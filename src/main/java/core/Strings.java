@@ -214,6 +214,8 @@ public final class Strings {
     public static final String msgNeedMembers = "There is nobody in this session.";
     public static final String msgNoMembers = "All members left, please close the session.";
     public static final String msgMemberList = "Session: ";
+    /** Header of the contact list's open conversations (AppConstants.favoritesKey). */
+    public static final String sessionsGroupLabel = "Chat sessions";
     public static final String msgNamePrefix = "Chat with ";
     public static final String msgNoName = "Chat";
     public static final String labelKey = "Session";

@@ -2798,6 +2798,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 					screen.showMessage(null, Strings.SELF_NOT_ALLOWED, null, null, 3000, null);
 					return;
 				}
+				session.sender.select(contact.avatarUrl);
 				// The alert count is cleared only while alertIndex has not passed alertCount.
 				if(screen.headerScroll > 0 && screen.headerScrollPos <= screen.headerScroll)
 					screen.headerScroll = 0;

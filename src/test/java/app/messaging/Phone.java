@@ -191,6 +191,65 @@ final class Phone {
         throw new AssertionError("no menu item " + label);
     }
 
+    /** In an open submenu, chooses the item with that label. */
+    static void submenu(String label) throws Exception {
+        java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("subItems");
+        java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("subSelectedIndex");
+        itemsField.setAccessible(true);
+        selectedField.setAccessible(true);
+        Object[] items = (Object[]) itemsField.get(MainScreen.screen);
+        for (int i = 0; i < items.length; i++) {
+            if (label.equals(items[((Number) selectedField.get(MainScreen.screen)).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no submenu item " + label);
+    }
+
+    /** Chooses the item with that label in the popup list the screen shows. */
+    static void popup(String label) throws Exception {
+        java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("listItems");
+        java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("listSelected");
+        itemsField.setAccessible(true);
+        selectedField.setAccessible(true);
+        await("a popup", () -> itemsField.get(MainScreen.screen) != null, 5000);
+        String[] items = (String[]) itemsField.get(MainScreen.screen);
+        for (int i = 0; i < items.length; i++) {
+            if (label.equals(items[((Short) selectedField.get(MainScreen.screen)).intValue()])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no popup item " + label + " in " + java.util.Arrays.asList(items));
+    }
+
+    /** Moves the contact list's focus down to the contact, conversation or group drawn with that name. */
+    static void focusContact(String name) throws Exception {
+        ui.ItemListPanel list = (ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey);
+        for (int i = 0; i < 30; i++) {
+            ui.Contact c = list.focusedItem;
+            if (c != null && (name.equals(c.recipient) || name.equals(c.fileName) || name.equals(c.status))) {
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no contact " + name + " in the list");
+    }
+
+    /** The log of the newest gateway started: every request it got and its reply. */
+    static String gatewayLog() throws Exception {
+        java.io.File newest = null;
+        for (java.io.File f : new java.io.File("target").listFiles()) {
+            if (f.getName().startsWith("gateway-") && (newest == null || f.lastModified() > newest.lastModified())) {
+                newest = f;
+            }
+        }
+        return new String(java.nio.file.Files.readAllBytes(newest.toPath()), "UTF-8");
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Msn.instance).getDisplayAccess();
     }
