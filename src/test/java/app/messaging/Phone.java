@@ -229,12 +229,12 @@ final class Phone {
     /** Moves the contact list's focus down to the contact, conversation or group drawn with that name. */
     static void focusContact(String name) throws Exception {
         ui.ItemListPanel list = (ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 60; i++) {
             ui.Contact c = list.focusedItem;
             if (c != null && (name.equals(c.recipient) || name.equals(c.fileName) || name.equals(c.status))) {
                 return;
             }
-            key(DOWN);
+            key(i < 30 ? DOWN : UP);
         }
         throw new AssertionError("no contact " + name + " in the list");
     }
