@@ -29,7 +29,8 @@
  *
  * REPLY: <jabber> followed by, in order, the answers and everything queued for the session:
  *   <sid>S</sid>
- *   <iq type='result' id=''><x xmlns='jabber:x:config'><pica>S@pica</pica></x></iq>
+ *   <iq type='result' id=''><x xmlns='jabber:x:config'><pica>S@pica</pica><mask>M</mask></x></iq>
+ *                                      M: the feature mask of the data file's "features" line
  *   <iq type='error' id=..><error code='401|1600'>text</error></iq>   401 wrong account/password,
  *                                      1600 signed in elsewhere (sent to the older session)
  *   <iq type='result' id='vcard'><query xmlns='vcard-temp' ver='N'><NICKNAME/><IMPRESA/></query></iq>
@@ -52,7 +53,9 @@
  * DATA FILE: one record a line, fields separated by '|', '#' starts a comment.
  *   service|<jid>                                 the server's own address (AppConstants.serviceJid)
  *   domain|<@domain>                              domain a registered account without '@' gets
- *   cell|<key>|<pos>|<state>|<title>|<extra>|<name>   grid item (key: AppConstants *Key values)
+ *   features|<hex mask>                           features offered (bits 6-9, core.MessengerController)
+ *   cell|<key>|<pos>|<state>|<title>|<extra>|<name>|<flags>   grid item (key: AppConstants *Key
+ *                                                 values; flags: 1st '1' = the page keeps bookmarks)
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
@@ -101,6 +104,7 @@ public class Gateway {
     }
 
     static String service = "service@chat.example", domain = "@msn.cn";
+    static String features = "";
     static List<String> cells = new ArrayList<>();
     static Map<String, Account> accounts = new LinkedHashMap<>();
     static Map<String, Session> sessions = new HashMap<>();
@@ -128,9 +132,10 @@ public class Gateway {
             switch (f[0]) {
                 case "service": service = f[1]; break;
                 case "domain": domain = f[1]; break;
+                case "features": features = f[1]; break;
                 case "cell":
                     cells.add(tag("cell", "key", f[1], "pos", f[2], "name", f[6], "extra", f[5], "state", f[3],
-                            "title", f[4], "alt", f[6], "order", f[2]) + "</cell>");
+                            "title", f[4], "alt", f[6], "order", f[7]) + "</cell>");
                     break;
                 case "account": {
                     Account a = new Account();
@@ -230,7 +235,7 @@ public class Gateway {
                 sessions.put(s.sid, s);
                 out.append("<sid>").append(s.sid).append("</sid>")
                    .append("<iq type='result' id=''><x xmlns='jabber:x:config'><pica>").append(s.sid)
-                   .append("@pica</pica></x></iq>").append(tag("presence", "from", s.sid + "@pica/pica")).append("</presence>");
+                   .append("@pica</pica>").append("<mask>").append(esc(features)).append("</mask></x></iq>").append(tag("presence", "from", s.sid + "@pica/pica")).append("</presence>");
                 return s;
             }
             case "login":

@@ -416,6 +416,13 @@ public final class MessengerStore {
       token.kind = 16;
       token.fileName = fileName;
       token.mimeType = Integer.toString((new Random(100L)).nextInt());
+      // The entry of the replaced link leaves the lists, or it would stay there opening nothing.
+      if(owner.linked != null && owner.linked.kind == 16) {
+         this.getContactList().removeFromGroupByMimeType(owner.linked);
+         if(this.getMode() > 1) {
+            this.getActiveList().removeFromGroupByMimeType(owner.linked);
+         }
+      }
       owner.linked = token;
       this.addToLists(token);
    }

@@ -473,7 +473,7 @@ public final class RequestSender implements Runnable {
 			} else if (n.equals("x") && "jabber:x:config".equals(p.getAttribute("xmlns"))) {
 				Hashtable h = fields(p, new Hashtable());
 				mc.handleContactUpdate(null, null, null, null, null, (String) h.get("pica"), null, null, null, null, null, null, null, null,
-						null, null, null, null, null, (String) h.get("level"), null, null, null, null, null, null, null);
+						null, null, null, null, null, (String) h.get("mask"), null, null, null, null, null, null, null);
 				// The page addresses of the contact list menus (space link, information, home page).
 				if (h.get("space") != null) {
 					MainScreen.settings.spaceUrlTemplate = (String) h.get("space");

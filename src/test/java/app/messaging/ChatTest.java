@@ -36,14 +36,11 @@ public class ChatTest {
         bob = Phone.signInElsewhere("bob@msn.cn", "bob123");
         Phone.awaitText("Friends(1)");
         Phone.post("<jabber sid='" + bob + "'><message to='alice@msn.cn' token='b-1'>are you there</message></jabber>");
-        Phone.awaitText(Strings.sessionsGroupLabel + "(1)");
         java.lang.reflect.Field blink = ui.MenuPanel.class.getDeclaredField("blinkIndex");
         blink.setAccessible(true);
-        assertEquals(2, ((Number) blink.get(MainScreen.screen)).intValue());
-        Phone.focusContact(Strings.sessionsGroupLabel);
-        Phone.key(Phone.FIRE);
-        Phone.focusContact("Bob");
-        Phone.key(Phone.FIRE);
+        Phone.awaitText(Strings.sessionsGroupLabel + "(1)");
+        Phone.await("the indicator", () -> ((Number) blink.get(MainScreen.screen)).intValue() == 2, 5000);
+        Phone.focusConversation("Bob");
         Phone.popup(Strings.SEND_MESSAGE);
         Phone.awaitState(35, 5000);
         Phone.awaitText("are you there");
@@ -87,8 +84,7 @@ public class ChatTest {
         awaitNoticeGone(Strings.msgRecordSaved);
         Phone.menu(Strings.BACK);
         Phone.awaitState(12, 5000);
-        Phone.menu(Strings.CONTACTS_MENU);
-        Phone.submenu(Strings.CONTACT_REQUESTS);
+        Phone.submenu(Strings.CONTACTS_MENU, Strings.CONTACT_REQUESTS);
         Phone.awaitState(49, 5000);
         Phone.awaitText("Bob(");
         Phone.key(Phone.FIRE);
@@ -105,8 +101,7 @@ public class ChatTest {
 
     @Test
     public void e_blocksTheContactFromTheChat() throws Exception {
-        Phone.focusContact("Bob");
-        Phone.key(Phone.FIRE);
+        Phone.focusConversation("Bob");
         Phone.popup(Strings.SEND_MESSAGE);
         Phone.awaitState(35, 5000);
         Phone.menu(Strings.BLOCK_CONTACT);

@@ -30,9 +30,7 @@ public class GroupChatTest {
         bob = Phone.signInElsewhere("bob@msn.cn", "bob123");
         carol = Phone.signInElsewhere("carol@msn.cn", "carol123");
         Phone.awaitText("Work(1)");
-        Phone.key(Phone.FIRE);
-        Phone.focusContact("Bob");
-        Phone.key(Phone.FIRE);
+        Phone.focusContact("bob@msn.cn");
         Phone.popup(Strings.SEND_MESSAGE);
         Phone.type("hello bob");
         Phone.awaitState(35, 5000);
@@ -80,10 +78,7 @@ public class GroupChatTest {
     public void d_closingTheSessionLeavesIt() throws Exception {
         Phone.menu(Strings.BACK);
         Phone.awaitState(12, 5000);
-        Phone.focusContact(Strings.sessionsGroupLabel);
-        Phone.key(Phone.FIRE);
-        Phone.focusContact(Strings.emptyNameList + "Bob,Carol (office),");
-        Phone.key(Phone.FIRE);
+        Phone.focusConversation(Strings.emptyNameList + "Bob,Carol (office),");
         Phone.popup(Strings.DELETE_GROUP);
         String leave = "type='leave'><member jid='alice@msn.cn'></member></room>";
         assertTrue(poll(bob).contains("<room token='c-1' " + leave));

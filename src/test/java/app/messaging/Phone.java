@@ -125,6 +125,30 @@ final class Phone {
         return sid;
     }
 
+    /** Moves the contact list's focus to the open conversation listed under that name, opening groups on the way. */
+    static void focusConversation(String name) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ui.Contact item = ((ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey)).focusedItem;
+            if (item != null && item.kind == 16 && name.equals(item.fileName)) {
+                return;
+            }
+            // the conversations are listed first: up to the top, then down
+            key(item != null && item.type == 1 && !item.online ? FIRE : i < 20 ? UP : DOWN);
+        }
+        throw new AssertionError("no conversation " + name + " in the list; screen " + screenText());
+    }
+
+    /** The log of the newest gateway started: every request it got and its reply. */
+    static String gatewayLog() throws Exception {
+        java.io.File newest = null;
+        for (java.io.File f : new java.io.File("target").listFiles()) {
+            if (f.getName().startsWith("gateway-") && (newest == null || f.lastModified() > newest.lastModified())) {
+                newest = f;
+            }
+        }
+        return new String(java.nio.file.Files.readAllBytes(newest.toPath()), "UTF-8");
+    }
+
     /** Types text into the TextBox the form opened and confirms it with OK. */
     static void type(String text) throws Exception {
         await("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox, 5000);
@@ -191,15 +215,16 @@ final class Phone {
         throw new AssertionError("no menu item " + label);
     }
 
-    /** In an open submenu, chooses the item with that label. */
-    static void submenu(String label) throws Exception {
+    /** Opens the menu, then the submenu of group, and chooses the item with that label there. */
+    static void submenu(String group, String label) throws Exception {
+        menu(group);
         java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("subItems");
         java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("subSelectedIndex");
         itemsField.setAccessible(true);
         selectedField.setAccessible(true);
         Object[] items = (Object[]) itemsField.get(MainScreen.screen);
         for (int i = 0; i < items.length; i++) {
-            if (label.equals(items[((Number) selectedField.get(MainScreen.screen)).intValue()])) {
+            if (label.equals(items[((Short) selectedField.get(MainScreen.screen)).intValue()])) {
                 key(FIRE);
                 return;
             }
@@ -208,46 +233,34 @@ final class Phone {
         throw new AssertionError("no submenu item " + label);
     }
 
-    /** Chooses the item with that label in the popup list the screen shows. */
+    /** Moves the contact list's focus to the contact with that address, opening groups on the way. */
+    static void focusContact(String address) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ui.Contact item = ((ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey)).focusedItem;
+            if (item != null && address.equals(item.avatarUrl)) {
+                return;
+            }
+            key(item != null && item.type == 1 && !item.online ? FIRE : i < 20 ? DOWN : UP);
+        }
+        throw new AssertionError("no contact " + address + " in the list; screen " + screenText());
+    }
+
+    /** Opens the popup of the focused contact with OK and chooses the option with that label. */
     static void popup(String label) throws Exception {
+        key(FIRE);
         java.lang.reflect.Field itemsField = ui.MenuPanel.class.getDeclaredField("listItems");
         java.lang.reflect.Field selectedField = ui.MenuPanel.class.getDeclaredField("listSelected");
         itemsField.setAccessible(true);
         selectedField.setAccessible(true);
-        await("a popup", () -> itemsField.get(MainScreen.screen) != null, 5000);
         String[] items = (String[]) itemsField.get(MainScreen.screen);
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; items != null && i < items.length; i++) {
             if (label.equals(items[((Short) selectedField.get(MainScreen.screen)).intValue()])) {
                 key(FIRE);
                 return;
             }
             key(DOWN);
         }
-        throw new AssertionError("no popup item " + label + " in " + java.util.Arrays.asList(items));
-    }
-
-    /** Moves the contact list's focus down to the contact, conversation or group drawn with that name. */
-    static void focusContact(String name) throws Exception {
-        ui.ItemListPanel list = (ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey);
-        for (int i = 0; i < 60; i++) {
-            ui.Contact c = list.focusedItem;
-            if (c != null && (name.equals(c.recipient) || name.equals(c.fileName) || name.equals(c.status))) {
-                return;
-            }
-            key(i < 30 ? DOWN : UP);
-        }
-        throw new AssertionError("no contact " + name + " in the list");
-    }
-
-    /** The log of the newest gateway started: every request it got and its reply. */
-    static String gatewayLog() throws Exception {
-        java.io.File newest = null;
-        for (java.io.File f : new java.io.File("target").listFiles()) {
-            if (f.getName().startsWith("gateway-") && (newest == null || f.lastModified() > newest.lastModified())) {
-                newest = f;
-            }
-        }
-        return new String(java.nio.file.Files.readAllBytes(newest.toPath()), "UTF-8");
+        throw new AssertionError("no popup item " + label + "; screen " + screenText());
     }
 
     static DisplayAccess display() {
@@ -329,5 +342,88 @@ final class Phone {
             display().paint(g);
         }
         return texts.toString();
+    }
+
+    /** From the start: switches the operator proxy off (connection settings), then shows the grid home. */
+    static void openGrid() throws Exception {
+        startGateway();
+        start();
+        awaitState(53, 10000);
+        key(RIGHT_SOFT);
+        awaitState(59, 20000);
+        menu(Strings.connectionSettingTitle);
+        awaitState(61, 5000);
+        await("the settings form", () -> MainScreen.findWidget("connectionsetting") != null, 5000);
+        focus("connectionsetting", Strings.proxyLabel);
+        key(FIRE);
+        key(RIGHT_SOFT);
+        awaitState(59, 5000);
+        restart();
+        awaitState(53, 10000);
+        key(RIGHT_SOFT);
+        awaitState(59, 20000);
+    }
+
+    /** Starts the program anew in this JVM, as after an exit; the record stores stay. */
+    static void restart() throws Exception {
+        final Msn old = Msn.instance;
+        java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        await("the restarted program", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
+    }
+
+    /** On the grid home: moves to the cell with that name and opens it. */
+    static void openCell(String name) throws Exception {
+        ui.GridView grid = (ui.GridView) MainScreen.findWidget("grid");
+        int target = 0;
+        while (!name.equals(grid.getItem(target).displayName)) {
+            target++;
+        }
+        while (grid.getCursor() != target) {
+            key(grid.getCursor() < target ? RIGHT : LEFT);
+        }
+        key(FIRE);
+    }
+
+    /** On a page: waits for the item with that label (or field name), moves the focus to it and presses it. */
+    static void press(String label) throws Exception {
+        await("item " + label, () -> {
+            ui.FormCanvas form = MainScreen.findForm(page());
+            for (int i = 0; form != null && !form.modified && i < form.items.size(); i++) {
+                Object[] item = (Object[]) form.items.elementAt(i);
+                if (label.equals(item[11]) || item.length > 16 && label.equals(item[16])) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        ui.FormCanvas form = MainScreen.findForm(page());
+        for (int i = 0; i < form.items.size() + 2; i++) {
+            Object[] item = (Object[]) form.items.elementAt(form.selectedIndex);
+            if (label.equals(item[11]) || item.length > 16 && label.equals(item[16])) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("cannot reach item " + label);
+    }
+
+    /** Picks that entry of the List on screen and confirms it. */
+    static void pick(String value) throws Exception {
+        await("a list", () -> current() instanceof javax.microedition.lcdui.List, 5000);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(value)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        command(Strings.ok);
+    }
+
+    /** Name of the page form on screen. */
+    static String page() {
+        return MainScreen.formNameFor((byte) state());
     }
 }
