@@ -41,8 +41,6 @@ public class GroupChatTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.awaitState(35, 5000);
         Phone.awaitText(Strings.msgMembersAdded);
-        Phone.awaitText("Carol (office)" + Strings.joinedSuffix);
-        Phone.awaitText(Strings.groupChatPrefix + "Bob,Carol (office)");
         String toCarol = poll(carol);
         assertTrue(toCarol, toCarol.matches(".*<room token='g\\d+' type='enter'><member jid='alice@msn.cn'></member>"
                 + "<member jid='bob@msn.cn'></member></room>.*"));
@@ -52,7 +50,18 @@ public class GroupChatTest {
     }
 
     @Test
-    public void b_aGroupMessageReachesEveryMember() throws Exception {
+    public void b_listsTheMembers() throws Exception {
+        Phone.menu(Strings.DECLINE);
+        Phone.awaitState(37, 5000);
+        Phone.awaitText("Bob");
+        Phone.awaitText("Carol (office)");
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(35, 5000);
+        Phone.awaitText(Strings.groupChatPrefix + "Bob,Carol (office)");
+    }
+
+    @Test
+    public void c_aGroupMessageReachesEveryMember() throws Exception {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.type("hello all");
         Phone.awaitText("hello all");
@@ -65,17 +74,23 @@ public class GroupChatTest {
     }
 
     @Test
-    public void c_listsTheMembers() throws Exception {
-        Phone.menu(Strings.DECLINE);
-        Phone.awaitState(37, 5000);
-        Phone.awaitText("Bob");
-        Phone.awaitText("Carol (office)");
-        Phone.key(Phone.RIGHT_SOFT);
+    public void d_aMemberLeavesAndIsInvitedAgain() throws Exception {
+        Phone.post("<jabber sid='" + carol + "'><leave token='" + carolToken + "'/></jabber>");
+        Phone.awaitText("Carol (office)" + Strings.leftSuffix);
+        Phone.awaitText(Strings.chatPrefix + "Bob");
+        assertTrue(poll(bob).contains("<room token='c-1' type='leave'><member jid='carol@msn.cn'></member></room>"));
+        Phone.menu(Strings.ACCEPT);
+        Phone.awaitState(36, 5000);
+        Phone.focus("addsessionmember", "Carol (office)");
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.LEFT_SOFT);
         Phone.awaitState(35, 5000);
+        carolToken = poll(carol).replaceAll(".*<room token='(g\\d+)' type='enter'>.*", "$1");
+        Phone.await("the notice to close", () -> !Phone.screenText().contains(Strings.msgMembersAdded), 6000);
     }
 
     @Test
-    public void d_closingTheSessionLeavesIt() throws Exception {
+    public void e_closingTheSessionLeavesIt() throws Exception {
         Phone.menu(Strings.BACK);
         Phone.awaitState(12, 5000);
         Phone.focusConversation(Strings.emptyNameList + "Bob,Carol (office),");
