@@ -103,4 +103,15 @@ public class GroupChatTest {
         Phone.post("<jabber sid='" + carol + "'><message token='" + carolToken + "' type='groupchat'>still here</message></jabber>");
         assertTrue(poll(bob).contains("<body>still here</body>"));
     }
+
+    @Test
+    public void f_beingInvitedOpensOneSessionWithEveryMember() throws Exception {
+        Phone.post("<jabber sid='" + bob + "'><invite token='b-9' jid='carol@msn.cn' with='alice@msn.cn'/></jabber>");
+        Phone.focusConversation(Strings.emptyNameList + "Bob,Carol (office),");
+        Phone.popup(Strings.SEND_MESSAGE);
+        Phone.awaitState(35, 5000);
+        Phone.awaitText(Strings.groupChatPrefix + "Bob,Carol (office)");
+        Phone.awaitText("Bob" + Strings.joinedSuffix);
+        Phone.awaitText("Carol (office)" + Strings.joinedSuffix);
+    }
 }
