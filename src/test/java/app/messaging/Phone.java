@@ -142,6 +142,30 @@ final class Phone {
         return sid;
     }
 
+    /** Moves the contact list's focus to the open conversation listed under that name, opening groups on the way. */
+    static void focusConversation(String name) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ui.Contact item = ((ui.ItemListPanel) MainScreen.findWidget(core.AppConstants.contactListKey)).focusedItem;
+            if (item != null && item.kind == 16 && name.equals(item.fileName)) {
+                return;
+            }
+            // the conversations are listed first: up to the top, then down
+            key(item != null && item.type == 1 && !item.online ? FIRE : i < 20 ? UP : DOWN);
+        }
+        throw new AssertionError("no conversation " + name + " in the list; screen " + screenText());
+    }
+
+    /** The log of the newest gateway started: every request it got and its reply. */
+    static String gatewayLog() throws Exception {
+        java.io.File newest = null;
+        for (java.io.File f : new java.io.File("target").listFiles()) {
+            if (f.getName().startsWith("gateway-") && (newest == null || f.lastModified() > newest.lastModified())) {
+                newest = f;
+            }
+        }
+        return new String(java.nio.file.Files.readAllBytes(newest.toPath()), "UTF-8");
+    }
+
     /** Types text into the TextBox the form opened and confirms it with OK. */
     static void type(String text) throws Exception {
         await("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox, 5000);
