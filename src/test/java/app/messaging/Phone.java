@@ -453,17 +453,6 @@ final class Phone {
         command(Strings.ok);
     }
 
-    /** What the gateway this JVM started has logged so far (its requests and replies). */
-    static String gatewayLog() throws Exception {
-        java.io.File newest = null;
-        for (java.io.File f : new java.io.File("target").listFiles()) {
-            if (f.getName().startsWith("gateway-") && (newest == null || f.lastModified() > newest.lastModified())) {
-                newest = f;
-            }
-        }
-        return new String(java.nio.file.Files.readAllBytes(newest.toPath()), "UTF-8");
-    }
-
     /** Name of the page form on screen. */
     static String page() {
         return MainScreen.formNameFor((byte) state());
