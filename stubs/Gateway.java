@@ -137,6 +137,8 @@ public class Gateway {
             switch (f[0]) {
                 case "service": service = f[1]; break;
                 case "domain": domain = f[1]; break;
+                case "portal": picaPortal = f[1]; break;
+                case "upgrade": picaUpgrade = new String[] {f[1], f[2]}; break;
                 case "cell":
                     cells.add(tag("cell", "key", f[1], "pos", f[2], "name", f[6], "extra", f[5], "state", f[3],
                             "title", f[4], "alt", f[6], "order", f[2]) + "</cell>");
@@ -170,6 +172,8 @@ public class Gateway {
                 reply = "";
             } else if (x.getRequestURI().getPath().equals("/pica")) {
                 synchronized (Gateway.class) { reply = picaProcess(body); }
+            } else if (x.getRequestURI().getPath().startsWith("/regdisp")) {
+                synchronized (Gateway.class) { reply = picaRegistration(x.getRequestURI().getPath(), body); }
             } else if (x.getRequestMethod().equals("POST")) {
                 synchronized (Gateway.class) {
                     reply = process(body);
@@ -273,6 +277,7 @@ public class Gateway {
             // the result iq from the gateway's domain starts the sign-in; StanzaHandler reads no further
             out.append("<sid>").append(s.sid).append("</sid>")
                .append(tag("iq", "type", "result", "from", "dispatch@" + PICA_DOMAIN, "to", s.sid + "@" + PICA_DOMAIN)).append("</iq>");
+            picaAnnounce(a.getOrDefault("ver", ""), out);
             return s;
         }
         if (name.equals("login")) {
@@ -329,6 +334,37 @@ public class Gateway {
                 break;   // requests for features this stand-in does not serve to pica
         }
         return s;
+    }
+
+    static String picaPortal = null;
+    static String[] picaUpgrade = null;   // {version, download url}
+
+    /** What the open reply tells pica besides: the portal's start page, a newer version below which to upgrade. */
+    static void picaAnnounce(String version, StringBuilder out) {
+        if (picaPortal != null) out.append(tag("portal", "home", picaPortal)).append("</portal>");
+        if (picaUpgrade != null && version.compareTo(picaUpgrade[0]) < 0) out.append(tag("upgrade", "url", picaUpgrade[1])).append("</upgrade>");
+    }
+
+    /**
+     * Pica's registration (AccountForm, form-encoded): /regdisp names the two addresses below; the
+     * mobile one answers the phone number it knows (none here); the register one takes
+     * msnid=&password=&version=&source= and creates the account as program 1's <register/> does.
+     */
+    static String picaRegistration(String path, String body) {
+        String base = "http://register.example:8082/regdisp";
+        if (path.equals("/regdisp")) return "GETMOBILEURL=" + base + "/mobile||REGURL=" + base + "/register";
+        if (path.equals("/regdisp/mobile")) return "mobile=";
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            if (pair.indexOf('=') > 0) form.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        Map<String, String> a = new HashMap<>();
+        a.put("account", form.getOrDefault("msnid", ""));
+        a.put("password", form.getOrDefault("password", ""));
+        StringBuilder out = new StringBuilder();
+        request("register", a, "", null, out);
+        boolean made = out.indexOf("type='result'") >= 0;
+        return "resultcode=" + (made ? "3000" : "3001") + ";DESC=" + unescape(out.toString().replaceAll("<[^>]*>", ""));
     }
 
     /** A roster item as pica's jabber:x:roster carries it; only a blocked contact has a subscription. */

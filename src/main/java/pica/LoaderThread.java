@@ -12,12 +12,15 @@ import utils.NetworkUtils;
  * StanzaHandler, which drives rosterStore (the ContactController it is made with). With nothing
  * queued it polls: every Pica.pageSize seconds (8 while connecting, 10/20/60 chosen with key 0),
  * or, in the automatic mode, stepping through Pica.retryDelays while no key is pressed. The
- * request format is written at the top of stubs/Gateway.java. Rooms, the portal and adverts
- * (refresh, reload, startService, sendRecord, setGroup, addMember, saveDraft) send nothing yet.
+ * request format is written at the top of stubs/Gateway.java. Rooms and adverts (refresh,
+ * reload, startService, setGroup, addMember, saveDraft) send nothing yet.
  */
 public final class LoaderThread extends Thread {
 	/** The path the requests are posted to on AccountForm.dispatchHost. */
 	public static final String PATH = "/pica";
+
+	/** The path the portal's binary requests are posted to on AccountForm.dispatchHost. */
+	public static final String PAGE_PATH = "/zwp";
 
 	/** Request elements waiting for the next post; a new session takes over an old one's. */
 	public Vector queue = new Vector();
@@ -118,6 +121,9 @@ public final class LoaderThread extends Thread {
 		for (int i = 0; i < count; i++) {
 			queue.removeElementAt(0);
 		}
+		if (reply != null && sessionId == null) {
+			readDispatch(reply);
+		}
 		if (reply != null && running()) {
 			handler.handleStream(new MarkupTokenizer(reply), "http");
 		}
@@ -199,7 +205,42 @@ public final class LoaderThread extends Thread {
 		send(data);
 	}
 
+	/**
+	 * Posts a portal request (ProjectFile.writeRecord) to PAGE_PATH on a thread of its own; the
+	 * page shown is kept for Previous page and NetworkUtils.sendAndProcess shows the reply.
+	 */
 	public final void sendRecord(String path, ByteArrayOutputStream data) {
+		Pica.contentView.reset();
+		Pica.contentView.currentUrl = Pica.browser.caption;
+		final String target = PAGE_PATH + path;
+		final ByteArrayOutputStream record = data;
+		new Thread() {
+			public void run() {
+				NetworkUtils.sendAndProcess(AccountForm.dispatchHost, target, record);
+			}
+		}.start();
+	}
+
+	/**
+	 * Reads what the first reply holds besides the stanzas: the portal's start page (<portal
+	 * home=''>, opened once signed in, StanzaHandler.finishLogin) and a newer version (<upgrade
+	 * url=''>), which is offered (AccountForm mode 11) before the sign-in goes on: OK opens the
+	 * address and quits, Back wakes this thread again.
+	 */
+	private void readDispatch(String reply) throws Exception {
+		MarkupTokenizer p = new MarkupTokenizer(reply);
+		for (int ev = p.next(); ev != 1; ev = p.next()) {
+			if (ev == 2 && "portal".equals(p.getTagName())) {
+				Settings.loginName = p.getAttribute("home");
+				Pica.loginDone = true;
+			} else if (ev == 2 && "upgrade".equals(p.getTagName())) {
+				userAddress = p.getAttribute("url");
+				synchronized (this) {
+					new AccountForm(Pica.strings[44], 11);
+					wait();
+				}
+			}
+		}
 	}
 
 	/** Signs in; sent before anything a previous session left queued. */

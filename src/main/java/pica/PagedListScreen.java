@@ -388,9 +388,9 @@ public final class PagedListScreen extends ScrollList
 		
 		if (item.action == 3) 
 		{
-			// Action 3 items must be InputElements with non-null value and defaultValue.
-			if (((FormField)item).value.length() > 0) { return true; }
-			if (((FormField)item).text3.length() > 0) { return true; }
+			// Action 3 items are linked images (ImageItem2): their target and visit texts.
+			if (item.target.length() > 0) { return true; }
+			if (item.advisitParams.length() > 0) { return true; }
 			return false;
 		}
 		return true;

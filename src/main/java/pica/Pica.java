@@ -128,7 +128,7 @@ public class Pica extends MIDlet {
 	// members the G4 screens read that the G2 MIDlet lacked
 	public static int PAGE_FORM = 1;
 
-	public static int PAGE_PLAIN = 2;
+	public static int PAGE_PLAIN = 1;
 
 	public static int status = 0;
 
@@ -611,9 +611,29 @@ public class Pica extends MIDlet {
 		return url.substring(0, start) + AccountForm.loginName + url.substring(start);
 	}
 
-	// opens a portal page: the browser writes the request and shows the reply
+	// opens a portal page: a relative link is read against the folder of the page shown
+	// (browser.description), the page before is kept (browser.name, and after the start page in
+	// browser.items), and the browser writes the request; the network thread shows the reply
 	public static void openLink(byte type, String url, byte kind, String data) {
 		try {
+			if (contentView == null) {
+				contentView = new PagedListScreen();
+			}
+			if (!url.startsWith("http://") && !url.startsWith("https://")) {
+				String base = browser.description;
+				if (url.startsWith("/")) {
+					url = base.substring(0, base.indexOf('/', 8)) + url;
+				} else {
+					url = base + (url.startsWith("./") ? url.substring(2) : url);
+				}
+			}
+			browser.name = browser.caption;
+			browser.caption = url;
+			String host = url.substring(url.indexOf("//") + 2);
+			browser.description = host.indexOf('/') > 0 ? url.substring(0, url.lastIndexOf('/') + 1) : url + "/";
+			if (browser.items.size() > 0) {
+				browser.items.insertElementAt(url, 1);
+			}
 			browser.writeRecord(type, url, kind, data);
 		} catch (Exception e) {
 		}
