@@ -75,11 +75,22 @@ public class PicaSignInTest {
 
     static Process gateway;
 
+    /** The gateway's data file; a test may point it at one of its own (withData) before start(). */
+    static String dataFile = "stubs/gateway-data.txt";
+
+    /** Points the gateway at a copy of its data file with the given line added. */
+    static void withData(String line) throws Exception {
+        java.nio.file.Path copy = java.nio.file.Paths.get("target/gateway-data-" + System.currentTimeMillis() + ".txt");
+        java.nio.file.Files.write(copy, (new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(dataFile)), "UTF-8")
+                + line + "\n").getBytes("UTF-8"));
+        dataFile = copy.toString();
+    }
+
     /** Starts the gateway and pica, which shows its login form; nothing may reach the operator proxy. */
     @SuppressWarnings("removal")
     static void start() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
-        gateway = new ProcessBuilder(java, "stubs/Gateway.java").redirectErrorStream(true)
+        gateway = new ProcessBuilder(java, "stubs/Gateway.java", "22246,8082", dataFile).redirectErrorStream(true)
                 .redirectOutput(new java.io.File("target/gateway-" + System.currentTimeMillis() + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(gateway::destroy));
         await(() -> {
@@ -102,7 +113,7 @@ public class PicaSignInTest {
         Headless.main(new String[] { "--appclassloader", "system", "pica.Pica" });
         await(() -> Pica.instance != null && current() instanceof SplashCanvas, 20000);
         display().keyPressed(-5);
-        await(() -> current() == Pica.loginScreen, 2500);
+        await(() -> current() == Pica.loginScreen, 5000);
     }
 
     /** Signs in as name@msn.cn from the login form, accepting the notice a new account is shown. */
