@@ -428,7 +428,10 @@ public final class NetworkUtils
 					if(Pica.browser.session != null)
 						Pica.browser.needsLogin = false;
 				}
-				return ((InputConnection)httpconnection).openDataInputStream();
+				DataInputStream stream = ((InputConnection)httpconnection).openDataInputStream();
+				// the connection stays open for the stream, which sendAndProcess reads and closes
+				httpconnection = null;
+				return stream;
 			}
 			if(httpconnection.getResponseCode() == 480)
 				Pica.browser.needsLogin = true;
