@@ -44,6 +44,8 @@
  * Same accounts, rosters, presence and messages as above; pica names bob@msn.cn bob%msn.cn@msn.pica
  * (it writes some ids as bob%msn.cn@gateway.example, read the same), the gateway msn.pica.
  *   <open ver=/>                          opens a session: <sid>S</sid><iq type='result' from='dispatch@gateway.example'/>
+ *       and, where the data file has them, <portal home=URL/> (the portal's start page) and
+ *       <upgrade url=URL/> (a newer version, for a ver that sorts below the data line's)
  *   <login account= password= show= ver=/>   signs in
  *   <presence type='available'/>          online again once the configuration came
  *   <presence show='|busy|away|iv' status=nickname/>   own status ("" = online)
@@ -53,6 +55,8 @@
  *   <message to=jid type='chat'>text</message>
  *   <logout/>                             signs out
  *   anything else (rooms, adverts, ...) is ignored.
+ * Pica's portal pages: binary POST /zwp (picaPage); its registration, form-encoded: /regdisp,
+ * /regdisp/mobile, /regdisp/register (picaRegistration).
  * REPLY: <jabber> with pica's stanzas (pica/StanzaHandler; attributes single-quoted):
  *   <iq type='error'><error code='401'>Wrong account or password</error></iq>
  *   sign-in: <iq type='result' from=OWN@msn.pica to=OWN@gateway.example><query xmlns='vcard-temp'><NICKNAME/></query></iq>
@@ -72,6 +76,8 @@
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
+ *   portal|<url>                                  pica's portal start page, opened after sign-in
+ *   upgrade|<version>|<url>                       pica clients below that version are offered url
  * Presence flows between two accounts when each has the other as a contact and neither blocks.
  */
 
