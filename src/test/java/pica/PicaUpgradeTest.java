@@ -20,15 +20,7 @@ public class PicaUpgradeTest {
 
     @Test
     public void anOlderClientIsOfferedTheDownloadThenQuits() throws Exception {
-        final java.io.PrintStream stdout = System.out;
-        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                stdout.write(b);
-                synchronized (printed) {
-                    printed.write(b);
-                }
-            }
-        }, true));
+        capture();
         PicaSignInTest.withData("upgrade|4.001.0000.cn|http://download.example/pica.jad");
         PicaSignInTest.start();
         PicaSignInTest.signIn("alice", "alice123");
@@ -40,6 +32,19 @@ public class PicaUpgradeTest {
         PicaSignInTest.press("OK");
         await(() -> printed().contains("handle the following URL: http://download.example/pica.jad"), 5000);
         await(() -> MIDletBridge.getCurrentMIDlet() != Pica.instance, 5000);
+    }
+
+    /** Keeps a copy of the standard output. */
+    static void capture() {
+        final java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                stdout.write(b);
+                synchronized (printed) {
+                    printed.write(b);
+                }
+            }
+        }, true));
     }
 
     static String printed() {
