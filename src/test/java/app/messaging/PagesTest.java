@@ -3,7 +3,9 @@ package app.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import core.Strings;
 
@@ -11,6 +13,7 @@ import core.Strings;
  * Pages from the grid home: a cell opens its start page with its image; a link, a form whose
  * answer is computed from the posted values, the previous page, the start page and reload.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
     @Test
     public void opensPagesFollowsLinksAndPostsAForm() throws Exception {
@@ -60,5 +63,26 @@ public class PagesTest {
         Phone.awaitState(78, 5000);
         Phone.awaitText("Play a game.");
         assertEquals("", Phone.exceptions("PROXY_RMS_"));
+    }
+
+    /** Signed in, a page's addbuddy: link opens the add-contact form filled in, and OK adds the contact. */
+    @Test
+    public void pageLinkAddsAContact() throws Exception {
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.openCell("Messenger");
+        Phone.awaitState(2, 5000);
+        Phone.signIn("alice", "alice123");
+        Phone.awaitState(12, 20000);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.openCell("Community");
+        Phone.awaitState(64, 5000);
+        Phone.press("Add Dave");
+        Phone.awaitState(25, 5000);
+        assertEquals("dave", ((ui.FormCanvas) MainScreen.findWidget("addcontact")).getItemText(1));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(12, 5000);
+        Phone.await("dave in the list", () -> MainScreen.settings.findContact("dave@msn.cn") != null, 10000);
     }
 }
