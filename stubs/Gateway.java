@@ -410,98 +410,15 @@ public class Gateway {
         return "resultcode=" + (made ? "3000" : "3001") + ";DESC=" + unescape(out.toString().replaceAll("<[^>]*>", ""));
     }
 
-    static int picaPages = 1;
-
     /**
-     * Pica's portal (pica/ProjectFile, posted by LoaderThread.sendRecord to /zwp): binary records,
-     * each a short id, an int size and the body; 1 opens a portal session (answered in the header
-     * pica-session), 2 asks for a page: type byte, url, int, two bytes, a count byte and that many
-     * name, byte, value. The page is stubs/pages/NAME.txt, NAME the last part of the url's path
-     * ("index" when empty), the same page files program 1 is served, one element a line:
-     *   title|T  label|T  sep  link|T|url  web|T|url  call|T|number  sms|T|number;text
-     *   smsedit|T|number;text  image|file.png|url  input|name|value  password|name|value
-     *   choice|name|value|text=value|...  check|name|value  hidden|name|value  submit|label|url
-     * ${name} in a page takes the value posted under that name (a form's fields or the url's ?a=b).
-     * The answer is the page in ProjectFile's records (12288 title, 12292 label, 12289 line break,
-     * 12293 link, 12295 + 8192 image, 16384 text field, 16385 choice, 16394 check box, 16387 hidden
-     * value, 16393 button). Returns false for any other request.
+     * Pica's portal (pica/ProjectFile, posted by LoaderThread.sendRecord to /zwp as text/xml): the
+     * same binary records and page files as program 1's page channel, served by class Pages.
+     * Returns false for any other request.
      */
     static boolean picaPage(HttpExchange x) {
         if (!x.getRequestURI().getPath().equals("/zwp")) return false;
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(x.getRequestBody().readAllBytes()));
-            String url = "", session = x.getRequestHeaders().getFirst("Pica-Session");
-            Map<String, String> posted = new LinkedHashMap<>();
-            while (in.available() > 0) {
-                short id = in.readShort();
-                int size = in.readInt();
-                if (id != 2) {
-                    if (id == 1) session = "pica" + picaPages++;
-                    in.skipBytes(size);
-                    continue;
-                }
-                in.readByte();
-                url = in.readUTF();
-                in.skipBytes(6);
-                for (int n = in.readByte(), i = 0; i < n; i++) {
-                    String name = in.readUTF();
-                    in.readByte();
-                    posted.put(name, in.readUTF());
-                }
-            }
-            String name = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
-            if (url.indexOf('?') >= 0) {
-                for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-                    if (pair.indexOf('=') > 0) posted.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
-            }
-            name = name.substring(name.lastIndexOf('/') + 1);
-            java.nio.file.Path file = Paths.get("stubs/pages", (name.isEmpty() ? "index" : name) + ".txt");
-            List<String> lines = Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8) : List.of("title|Not found", "label|No page " + url);
-            java.io.ByteArrayOutputStream page = new java.io.ByteArrayOutputStream();
-            int images = 0;
-            for (String line : lines) {
-                if (line.trim().isEmpty() || line.startsWith("#")) continue;
-                for (Map.Entry<String, String> e : posted.entrySet()) line = line.replace("${" + e.getKey() + "}", e.getValue());
-                String[] f = (line.replaceAll("\\$\\{\\w+\\}", "") + "|||").split("\\|", -1);
-                switch (f[0]) {
-                    case "title": picaRecord(page, 12288, f[1]); break;
-                    case "label": picaRecord(page, 12292, f[1]); break;
-                    case "sep": picaRecord(page, 12289); break;
-                    case "link": picaRecord(page, 12293, f[1], (byte) 0, f[2], ""); break;
-                    case "web": picaRecord(page, 12293, f[1], (byte) -1, f[2], ""); break;
-                    case "call": picaRecord(page, 12293, f[1], (byte) -16, f[2], ""); break;
-                    case "sms": picaRecord(page, 12293, f[1], (byte) -15, f[2], ""); break;
-                    case "smsedit": picaRecord(page, 12293, f[1], (byte) -14, f[2], ""); break;
-                    case "image": {
-                        byte[] png = Files.readAllBytes(Paths.get("stubs/pages", f[1]));
-                        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png));
-                        images++;
-                        picaRecord(page, 12295, "", images, (short) img.getWidth(), (short) img.getHeight(), f[1], f[2], (byte) 0, "");
-                        picaRecord(page, 8192, images, f[1], "", png.length, png);
-                        break;
-                    }
-                    case "input": picaRecord(page, 16384, (byte) 0, f[1], f[2], (byte) 0, (byte) 0, 64); break;
-                    case "password": picaRecord(page, 16384, (byte) 0, f[1], f[2], (byte) '*', (byte) 0, 64); break;
-                    case "choice": {
-                        List<Object> v = new ArrayList<>(List.of((byte) 0, f[1], f[2], (byte) 0, (byte) 0, (byte) (f.length - 6)));
-                        for (int i = 3; i < f.length - 3; i++) {
-                            v.add(f[i].substring(0, f[i].indexOf('=')));
-                            v.add(f[i].substring(f[i].indexOf('=') + 1));
-                        }
-                        picaRecord(page, 16385, v.toArray());
-                        break;
-                    }
-                    case "check": picaRecord(page, 16394, (byte) 0, f[1], f[2], (byte) 0); break;
-                    case "hidden": picaRecord(page, 16387, (byte) 0, f[1], f[2]); break;
-                    case "submit": picaRecord(page, 16393, (byte) 0, f[1], f[2], (byte) 0, "", "", (byte) 0, ""); break;
-                    default: throw new IllegalArgumentException("bad page line in " + file + ": " + line);
-                }
-            }
-            System.out.println("<< page " + url + " " + posted);
-            byte[] out = page.toByteArray();
-            x.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            x.getResponseHeaders().set("pica-session", session);
+            byte[] out = Pages.page(x, new java.io.DataInputStream(new java.io.ByteArrayInputStream(x.getRequestBody().readAllBytes())));
             x.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
             try (OutputStream os = x.getResponseBody()) { os.write(out); }
         } catch (Exception e) {
@@ -509,23 +426,6 @@ public class Gateway {
             x.close();
         }
         return true;
-    }
-
-    /** One record of a portal page: short id, int size, then the values (a String as UTF). */
-    static void picaRecord(java.io.ByteArrayOutputStream to, int id, Object... values) throws Exception {
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream d = new java.io.DataOutputStream(body);
-        for (Object v : values) {
-            if (v instanceof String) d.writeUTF((String) v);
-            else if (v instanceof Byte) d.writeByte((Byte) v);
-            else if (v instanceof Short) d.writeShort((Short) v);
-            else if (v instanceof Integer) d.writeInt((Integer) v);
-            else d.write((byte[]) v);
-        }
-        java.io.DataOutputStream out = new java.io.DataOutputStream(to);
-        out.writeShort(id);
-        out.writeInt(body.size());
-        body.writeTo(out);
     }
 
     /** A roster item as pica's jabber:x:roster carries it; only a blocked contact has a subscription. */
