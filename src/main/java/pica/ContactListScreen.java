@@ -667,8 +667,16 @@ public final class ContactListScreen extends ScrollList {
         }
 
         Pica.chatView = new ChatListScreen(contact);
+        // the messages kept for this contact, as the chat view's rows
+        for (int i = 0; i < Pica.messageCache.getItemCount(); i++) {
+            if (Pica.messageCache.getEntry(i).sender.equals(contact.name)) {
+                Pica.chatView.addItem(Pica.messageCache.getEntry(i));
+                Pica.chatView.addItem(new LayoutDefaults());
+            }
+        }
         Pica.statusBar.screens.addElement(Pica.chatView);
         Pica.statusBar.switchTo(Pica.statusBar.screens.size() - 1);
+        Pica.chatView.refresh();
     }
 
     /**
@@ -1005,10 +1013,17 @@ public final class ContactListScreen extends ScrollList {
     }
 
     /**
-     * Updates a contact from presence data, keeping its nickname.
+     * Updates a contact from presence data, keeping its nickname. With keep, the caller has just
+     * marked the contact for the recent group, so it is first taken out of the group it still
+     * stands in.
      */
     public final void updateStatus(ListItem contact, String availability, String show, String status,
             String contactId, byte groupType, boolean keep) {
+        if (keep) {
+            contact.marked = false;
+            detachContact(contact);
+            contact.marked = true;
+        }
         updateContact(contact, availability, show, status, contactId, groupType, contact.sortKey);
     }
 

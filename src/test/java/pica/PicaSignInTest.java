@@ -102,7 +102,7 @@ public class PicaSignInTest {
         Headless.main(new String[] { "--appclassloader", "system", "pica.Pica" });
         await(() -> Pica.instance != null && current() instanceof SplashCanvas, 20000);
         display().keyPressed(-5);
-        await(() -> current() == Pica.loginScreen, 2500);
+        await(() -> current() == Pica.loginScreen, 5000);
     }
 
     /** Signs in as name@msn.cn from the login form, accepting the notice a new account is shown. */

@@ -105,7 +105,7 @@ public class PicaStartTest {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen " + current());
+                throw new AssertionError("timed out; screen " + current() + (current() instanceof Canvas ? " " + canvasText() : ""));
             }
             Thread.sleep(50);
         }
