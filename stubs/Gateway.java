@@ -61,7 +61,8 @@
  *   <presence from [type='unavailable'] to><show>busy|away|iv</show><status>nickname</status><gbcode/></presence>
  *     (no show = online; from the own id: own status; from msn.pica, unavailable: the session ended)
  *   <iq type='get'><query xmlns='jabber:iq:msnauth'><item jid name subscription='ask'/></query></iq>   a contact request
- *   <iq type='set'><query xmlns='jabber:iq:roster'><item jid subscription='remove|rmblk|block|unblock'/></query></iq>
+ *   <iq type='set'><query xmlns='jabber:iq:roster'><item jid subscription='remove|rmblk|block|unblock|normal'/></query></iq>
+ *     (normal: the contact just added, after its jabber:x:roster item)
  *   <iq type='set'><query xmlns='vcard-temp'><NICKNAME/></query></iq>   own nickname changed
  *   <message from type='chat|error' to><body/><x xmlns='jabber:x:delay' stamp/></message>
  *
@@ -377,6 +378,8 @@ public class Gateway {
                     String jid = i.getOrDefault("jid", ""), op = i.getOrDefault("op", "");
                     if ("new".equals(i.get("action"))) {
                         if (me != null && me.roster.containsKey(jid)) added.append(picaItem(me, jid));
+                        // an added contact is answered "normal" as well, which pica confirms with a notice
+                        if (op.equals("add")) changed.append(tag("item", "jid", picaJid(jid, PICA_HOST), "subscription", "normal")).append("</item>");
                     } else if (!op.equals("modify")) {
                         changed.append(tag("item", "jid", picaJid(jid, PICA_HOST), "subscription", op.equals("delete") ? "remove" : op)).append("</item>");
                     }
