@@ -588,12 +588,15 @@ public final class ContactController {
 				contact.iconKind = 9;
 			}
 		} else if (contact.url != null && contact.url.equals("unavailable")) {
-			// An unavailable contact stays in place. It is laid out and redrawn here, and the
-			// group moves below are skipped.
+			// An unavailable contact goes back to the recent or offline group here. It is laid out
+			// and redrawn, and the group moves below are skipped.
 			contact.iconKind = 7;
 			
 			if (ContactListScreen.indexOfRecent(contact.name) != -1) {
 				Pica.historyStack.setContactHidden(contact, true);
+			} else if (!contact.visible) {
+				// taken out of its group above: it goes back, into the offline group
+				Pica.historyStack.setContactHidden(contact, false);
 			}
 			
 			MainCanvas.currentScreen.layoutItems();

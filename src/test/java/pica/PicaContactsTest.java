@@ -45,6 +45,15 @@ public class PicaContactsTest {
         confirm("Unblock this contact?", "Contact unblocked");
         await(() -> listText().contains("Online(1)|Bob|"), 5000);
         awaitPoll(bob, "<presence from='alice@msn.cn'><name>Alice</name>");
+
+        // an offline contact, unblocked, goes back to the offline group
+        focus("Carol");
+        press("Block");
+        confirm("Block this contact?", "Contact blocked");
+        focus("Carol");
+        press("Unblock");
+        confirm("Unblock this contact?", "Contact unblocked");
+        assertEquals("Recent(0)|Online(1)|Bob|Offline(1)|Carol|Blocked(0)|", groups());
     }
 
     @Test
