@@ -145,10 +145,12 @@ public final class LoaderThread extends Thread {
 		}
 	}
 
-	/** Queues a request element and wakes the thread to post it. */
+	/**
+	 * Queues a request element. The waiting thread takes it at its next look (every 250 ms), so the
+	 * progress screen a caller shows after queueing is up before the answer comes.
+	 */
 	private void send(String element) {
 		queue.addElement(element);
-		wake();
 	}
 
 	private void wake() {
