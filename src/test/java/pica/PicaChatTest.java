@@ -1,5 +1,6 @@
 package pica;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pica.PicaSignInTest.post;
 import static pica.PicaSignInTest.press;
@@ -15,39 +16,31 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Alice chats with Bob from pica's contact list: Bob (signed in by raw posts as program 1 sends
- * them) writes first, Alice opens the chat, answers with a smiley and a phrase, and Bob gets it.
+ * Alice chats with Bob from pica's contact list: she opens the chat, writes with a smiley and a
+ * phrase, and Bob (signed in by raw posts as program 1 sends them) gets it; his answers show in
+ * the open chat, and in the chat opened again later.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PicaChatTest {
     static String bob;
 
     @Test
-    public void a_aMessageArrivesAndTheChatShowsIt() throws Exception {
+    public void a_aChatOpenedFromTheListSendsWithASmileyAndAPhrase() throws Exception {
         PicaSignInTest.start();
         bob = signInElsewhere("bob@msn.cn", "bob123");
         PicaSignInTest.signIn("alice", "alice123");
         await(() -> current() == Pica.statusBar, 15000);
         display().keyPressed('9');
         await(() -> canvasText().contains("Online(1)|Bob|"), 5000);
-
-        post("<jabber sid='" + bob + "'><message to='alice@msn.cn'>Are you there?</message></jabber>");
-        display().keyPressed('5');   // a key: the next poll within 10 s
-        // the sender moves to the recent group, where its chat is opened
-        await(() -> canvasText().contains("Recent(1)|Bob|Online(0)|"), 15000);
         focus("Bob");
         display().keyPressed(-5);
-        await(() -> MainCanvas.currentScreen instanceof ChatListScreen, 3000);
-        await(() -> canvasText().contains("Are you there?"), 3000);
-    }
+        await(() -> MainCanvas.currentScreen instanceof ChatListScreen && canvasText().contains("No messages yet"), 3000);
 
-    @Test
-    public void b_aReplyWithASmileyAndAPhraseReachesTheOtherAccount() throws Exception {
         press("Chat");
         await(() -> current() instanceof TextBox, 3000);
         TextBox box = (TextBox) current();
         Thread.sleep(400);   // the box ignores commands in its first 300 ms
-        box.setString("Yes ");
+        box.setString("Hi ");
         press("Smileys");
         await(() -> current() instanceof SmileyPicker, 3000);
         display().keyPressed(-5);   // the first smiley
@@ -55,24 +48,39 @@ public class PicaChatTest {
         press("Phrases");
         await(() -> current() instanceof InsertMenu, 3000);
         InsertMenu phrases = (InsertMenu) current();
-        phrases.setSelectedIndex(0, true);
+        phrases.setSelectedIndex(1, true);
         display().commandAction(phrases.insertCommand, phrases);
         await(() -> current() == box, 3000);
-        assertTrue(box.getString(), box.getString().equals("Yes :)Hello!"));
+        assertEquals("Hi :)How are you?", box.getString());
         press("Send");
-        await(() -> current() == Pica.statusBar, 3000);
-        await(() -> canvasText().contains("Hello!"), 3000);
+        await(() -> current() == Pica.statusBar && canvasText().contains("How are you?"), 3000);
 
         StringBuilder got = new StringBuilder();
-        await(() -> got.append(post("<jabber sid='" + bob + "'></jabber>")).indexOf("<body>Yes :)Hello!</body>") >= 0, 10000);
+        await(() -> got.append(post("<jabber sid='" + bob + "'></jabber>")).indexOf("<body>Hi :)How are you?</body>") >= 0, 10000);
         assertTrue(got.toString(), got.indexOf("from='alice@msn.cn'") >= 0);
     }
 
     @Test
-    public void c_aMessageWhileTheChatIsOpenShowsAtOnce() throws Exception {
-        post("<jabber sid='" + bob + "'><message to='alice@msn.cn'>Good, see you</message></jabber>");
+    public void b_theAnswerShowsInTheOpenChat() throws Exception {
+        post("<jabber sid='" + bob + "'><message to='alice@msn.cn'>Fine, and you?</message></jabber>");
+        display().keyPressed('5');   // a key: the next poll within 10 s
+        await(() -> canvasText().contains("and you?"), 15000);
+    }
+
+    @Test
+    public void c_aMessageWhileTheChatIsClosedMovesTheSenderToRecentAndOpensWithTheChat() throws Exception {
+        press("Close");
+        await(() -> MainCanvas.currentScreen == Pica.historyStack, 3000);
+        post("<jabber sid='" + bob + "'><message to='alice@msn.cn'>Are you there?</message></jabber>");
         display().keyPressed('5');
-        await(() -> canvasText().contains("see you"), 15000);
+        await(() -> Pica.messageCache.getItemCount() == 3, 15000);
+        // the sender stands in the recent group only
+        assertTrue(canvasText(), canvasText().contains("Recent(1)|Bob|Online(0)|"));
+        focus("Bob");
+        display().keyPressed(-5);
+        // the chat holds the three messages (each row with a spacer), the newest in view
+        await(() -> MainCanvas.currentScreen instanceof ChatListScreen && canvasText().contains("Are you there?"), 3000);
+        assertEquals(6, Pica.chatView.getItemCount());
     }
 
     /** Moves the contact list's cursor down to the row drawn with that text. */
