@@ -107,6 +107,9 @@ public class PicaMeTest {
         assertEquals("alice123", Pica.loginScreen.passwordField.getString());
         Pica.showLoginScreen();
         awaitSignedIn();
+        // the nickname and the two options of the settings hold in the new session
+        assertEquals("Ally", Pica.lastInput);
+        assertTrue(Pica.loginScreen.savePassword && !Pica.loginScreen.autoSignIn);
         awaitPoll(bob, "<presence from='alice@msn.cn'><name>Ally</name>");
     }
 
