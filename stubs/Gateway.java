@@ -148,6 +148,7 @@ public class Gateway {
                     break;
                 }
                 case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
+                case "ad": ads.add(f); break;
                 case "contact": {
                     Entry e = new Entry();
                     e.group = f[3].isEmpty() ? "0" : f[3];
@@ -253,7 +254,7 @@ public class Gateway {
             }
             for (String st : queued) out.append(picaStanza(s.account, st));
         }
-        return out.append("</jabber>").toString();
+        return out.append("</jabber>").append(picaAds(s)).toString();
     }
 
     static Map<String, String> attributes(String text) {
@@ -278,6 +279,7 @@ public class Gateway {
         if (name.equals("login")) {
             Account me = accounts.get(a.getOrDefault("account", ""));
             s = login(a, s, unused);
+            if (s != null) adsSeen.put(s.sid, a.getOrDefault("ads", ""));
             if (me == null || s.account != me) {
                 out.append("<iq type='error'><error code='401'>Wrong account or password</error></iq>");
                 return s;
@@ -325,6 +327,7 @@ public class Gateway {
                 request("vcard", p1, "", s, unused);
                 out.append("<iq type='set'><query xmlns='vcard-temp'><NICKNAME>").append(esc(me.nick)).append("</NICKNAME></query></iq>");
                 break;
+            case "advisit": picaAdvisit(a); break;
             default:
                 break;   // requests for features this stand-in does not serve to pica
         }
@@ -387,6 +390,39 @@ public class Gateway {
             default:
                 return "";
         }
+    }
+
+    // ---- Advert stand-in for pica: plain adverts from the data file, no targeting ----
+
+    static List<String[]> ads = new ArrayList<>();
+    static Set<String> adsServed = new HashSet<>();   // sessions that got their adverts
+
+    /**
+     * The <ad> element that follows a signed-in session's first reply: each advert whose id
+     * differs from the one the client last saw for its type (<login ads='chat,login,roster'/>).
+     */
+    static String picaAds(Session s) {
+        if (s == null || s.account == null || !adsServed.add(s.sid)) return "";
+        String[] seen = (adsSeen.getOrDefault(s.sid, "") + ",,,").split(",", -1);
+        StringBuilder items = new StringBuilder();
+        for (String[] f : ads) {
+            int slot = f[1].equals("chat-header-ad") ? 0 : f[1].equals("login-prog-ad") ? 1 : 2;
+            if (f[2].equals(seen[slot])) continue;
+            items.append(tag("item", "type", f[1], "id", f[2], "action", f[3], "target", f[4], "param0", f[5].replace("%USERID%", s.account.address), "dbid", f[7], "sale", f[8]))
+                 .append("<text>").append(esc(f[6])).append("</text>").append(tag("media", "src", f[9], "alt", f[6])).append("</media></item>");
+        }
+        return items.length() == 0 ? "" : "<ad>" + items + "</ad>";
+    }
+
+    static Map<String, String> adsSeen = new HashMap<>();
+
+    /** A click on an advert (<advisit from dbid sale/>): counted per advert. */
+    static Map<String, Integer> adVisits = new HashMap<>();
+
+    static void picaAdvisit(Map<String, String> a) {
+        adVisits.merge(a.getOrDefault("dbid", ""), 1, Integer::sum);
+        System.out.println("advisit " + a.getOrDefault("from", "") + " " + a.getOrDefault("dbid", "") + " " + a.getOrDefault("sale", "")
+                + " (" + adVisits.get(a.getOrDefault("dbid", "")) + ")");
     }
 
     /** The escaped text of the first child element of that name, or "". */

@@ -667,6 +667,13 @@ public final class ContactListScreen extends ScrollList {
         }
 
         Pica.chatView = new ChatListScreen(contact);
+        // the chat header carries the next advert in turn, as in a chat opened by sending (ChatTextBox)
+        if (Pica.history.size() > 0) {
+            Pica.chatView.owner = (AdvertLink) Pica.history.elementAt(0);
+            Pica.retryLimit = AdvertLink.textX;
+            Pica.history.removeElementAt(0);
+            Pica.history.addElement(Pica.chatView.owner);
+        }
         Pica.statusBar.screens.addElement(Pica.chatView);
         Pica.statusBar.switchTo(Pica.statusBar.screens.size() - 1);
     }

@@ -205,7 +205,7 @@ public final class LoaderThread extends Thread {
 	/** Signs in; sent before anything a previous session left queued. */
 	public final void sendPresence(String account, String password, String show) {
 		queue.insertElementAt("<login" + attribute("account", account) + attribute("password", password) + attribute("show", show)
-				+ attribute("ver", AccountForm.clientVersion) + "/>", 0);
+				+ attribute("ver", AccountForm.clientVersion) + attribute("ads", Pica.idleCount + "," + Pica.busyCount + "," + Pica.tickCount) + "/>", 0);
 		wake();
 	}
 

@@ -54,6 +54,8 @@ public final class StanzaHandler {
                 }
             } else if(tn.equals("ad")) {
                 handleAds(p);
+                // the ids of the adverts seen are kept with the account (AccountForm.saveAccountRecord)
+                Pica.loginScreen.saveAccountRecord();
             }
             
             System.gc();
