@@ -149,6 +149,7 @@ public class Gateway {
                 }
                 case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
                 case "ad": ads.add(f); break;
+                case "room": rooms.put(f[1] + "@" + CLUSTER, new Room(f[2], f[3])); break;
                 case "contact": {
                     Entry e = new Entry();
                     e.group = f[3].isEmpty() ? "0" : f[3];
@@ -253,6 +254,7 @@ public class Gateway {
                 s.account.inbox.clear();
             }
             for (String st : queued) out.append(picaStanza(s.account, st));
+            out.append(String.join("", roomOutbox.getOrDefault(s, new ArrayList<>()))); roomOutbox.remove(s);
         }
         return out.append("</jabber>").append(picaAds(s)).toString();
     }
@@ -273,7 +275,8 @@ public class Gateway {
             sessions.put(s.sid, s);
             // the result iq from the gateway's domain starts the sign-in; StanzaHandler reads no further
             out.append("<sid>").append(s.sid).append("</sid>")
-               .append(tag("iq", "type", "result", "from", "dispatch@" + PICA_DOMAIN, "to", s.sid + "@" + PICA_DOMAIN)).append("</iq>");
+               .append(tag("iq", "type", "result", "from", "dispatch@" + PICA_DOMAIN, "to", s.sid + "@" + PICA_DOMAIN)).append("</iq>")
+               .append("<services rooms='yes'/>");
             return s;
         }
         if (name.equals("login")) {
@@ -290,7 +293,7 @@ public class Gateway {
                .append("<query xmlns='vcard-temp'><NICKNAME>").append(esc(me.nick)).append("</NICKNAME></query></iq>");
             out.append(tag("message", "from", PICA_HOST, "to", to)).append("<x xmlns='jabber:x:roster'>");
             for (String c : me.roster.keySet()) out.append(picaItem(me, c));
-            out.append("</x></message><iq type='result' id=''><x xmlns='jabber:x:config'></x></iq>");
+            out.append("</x></message><iq type='result' id=''><x xmlns='jabber:x:config'><room_groupname>Rooms</room_groupname></x></iq>");
             for (String c : me.roster.keySet()) {
                 Account other = accounts.get(c);
                 if (other != null && visible(other) && watchers(other).contains(me)) out.append(picaStanza(me, presenceOf(other)));
@@ -328,6 +331,11 @@ public class Gateway {
                 out.append("<iq type='set'><query xmlns='vcard-temp'><NICKNAME>").append(esc(me.nick)).append("</NICKNAME></query></iq>");
                 break;
             case "advisit": picaAdvisit(a); break;
+            case "rooms": picaRoomList(out); break;
+            case "join": picaJoin(s, a.getOrDefault("room", ""), out); break;
+            case "leave": picaLeave(s, a.getOrDefault("room", ""), out); break;
+            case "groupchat": picaGroupchat(s, a.getOrDefault("to", ""), text); break;
+            case "kick": picaKick(s, a.getOrDefault("jid", ""), a.getOrDefault("reason", ""), "1".equals(a.get("ban")), out); break;
             default:
                 break;   // requests for features this stand-in does not serve to pica
         }
@@ -423,6 +431,104 @@ public class Gateway {
         adVisits.merge(a.getOrDefault("dbid", ""), 1, Integer::sum);
         System.out.println("advisit " + a.getOrDefault("from", "") + " " + a.getOrDefault("dbid", "") + " " + a.getOrDefault("sale", "")
                 + " (" + adVisits.get(a.getOrDefault("dbid", "")) + ")");
+    }
+
+    // ---- Chat rooms for pica (ids room@cluster.pica, members nick%room@cluster.pica), in memory ----
+
+    static final String CLUSTER = "cluster.pica";
+
+    static class Room {
+        String name, owner;   // owner: the account that may remove and ban members
+        Map<String, Session> members = new LinkedHashMap<>();   // nick -> session, in order of entry
+        Set<String> banned = new HashSet<>();
+        Room(String name, String owner) { this.name = name; this.owner = owner; }
+    }
+
+    static Map<String, Room> rooms = new LinkedHashMap<>();
+    /** Room stanzas waiting for a session's next poll, already in pica's form. */
+    static Map<Session, List<String>> roomOutbox = new HashMap<>();
+
+    /** The room list (<rooms/>): each room's id and name. */
+    static void picaRoomList(StringBuilder out) {
+        out.append("<iq type='result' id='rooms'><query xmlns='pica:cluster:roomlist'>");
+        for (Map.Entry<String, Room> r : rooms.entrySet()) out.append(tag("item", "jid", r.getKey(), "name", r.getValue().name)).append("</item>");
+        out.append("</query></iq>");
+    }
+
+    /** A room member's nickname: the local part of the account. */
+    static String nick(Session s) {
+        return s.account.address.substring(0, s.account.address.indexOf('@'));
+    }
+
+    /** The presence of member m in room id, as sent to session to (its own entry when to == m). */
+    static String memberPresence(String id, Room room, Session m, Session to, String type) {
+        String p = tag("presence", "from", nick(m) + "%" + id, "type", type, "to", nick(to) + "@" + PICA_DOMAIN);
+        if (type == null) {
+            p += "<role>" + (m.account.address.equals(room.owner) ? "owner" : "member") + "</role><speak>yes</speak><name>" + esc(m.account.nick)
+                    + "</name><imid>" + esc(m.account.address) + "</imid>";
+        }
+        return p + "</presence>";
+    }
+
+    static void roomPush(Session to, String stanza) {
+        roomOutbox.computeIfAbsent(to, k -> new ArrayList<>()).add(stanza);
+    }
+
+    /**
+     * Enters a room (<join room=/>): the newcomer gets its own presence, then every member's; each
+     * member gets its own again (pica takes members only after its own entry), then the newcomer's.
+     */
+    static void picaJoin(Session s, String id, StringBuilder out) {
+        Room room = rooms.get(id);
+        if (room == null || room.banned.contains(s.account.address)) {
+            out.append(tag("presence", "from", id, "type", "error", "to", nick(s) + "@" + PICA_DOMAIN)).append("<error code='403'>")
+               .append(room == null ? "No such room" : "You are banned from this room").append("</error></presence>");
+            return;
+        }
+        room.members.put(nick(s), s);
+        out.append(memberPresence(id, room, s, s, null));
+        for (Session m : room.members.values()) {
+            if (m == s) continue;
+            out.append(memberPresence(id, room, m, s, null));
+            roomPush(m, memberPresence(id, room, m, m, null) + memberPresence(id, room, s, m, null));
+        }
+    }
+
+    /** Leaves a room (<leave room=/>): everyone, the leaver too, gets its unavailable presence. */
+    static void picaLeave(Session s, String id, StringBuilder out) {
+        Room room = rooms.get(id);
+        if (room == null || room.members.remove(nick(s)) != s) return;
+        out.append(memberPresence(id, room, s, s, "unavailable"));
+        for (Session m : room.members.values()) roomPush(m, memberPresence(id, room, s, m, "unavailable"));
+    }
+
+    /** A room message (<groupchat to=room>text</groupchat>), passed to the other members. */
+    static void picaGroupchat(Session s, String id, String text) {
+        Room room = rooms.get(id);
+        if (room == null || room.members.get(nick(s)) != s) return;
+        for (Session m : room.members.values()) {
+            if (m != s) roomPush(m, tag("message", "from", nick(s) + "%" + id, "type", "groupchat", "name", s.account.nick,
+                    "to", nick(m) + "@" + PICA_DOMAIN) + "<body>" + esc(text) + "</body></message>");
+        }
+    }
+
+    /**
+     * The room owner removes (or bans) a member (<kick jid=nick%room@cluster.pica reason= ban=/>): the
+     * member gets its unavailable presence and the role with the reason, the others its departure.
+     */
+    static void picaKick(Session s, String jid, String reason, boolean ban, StringBuilder out) {
+        String id = jid.substring(jid.indexOf('%') + 1);
+        Room room = rooms.get(id);
+        if (room == null || !s.account.address.equals(room.owner)) {
+            out.append("<iq type='error'><error code='405'>Only the room owner may do that</error></iq>");
+            return;
+        }
+        Session m = room.members.remove(jid.substring(0, jid.indexOf('%')));
+        if (m == null) return;
+        if (ban) room.banned.add(m.account.address);
+        roomPush(m, memberPresence(id, room, m, m, "unavailable") + "<iq type='set'><query xmlns='pica:cluster:role'>"
+                + tag("item", "role", ban ? "blacklist" : "none", "reason", reason) + "</item></query></iq>");
+        for (Session o : room.members.values()) roomPush(o, memberPresence(id, room, m, o, "unavailable"));
     }
 
     /** The escaped text of the first child element of that name, or "". */

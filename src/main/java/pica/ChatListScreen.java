@@ -78,7 +78,7 @@ public final class ChatListScreen extends ScrollList {
 	    {
 		addMemberCommand = new Command(Pica.strings[243], Command.SCREEN, 2);
 	        form.addCommand(addMemberCommand);
-	        if (Pica.loggedIn) {
+	        if (Pica.session.loggedIn) {
 		    openGroupCommand = new Command(Pica.strings[91], Command.SCREEN, 1);
 		    form.addCommand(openGroupCommand);
 		}
@@ -219,6 +219,11 @@ public final class ChatListScreen extends ScrollList {
         {
     	    goBack();
     	    Pica.popupTwo = null;
+    	    // closing the room's view leaves the room; the own unavailable presence ends it
+    	    Pica.worker.setScreenState(12, Pica.statusBar);
+    	    Pica.display.setCurrent(Pica.worker);
+    	    Pica.worker.startThread();
+    	    Pica.session.leaveRoom(Pica.lastError);
         }
         else if (command == infoCommand)
     	    Pica.historyStack.showAbout();

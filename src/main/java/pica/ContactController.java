@@ -780,6 +780,8 @@ public final class ContactController {
 
 	private static void forwardRoomMessage(String groupId, String sender, String msgText, String timestamp) throws IOException {
 		if (groupId.indexOf(Pica.lastError) != -1) {
+			// a member announced again replaces its row
+			Pica.contactList.removeByUrl(groupId);
 			Pica.contactList.addItem(groupId, sender, msgText, timestamp);
 		}
 	}

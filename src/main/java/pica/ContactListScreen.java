@@ -134,8 +134,8 @@ public final class ContactListScreen extends ScrollList {
             group = (ItemView) this.getItem(index);
             memberlist = group.children;
             for (int j = 0; j < memberlist.getItemCount(); j++) {
-                match = (ListItem) memberlist.getItem(j);
-                if (match.equals(contact)) {
+                match = memberlist.getItem(j) instanceof ListItem ? (ListItem) memberlist.getItem(j) : null;
+                if (match != null && match.equals(contact)) {
                     return match;
                 }
             }
@@ -733,9 +733,9 @@ public final class ContactListScreen extends ScrollList {
                         if (score + j + 1 >= topIndex && visibleSpaces > 0) {
                             if (selected == score + j + 1) {
                                 ScrollList.drawFrame(g, addX, Pica.rowHeight, displayScroller);
-                                focused = (ListItem) group.children.getItems().elementAt(j);
+                                focused = group.children.getItems().elementAt(j);
                             }
-                            ListItem item = (ListItem) group.children.getItems().elementAt(j);
+                            BaseRow item = (BaseRow) group.children.getItems().elementAt(j);
                             item.drawRow(g, addX + Pica.rowHeight / 2);
                             visibleSpaces--;
                             addX += Pica.rowHeight;
@@ -759,7 +759,33 @@ public final class ContactListScreen extends ScrollList {
             onItemDrag(Pica.statusBar, previousGap, this.getExtraHeight());
         } else if (focused instanceof ListItem) {
             openChat();
+        } else if (focused instanceof NamedItem) {
+            enterRoom((NamedItem) focused);
         }
+    }
+
+    /**
+     * Enters the room of the selected room row (its title the room id; the own nickname there is
+     * the account's local part): the room's messages, member list and chat view are made, and the
+     * progress screen waits until the room's own presence opens the view (openInvitation). In the
+     * room already, its view is shown again.
+     */
+    private void enterRoom(NamedItem room) {
+        if (Pica.lastError != null) {
+            if (room.title.equals(Pica.lastError) && Pica.popupTwo != null) {
+                Pica.statusBar.show(Pica.popupTwo);
+            }
+            return;
+        }
+        Pica.lastError = room.title;
+        Pica.savedTitle = Pica.loginScreen.accountName.substring(0, Pica.loginScreen.accountName.indexOf('@'));
+        Pica.sessionPage = new EntryCache(room.subtitle2);
+        Pica.contactList = new BookmarkList(room.subtitle2);
+        Pica.popupTwo = new ChatListScreen(room);
+        Pica.worker.setScreenState(11, Pica.statusBar);
+        Pica.display.setCurrent(Pica.worker);
+        Pica.worker.startThread();
+        Pica.session.joinRoom(room.title);
     }
 
     /**
@@ -1068,7 +1094,7 @@ public final class ContactListScreen extends ScrollList {
         }
         for (int i = 0; i < currentItem.children.getItemCount(); i++) {
             NamedItem room = (NamedItem) currentItem.children.getItem(i);
-            if (name.equals(room.hint)) {
+            if (name.equals(room.title)) {
                 return room;
             }
         }
@@ -1076,12 +1102,22 @@ public final class ContactListScreen extends ScrollList {
     }
 
     /**
-     * Opens the room group.
+     * The room entered answered with the own presence: its row is marked and its chat view shown,
+     * the chat header carrying the next advert in turn as in a chat.
      */
     public final void openInvitation() {
-        if (currentItem != null) {
-            currentItem.selected = true;
-            refreshListAt(getExtraHeight());
+        NamedItem room = findInvitation(Pica.lastError);
+        if (room == null || Pica.popupTwo == null || Pica.statusBar.screens.contains(Pica.popupTwo)) {
+            return;
         }
+        room.iconType = 1;
+        if (Pica.history.size() > 0) {
+            Pica.popupTwo.owner = (AdvertLink) Pica.history.elementAt(0);
+            Pica.retryLimit = AdvertLink.textX;
+            Pica.history.removeElementAt(0);
+            Pica.history.addElement(Pica.popupTwo.owner);
+        }
+        Pica.statusBar.show(Pica.popupTwo);
+        Pica.display.setCurrent(Pica.statusBar);
     }
 }

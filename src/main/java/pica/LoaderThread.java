@@ -12,8 +12,8 @@ import utils.NetworkUtils;
  * StanzaHandler, which drives rosterStore (the ContactController it is made with). With nothing
  * queued it polls: every Pica.pageSize seconds (8 while connecting, 10/20/60 chosen with key 0),
  * or, in the automatic mode, stepping through Pica.retryDelays while no key is pressed. The
- * request format is written at the top of stubs/Gateway.java. Rooms, the portal and adverts
- * (refresh, reload, startService, sendRecord, setGroup, addMember, saveDraft) send nothing yet.
+ * request format is written at the top of stubs/Gateway.java. The portal and the advert service
+ * (reload, startService, sendRecord, addMember) send nothing yet.
  */
 public final class LoaderThread extends Thread {
 	/** The path the requests are posted to on AccountForm.dispatchHost. */
@@ -118,6 +118,7 @@ public final class LoaderThread extends Thread {
 		for (int i = 0; i < count; i++) {
 			queue.removeElementAt(0);
 		}
+		readServices(reply);
 		if (reply != null && running()) {
 			handler.handleStream(new MarkupTokenizer(reply), "http");
 		}
@@ -182,7 +183,9 @@ public final class LoaderThread extends Thread {
 		send("<logout/>");
 	}
 
+	/** Asks for the room list (StanzaHandler.handleRoomList fills the room group). */
 	public final void refresh() {
+		send("<rooms/>");
 	}
 
 	public final void reload() {
@@ -246,7 +249,9 @@ public final class LoaderThread extends Thread {
 		send("<contact" + attribute("jid", jid) + attribute("op", "add") + "/>");
 	}
 
+	/** The room owner removes (kind 0) or bans (kind 1) a member (nick%room@cluster.pica), with a reason. */
 	public final void setGroup(String room, String text, int kind) {
+		send("<kick" + attribute("jid", room) + attribute("reason", text) + attribute("ban", kind == 1 ? "1" : "0") + "/>");
 	}
 
 	public final void addMember(String room, String nick, String text) {
@@ -257,6 +262,25 @@ public final class LoaderThread extends Thread {
 		send("<message" + attribute("to", to) + attribute("type", type) + ">" + NetworkUtils.escapeXml(text) + "</message>");
 	}
 
+	/** A message to the room entered (subject "groupchat"). */
 	public final void saveDraft(String to, String subject, String text) {
+		send("<groupchat" + attribute("to", to) + ">" + NetworkUtils.escapeXml(text) + "</groupchat>");
+	}
+
+	/** Enters a room; its answer is the room's presences (ContactController.handleRoomUpdate). */
+	public final void joinRoom(String room) {
+		send("<join" + attribute("room", room) + "/>");
+	}
+
+	/** Leaves the room; the own unavailable presence that answers it closes the room (updateRoomState). */
+	public final void leaveRoom(String room) {
+		send("<leave" + attribute("room", room) + "/>");
+	}
+
+	/** The services the gateway offers this session, named in the reply to open: rooms. */
+	private static void readServices(String reply) {
+		if (reply != null && reply.indexOf("<services") >= 0) {
+			Pica.needsRefresh = reply.indexOf("rooms='yes'") > 0;
+		}
 	}
 }

@@ -1,0 +1,120 @@
+package pica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pica.PicaStartTest.await;
+import static pica.PicaStartTest.canvasText;
+import static pica.PicaStartTest.command;
+import static pica.PicaStartTest.current;
+import static pica.PicaStartTest.display;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Chat rooms against the gateway: Alice (pica) sees the room list, enters the room Bob (raw posts
+ * in pica's format) is in, sees its members, exchanges room messages with Bob, removes him as the
+ * room's owner, and leaves by closing the room.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PicaRoomsTest {
+    static String bob;
+
+    @Test
+    public void a_theRoomListThenEnteringARoomShowsItsMembers() throws Exception {
+        PicaSignInTest.start();
+        bob = post("<pica><open ver=''/></pica>");
+        bob = bob.substring(bob.indexOf("<sid>") + 5, bob.indexOf("</sid>"));
+        post("<pica sid='" + bob + "'><login account='bob@msn.cn' password='bob123' show='online' ver=''/></pica>");
+        post("<pica sid='" + bob + "'><join room='lobby@cluster.pica'/></pica>");
+
+        PicaSignInTest.signIn("alice", "alice123");
+        await(() -> current() == Pica.statusBar && canvasText().contains("Rooms(2)"), 15000);
+        // down to the room group, open it, down to its first room
+        for (int i = 0; i < 12 && Pica.historyStack.focused != Pica.historyStack.currentItem; i++) {
+            key(-2);
+        }
+        key(-5);
+        key(-2);
+        assertTrue(canvasText(), canvasText().contains("Rooms(2)|Lobby|"));
+        display().keyPressed(-5);
+        await(() -> current() == Pica.statusBar && MainCanvas.currentScreen == Pica.popupTwo, 10000);
+        assertTrue(canvasText(), canvasText().contains("Lobby"));
+
+        command("Members");
+        assertTrue(MainCanvas.currentScreen == Pica.contactList);
+        assertTrue(canvasText(), canvasText().contains("Alice|Bob|"));
+    }
+
+    @Test
+    public void b_roomMessagesGoBothWays() throws Exception {
+        post("<pica sid='" + bob + "'><groupchat to='lobby@cluster.pica'>Hello room</groupchat></pica>");
+        command("Close");   // the member list back to the room
+        await(() -> MainCanvas.currentScreen == Pica.popupTwo && canvasText().contains("Hello room"), 15000);
+
+        command("Chat");
+        ((TextBox) current()).setString("Hi all");
+        command("Send");
+        awaitBob("Hi all");
+    }
+
+    @Test
+    public void c_theOwnerRemovesAMember() throws Exception {
+        command("Members");
+        key(-2);   // Bob's row
+        command("Remove");
+        command("OK");
+        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString("spam");
+        command("OK");
+        String kicked = awaitBob("pica:cluster:role");
+        assertTrue(kicked, kicked.contains("from='bob%lobby@cluster.pica' type='unavailable'") && kicked.contains("role='none' reason='spam'"));
+        display().keyPressed('5');
+        await(() -> current() == Pica.statusBar && !canvasText().contains("Bob|"), 15000);
+        assertEquals(1, Pica.contactList.getItemCount());
+    }
+
+    @Test
+    public void d_closingTheRoomLeavesIt() throws Exception {
+        command("Close");
+        command("Close");
+        await(() -> current() == Pica.statusBar && MainCanvas.currentScreen == Pica.historyStack && Pica.lastError == null, 10000);
+        assertTrue(Pica.popupTwo == null && Pica.contactList == null);
+        assertTrue(PicaAdsTest.gatewayLog().contains("<leave room='lobby@cluster.pica'/>"));
+    }
+
+    /** Presses a key and lets the canvas take it. */
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(150);
+    }
+
+    /** Polls as Bob until a reply holds the text; returns that reply. */
+    static String awaitBob(String text) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            String reply = post("<pica sid='" + bob + "'></pica>");
+            if (reply.contains(text)) {
+                return reply;
+            }
+            Thread.sleep(300);
+        }
+        throw new AssertionError("Bob never got " + text);
+    }
+
+    /** Posts one request in pica's format to the gateway, and returns its reply. */
+    static String post(String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://dispatch.example:22246/pica")
+                .openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.getBytes("UTF-8"));
+        java.io.InputStream in = http.getInputStream();
+        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            reply.write(b);
+        }
+        return reply.toString("UTF-8");
+    }
+}
