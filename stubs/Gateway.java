@@ -149,6 +149,7 @@ public class Gateway {
                 }
                 case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
                 case "ad": ads.add(f); break;
+                case "channel": channels.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f); break;
                 case "room": rooms.put(f[1] + "@" + CLUSTER, new Room(f[2], f[3])); break;
                 case "contact": {
                     Entry e = new Entry();
@@ -283,6 +284,7 @@ public class Gateway {
             Account me = accounts.get(a.getOrDefault("account", ""));
             s = login(a, s, unused);
             if (s != null) adsSeen.put(s.sid, a.getOrDefault("ads", ""));
+            if (s != null && s.account == me) picaChannels(s);
             if (me == null || s.account != me) {
                 out.append("<iq type='error'><error code='401'>Wrong account or password</error></iq>");
                 return s;
@@ -431,6 +433,24 @@ public class Gateway {
         adVisits.merge(a.getOrDefault("dbid", ""), 1, Integer::sum);
         System.out.println("advisit " + a.getOrDefault("from", "") + " " + a.getOrDefault("dbid", "") + " " + a.getOrDefault("sale", "")
                 + " (" + adVisits.get(a.getOrDefault("dbid", "")) + ")");
+    }
+
+    // ---- Channels for pica (its channel list: WAP links opened through the phone's browser) ----
+
+    /** Channel id -> its data lines: channel|id|name|group|icon|link type|link name|url. */
+    static Map<String, List<String[]>> channels = new LinkedHashMap<>();
+
+    /** Sends a session that signed in the channels with their links (pica:channel). */
+    static void picaChannels(Session s) {
+        if (channels.isEmpty()) return;
+        StringBuilder q = new StringBuilder("<iq type='set'><query xmlns='pica:channel'>");
+        for (Map.Entry<String, List<String[]>> c : channels.entrySet()) {
+            String[] f = c.getValue().get(0);
+            q.append(tag("channel", "jid", c.getKey(), "name", f[2], "group", f[3], "icon", f[4]));
+            for (String[] l : c.getValue()) q.append(tag("link", "type", l[5], "name", l[6], "url", l[7])).append("</link>");
+            q.append("</channel>");
+        }
+        roomPush(s, q.append("</query></iq>").toString());
     }
 
     // ---- Chat rooms for pica (ids room@cluster.pica, members nick%room@cluster.pica), in memory ----

@@ -202,7 +202,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             break;
             
         case LEFT:
-            if(Pica.loginDone) // tab switching only after login
+            if(Pica.loginDone || Pica.groupList != null) // tab switching only after login, or to the channel list
             {
                 moveUp();
             }
@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             break;
             
         case RIGHT:
-            if(Pica.loginDone) // tab switching only after login
+            if(Pica.loginDone || Pica.groupList != null) // tab switching only after login, or to the channel list
             {
                 moveDown();
             }

@@ -238,6 +238,8 @@ public final class StanzaHandler {
                             handleClusterJoin(p);
                         else if(jx.equals("pica:cluster:role"))
                             handleClusterRole(p);
+                        else if(jx.equals("pica:channel"))
+                            handleChannels(p);
                         else
                             skipElement(p);
                     }
@@ -755,6 +757,37 @@ public final class StanzaHandler {
         Pica.statusBar.repaint();
     }
     
+    /**
+     * The channels the gateway offers: <channel jid name group icon> items, each with its links
+     * <link type name url/>, go to the channel list (Pica.groupList), which is made and added as a
+     * tab after the contact list the first time.
+     */
+    private void handleChannels(MarkupTokenizer p) throws Exception {
+        while(p.next() == 2) {
+            if(p.getTagName().equals("channel")) {
+                String ji = p.getAttribute("jid");
+                String jn = p.getAttribute("name");
+                String jg = p.getAttribute("group");
+                int icon = Integer.parseInt(p.getAttribute("icon"));
+                java.util.Vector links = new java.util.Vector();
+                while(p.next() == 2) {
+                    if(p.getTagName().equals("link")) {
+                        links.addElement(new String[] { ji, p.getAttribute("type"), p.getAttribute("name"), p.getAttribute("url"), "" });
+                    }
+                    skipElement(p);
+                }
+                String[][] rows = new String[links.size()][];
+                links.copyInto(rows);
+                if(Pica.groupList == null) {
+                    Pica.groupList = new ContactList();
+                    Pica.statusBar.screens.addElement(Pica.groupList);
+                }
+                Pica.groupList.updateContact(ji, jn, jg, icon, rows);
+            } else skipElement(p);
+        }
+        Pica.statusBar.repaint();
+    }
+
     private void handleErrorText(MarkupTokenizer p, String etc) throws Exception {
         String et = readText(p);
         
