@@ -139,7 +139,8 @@ public final class BookmarkList extends ScrollList
 		} 
 		else if (c == backCommand) 
 		{
-			Pica.statusBar.switchTo(Pica.PAGE_FORM);
+			// back to the room's view, under the member list whatever tabs come before it
+			Pica.statusBar.switchTo(Pica.statusBar.screens.indexOf(Pica.popupTwo));
 			Pica.display.setCurrent(Pica.statusBar);
 			// Pops the last blockedGroup entry, so the group must not be empty when back is
 			// chosen.

@@ -769,7 +769,11 @@ public final class ContactController {
 
 				Pica.waitForAlert();
 				
-				Pica.display.setCurrent(Pica.statusBar);
+				// setCurrent is deferred: shown again while already shown, it would hide the alert
+				// that may follow at once (the reason for a removal, handleClusterRole)
+				if (Pica.display.getCurrent() != Pica.statusBar) {
+					Pica.display.setCurrent(Pica.statusBar);
+				}
 			} else {
 				Pica.contactList.removeByUrl(targetName);
 			}

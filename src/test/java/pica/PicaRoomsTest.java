@@ -85,6 +85,26 @@ public class PicaRoomsTest {
         assertTrue(PicaAdsTest.gatewayLog().contains("<leave room='lobby@cluster.pica'/>"));
     }
 
+    @Test
+    public void e_aMemberTheOwnerRemovesIsToldWhy() throws Exception {
+        String carol = post("<pica><open ver=''/></pica>");
+        carol = carol.substring(carol.indexOf("<sid>") + 5, carol.indexOf("</sid>"));
+        post("<pica sid='" + carol + "'><login account='carol@msn.cn' password='carol123' show='online' ver=''/></pica>");
+        post("<pica sid='" + carol + "'><join room='music@cluster.pica'/></pica>");
+        for (int i = 0; i < 12 && !(Pica.historyStack.focused instanceof NamedItem
+                && ((NamedItem) Pica.historyStack.focused).title.equals("music@cluster.pica")); i++) {
+            key(-2);
+        }
+        key(-5);
+        await(() -> current() == Pica.statusBar && MainCanvas.currentScreen == Pica.popupTwo, 10000);
+
+        post("<pica sid='" + carol + "'><kick jid='alice%music@cluster.pica' reason='quiet please' ban='0'/></pica>");
+        key('5');   // a key: the next poll comes within 10 s
+        await(() -> current() instanceof javax.microedition.lcdui.Alert
+                && ((javax.microedition.lcdui.Alert) current()).getString().equals("You were removed from the room: quiet please"), 15000);
+        assertTrue(Pica.lastError == null && Pica.popupTwo == null);
+    }
+
     /** Presses a key and lets the canvas take it. */
     static void key(int code) throws Exception {
         display().keyPressed(code);
