@@ -44,7 +44,8 @@
  * Same accounts, rosters, presence and messages as above; pica names bob@msn.cn bob%msn.cn@msn.pica
  * (it writes some ids as bob%msn.cn@gateway.example, read the same), the gateway msn.pica.
  *   <open ver=/>                          opens a session: <sid>S</sid><iq type='result' from='dispatch@gateway.example'/>
- *   <login account= password= show= ver=/>   signs in
+ *                                         <services rooms='yes'/>   (the services the session may use)
+ *   <login account= password= show= ver= ads='chat,login,roster'/>   signs in (ads: the advert ids last seen)
  *   <presence type='available'/>          online again once the configuration came
  *   <presence show='|busy|away|iv' status=nickname/>   own status ("" = online)
  *   <presence to='msn.pica' type='subscribed'/>        answers the gateway's own request (nothing to do)
@@ -52,7 +53,13 @@
  *   <vcard nickname=/>                    own nickname
  *   <message to=jid type='chat'>text</message>
  *   <logout/>                             signs out
- *   anything else (rooms, adverts, ...) is ignored.
+ *   <advisit from= dbid= sale=/>          a click on an advert
+ *   <rooms/>                              the room list
+ *   <join room=R/>  <leave room=R/>       enters / leaves room R (R = id@cluster.pica; the nickname is
+ *                                         the account's local part, the member id nick%id@cluster.pica)
+ *   <groupchat to=R>text</groupchat>      a message to the room
+ *   <kick jid=member reason= ban='0|1'/>  the room's owner removes (bans) a member
+ *   anything else (the portal, ...) is ignored.
  * REPLY: <jabber> with pica's stanzas (pica/StanzaHandler; attributes single-quoted):
  *   <iq type='error'><error code='401'>Wrong account or password</error></iq>
  *   sign-in: <iq type='result' from=OWN@msn.pica to=OWN@gateway.example><query xmlns='vcard-temp'><NICKNAME/></query></iq>
@@ -64,6 +71,15 @@
  *   <iq type='set'><query xmlns='jabber:iq:roster'><item jid subscription='remove|rmblk|block|unblock'/></query></iq>
  *   <iq type='set'><query xmlns='vcard-temp'><NICKNAME/></query></iq>   own nickname changed
  *   <message from type='chat|error' to><body/><x xmlns='jabber:x:delay' stamp/></message>
+ *   with the sign-in: <iq type='set'><query xmlns='pica:channel'><channel jid name group icon>
+ *       <link type='wap' name url/></channel></query></iq>   the channels (pica's channel list)
+ *   rooms: <iq type='result' id='rooms'><query xmlns='pica:cluster:roomlist'><item jid name/></query></iq>
+ *     <presence from=nick%R to=nick@gateway.example [type='unavailable|error']><role>owner|member</role>
+ *       <speak>yes</speak><name/><imid>address</imid></presence>   (own entry first, then the others)
+ *     <message from=nick%R type='groupchat' name><body/></message>
+ *     <iq type='set'><query xmlns='pica:cluster:role'><item role='none|blacklist' reason/></query></iq>
+ *   after </jabber>, once a session signed in: <ad><item type='chat-header-ad|login-prog-ad|roster-footer-ad'
+ *       id action target param0 dbid sale><text/><media src alt/></item></ad>   (ids above those seen)
  *
  * DATA FILE: one record a line, fields separated by '|', '#' starts a comment.
  *   service|<jid>                                 the server's own address (AppConstants.serviceJid)
@@ -72,6 +88,10 @@
  *   account|<address>|<password>|<nickname>|<personal message>
  *   group|<owner>|<id>|<name>
  *   contact|<owner>|<address>|<group id>|<blocked 0/1>|<local name>
+ *   ad|<type>|<id>|<action wap/zwp/tel/sms>|<target>|<param0>|<text>|<dbid>|<sale>|<media src>
+ *                                                 a plain advert stand-in for pica (no targeting)
+ *   room|<id>|<name>|<owner>                      a chat room for pica (id@cluster.pica)
+ *   channel|<id>|<name>|<group>|<icon>|<link type>|<link name>|<url>   one link of a pica channel
  * Presence flows between two accounts when each has the other as a contact and neither blocks.
  */
 
