@@ -428,8 +428,8 @@ public class Gateway {
     static Set<String> adsServed = new HashSet<>();   // sessions that got their adverts
 
     /**
-     * The <ad> element that follows a signed-in session's first reply: each advert whose id
-     * differs from the one the client last saw for its type (<login ads='chat,login,roster'/>).
+     * The <ad> element that follows a signed-in session's first reply: each advert newer (a higher
+     * id) than the one the client last saw of its type (<login ads='chat,login,roster'/>).
      */
     static String picaAds(Session s) {
         if (s == null || s.account == null || !adsServed.add(s.sid)) return "";
@@ -437,7 +437,7 @@ public class Gateway {
         StringBuilder items = new StringBuilder();
         for (String[] f : ads) {
             int slot = f[1].equals("chat-header-ad") ? 0 : f[1].equals("login-prog-ad") ? 1 : 2;
-            if (f[2].equals(seen[slot])) continue;
+            if (Integer.parseInt(f[2]) <= (seen[slot].matches("\\d+") ? Integer.parseInt(seen[slot]) : 0)) continue;
             items.append(tag("item", "type", f[1], "id", f[2], "action", f[3], "target", f[4], "param0", f[5].replace("%USERID%", s.account.address), "dbid", f[7], "sale", f[8]))
                  .append("<text>").append(esc(f[6])).append("</text>").append(tag("media", "src", f[9], "alt", f[6])).append("</media></item>");
         }
