@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PicaRoomsTest {
-    static String bob;
+    static String bob, carol;
 
     @Test
     public void a_theRoomListThenEnteringARoomShowsItsMembers() throws Exception {
@@ -87,22 +87,49 @@ public class PicaRoomsTest {
 
     @Test
     public void e_aMemberTheOwnerRemovesIsToldWhy() throws Exception {
-        String carol = post("<pica><open ver=''/></pica>");
+        carol = post("<pica><open ver=''/></pica>");
         carol = carol.substring(carol.indexOf("<sid>") + 5, carol.indexOf("</sid>"));
         post("<pica sid='" + carol + "'><login account='carol@msn.cn' password='carol123' show='online' ver=''/></pica>");
         post("<pica sid='" + carol + "'><join room='music@cluster.pica'/></pica>");
-        for (int i = 0; i < 12 && !(Pica.historyStack.focused instanceof NamedItem
-                && ((NamedItem) Pica.historyStack.focused).title.equals("music@cluster.pica")); i++) {
-            key(-2);
-        }
-        key(-5);
-        await(() -> current() == Pica.statusBar && MainCanvas.currentScreen == Pica.popupTwo, 10000);
+        enter("music@cluster.pica");
 
         post("<pica sid='" + carol + "'><kick jid='alice%music@cluster.pica' reason='quiet please' ban='0'/></pica>");
         key('5');   // a key: the next poll comes within 10 s
-        await(() -> current() instanceof javax.microedition.lcdui.Alert
-                && ((javax.microedition.lcdui.Alert) current()).getString().equals("You were removed from the room: quiet please"), 15000);
+        awaitAlert("You were removed from the room: quiet please");
         assertTrue(Pica.lastError == null && Pica.popupTwo == null);
+    }
+
+    @Test
+    public void f_aBannedMemberCannotEnterAgain() throws Exception {
+        await(() -> current() == Pica.statusBar, 10000);   // the last notice gone
+        enter("music@cluster.pica");
+        post("<pica sid='" + carol + "'><kick jid='alice%music@cluster.pica' reason='spam' ban='1'/></pica>");
+        key('5');
+        awaitAlert("You were banned from the room: spam");
+        await(() -> current() == Pica.statusBar, 10000);
+
+        selectRoom("music@cluster.pica");
+        key(-5);
+        awaitAlert("  You are banned from this room ");
+        assertTrue(Pica.lastError == null);
+    }
+
+    static void enter(String room) throws Exception {
+        selectRoom(room);
+        key(-5);
+        await(() -> current() == Pica.statusBar && MainCanvas.currentScreen == Pica.popupTwo, 10000);
+    }
+
+    /** Moves the contact list's cursor down to the row of that room. */
+    static void selectRoom(String room) throws Exception {
+        for (int i = 0; i < 12 && !(Pica.historyStack.focused instanceof NamedItem && ((NamedItem) Pica.historyStack.focused).title.equals(room)); i++) {
+            key(-2);
+        }
+    }
+
+    static void awaitAlert(String text) throws Exception {
+        await(() -> current() instanceof javax.microedition.lcdui.Alert
+                && ((javax.microedition.lcdui.Alert) current()).getString().equals(text), 15000);
     }
 
     /** Presses a key and lets the canvas take it. */
