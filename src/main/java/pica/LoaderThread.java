@@ -13,7 +13,7 @@ import utils.NetworkUtils;
  * queued it polls: every Pica.pageSize seconds (8 while connecting, 10/20/60 chosen with key 0),
  * or, in the automatic mode, stepping through Pica.retryDelays while no key is pressed. The
  * request format is written at the top of stubs/Gateway.java. The portal and the advert service
- * (reload, startService, sendRecord, addMember) send nothing yet.
+ * (reload, startService, sendRecord) and the member list's Edit (addMember) send nothing yet.
  */
 public final class LoaderThread extends Thread {
 	/** The path the requests are posted to on AccountForm.dispatchHost. */
