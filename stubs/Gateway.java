@@ -64,7 +64,8 @@
  *   <open ver=/>                          opens a session: <sid>S</sid><iq type='result' from='dispatch@gateway.example'/>
  *       and, where the data file has them, <portal home=URL/> (the portal's start page) and
  *       <upgrade url=URL/> (a newer version, for a ver that sorts below the data line's)
- *   <login account= password= show= ver=/>   signs in
+ *       and <services rooms='yes'/>   (the services the session may use)
+ *   <login account= password= show= ver= ads='chat,login,roster'/>   signs in (ads: the advert ids last seen)
  *   <presence type='available'/>          online again once the configuration came
  *   <presence show='|busy|away|iv' status=nickname/>   own status ("" = online)
  *   <presence to='msn.pica' type='subscribed'/>        answers the gateway's own request (nothing to do)
@@ -72,7 +73,13 @@
  *   <vcard nickname=/>                    own nickname
  *   <message to=jid type='chat'>text</message>
  *   <logout/>                             signs out
- *   anything else (rooms, adverts, ...) is ignored.
+ *   <advisit from= dbid= sale=/>          a click on an advert
+ *   <rooms/>                              the room list
+ *   <join room=R/>  <leave room=R/>       enters / leaves room R (R = id@cluster.pica; the nickname is
+ *                                         the account's local part, the member id nick%id@cluster.pica)
+ *   <groupchat to=R>text</groupchat>      a message to the room
+ *   <kick jid=member reason= ban='0|1'/>  the room's owner removes (bans) a member
+ *   anything else is ignored.
  * Pica's portal pages: binary POST /zwp (picaPage); its registration, form-encoded: /regdisp,
  * /regdisp/mobile, /regdisp/register (picaRegistration).
  * REPLY: <jabber> with pica's stanzas (pica/StanzaHandler; attributes single-quoted):
@@ -87,6 +94,15 @@
  *     (normal: the contact just added, after its jabber:x:roster item)
  *   <iq type='set'><query xmlns='vcard-temp'><NICKNAME/></query></iq>   own nickname changed
  *   <message from type='chat|error' to><body/><x xmlns='jabber:x:delay' stamp/></message>
+ *   with the sign-in: <iq type='set'><query xmlns='pica:channel'><channel jid name group icon>
+ *       <link type='wap' name url/></channel></query></iq>   the channels (pica's channel list)
+ *   rooms: <iq type='result' id='rooms'><query xmlns='pica:cluster:roomlist'><item jid name/></query></iq>
+ *     <presence from=nick%R to=nick@gateway.example [type='unavailable|error']><role>owner|member</role>
+ *       <speak>yes</speak><name/><imid>address</imid></presence>   (own entry first, then the others)
+ *     <message from=nick%R type='groupchat' name><body/></message>
+ *     <iq type='set'><query xmlns='pica:cluster:role'><item role='none|blacklist' reason/></query></iq>
+ *   after </jabber>, once a session signed in: <ad><item type='chat-header-ad|login-prog-ad|roster-footer-ad'
+ *       id action target param0 dbid sale><text/><media src alt/></item></ad>   (ids above those seen)
  *
  * DATA FILE: one record a line, fields separated by '|', '#' starts a comment.
  *   service|<jid>                                 the server's own address (AppConstants.serviceJid)
@@ -104,6 +120,10 @@
  *                                                 contact's space, %s = address; info; home)
  *   portal|<url>                                  pica's portal start page, opened after sign-in
  *   upgrade|<version>|<url>                       pica clients below that version are offered url
+ *   picaad|<type>|<id>|<action wap/zwp/tel/sms>|<target>|<param0>|<text>|<dbid>|<sale>|<media src>
+ *                                                 a plain advert stand-in for pica (no targeting)
+ *   room|<id>|<name>|<owner>                      a chat room for pica (id@cluster.pica)
+ *   channel|<id>|<name>|<group>|<icon>|<link type>|<link name>|<url>   one link of a pica channel
  * Presence flows between two accounts when each has the other as a contact and neither blocks.
  */
 
@@ -191,6 +211,9 @@ public class Gateway {
                 case "group": accounts.get(f[1]).groups.put(f[2], f[3]); break;
                 case "coupon": case "holds": Coupons.load(f); break;
                 case "ad": Ads.ads.add(f); break;
+                case "picaad": ads.add(f); break;
+                case "channel": channels.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f); break;
+                case "room": picaRooms.put(f[1] + "@" + CLUSTER, new Room(f[2], f[3])); break;
                 case "contact": {
                     Entry e = new Entry();
                     e.group = f[3].isEmpty() ? "0" : f[3];
@@ -300,8 +323,9 @@ public class Gateway {
                 s.account.inbox.clear();
             }
             for (String st : queued) out.append(picaStanza(s.account, st));
+            out.append(String.join("", roomOutbox.getOrDefault(s, new ArrayList<>()))); roomOutbox.remove(s);
         }
-        return out.append("</jabber>").toString();
+        return out.append("</jabber>").append(picaAds(s)).toString();
     }
 
     static Map<String, String> attributes(String text) {
@@ -320,13 +344,16 @@ public class Gateway {
             sessions.put(s.sid, s);
             // the result iq from the gateway's domain starts the sign-in; StanzaHandler reads no further
             out.append("<sid>").append(s.sid).append("</sid>")
-               .append(tag("iq", "type", "result", "from", "dispatch@" + PICA_DOMAIN, "to", s.sid + "@" + PICA_DOMAIN)).append("</iq>");
+               .append(tag("iq", "type", "result", "from", "dispatch@" + PICA_DOMAIN, "to", s.sid + "@" + PICA_DOMAIN)).append("</iq>")
+               .append("<services rooms='yes'/>");
             picaAnnounce(a.getOrDefault("ver", ""), out);
             return s;
         }
         if (name.equals("login")) {
             Account me = accounts.get(a.getOrDefault("account", ""));
             s = login(a, s, unused);
+            if (s != null) adsSeen.put(s.sid, a.getOrDefault("ads", ""));
+            if (s != null && s.account == me) picaChannels(s);
             if (me == null || s.account != me) {
                 out.append("<iq type='error'><error code='401'>Wrong account or password</error></iq>");
                 return s;
@@ -337,7 +364,7 @@ public class Gateway {
                .append("<query xmlns='vcard-temp'><NICKNAME>").append(esc(me.nick)).append("</NICKNAME></query></iq>");
             out.append(tag("message", "from", PICA_HOST, "to", to)).append("<x xmlns='jabber:x:roster'>");
             for (String c : me.roster.keySet()) out.append(picaItem(me, c));
-            out.append("</x></message><iq type='result' id=''><x xmlns='jabber:x:config'></x></iq>");
+            out.append("</x></message><iq type='result' id=''><x xmlns='jabber:x:config'><room_groupname>Rooms</room_groupname></x></iq>");
             for (String c : me.roster.keySet()) {
                 Account other = accounts.get(c);
                 if (other != null && visible(other) && watchers(other).contains(me)) out.append(picaStanza(me, presenceOf(other)));
@@ -374,6 +401,12 @@ public class Gateway {
                 request("vcard", p1, "", s, unused);
                 out.append("<iq type='set'><query xmlns='vcard-temp'><NICKNAME>").append(esc(me.nick)).append("</NICKNAME></query></iq>");
                 break;
+            case "advisit": picaAdvisit(a); break;
+            case "rooms": picaRoomList(out); break;
+            case "join": picaJoin(s, a.getOrDefault("room", ""), out); break;
+            case "leave": picaLeave(s, a.getOrDefault("room", ""), out); break;
+            case "groupchat": picaGroupchat(s, a.getOrDefault("to", ""), text); break;
+            case "kick": picaKick(s, a.getOrDefault("jid", ""), a.getOrDefault("reason", ""), "1".equals(a.get("ban")), out); break;
             default:
                 break;   // requests for features this stand-in does not serve to pica
         }
@@ -487,6 +520,155 @@ public class Gateway {
             default:
                 return "";
         }
+    }
+
+    // ---- Advert stand-in for pica: plain adverts from the data file, no targeting ----
+
+    static List<String[]> ads = new ArrayList<>();
+    static Set<String> adsServed = new HashSet<>();   // sessions that got their adverts
+
+    /**
+     * The <ad> element that follows a signed-in session's first reply: each advert newer (a higher
+     * id) than the one the client last saw of its type (<login ads='chat,login,roster'/>).
+     */
+    static String picaAds(Session s) {
+        if (s == null || s.account == null || !adsServed.add(s.sid)) return "";
+        String[] seen = (adsSeen.getOrDefault(s.sid, "") + ",,,").split(",", -1);
+        StringBuilder items = new StringBuilder();
+        for (String[] f : ads) {
+            int slot = f[1].equals("chat-header-ad") ? 0 : f[1].equals("login-prog-ad") ? 1 : 2;
+            if (Integer.parseInt(f[2]) <= (seen[slot].matches("\\d+") ? Integer.parseInt(seen[slot]) : 0)) continue;
+            items.append(tag("item", "type", f[1], "id", f[2], "action", f[3], "target", f[4], "param0", f[5].replace("%USERID%", s.account.address), "dbid", f[7], "sale", f[8]))
+                 .append("<text>").append(esc(f[6])).append("</text>").append(tag("media", "src", f[9], "alt", f[6])).append("</media></item>");
+        }
+        return items.length() == 0 ? "" : "<ad>" + items + "</ad>";
+    }
+
+    static Map<String, String> adsSeen = new HashMap<>();
+
+    /** A click on an advert (<advisit from dbid sale/>): counted per advert. */
+    static Map<String, Integer> adVisits = new HashMap<>();
+
+    static void picaAdvisit(Map<String, String> a) {
+        adVisits.merge(a.getOrDefault("dbid", ""), 1, Integer::sum);
+        System.out.println("advisit " + a.getOrDefault("from", "") + " " + a.getOrDefault("dbid", "") + " " + a.getOrDefault("sale", "")
+                + " (" + adVisits.get(a.getOrDefault("dbid", "")) + ")");
+    }
+
+    // ---- Channels for pica (its channel list: WAP links opened through the phone's browser) ----
+
+    /** Channel id -> its data lines: channel|id|name|group|icon|link type|link name|url. */
+    static Map<String, List<String[]>> channels = new LinkedHashMap<>();
+
+    /** Sends a session that signed in the channels with their links (pica:channel). */
+    static void picaChannels(Session s) {
+        if (channels.isEmpty()) return;
+        StringBuilder q = new StringBuilder("<iq type='set'><query xmlns='pica:channel'>");
+        for (Map.Entry<String, List<String[]>> c : channels.entrySet()) {
+            String[] f = c.getValue().get(0);
+            q.append(tag("channel", "jid", c.getKey(), "name", f[2], "group", f[3], "icon", f[4]));
+            for (String[] l : c.getValue()) q.append(tag("link", "type", l[5], "name", l[6], "url", l[7])).append("</link>");
+            q.append("</channel>");
+        }
+        roomPush(s, q.append("</query></iq>").toString());
+    }
+
+    // ---- Chat rooms for pica (ids room@cluster.pica, members nick%room@cluster.pica), in memory ----
+
+    static final String CLUSTER = "cluster.pica";
+
+    static class Room {
+        String name, owner;   // owner: the account that may remove and ban members
+        Map<String, Session> members = new LinkedHashMap<>();   // nick -> session, in order of entry
+        Set<String> banned = new HashSet<>();
+        Room(String name, String owner) { this.name = name; this.owner = owner; }
+    }
+
+    static Map<String, Room> picaRooms = new LinkedHashMap<>();
+    /** Room stanzas waiting for a session's next poll, already in pica's form. */
+    static Map<Session, List<String>> roomOutbox = new HashMap<>();
+
+    /** The room list (<rooms/>): each room's id and name. */
+    static void picaRoomList(StringBuilder out) {
+        out.append("<iq type='result' id='rooms'><query xmlns='pica:cluster:roomlist'>");
+        for (Map.Entry<String, Room> r : picaRooms.entrySet()) out.append(tag("item", "jid", r.getKey(), "name", r.getValue().name)).append("</item>");
+        out.append("</query></iq>");
+    }
+
+    /** A room member's nickname: the local part of the account. */
+    static String nick(Session s) {
+        return s.account.address.substring(0, s.account.address.indexOf('@'));
+    }
+
+    /** The presence of member m in room id, as sent to session to (its own entry when to == m). */
+    static String memberPresence(String id, Room room, Session m, Session to, String type) {
+        String p = tag("presence", "from", nick(m) + "%" + id, "type", type, "to", nick(to) + "@" + PICA_DOMAIN);
+        if (type == null) {
+            p += "<role>" + (m.account.address.equals(room.owner) ? "owner" : "member") + "</role><speak>yes</speak><name>" + esc(m.account.nick)
+                    + "</name><imid>" + esc(m.account.address) + "</imid>";
+        }
+        return p + "</presence>";
+    }
+
+    static void roomPush(Session to, String stanza) {
+        roomOutbox.computeIfAbsent(to, k -> new ArrayList<>()).add(stanza);
+    }
+
+    /**
+     * Enters a room (<join room=/>): the newcomer gets its own presence, then every member's; each
+     * member gets its own again (pica takes members only after its own entry), then the newcomer's.
+     */
+    static void picaJoin(Session s, String id, StringBuilder out) {
+        Room room = picaRooms.get(id);
+        if (room == null || room.banned.contains(s.account.address)) {
+            out.append(tag("presence", "from", id, "type", "error", "to", nick(s) + "@" + PICA_DOMAIN)).append("<error code='403'>")
+               .append(room == null ? "No such room" : "You are banned from this room").append("</error></presence>");
+            return;
+        }
+        room.members.put(nick(s), s);
+        out.append(memberPresence(id, room, s, s, null));
+        for (Session m : room.members.values()) {
+            if (m == s) continue;
+            out.append(memberPresence(id, room, m, s, null));
+            roomPush(m, memberPresence(id, room, m, m, null) + memberPresence(id, room, s, m, null));
+        }
+    }
+
+    /** Leaves a room (<leave room=/>): everyone, the leaver too, gets its unavailable presence. */
+    static void picaLeave(Session s, String id, StringBuilder out) {
+        Room room = picaRooms.get(id);
+        if (room == null || room.members.remove(nick(s)) != s) return;
+        out.append(memberPresence(id, room, s, s, "unavailable"));
+        for (Session m : room.members.values()) roomPush(m, memberPresence(id, room, s, m, "unavailable"));
+    }
+
+    /** A room message (<groupchat to=room>text</groupchat>), passed to the other members. */
+    static void picaGroupchat(Session s, String id, String text) {
+        Room room = picaRooms.get(id);
+        if (room == null || room.members.get(nick(s)) != s) return;
+        for (Session m : room.members.values()) {
+            if (m != s) roomPush(m, tag("message", "from", nick(s) + "%" + id, "type", "groupchat", "name", s.account.nick,
+                    "to", nick(m) + "@" + PICA_DOMAIN) + "<body>" + esc(text) + "</body></message>");
+        }
+    }
+
+    /**
+     * The room owner removes (or bans) a member (<kick jid=nick%room@cluster.pica reason= ban=/>): the
+     * member gets its unavailable presence and the role with the reason, the others its departure.
+     */
+    static void picaKick(Session s, String jid, String reason, boolean ban, StringBuilder out) {
+        String id = jid.substring(jid.indexOf('%') + 1);
+        Room room = picaRooms.get(id);
+        if (room == null || !s.account.address.equals(room.owner)) {
+            out.append("<iq type='error'><error code='405'>Only the room owner may do that</error></iq>");
+            return;
+        }
+        Session m = room.members.remove(jid.substring(0, jid.indexOf('%')));
+        if (m == null) return;
+        if (ban) room.banned.add(m.account.address);
+        roomPush(m, memberPresence(id, room, m, m, "unavailable") + "<iq type='set'><query xmlns='pica:cluster:role'>"
+                + tag("item", "role", ban ? "blacklist" : "none", "reason", reason) + "</item></query></iq>");
+        for (Session o : room.members.values()) roomPush(o, memberPresence(id, room, m, o, "unavailable"));
     }
 
     /** The escaped text of the first child element of that name, or "". */

@@ -772,7 +772,11 @@ public final class ContactController {
 
 				Pica.waitForAlert();
 				
-				Pica.display.setCurrent(Pica.statusBar);
+				// setCurrent is deferred: shown again while already shown, it would hide the alert
+				// that may follow at once (the reason for a removal, handleClusterRole)
+				if (Pica.display.getCurrent() != Pica.statusBar) {
+					Pica.display.setCurrent(Pica.statusBar);
+				}
 			} else {
 				Pica.contactList.removeByUrl(targetName);
 			}
@@ -783,6 +787,8 @@ public final class ContactController {
 
 	private static void forwardRoomMessage(String groupId, String sender, String msgText, String timestamp) throws IOException {
 		if (groupId.indexOf(Pica.lastError) != -1) {
+			// a member announced again replaces its row
+			Pica.contactList.removeByUrl(groupId);
 			Pica.contactList.addItem(groupId, sender, msgText, timestamp);
 		}
 	}
