@@ -133,11 +133,14 @@ public class PicaContactsTest {
         await(() -> got.append(post("<jabber sid='" + sid + "'></jabber>")).indexOf(text) >= 0, 5000);
     }
 
-    /** The contact list as its groups hold it (the screen shows a few rows of it): name(count)|labels|... */
+    /** The contact groups as they hold their contacts (the screen shows a few rows of it): name(count)|labels|... */
     static String groups() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < Pica.historyStack.getItemCount(); i++) {
             ItemView group = (ItemView) Pica.historyStack.getItem(i);
+            if (group.children.getItemCount() > 0 && !(group.children.getItem(0) instanceof ListItem)) {
+                continue; // the gateway's chat rooms
+            }
             text.append(group.name).append('(').append(group.children.getItemCount()).append(")|");
             for (int j = 0; j < group.children.getItemCount(); j++) {
                 text.append(((ListItem) group.children.getItem(j)).label).append('|');
