@@ -95,8 +95,9 @@ public final class ChatMessage extends SlotRow {
 	Object emotionPic = null;
 
 	g.setColor(0x000000);
-	// Here x is the vertical cursor, starting at rowY, and minHeight is the horizontal one.
-	x = rowY;
+	// Here x is the vertical cursor, starting at the slot's top (focusIndex, set by the chat
+	// view's layout), and minHeight is the horizontal one.
+	x = focusIndex;
 
 	for(int i = 0; i < segments.size(); i++) {
 	    // Empty strings around adjacent markers or at either end are left as Strings by
