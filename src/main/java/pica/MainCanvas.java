@@ -314,13 +314,13 @@ public final class MainCanvas extends Canvas implements CommandListener
         repaint();
     }
     
-    // Switch to the previous tab (no wrap); tabs 2 and 3 do not switch
+    // Switch to the previous tab (no wrap); a chat or room view and the member list do not switch
     private void moveUp()
     {
         // indexOf gives -1 when currentScreen is not in screens, and then nothing switches here.
         currentIndex = screens.indexOf(currentScreen); // sync currentIndex with active screen
         
-        if(currentIndex == 2 || currentIndex == 3)
+        if(currentScreen instanceof ChatListScreen || currentScreen instanceof BookmarkList)
         {
             return;
         }
@@ -332,14 +332,14 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
     }
     
-    // Switch to the next tab (no wrap); tabs 2 and 3 do not switch
+    // Switch to the next tab (no wrap); a chat or room view and the member list do not switch
     private void moveDown()
     {
         // A result of -1, when currentScreen is not in screens, passes the bound check below and
         // switches to tab 0.
         currentIndex = screens.indexOf(currentScreen); // sync currentIndex with active screen
         
-        if(currentIndex == 2 || currentIndex == 3)
+        if(currentScreen instanceof ChatListScreen || currentScreen instanceof BookmarkList)
         {
             return;
         }
@@ -422,9 +422,9 @@ public final class MainCanvas extends Canvas implements CommandListener
             }
             else if(currentScreen instanceof PagedListScreen)
             {
-                // Only the PAGE_PLAIN page shows the left arrow and the URL. Other pages show a
-                // centred fixed title.
-                if(currentIndex == Pica.PAGE_PLAIN)
+                // Only the page view (whatever tab it stands at) shows the left arrow and the URL.
+                // Other pages show a centred fixed title.
+                if(currentScreen == Pica.contentView)
                 {
                     graphics.drawImage(Pica.tabLeftIcon, 0, 0, Graphics.TOP | Graphics.LEFT); // left tab arrow icon
                     drawStatusIcon(graphics, false);

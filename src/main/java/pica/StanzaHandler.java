@@ -780,7 +780,8 @@ public final class StanzaHandler {
                 links.copyInto(rows);
                 if(Pica.groupList == null) {
                     Pica.groupList = new ContactList();
-                    Pica.statusBar.screens.addElement(Pica.groupList);
+                    // right of the contact list, also when the portal's page came first
+                    Pica.statusBar.screens.insertElementAt(Pica.groupList, 1);
                 }
                 Pica.groupList.updateContact(ji, jn, jg, icon, rows);
             } else skipElement(p);

@@ -30,8 +30,12 @@ public class PicaPortalTest {
         PicaSignInTest.signIn("alice", "alice123");
         awaitText("The stand-in page server.");
         assertTrue(canvasText(), canvasText().contains("http://zwp.chat"));
+        await(() -> !Pica.contentView.showError, 5000);   // loaded: a loading page shows its tab again
+        key(LEFT);   // the channel list (sent at sign-in) stands between the contact list and the page
+        awaitText("Channels(");
         key(LEFT);
         awaitText("Online(");
+        key(RIGHT);
         key(RIGHT);
         awaitText("The stand-in page server.");
     }
