@@ -24,8 +24,11 @@ public class PicaUpgradeTest {
         PicaSignInTest.withData("upgrade|4.001.0000.cn|http://download.example/pica.jad");
         PicaSignInTest.start();
         PicaSignInTest.signIn("alice", "alice123");
-        await(() -> current() instanceof AccountForm && ((AccountForm) current()).get(0) instanceof StringItem
-                && "A new version is available. Download it now?".equals(((StringItem) ((AccountForm) current()).get(0)).getText()), 10000);
+        await(() -> {
+            Object shown = current();   // read once: the screen may change between two reads
+            return shown instanceof AccountForm && ((AccountForm) shown).get(0) instanceof StringItem
+                    && "A new version is available. Download it now?".equals(((StringItem) ((AccountForm) shown).get(0)).getText());
+        }, 10000);
         assertEquals("Notice", ((AccountForm) current()).getTitle());
         // the sign-in waits for the answer
         assertEquals(null, Pica.historyStack.findContact("bob%msn.cn@msn.pica"));
