@@ -153,15 +153,6 @@ public class PicaRoomsTest {
 
     /** Posts one request in pica's format to the gateway, and returns its reply. */
     static String post(String body) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://dispatch.example:22246/pica")
-                .openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(body.getBytes("UTF-8"));
-        java.io.InputStream in = http.getInputStream();
-        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
-        for (int b = in.read(); b != -1; b = in.read()) {
-            reply.write(b);
-        }
-        return reply.toString("UTF-8");
+        return PicaSignInTest.post("http://dispatch.example:22246/pica", body);
     }
 }

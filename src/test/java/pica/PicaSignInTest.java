@@ -148,8 +148,12 @@ public class PicaSignInTest {
 
     /** Posts one request to the gateway as program 1 does, and returns its reply. */
     static String post(String body) throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://disp1.chat.example:22246/")
-                .openConnection();
+        return post("http://disp1.chat.example:22246/", body);
+    }
+
+    /** Posts one request to that address of the gateway, and returns its reply. */
+    static String post(String url, String body) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         http.setDoOutput(true);
         http.getOutputStream().write(body.getBytes("UTF-8"));
         java.io.InputStream in = http.getInputStream();

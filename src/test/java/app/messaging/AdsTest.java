@@ -28,10 +28,7 @@ public class AdsTest {
 
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(59, 5000);
-        Phone.openCell("Messenger");
-        Phone.awaitState(2, 5000);
-        Phone.signIn("alice", "alice123");
-        Phone.awaitState(12, 20000);
+        Phone.signInFromGrid("alice", "alice123");
         Phone.signInElsewhere("bob@msn.cn", "bob123");
         Phone.awaitText("Friends(1)");
         Phone.key(Phone.FIRE);

@@ -14,10 +14,7 @@ public class CouponsTest {
     @Test
     public void listsShowsDeletesAndAddsCoupons() throws Exception {
         Phone.openGrid();
-        Phone.openCell("Messenger");
-        Phone.awaitState(2, 5000);
-        Phone.signIn("alice", "alice123");
-        Phone.awaitState(12, 20000);
+        Phone.signInFromGrid("alice", "alice123");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(59, 5000);
         Phone.openCell("Coupons");

@@ -369,6 +369,14 @@ final class Phone {
         awaitState(59, 20000);
     }
 
+    /** On the grid home: opens Messenger and signs that account in, up to its contact list (12). */
+    static void signInFromGrid(String name, String password) throws Exception {
+        openCell("Messenger");
+        awaitState(2, 5000);
+        signIn(name, password);
+        awaitState(12, 20000);
+    }
+
     /** On the grid home: moves to the cell with that name and opens it. */
     static void openCell(String name) throws Exception {
         ui.GridView grid = (ui.GridView) MainScreen.findWidget("grid");

@@ -29,10 +29,7 @@ public class SmsTest {
             }
         }, true));
         Phone.openGrid();
-        Phone.openCell("Messenger");
-        Phone.awaitState(2, 5000);
-        Phone.signIn("alice", "alice123");
-        Phone.awaitState(12, 20000);
+        Phone.signInFromGrid("alice", "alice123");
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(59, 5000);
         Phone.openCell("Services");
