@@ -2023,11 +2023,13 @@ public final class MessengerStore {
 
    /**
     * Loads the roster of the last login account: groups, contacts, then the contact heads, which
-    * are matched against the loaded contacts. Nothing is loaded when no account was saved.
+    * are matched against the loaded contacts. Nothing is loaded when no account was saved, or when
+    * the roster is loaded already (the login form's server choice loads the session again).
     */
    public final void loadAccounts() {
       String owner;
-      if((owner = this.loadLoginAccount()) != null) {
+      // Once: while the record ids are filled, the lists hold the saved roster (reset empties both).
+      if((owner = this.loadLoginAccount()) != null && this.groupRecordIds.isEmpty()) {
          this.loadGroups(owner);
          this.loadContacts(owner);
          this.loadContactHeads(owner);
@@ -2483,6 +2485,10 @@ public final class MessengerStore {
          this.groupOnlineView.addContact(createEntry("grouponlineid", (String)null, Strings.groupOnlineLabel, (byte)2, false));
          this.allGroupView.addContact(createEntry("grouponlineid", (String)null, Strings.groupOnlineLabel, (byte)2, false));
          this.allGroupView.addContact(createEntry("groupofflineid", (String)null, Strings.groupOfflineLabel, (byte)2, false));
+         // The saved roster goes with its record ids, so the next sign-in saves it once.
+         deleteStore(this.currentUser, contactRecordType);
+         deleteStore(this.currentUser, groupRecordType);
+         deleteStore(this.currentUser, contactHeadRecordType);
          this.contactRecordIds.clear();
          this.groupRecordIds.clear();
          this.contactHeadRecordIds.clear();

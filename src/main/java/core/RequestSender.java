@@ -545,7 +545,7 @@ public final class RequestSender implements Runnable {
 				String[] v = new String[PRESENCE_FIELDS.length / 2];
 				Vector changed = new Vector();
 				for (int i = 0; i < v.length; i++) {
-					if ((v[i] = (String) h.get(PRESENCE_FIELDS[2 * i])) != null || (i == 0 && type == null)) {
+					if ((v[i] = (String) h.get(PRESENCE_FIELDS[2 * i])) != null || i == 0) {
 						changed.addElement(PRESENCE_FIELDS[2 * i + 1]);
 					}
 				}

@@ -464,7 +464,7 @@ public final class Strings {
 
     // ---- Lists, banners and the waiting screen ----
 
-    public static final String favoriteLabel = "favorite";
+    public static final String favoriteLabel = "expired";
     public static final String datePrefix = "Valid until: ";
     public static final String levelZeroLabel = "Call";
     public static final String levelThreeLabel = "SMS";

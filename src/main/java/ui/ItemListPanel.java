@@ -331,7 +331,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
     private void drawSelection(Contact item, Graphics g, int _rowY) {
         // Nothing is drawn while highlighting is off or the main screen overlay is shown;
         // selectionY and selectionHeight then keep their older values.
-        if (this.highlightEnabled && !MainScreen.screen.topMode) {
+        if (this.highlightEnabled && !MainScreen.screen.menuShown) {
             int color = g.getColor();
             if (item.type == 2 && item.kind == 9) {
                 g.setColor(0x008FD9F4);

@@ -25,7 +25,7 @@ final public class MenuPanel extends Widget implements TimerListener {
     // State flags
     public static boolean hidden;
     private boolean open;
-    private boolean menuShown;
+    boolean menuShown;
     private boolean modal;
     private boolean subOpen;
     public boolean scrollActive;

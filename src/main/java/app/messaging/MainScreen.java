@@ -1316,9 +1316,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
     private Widget[] buildAddEmotionScreen() throws Exception {
         Displayable current;
-        // This returns null unless a TextBox is on the display, so callers must handle a missing
-        // screen.
-        if (((current = getDisplay().getCurrent()) instanceof TextBox)) {
+        // The text box the Emoticons command came from (commandAction keeps it). This returns null
+        // unless it is a TextBox, so callers must handle a missing screen.
+        if (((current = currentDisplayable) instanceof TextBox)) {
             beginScreen(Strings.emoticonTitle, Strings.menuLabel, Strings.okLabel, false);
             short bounds[] = screen.getHitRects();
             TextBox textBox = (TextBox) current;
@@ -1664,6 +1664,10 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                             }
                             screen.showMessage(Strings.errorTitle, message, null, null, 3000, null);
                         } else if (command == 13) {
+                            // A contact back online, with the online sound on (MessengerStore).
+                            if (MessengerStore.wasUnavailable) {
+                                lastTime = Msn.instance.playSound(lastTime, (byte) 0);
+                            }
                             // The list is rebuilt only while the contact list (state 12) is
                             // showing and registered.
                             if (state != 12) {
@@ -4399,10 +4403,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 } else if (label.equals(Strings.labelCancel)) {
                     getDisplay().setCurrent(this);
                 } else if (label.equals(Strings.labelRemove)) {
+                    currentDisplayable = source;
                     navigate((byte) 0, (byte) 38, null);
                     getDisplay().setCurrent(this);
                 } else if (label.equals(Strings.titleList)) {
-                    getDisplay().setCurrent(createMenuList((Displayable) getDisplay().getCurrent()));
+                    getDisplay().setCurrent(createMenuList(source));
                 }
             } else if (title.equals(Strings.titleList)) {
                 if (label.equals(Strings.labelCancel)) {

@@ -13,7 +13,7 @@ import core.Strings;
 
 /**
  * Alice chats with Bob, who is signed in elsewhere: a message arriving while the contact list is
- * open, emoticons, "say hi", the chat log saved, opened and deleted, and blocking from the chat.
+ * open, emoticons and templates, "say hi", the chat log saved, opened and deleted, and blocking from the chat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -58,12 +58,17 @@ public class ChatTest {
         Phone.key(Phone.FIRE);
         Phone.await("the text box", () -> Phone.current() instanceof TextBox, 5000);
         assertEquals("smile :D", ((TextBox) Phone.current()).getString());
+        // a template through the soft-key menu as well
+        Phone.command(Strings.phrases);
+        Phone.pick(Strings.phrase1);
+        Phone.await("the text box", () -> Phone.current() instanceof TextBox, 5000);
+        assertEquals("smile :D" + Strings.phrase1, ((TextBox) Phone.current()).getString());
         Phone.command(Strings.ok);
         Phone.awaitText("smile");
-        assertTrue(bobPolls().contains("<body>smile :D</body>"));
+        assertTrue(bobPolls().contains("<body>smile :D" + Strings.phrase1 + "</body>"));
         // the code is drawn as its icon (index 1) after the text
         ui.FormCanvas chat = (ui.FormCanvas) MainScreen.findWidget("chatwindow");
-        assertTrue(java.util.Arrays.deepToString(chat.items.toArray()).contains("[smile , 1]"));
+        assertTrue(java.util.Arrays.deepToString(chat.items.toArray()), java.util.Arrays.deepToString(chat.items.toArray()).contains("[smile , 1, " + Strings.phrase1));
     }
 
     @Test

@@ -21,6 +21,8 @@ public class CouponsTest {
         Phone.awaitState(72, 10000);
         Phone.awaitText("Coffee for two");
         Phone.awaitText("Cinema night");
+        // the expired coupon's row says so
+        Phone.awaitText("(" + Strings.expiredNote + ")");
 
         Phone.key(Phone.DOWN);
         Phone.popup(Strings.viewCoupon);

@@ -173,19 +173,49 @@ final class Phone {
         command(Strings.ok);
     }
 
-    /** Chooses the command with that label on the current native screen (TextBox or List). */
+    /**
+     * Chooses the command with that label on the current native screen (TextBox or List) as the
+     * window does: its soft key, or MicroEmulator's Menu soft key, the entry of its menu list and
+     * Select.
+     */
     static void command(String label) throws Exception {
         Displayable shown = current();
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object command : (java.util.Vector<?>) commands.invoke(shown)) {
-            if (((javax.microedition.lcdui.Command) command).getLabel().equals(label)) {
-                display().commandAction((javax.microedition.lcdui.Command) command, shown);
-                Thread.sleep(300);
-                return;
+        await("the soft keys of " + shown, () -> softKey(label) != null || softKey("Menu") != null, 5000);
+        if (softKey(label) == null) {
+            pressButton(softKey("Menu"));
+            await("the soft-key menu", () -> current() != shown && current() instanceof javax.microedition.lcdui.List, 5000);
+            javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getString(i).equals(label)) {
+                    menu.setSelectedIndex(i, true);
+                }
+            }
+            if (!menu.getString(menu.getSelectedIndex()).equals(label)) {
+                throw new AssertionError("no command " + label + " on " + shown);
+            }
+            await("the Select key", () -> softKey("Select") != null, 5000);
+        }
+        pressButton(softKey(label) != null ? softKey(label) : softKey("Select"));
+        Thread.sleep(300);
+    }
+
+    /** The soft button of MicroEmulator's phone that shows that label, or null. */
+    static org.microemu.device.j2se.J2SEButton softKey(String label) {
+        for (Object button : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
+            javax.microedition.lcdui.Command shown = ((org.microemu.device.impl.SoftButton) button).getCommand();
+            if (shown != null && shown.getLabel().equals(label)) {
+                return (org.microemu.device.j2se.J2SEButton) button;
             }
         }
-        throw new AssertionError("no command " + label + " on " + shown);
+        return null;
+    }
+
+    /** Presses and releases a button of the phone through MicroEmulator's input method, as its window does. */
+    static void pressButton(org.microemu.device.j2se.J2SEButton button) {
+        org.microemu.device.j2se.J2SEInputMethod keys = (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory
+                .getDevice().getInputMethod();
+        keys.buttonPressed(button, '\0');
+        keys.buttonReleased(button, '\0');
     }
 
     /** Moves the focus of the form on screen down to the item with that label. */
@@ -318,6 +348,13 @@ final class Phone {
         return found.toString();
     }
 
+    /** Whether the program printed that text on its error stream (a stack trace's line, say). */
+    static boolean printed(String text) {
+        synchronized (errors) {
+            return errors.toString().contains(text);
+        }
+    }
+
     /** Waits until the screen draws the text, in one piece or wrapped over several lines. */
     static void awaitText(String text) throws Exception {
         await("'" + text + "' on screen", () -> screenText().replace("|", "").contains(text), 10000);
@@ -325,6 +362,20 @@ final class Phone {
 
     static void awaitState(int wanted, long millis) throws Exception {
         await("state " + wanted, () -> state() == wanted, millis);
+    }
+
+    /** The top of the contact list's highlight (its colour at the left edge), or -1 where none is drawn. */
+    static int highlightTop() {
+        J2SEMutableImage image = new J2SEMutableImage(MainScreen.screenWidth, MainScreen.screenHeight);
+        synchronized (Phone.class) {
+            display().paint(image.getGraphics());
+        }
+        for (int y = 0; y < MainScreen.screenHeight; y++) {
+            if ((((BufferedImage) image.getImage()).getRGB(2, y) & 0xFFFFFF) == 0x8FD9F4) {
+                return y;
+            }
+        }
+        return -1;
     }
 
     /** The texts the current screen draws, in drawing order, joined by '|'. */

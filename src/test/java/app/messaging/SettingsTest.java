@@ -71,6 +71,9 @@ public class SettingsTest {
     @Test
     public void c_exits() throws Exception {
         bob = Phone.signInElsewhere("bob@msn.cn", "bob123");
+        Phone.awaitText("Friends(1/");
+        // the online sound is off: nothing is tried
+        assertFalse(Phone.printed("at app.messaging.Msn.playSound"));
         Phone.awaitNoNotice();
         Phone.menu(Strings.EXIT);
         Phone.awaitText(Strings.EXIT_CONFIRM);

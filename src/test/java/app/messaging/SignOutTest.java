@@ -1,13 +1,21 @@
 package app.messaging;
 
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import core.Strings;
 
-/** Signing out from the contact list: the gateway ends the session, and the grid home comes back. */
+/**
+ * Signing out from the contact list: the gateway ends the session, and the grid home comes back;
+ * signing in again, and again after a restart, shows each group and contact once.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignOutTest {
     @Test
-    public void signsOut() throws Exception {
+    public void a_signsOut() throws Exception {
         Phone.openLogin();
         Phone.signIn("alice", "alice123");
         Phone.awaitState(12, 20000);
@@ -21,5 +29,39 @@ public class SignOutTest {
         StringBuilder seen = new StringBuilder();
         Phone.await("alice gone for bob", () -> seen.append(Phone.post("<jabber sid='" + bob + "'/>"))
                 .indexOf("<presence from='alice@msn.cn' type='unavailable'>") >= 0, 10000);
+    }
+
+    @Test
+    public void b_signsInAgainThenAfterARestartShowsEachGroupOnce() throws Exception {
+        Phone.awaitNoNotice();
+        Phone.openCell("Messenger");
+        Phone.awaitState(2, 5000);
+        Phone.focus("login", Strings.passwordLabel);
+        Phone.key(Phone.FIRE);
+        Phone.type("alice123");
+        Phone.menu(Strings.loginItem);
+        Phone.awaitState(12, 20000);
+        Phone.awaitText("Work(0)");
+        Phone.awaitNoNotice();
+        Phone.menu(Strings.EXIT);
+        Phone.awaitText(Strings.EXIT_CONFIRM);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.awaitDestroyed();
+        Phone.restart();
+        Phone.awaitState(53, 10000);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 20000);
+        Phone.openCell("Messenger");
+        Phone.awaitState(2, 5000);
+        // the domain chosen again loads the saved session again
+        Phone.choose("login", Strings.domainLabel, "@msn.cn");
+        Phone.focus("login", Strings.passwordLabel);
+        Phone.key(Phone.FIRE);
+        Phone.type("alice123");
+        Phone.menu(Strings.loginItem);
+        Phone.awaitState(12, 20000);
+        Phone.awaitText("Work(0)");
+        Thread.sleep(1000);
+        assertTrue(Phone.screenText(), Phone.screenText().matches("Friends\\(\\d\\)\\|Other contacts\\(0\\)\\|Work\\(0\\)\\|Alice\\|.*"));
     }
 }
