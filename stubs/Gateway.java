@@ -79,6 +79,7 @@
  *                                         the account's local part, the member id nick%id@cluster.pica)
  *   <groupchat to=R>text</groupchat>      a message to the room
  *   <kick jid=member reason= ban='0|1'/>  the room's owner removes (bans) a member
+ *   <addmember room=R jid=address/>      the room's owner adds an account to the room as a member
  *   anything else is ignored.
  * Pica's portal pages: binary POST /zwp (picaPage); its registration, form-encoded: /regdisp,
  * /regdisp/mobile, /regdisp/register (picaRegistration).
@@ -101,6 +102,8 @@
  *       <speak>yes</speak><name/><imid>address</imid></presence>   (own entry first, then the others)
  *     <message from=nick%R type='groupchat' name><body/></message>
  *     <iq type='set'><query xmlns='pica:cluster:role'><item role='none|blacklist' reason/></query></iq>
+ *     <iq type='set'><query xmlns='pica:cluster:join'><item jid=R name subscription='member'/></query></iq>
+ *       (to an account the owner added to room R)
  *   after </jabber>, once a session signed in: <ad><item type='chat-header-ad|login-prog-ad|roster-footer-ad'
  *       id action target param0 dbid sale><text/><media src alt/></item></ad>   (ids above those seen)
  *
@@ -353,11 +356,11 @@ public class Gateway {
             Account me = accounts.get(a.getOrDefault("account", ""));
             s = login(a, s, unused);
             if (s != null) adsSeen.put(s.sid, a.getOrDefault("ads", ""));
-            if (s != null && s.account == me) picaChannels(s);
             if (me == null || s.account != me) {
                 out.append("<iq type='error'><error code='401'>Wrong account or password</error></iq>");
                 return s;
             }
+            picaChannels(s);
             String to = picaJid(me.address, PICA_DOMAIN);
             // the own vcard first: StanzaHandler.finishLogin shows the contact list the rest goes into
             out.append(tag("iq", "type", "result", "from", picaJid(me.address, PICA_HOST), "to", to))
@@ -407,6 +410,7 @@ public class Gateway {
             case "leave": picaLeave(s, a.getOrDefault("room", ""), out); break;
             case "groupchat": picaGroupchat(s, a.getOrDefault("to", ""), text); break;
             case "kick": picaKick(s, a.getOrDefault("jid", ""), a.getOrDefault("reason", ""), "1".equals(a.get("ban")), out); break;
+            case "addmember": picaAddMember(s, a.getOrDefault("room", ""), a.getOrDefault("jid", ""), out); break;
             default:
                 break;   // requests for features this stand-in does not serve to pica
         }
@@ -581,6 +585,7 @@ public class Gateway {
         String name, owner;   // owner: the account that may remove and ban members
         Map<String, Session> members = new LinkedHashMap<>();   // nick -> session, in order of entry
         Set<String> banned = new HashSet<>();
+        Set<String> added = new HashSet<>();   // accounts the owner made members
         Room(String name, String owner) { this.name = name; this.owner = owner; }
     }
 
@@ -669,6 +674,20 @@ public class Gateway {
         roomPush(m, memberPresence(id, room, m, m, "unavailable") + "<iq type='set'><query xmlns='pica:cluster:role'>"
                 + tag("item", "role", ban ? "blacklist" : "none", "reason", reason) + "</item></query></iq>");
         for (Session o : room.members.values()) roomPush(o, memberPresence(id, room, m, o, "unavailable"));
+    }
+
+    /** The room owner adds an account (<addmember room= jid=/>): kept in the room, and told so if signed in. */
+    static void picaAddMember(Session s, String id, String jid, StringBuilder out) {
+        Room room = picaRooms.get(id);
+        if (room == null || !s.account.address.equals(room.owner)) {
+            out.append("<iq type='error'><error code='405'>Only the room owner may do that</error></iq>");
+            return;
+        }
+        Account member = accounts.get(jid.indexOf('%') > 0 ? picaAddress(jid) : jid);
+        if (member == null) return;
+        room.added.add(member.address);
+        if (member.session != null) roomPush(member.session, "<iq type='set'><query xmlns='pica:cluster:join'>"
+                + tag("item", "jid", id, "name", room.name, "subscription", "member") + "</item></query></iq>");
     }
 
     /** The escaped text of the first child element of that name, or "". */

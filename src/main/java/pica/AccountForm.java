@@ -119,7 +119,6 @@ ItemStateListener {
         this.mode = mode;
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
-        Pica.display.setCurrent(this);
     }
 
     private AccountForm(String title, String message, Displayable returnTo, Image image) {
@@ -1483,6 +1482,8 @@ ItemStateListener {
                 new AccountForm(Pica.strings[35], Pica.strings[227], this, Pica.logoImage);
                 return;
             }
+            // the domain the popup shows: MicroEmulator reports its change when it opens, with the old one
+            this.domainIndex = this.domainGroup.getSelectedIndex();
             if (this.get(2) instanceof StringItem) {
                 this.accountName = new StringBuffer().append(this.accountName).append(this.emailSuffixes[this.domainIndex]).toString();
             }

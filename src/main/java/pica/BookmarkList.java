@@ -67,8 +67,10 @@ public final class BookmarkList extends ScrollList
 	 */
 	public final void onItemPress(MainCanvas canvas, int x) 
 	{
-		((Canvas)canvas).removeCommand(deleteCommand);
-		((Canvas)canvas).removeCommand(deleteAllCommand);
+		if (deleteCommand != null)
+			((Canvas)canvas).removeCommand(deleteCommand);
+		if (deleteAllCommand != null)
+			((Canvas)canvas).removeCommand(deleteAllCommand);
 		((Canvas)canvas).removeCommand(openCommand);
 		((Canvas)canvas).removeCommand(backCommand);
 		((Canvas)canvas).removeCommand(reloadCommand);

@@ -556,6 +556,8 @@ public final class ContactController {
 		int firstExtraHeight = MainCanvas.currentScreen.getExtraHeight();
 		
 		contact.note = newStatus;
+		// the group it stands in now, before the new status below picks another
+		ItemView group = Pica.historyStack.groupOf(contact);
 
 		if (!contact.visible) {
 			Pica.historyStack.detachContact(contact);
@@ -630,7 +632,8 @@ public final class ContactController {
 		} else if (MainCanvas.currentScreen instanceof ChatListScreen && contact.marked) {
 			return;
 		} else {
-			Pica.historyStack.detachContact(contact);
+			group.children.removeItem(contact);
+			group.children.moveUp();
 			
 			if (ContactListScreen.indexOfRecent(contact.name) == -1 || contact.iconKind == 8) {
 				Pica.historyStack.setContactHidden(contact, false);

@@ -314,7 +314,7 @@ public final class ContactListScreen extends ScrollList {
      */
     public final void onCommand(Command cmd) {
         if (cmd == profileCommand) {
-            Pica.display.setCurrent(new AccountForm(Pica.strings[113], 19));
+            new AccountForm(Pica.strings[113], 19);
         } else if (cmd == unblockCommand) {
             promptUnblock();
         } else if (cmd == confirmUnblock) {
@@ -331,7 +331,7 @@ public final class ContactListScreen extends ScrollList {
             if (Pica.viewMode == 9) {
                 Pica.showInfoAlert(Pica.strings[94], 3000, Pica.statusBar);
             } else {
-                Pica.display.setCurrent(new AccountForm(Pica.strings[140], 16));
+                new AccountForm(Pica.strings[140], 16);
             }
         } else if (cmd == detailsCommand) {
             showDetails();
@@ -352,11 +352,11 @@ public final class ContactListScreen extends ScrollList {
         } else if (cmd == cancelBlock) {
             Pica.display.setCurrent(Pica.statusBar);
         } else if (cmd == infoCommand) {
-            Pica.display.setCurrent(new AccountForm(Pica.strings[57], 17));
+            new AccountForm(Pica.strings[57], 17);
         } else if (cmd == aboutCommand) {
             showAbout();
         } else if (cmd == settingsCommand) {
-            Pica.display.setCurrent(new AccountForm(Pica.strings[109], 18));
+            new AccountForm(Pica.strings[109], 18);
         } else if (cmd == deleteCommand) {
             Pica.worker.setScreenState(6, Pica.display.getCurrent());
             if (defaultGroup.children.getItemCount() > 0) {

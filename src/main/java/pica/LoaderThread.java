@@ -13,7 +13,7 @@ import utils.NetworkUtils;
  * queued it polls: every Pica.pageSize seconds (8 while connecting, 10/20/60 chosen with key 0),
  * or, in the automatic mode, stepping through Pica.retryDelays while no key is pressed. The
  * request format is written at the top of stubs/Gateway.java. The advert service (reload,
- * startService) and the member list's Edit (addMember) send nothing yet.
+ * startService) sends nothing yet.
  */
 public final class LoaderThread extends Thread {
 	/** The path the requests are posted to on AccountForm.dispatchHost. */
@@ -297,7 +297,9 @@ public final class LoaderThread extends Thread {
 		send("<kick" + attribute("jid", room) + attribute("reason", text) + attribute("ban", kind == 1 ? "1" : "0") + "/>");
 	}
 
+	/** The room's owner adds the address typed in (text) to the room entered as a member. */
 	public final void addMember(String room, String nick, String text) {
+		send("<addmember" + attribute("room", Pica.lastError) + attribute("jid", text) + "/>");
 	}
 
 	/** A chat message. */

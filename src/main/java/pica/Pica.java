@@ -515,9 +515,7 @@ public class Pica extends MIDlet {
 	public static void showDialog(String str1, String str2,
 			Displayable parent) {
 		try {
-			AccountForm alert = new AccountForm(str1, str2,
-					parent);
-			display.setCurrent(alert);
+			new AccountForm(str1, str2, parent);
 		} catch (Exception e) {
 		}
 	}

@@ -14,8 +14,9 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 /**
- * The channels the gateway sends at sign-in fill the channel list, a tab right of the contact
- * list; a channel's WAP link opens through platformRequest with the account filled in.
+ * The channels the gateway sends at sign-in (and not to a refused login) fill the channel list, a
+ * tab right of the contact list; a channel's WAP link opens through platformRequest with the
+ * account filled in.
  */
 public class PicaChannelsTest {
     @Test
@@ -23,6 +24,12 @@ public class PicaChannelsTest {
         final java.util.List<String> requests = new Vector<String>();
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
         PicaSignInTest.start();
+        // a refused login gets no channels
+        String nobody = PicaRoomsTest.post("<pica><open ver=''/></pica>");
+        nobody = nobody.substring(nobody.indexOf("<sid>") + 5, nobody.indexOf("</sid>"));
+        String refused = PicaRoomsTest.post("<pica sid='" + nobody + "'><login account='nobody@msn.cn' password='x' show='online' ver=''/></pica>")
+                + PicaRoomsTest.post("<pica sid='" + nobody + "'/>");
+        assertTrue(refused, refused.contains("code='401'") && !refused.contains("pica:channel"));
         PicaSignInTest.signIn("alice", "alice123");
         await(() -> current() == Pica.statusBar && Pica.groupList != null, 15000);
 

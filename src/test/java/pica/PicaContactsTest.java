@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static pica.PicaChatTest.focus;
 import static pica.PicaChatTest.signInElsewhere;
 import static pica.PicaSignInTest.post;
+import static pica.PicaSignInTest.key;
 import static pica.PicaSignInTest.press;
 import static pica.PicaStartTest.await;
 import static pica.PicaStartTest.canvasText;
@@ -34,22 +35,25 @@ public class PicaContactsTest {
         display().keyPressed('9');
         await(() -> listText().contains("Online(1)|Bob|"), 5000);
 
+        // each contact stands in one group only
         focus("Bob");
         press("Block");
         confirm("Block this contact?", "Contact blocked");
-        await(() -> groups().contains("Blocked(1)|Bob|"), 5000);
+        await(() -> groups().equals("Recent(0)|Online(0)|Offline(1)|Carol|Blocked(1)|Bob|"), 5000);
         awaitPoll(bob, "<presence from='alice@msn.cn' type='unavailable'>");
 
         focus("Bob");
         press("Unblock");
         confirm("Unblock this contact?", "Contact unblocked");
         await(() -> listText().contains("Online(1)|Bob|"), 5000);
+        assertEquals("Recent(0)|Online(1)|Bob|Offline(1)|Carol|Blocked(0)|", groups());
         awaitPoll(bob, "<presence from='alice@msn.cn'><name>Alice</name>");
 
         // an offline contact, unblocked, goes back to the offline group
         focus("Carol");
         press("Block");
         confirm("Block this contact?", "Contact blocked");
+        assertEquals("Recent(0)|Online(1)|Bob|Offline(0)|Blocked(1)|Carol|", groups());
         focus("Carol");
         press("Unblock");
         confirm("Unblock this contact?", "Contact unblocked");
@@ -84,6 +88,7 @@ public class PicaContactsTest {
     public void d_addAContact() throws Exception {
         press("Add contact");
         await(() -> current() instanceof AccountForm, 3000);
+        key(-2);   // a key on the form: it takes keys
         ((AccountForm) current()).accountField.setString("carol@msn.cn");
         press("OK");
         await(() -> current() instanceof Alert, 10000);
@@ -94,7 +99,7 @@ public class PicaContactsTest {
 
     @Test
     public void e_answerContactRequests() throws Exception {
-        String dave = signInElsewhere("dave@msn.cn", "dave123");
+        dave = signInElsewhere("dave@msn.cn", "dave123");
         post("<jabber sid='" + dave + "'><contact jid='alice@msn.cn' op='add'/></jabber>");
         answer("Decline");
         await(() -> current() == Pica.statusBar, 3000);
@@ -105,6 +110,27 @@ public class PicaContactsTest {
         await(() -> groups().contains("Online(2)|Carol|Dave|"), 15000);
         awaitPoll(dave, "<presence from='alice@msn.cn'><name>Alice</name>");
     }
+
+    @Test
+    public void f_messageAnAddress() throws Exception {
+        // a group's row offers it
+        for (int i = 0; i < 10 && !(Pica.historyStack.focused instanceof ItemView); i++) {
+            key(-1);
+            canvasText();   // painting sets the focused row
+        }
+        press("Message an address");
+        await(() -> current() instanceof AccountForm, 3000);
+        key(-2);
+        ((AccountForm) current()).accountField.setString("dave@msn.cn");
+        press("OK");
+        await(() -> current() instanceof ChatTextBox, 3000);
+        ((ChatTextBox) current()).setString("Hello by address");
+        Thread.sleep(400);   // the text box takes no command in its first 300 ms
+        press("Send");
+        awaitPoll(dave, "<body>Hello by address</body>");
+    }
+
+    static String dave;
 
     /** Waits for the request form the next poll brings and answers it. */
     static void answer(String choice) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static pica.PicaChatTest.signInElsewhere;
 import static pica.PicaContactsTest.awaitPoll;
 import static pica.PicaSignInTest.post;
+import static pica.PicaSignInTest.key;
 import static pica.PicaSignInTest.press;
 import static pica.PicaStartTest.await;
 import static pica.PicaStartTest.current;
@@ -19,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Alice's own settings in pica: status, nickname and the two options, the refresh mode, then
+ * Alice's own settings in pica, by keys: status, nickname and the two options, the refresh mode, then
  * signing out, signing in again automatically with the remembered password, and quitting. Bob,
  * signed in by raw posts as program 1 sends them, sees each change through the gateway.
  */
@@ -32,8 +33,7 @@ public class PicaMeTest {
         PicaSignInTest.start();
         bob = signInElsewhere("bob@msn.cn", "bob123");
         AccountForm login = Pica.loginScreen;
-        login.domainGroup.setSelectedIndex(2, true);
-        login.itemStateChanged(login.domainGroup);
+        PicaSignInTest.pickDomain(2);
         login.accountField.setString("alice");
         login.passwordField.setString("alice123");
         login.savePasswordGroup.setSelectedIndex(0, true);   // remember password
@@ -51,6 +51,19 @@ public class PicaMeTest {
         awaitNotice("Your status has changed.");
         assertEquals(5, Pica.viewMode);
         awaitPoll(bob, "<presence from='alice@msn.cn'><show>busy</show>");
+
+        // online again through the menu's Status form, by keys
+        press("Status");
+        await(() -> current() instanceof AccountForm && "Status".equals(current().getTitle()), 3000);
+        AccountForm status = (AccountForm) current();
+        for (int i = 0; i < 4 && status.savePasswordGroup.getSelectedIndex() != 0; i++) {
+            key(-1);
+            key(-5);
+        }
+        press("OK");
+        awaitNotice("Your status has changed.");
+        assertEquals(4, Pica.viewMode);
+        awaitPoll(bob, "<presence from='alice@msn.cn'><name>");
     }
 
     @Test
@@ -60,8 +73,11 @@ public class PicaMeTest {
         AccountForm settings = (AccountForm) current();
         assertEquals("Alice", settings.accountField.getString());
         settings.accountField.setString("Ally");
-        settings.savePasswordGroup.setSelectedIndex(0, false);   // sound for new messages
-        settings.domainGroup.setSelectedIndex(0, false);   // alert for new contacts
+        key(-2);
+        key(-5);   // sound for new messages off
+        key(-2);
+        key(-5);   // alert for new contacts off
+        assertTrue(!settings.savePasswordGroup.isSelected(0) && !settings.domainGroup.isSelected(0));
         press("OK");
         awaitNotice("Nickname changed");
         awaitPoll(bob, "<name>Ally</name>");

@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Chat rooms against the gateway: Alice (pica) sees the room list, enters the room Bob (raw posts
- * in pica's format) is in, sees its members, exchanges room messages with Bob, removes him as the
- * room's owner, and leaves by closing the room.
+ * in pica's format) is in, sees its members, exchanges room messages with Bob, adds Dave and removes
+ * Bob as the room's owner, and leaves by closing the room.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PicaRoomsTest {
@@ -62,10 +62,27 @@ public class PicaRoomsTest {
     }
 
     @Test
-    public void c_theOwnerRemovesAMember() throws Exception {
+    public void c_theOwnerAddsThenRemovesAMember() throws Exception {
+        String dave = post("<pica><open ver=''/></pica>");
+        String daveSid = dave.substring(dave.indexOf("<sid>") + 5, dave.indexOf("</sid>"));
+        post("<pica sid='" + daveSid + "'><login account='dave@msn.cn' password='dave123' show='online' ver=''/></pica>");
         command("Members");
         key(-2);   // Bob's row
+        // Edit: the address typed in becomes a member, and that account is told
+        command("Edit");
+        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString("dave@msn.cn");
+        command("OK");
+        awaitAlert("Saved");
+        StringBuilder told = new StringBuilder();
+        await(() -> told.append(post("<pica sid='" + daveSid + "'/>")).indexOf("<query xmlns='pica:cluster:join'><item jid='lobby@cluster.pica' name='Lobby' subscription='member'>") >= 0, 10000);
+        await(() -> current() == Pica.statusBar, 5000);
+
+        // the owner's entries and their questions read as the member list's
+        command(" Ban");
+        assertEquals("Member Bob Ban?", ((javax.microedition.lcdui.StringItem) ((AccountForm) current()).get(0)).getText());
+        command("Back");
         command("Remove");
+        assertEquals("Remove Bob?", ((javax.microedition.lcdui.StringItem) ((AccountForm) current()).get(0)).getText());
         command("OK");
         ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString("spam");
         command("OK");
@@ -92,6 +109,11 @@ public class PicaRoomsTest {
         post("<pica sid='" + carol + "'><login account='carol@msn.cn' password='carol123' show='online' ver=''/></pica>");
         post("<pica sid='" + carol + "'><join room='music@cluster.pica'/></pica>");
         enter("music@cluster.pica");
+        // a plain member opens the member list (no owner's entries) and goes back to the room
+        command("Members");
+        assertTrue(MainCanvas.currentScreen == Pica.contactList);
+        command("Close");
+        await(() -> MainCanvas.currentScreen == Pica.popupTwo, 5000);
 
         post("<pica sid='" + carol + "'><kick jid='alice%music@cluster.pica' reason='quiet please' ban='0'/></pica>");
         key('5');   // a key: the next poll comes within 10 s

@@ -119,8 +119,7 @@ public class PicaSignInTest {
     /** Signs in as name@msn.cn from the login form, accepting the notice a new account is shown. */
     static void signIn(String name, String password) throws Exception {
         AccountForm login = Pica.loginScreen;
-        login.domainGroup.setSelectedIndex(2, true);
-        login.itemStateChanged(login.domainGroup);
+        pickDomain(2);   // @msn.cn
         login.accountField.setString(name);
         login.passwordField.setString(password);
         press("Sign in");
@@ -133,17 +132,30 @@ public class PicaSignInTest {
         }
     }
 
-    /** Chooses a command of the screen shown, as PicaStartTest.command does, without waiting after it. */
-    static void press(String label) throws Exception {
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) commands.invoke(current())) {
-            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
-                display().commandAction((javax.microedition.lcdui.Command) c, current());
-                return;
-            }
+    /** Picks a domain in the login form's popup by keys, as in the window: the popup is the form's first item. */
+    static void pickDomain(int index) throws Exception {
+        AccountForm login = Pica.loginScreen;
+        key(-5);
+        await(() -> current() instanceof javax.microedition.lcdui.List, 3000);
+        javax.microedition.lcdui.List popup = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < 8 && popup.getSelectedIndex() != index; i++) {
+            key(popup.getSelectedIndex() < index ? -2 : -1);
         }
-        throw new AssertionError("no command " + label + " on " + current());
+        key(-5);
+        await(() -> current() == login, 3000);
+        assertEquals(index, login.domainGroup.getSelectedIndex());
+    }
+
+    /** Presses a key of the phone on the screen shown, as MicroEmulator's window does (its key thread handles it). */
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    /** Chooses a command of the screen shown through MicroEmulator's soft keys, without waiting after it. */
+    static void press(String label) throws Exception {
+        app.messaging.Phone.softCommand(label, PicaStartTest::current);
     }
 
     /** Posts one request to the gateway as program 1 does, and returns its reply. */

@@ -120,19 +120,10 @@ public class PicaStartTest {
         return Pica.instance == null ? null : display().getCurrent();
     }
 
-    /** Chooses the command with that label on the current screen, as the soft keys do. */
+    /** Chooses the command with that label on the current screen through the soft keys, then waits a little. */
     static void command(String label) throws Exception {
-        Displayable shown = current();
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object command : (java.util.Vector<?>) commands.invoke(shown)) {
-            if (((Command) command).getLabel().equals(label)) {
-                display().commandAction((Command) command, shown);
-                Thread.sleep(300);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + shown);
+        PicaSignInTest.press(label);
+        Thread.sleep(300);
     }
 
     /** The texts the canvas on screen draws, joined by '|'. */

@@ -22,7 +22,7 @@ import core.Strings;
  * presses its keys and reads what its screen draws. Each test class runs in a JVM of its own
  * (pom.xml), so each starts the program as a new user does, with empty record stores.
  */
-final class Phone {
+public final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     /** Every address the program tried to reach, as host:port. */
@@ -173,18 +173,32 @@ final class Phone {
         command(Strings.ok);
     }
 
-    /**
-     * Chooses the command with that label on the current native screen (TextBox or List) as the
-     * window does: its soft key, or MicroEmulator's Menu soft key, the entry of its menu list and
-     * Select.
-     */
+    /** Chooses the command with that label on the current native screen (TextBox or List), as softCommand does. */
     static void command(String label) throws Exception {
-        Displayable shown = current();
-        await("the soft keys of " + shown, () -> softKey(label) != null || softKey("Menu") != null, 5000);
-        if (softKey(label) == null) {
+        softCommand(label, Phone::current);
+        Thread.sleep(300);
+    }
+
+    /**
+     * Chooses the command with that label on the screen shown as MicroEmulator's window does: its
+     * soft key, or the Menu soft key, the entry of the menu list it shows, and Select.
+     */
+    public static void softCommand(String label, java.util.function.Supplier<Displayable> current) throws Exception {
+        Displayable shown = current.get();
+        long end = System.currentTimeMillis() + 5000;
+        while (softKey(label) == null && softKey("Menu") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        if (softKey(label) == null && softKey("Menu") != null) {
             pressButton(softKey("Menu"));
-            await("the soft-key menu", () -> current() != shown && current() instanceof javax.microedition.lcdui.List, 5000);
-            javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
+            while (!(current.get() != shown && current.get() instanceof javax.microedition.lcdui.List) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            while (softKey("Select") == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            // the entry is chosen right before Select: the program may change its commands meanwhile
+            javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current.get();
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getString(i).equals(label)) {
                     menu.setSelectedIndex(i, true);
@@ -193,10 +207,12 @@ final class Phone {
             if (!menu.getString(menu.getSelectedIndex()).equals(label)) {
                 throw new AssertionError("no command " + label + " on " + shown);
             }
-            await("the Select key", () -> softKey("Select") != null, 5000);
+            label = "Select";
         }
-        pressButton(softKey(label) != null ? softKey(label) : softKey("Select"));
-        Thread.sleep(300);
+        if (softKey(label) == null) {
+            throw new AssertionError("no command " + label + " on " + shown);
+        }
+        pressButton(softKey(label));
     }
 
     /** The soft button of MicroEmulator's phone that shows that label, or null. */
@@ -215,6 +231,10 @@ final class Phone {
         org.microemu.device.j2se.J2SEInputMethod keys = (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory
                 .getDevice().getInputMethod();
         keys.buttonPressed(button, '\0');
+        try {
+            Thread.sleep(100);   // held as a finger holds it
+        } catch (InterruptedException e) {
+        }
         keys.buttonReleased(button, '\0');
     }
 
