@@ -10,9 +10,11 @@ import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Test harness: the phone's SMS sender for "sms://" connections. MicroEmulator's own class of this
- * name (microemu-jsr-120 2.0.3) opens no connection (open returns null), so on the test class path
- * this one takes its place; it keeps each sent text message as "address text" for the tests.
+ * Stand-in for the phone's SMS sender (a device), for "sms://" connections. MicroEmulator's own
+ * class of this name (microemu-jsr-120 2.0.3) opens no connection (open returns null), so on the
+ * class path ahead of MicroEmulator's jars this one takes its place (README's start commands, and
+ * the tests through pom.xml): it prints each sent text message on the console, number and text,
+ * and keeps it as "address text".
  */
 public class Connection implements MessageConnection, org.microemu.cldc.ClosedConnection {
     /** Every message sent, as "sms://number text". */
@@ -64,8 +66,10 @@ public class Connection implements MessageConnection, org.microemu.cldc.ClosedCo
     }
 
     public void send(Message message) {
+        String text = ((TextMessage) message).getPayloadText();
+        System.out.println("SMS sent to " + message.getAddress() + ": " + text);
         synchronized (sent) {
-            sent.add(message.getAddress() + " " + ((TextMessage) message).getPayloadText());
+            sent.add(message.getAddress() + " " + text);
         }
     }
 
