@@ -103,7 +103,7 @@
  *     <message from=nick%R type='groupchat' name><body/></message>
  *     <iq type='set'><query xmlns='pica:cluster:role'><item role='none|blacklist' reason/></query></iq>
  *     <iq type='set'><query xmlns='pica:cluster:join'><item jid=R name subscription='member'/></query></iq>
- *       (to an account the owner added to room R)
+ *       (to an account the owner added to room R, then and at its later sign-ins)
  *   after </jabber>, once a session signed in: <ad><item type='chat-header-ad|login-prog-ad|roster-footer-ad'
  *       id action target param0 dbid sale><text/><media src alt/></item></ad>   (ids above those seen)
  *
@@ -361,6 +361,7 @@ public class Gateway {
                 return s;
             }
             picaChannels(s);
+            for (Map.Entry<String, Room> r : picaRooms.entrySet()) if (r.getValue().added.contains(me.address)) roomPush(s, memberJoin(r.getKey(), r.getValue()));
             String to = picaJid(me.address, PICA_DOMAIN);
             // the own vcard first: StanzaHandler.finishLogin shows the contact list the rest goes into
             out.append(tag("iq", "type", "result", "from", picaJid(me.address, PICA_HOST), "to", to))
@@ -686,8 +687,13 @@ public class Gateway {
         Account member = accounts.get(jid.indexOf('%') > 0 ? picaAddress(jid) : jid);
         if (member == null) return;
         room.added.add(member.address);
-        if (member.session != null) roomPush(member.session, "<iq type='set'><query xmlns='pica:cluster:join'>"
-                + tag("item", "jid", id, "name", room.name, "subscription", "member") + "</item></query></iq>");
+        if (member.session != null) roomPush(member.session, memberJoin(id, room));
+    }
+
+    /** Tells an account it was made a member of room id (pica's Rooms group takes the room). */
+    static String memberJoin(String id, Room room) {
+        return "<iq type='set'><query xmlns='pica:cluster:join'>" + tag("item", "jid", id, "name", room.name, "subscription", "member")
+                + "</item></query></iq>";
     }
 
     /** The escaped text of the first child element of that name, or "". */
