@@ -36,12 +36,7 @@ public class SignOutTest {
         Phone.awaitNoNotice();
         Phone.openCell("Messenger");
         Phone.awaitState(2, 5000);
-        Phone.focus("login", Strings.passwordLabel);
-        Phone.key(Phone.FIRE);
-        Phone.type("alice123");
-        Phone.menu(Strings.loginItem);
-        Phone.awaitState(12, 20000);
-        Phone.awaitText("Work(0)");
+        signInAgain();
         Phone.awaitNoNotice();
         Phone.menu(Strings.EXIT);
         Phone.awaitText(Strings.EXIT_CONFIRM);
@@ -55,13 +50,18 @@ public class SignOutTest {
         Phone.awaitState(2, 5000);
         // the domain chosen again loads the saved session again
         Phone.choose("login", Strings.domainLabel, "@msn.cn");
+        signInAgain();
+        Thread.sleep(1000);
+        assertTrue(Phone.screenText(), Phone.screenText().matches("Friends\\(\\d\\)\\|Other contacts\\(0\\)\\|Work\\(0\\)\\|Alice\\|.*"));
+    }
+
+    /** On the login form of a known account: the password, then Sign in, up to the contact list. */
+    static void signInAgain() throws Exception {
         Phone.focus("login", Strings.passwordLabel);
         Phone.key(Phone.FIRE);
         Phone.type("alice123");
         Phone.menu(Strings.loginItem);
         Phone.awaitState(12, 20000);
         Phone.awaitText("Work(0)");
-        Thread.sleep(1000);
-        assertTrue(Phone.screenText(), Phone.screenText().matches("Friends\\(\\d\\)\\|Other contacts\\(0\\)\\|Work\\(0\\)\\|Alice\\|.*"));
     }
 }
