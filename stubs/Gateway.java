@@ -664,11 +664,8 @@ public class Gateway {
      */
     static void picaKick(Session s, String jid, String reason, boolean ban, StringBuilder out) {
         String id = jid.substring(jid.indexOf('%') + 1);
-        Room room = picaRooms.get(id);
-        if (room == null || !s.account.address.equals(room.owner)) {
-            out.append("<iq type='error'><error code='405'>Only the room owner may do that</error></iq>");
-            return;
-        }
+        Room room = ownedRoom(s, id, out);
+        if (room == null) return;
         Session m = room.members.remove(jid.substring(0, jid.indexOf('%')));
         if (m == null) return;
         if (ban) room.banned.add(m.account.address);
@@ -677,13 +674,18 @@ public class Gateway {
         for (Session o : room.members.values()) roomPush(o, memberPresence(id, room, m, o, "unavailable"));
     }
 
+    /** Room id when the session's account owns it; otherwise null, with the error answered. */
+    static Room ownedRoom(Session s, String id, StringBuilder out) {
+        Room room = picaRooms.get(id);
+        if (room != null && s.account.address.equals(room.owner)) return room;
+        out.append("<iq type='error'><error code='405'>Only the room owner may do that</error></iq>");
+        return null;
+    }
+
     /** The room owner adds an account (<addmember room= jid=/>): kept in the room, and told so if signed in. */
     static void picaAddMember(Session s, String id, String jid, StringBuilder out) {
-        Room room = picaRooms.get(id);
-        if (room == null || !s.account.address.equals(room.owner)) {
-            out.append("<iq type='error'><error code='405'>Only the room owner may do that</error></iq>");
-            return;
-        }
+        Room room = ownedRoom(s, id, out);
+        if (room == null) return;
         Account member = accounts.get(jid.indexOf('%') > 0 ? picaAddress(jid) : jid);
         if (member == null) return;
         room.added.add(member.address);
