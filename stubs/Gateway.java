@@ -19,7 +19,7 @@
  *   <message to= token= type=>text</message>     type: none (chat) or 'hi'
  *   <logout/>                          signs out
  *   <register account= password=/>     creates an account ("domain" line added when no '@')
- *   <coupon action='sync|add|del' .../>   the account's coupons (class Coupons)
+ *   <coupon action='sync|add|del' imid= puid= .../>   the coupons of account imid, signed in or not (class Coupons)
  *   <invite token= [jid=] with='a,b'/> multi-party chat: the conversation the sender calls token (with
  *                                      the peer jid of a one-to-one chat) gets the listed members
  *   <message token= type='groupchat'>text</message>   to every other member of that conversation
@@ -753,6 +753,9 @@ public class Gateway {
                 }
                 return s;
             }
+            case "coupon":
+                Coupons.request(a, out);
+                return s;
             case "logout":
                 if (s != null) {
                     signOut(s);
@@ -799,9 +802,6 @@ public class Gateway {
                 }
                 break;
             }
-            case "coupon":
-                Coupons.request(me, a, out);
-                break;
             default:
                 break;   // requests for features this stand-in does not serve
         }
@@ -1222,7 +1222,8 @@ public class Gateway {
 
     /**
      * The coupon stand-in: the coupons each account holds, kept in memory. At sign-in the account
-     * gets its coupon id (puid) in <iq><x xmlns='jabber:x:config'><puid/></x></iq>. Requests:
+     * gets its coupon id (puid) in <iq><x xmlns='jabber:x:config'><puid/></x></iq>. Requests, each for
+     * the account its imid names, with or without a session, refused unless its puid is that one:
      *   <coupon action='sync' [updatetime=N]/>  the coupons added or deleted since change N (all held, without N)
      *   <coupon action='add' id=/>   <coupon action='del' id=/>
      * Each is answered with <coupons stamp=N [error=text]><coupon action='add|del' id name details
@@ -1250,7 +1251,12 @@ public class Gateway {
             return ids;
         }
 
-        static void request(Account me, Map<String, String> a, StringBuilder out) {
+        static void request(Map<String, String> a, StringBuilder out) {
+            Account me = accounts.get(a.getOrDefault("imid", ""));
+            if (me == null || !hex(me.address).equals(a.get("puid"))) {
+                out.append(tag("coupons", "error", "Unknown coupon account")).append("</coupons>");
+                return;
+            }
             List<String[]> log = changes.computeIfAbsent(me.address, k -> new ArrayList<>());
             String action = a.getOrDefault("action", ""), id = a.getOrDefault("id", ""), error = null;
             List<String[]> answer = new ArrayList<>();

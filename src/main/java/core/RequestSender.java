@@ -54,6 +54,8 @@ public final class RequestSender implements Runnable {
 	private String sid;
 	private boolean connecting;
 	private boolean registering;
+	/** Set for a loop that only posts the queue, with no session (coupon requests while signed out). */
+	private boolean sessionless;
 	private Object lock = new Object();
 
 	public RequestSender(MessengerController mc) {
@@ -84,7 +86,9 @@ public final class RequestSender implements Runnable {
 			return;
 		}
 		resumeLogin = !connecting;
-		send(connecting ? "<connect ver='" + MainScreen.settings.gridData.label + "'/>" : "<session/>");
+		if (!sessionless) {
+			send(connecting ? "<connect ver='" + MainScreen.settings.gridData.label + "'/>" : "<session/>");
+		}
 		int failures = 0;
 		while (!closed && !ready && mc.sender == this) {
 			waitFor(sid != null ? 3000 : 1000, false);
@@ -159,7 +163,18 @@ public final class RequestSender implements Runnable {
 		wake();
 	}
 
+	/**
+	 * Queues a request that names its account itself (the coupon requests). With no loop running,
+	 * as while signed out, a loop without a session is started to post it.
+	 */
 	public final void sendXml(String xml) {
+		if (closed || ready) {
+			RequestSender loop = mc.sender = new RequestSender(mc);
+			loop.sessionless = true;
+			loop.send(xml);
+			loop.start();
+			return;
+		}
 		send(xml);
 	}
 

@@ -1935,11 +1935,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                                 }
                             } else if (command == 59) {
                                 navigate((byte) 3, (byte) 72, null);
-                                // firstLaunch is a one-shot flag. The empty-roster notice can
+                                // firstLaunch is a one-shot flag. The no-coupons notice can
                                 // appear only once per run of the flag.
                                 if (MessengerStore.rebuildRequired) {
                                     MessengerStore.rebuildRequired = false;
-                                    if (settings.getContactList().size() == 0) {
+                                    if (settings.getCouponList().size() == 0) {
                                         screen.showMessage(Strings.noticeTitle, Strings.emptyListText, Strings.okLabel, null, -1, null);
                                     }
                                 }

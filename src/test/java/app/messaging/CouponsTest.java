@@ -8,7 +8,8 @@ import core.Strings;
 
 /**
  * Coupons of a signed-in account: synced into the list, a card with its downloaded picture and the
- * expired note for a past date, a coupon deleted, another added from the coupon page, a sync.
+ * expired note for a past date, a coupon deleted. After a restart, signed out: the list synced with
+ * the one another session added meanwhile, another added from the coupon page, a sync.
  */
 public class CouponsTest {
     @Test
@@ -38,11 +39,38 @@ public class CouponsTest {
         Phone.awaitState(72, 10000);
         Phone.await("Cinema night deleted", () -> !Phone.screenText().contains("Cinema night"), 10000);
 
+        // signed out: the page's link adds a coupon all the same
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.openCell("Messenger");
+        Phone.awaitState(12, 5000);
+        Phone.menu(Strings.SIGN_OUT);
+        Phone.awaitText(Strings.SIGN_OUT_CONFIRM);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.awaitState(59, 20000);
+        Phone.awaitNoNotice();
+        Phone.openCell("Coupons");
+        Phone.awaitState(72, 5000);
         Phone.menu(Strings.getCoupons);
         Phone.awaitState(77, 5000);
         Phone.press("Book shop");
         Phone.awaitState(72, 10000);
         Phone.awaitText("Book shop");
+
+        // after a restart, signed out: the cell syncs, with the coupon another session of alice took meanwhile
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 5000);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitDestroyed();
+        Phone.post("<jabber><coupon action='add' imid='alice@msn.cn' id='c2' puid='" + MainScreen.settings.puid + "'/></jabber>");
+        Phone.restart();
+        Phone.awaitState(53, 10000);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitState(59, 20000);
+        Phone.openCell("Coupons");
+        Phone.awaitState(72, 10000);
+        Phone.awaitText("Cinema night");
+        assertTrue(Phone.screenText().contains("(" + Strings.expiredNote + ")"));
         Phone.menu(Strings.syncCoupons);
         Phone.awaitState(72, 10000);
         Phone.awaitText("Coffee for two");

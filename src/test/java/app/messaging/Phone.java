@@ -72,8 +72,9 @@ public final class Phone {
      */
     static void restart() throws Exception {
         final Msn old = Msn.instance;
-        // the forms a new process would not have
+        // the forms a new process would not have, and a static it starts with
         MainScreen.entryMap.clear();
+        core.MessengerStore.enableAlerts = true;
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         await("the main screen again", () -> Msn.instance != old && current() instanceof MainScreen, 20000);
     }
