@@ -63,10 +63,7 @@ public class CouponsTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitDestroyed();
         Phone.post("<jabber><coupon action='add' imid='alice@msn.cn' id='c2' puid='" + MainScreen.settings.puid + "'/></jabber>");
-        Phone.restart();
-        Phone.awaitState(53, 10000);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.awaitState(59, 20000);
+        Phone.restartToGrid();
         Phone.openCell("Coupons");
         Phone.awaitState(72, 10000);
         Phone.awaitText("Cinema night");

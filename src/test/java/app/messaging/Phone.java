@@ -435,6 +435,11 @@ public final class Phone {
         key(FIRE);
         key(RIGHT_SOFT);
         awaitState(59, 5000);
+        restartToGrid();
+    }
+
+    /** The next start, past its connection notice, up to the grid home. */
+    static void restartToGrid() throws Exception {
         restart();
         awaitState(53, 10000);
         key(RIGHT_SOFT);

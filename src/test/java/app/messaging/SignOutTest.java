@@ -42,10 +42,7 @@ public class SignOutTest {
         Phone.awaitText(Strings.EXIT_CONFIRM);
         Phone.key(Phone.LEFT_SOFT);
         Phone.awaitDestroyed();
-        Phone.restart();
-        Phone.awaitState(53, 10000);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.awaitState(59, 20000);
+        Phone.restartToGrid();
         Phone.openCell("Messenger");
         Phone.awaitState(2, 5000);
         // the domain chosen again loads the saved session again
