@@ -210,10 +210,18 @@ public final class Phone {
             }
             label = "Select";
         }
-        if (softKey(label) == null) {
+        org.microemu.device.j2se.J2SEButton button = softKey(label);
+        if (button == null) {
             throw new AssertionError("no command " + label + " on " + shown);
         }
-        pressButton(softKey(label));
+        if (label.equals("Select")) {
+            // MicroEmulator's menu shows the screen again before it reads the chosen entry, and the
+            // screen's commands refill the menu from its top: pressed from its event thread, Select
+            // reads the entry first; from another thread that is a race
+            javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> pressButton(button));
+        } else {
+            pressButton(button);
+        }
     }
 
     /** The soft button of MicroEmulator's phone that shows that label, or null. */
