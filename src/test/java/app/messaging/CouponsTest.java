@@ -8,8 +8,8 @@ import core.Strings;
 
 /**
  * Coupons of a signed-in account: synced into the list, a card with its downloaded picture and the
- * expired note for a past date, a coupon deleted. After a restart, signed out: the list synced with
- * the one another session added meanwhile, another added from the coupon page, a sync.
+ * expired note for a past date, a coupon deleted. Signed out: another added from the coupon page.
+ * After a restart, signed out: the list synced with the one another session added meanwhile, a sync.
  */
 public class CouponsTest {
     @Test
