@@ -4467,9 +4467,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                     label = Strings.msgNoName;
                 }
                 if (Integer.parseInt(this.activeChat.parentName) > 0) {
-                    screen.setHeaderIcon(label, (byte) 4);
-                } else {
                     screen.setHeaderIcon(label, (byte) 5);
+                } else {
+                    screen.setHeaderIcon(label, (byte) 4);
                 }
             } else if (contactState == 4) {
                 String label = Strings.labelKey + ": " + this.activeChat.key;
@@ -4786,7 +4786,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 				String number = actions[i][3];
 				boolean mustExit;
 				if (type.equals("ivr")) {
-					mustExit = platformOpen(number, false);
+					mustExit = platformOpen(number, true);
 					if (mustExit) {
 						screen.showMessage(null, Strings.msgCallPrefix + number, null, null, 5000, null);
 					}
