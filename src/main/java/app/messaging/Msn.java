@@ -105,6 +105,15 @@ public class Msn extends MIDlet implements PlayerListener
                     	player = null;
                         System.gc();
                     }
+                    if (stream != null)
+                    {
+                        try
+                        {
+                            stream.close();
+                        }catch(Exception e)
+                        {
+                        }
+                    }
                    	stream = null;
 
                     // Code 1 and code 2 have their own files. Any other code, including 0, plays
@@ -154,17 +163,22 @@ public class Msn extends MIDlet implements PlayerListener
     public final void playerUpdate(Player p, String event, Object eventData) {
         // Only end of media releases the player. Other events leave it open.
         if (event == PlayerListener.END_OF_MEDIA) {
+            synchronized (this) {
             try {
-                if (player != null){
+                if (player != null && p == player){
                 	player.deallocate();
                 	player.close();
                 	player = null;
                     System.gc();
+                    if(stream!=null)
+                    {
+                        stream.close();
+                        stream = null;
+                    }
                 }
-                if(stream!=null)
-                stream = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            }
             }
         }
     }
