@@ -78,6 +78,9 @@ public class Msn extends MIDlet implements PlayerListener {
 						this.player = null;
 						System.gc();
 					}
+					if (audioStream != null) {
+						try { audioStream.close(); } catch (Exception e) {}
+					}
 					audioStream = null;
 
 					String fileName = null;
@@ -114,17 +117,19 @@ public class Msn extends MIDlet implements PlayerListener {
 		// Releases the player and stream after playback ends, so the next playSound starts from a
 		// null player.
 		if (event == PlayerListener.END_OF_MEDIA) {
-			try {
-				if (this.player != null) {
-					this.player.deallocate();
-					this.player.close();
-					this.player = null;
-					System.gc();
-				}
-				
-				if (this.audioStream != null) this.audioStream = null;
-				
-			} catch (Exception e) {}
+			synchronized (this) {
+				try {
+					if (this.player != null && this.player == p) {
+						this.player.deallocate();
+						this.player.close();
+						this.player = null;
+						System.gc();
+
+						if (this.audioStream != null) this.audioStream.close();
+						this.audioStream = null;
+					}
+				} catch (Exception e) {}
+			}
 		}
 	}
     
