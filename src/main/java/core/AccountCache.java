@@ -438,7 +438,7 @@ public final class AccountCache {
 			} else if (key.indexOf("%") == -1) {
 				notice.email = resources.defaultSender;
 			} else {
-				notice.email = entry.defaultName;
+				notice.email = key;
 			}
 		}
 
@@ -493,7 +493,7 @@ public final class AccountCache {
 								statusChanged = true;
 						}
 					}
-				} else if (type.equals("unavailable")) {
+				} else if ("unavailable".equals(type)) {
 					presenceChanged = true;
 					contact.columns = 6;
 					if (fields.contains("show"))
@@ -1622,10 +1622,15 @@ public final class AccountCache {
 				stream = new DataInputStream(bais);
 				chatNode = readChatRecord(stream);
 			}
-
-			store.closeRecordStore();
 		} catch (Exception ex) {
 			chatNode = null;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 
 		return chatNode;
@@ -2043,6 +2048,12 @@ public final class AccountCache {
 			return incoming;
 		String[] v1 = splitPipes(src);
 		String[] v2 = splitPipes(incoming);
+		if (v1.length < v2.length) {
+			String[] grown = new String[v2.length];
+			for (int i = 0; i < grown.length; i++)
+				grown[i] = i < v1.length ? v1[i] : "";
+			v1 = grown;
+		}
 
 		for (int i = 0; i < v2.length; i++) {
 			if (v2[i] != null && v2[i].length() > 0)
@@ -2153,6 +2164,7 @@ public final class AccountCache {
 			return null;
 		if (imsi.length() < 5)
 			return null;
+		imsi = imsi.substring(0, 5);
 		if (imsi.equals("45400") || imsi.equals("45402")
 				|| imsi.equals("45418") || imsi.equals("45410"))
 			return "13";
