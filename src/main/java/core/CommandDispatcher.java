@@ -106,7 +106,7 @@ public final class CommandDispatcher implements Runnable{
 			else{
 				inlen2=1+4+1+1+1+toId.getBytes("UTF-8").length+2;
 				dos.writeInt(inlen2);
-				dos.writeByte(0);
+				dos.writeByte(msgId);
 				dos.writeUTF(toId);
 				dos.writeInt(1000);
 				dos.writeByte(0);
