@@ -392,6 +392,7 @@ public final class ContactList {
       if (item.description != null) {
         if (item.description.equals(tag)) {
           remove(item);
+          i--;
         }
       }
     }
@@ -442,9 +443,8 @@ public final class ContactList {
         if (group.subtitle != null) {
           if (group.subtitle.equals(jid)) {
             items.removeElement(group);
-            // This is a reference comparison, so it holds only for the same AppConfig.zeroString
-            // object.
-            if (jid == AppConfig.zeroString) addHeader = true;
+            // This compares content, so it holds for any id equal to AppConfig.zeroString.
+            if (AppConfig.zeroString.equals(jid)) addHeader = true;
             addList = new Vector();
             // Once the group is removed, its children move up one place at a time into index i.
             while (children != 0) {  
