@@ -488,7 +488,7 @@ public final class ContactTree {
                 for (int j = i + 1; j < (i + 1 + size); j++) {
                     Contact el2 = (Contact) items.elementAt(j);
                     if (el2.text.equals(key)) {// 将该联系人从该组中移除
-                        items.removeElement(el2);
+                        items.removeElementAt(j);
                         el.groupId--;
                         // size shrinks with groupId so that the skip below still lands on the next
                         // header.
@@ -569,8 +569,8 @@ public final class ContactTree {
     /** Deletes contact. */
     public final void removeMatching(final String key) {
         Contact el = null;
-        // go through all contacts
-        for (int i = 0; i < items.size(); i++) {
+        // go through all contacts, backwards so that removals do not shift unvisited indexes
+        for (int i = items.size() - 1; i >= 0; i--) {
             el = (Contact) items.elementAt(i);
             // An item matches when its key, expiry or badge equals the given key.
             if ((el.key != null) && (el.key.equals(key))) {
@@ -641,9 +641,9 @@ public final class ContactTree {
                 if (el.email.equals(title)) {
                     // remove group
                     items.removeElement(el);
-                    // This is reference equality, so it is true only when the very
-                    // AppConstants.emptyPlaceholder object is passed.
-                    if (title==AppConstants.emptyPlaceholder){//"0"
+                    // This compares content, so it holds for any title equal to
+                    // AppConstants.emptyPlaceholder.
+                    if (AppConstants.emptyPlaceholder.equals(title)){//"0"
                         inserted = true;
                     }
 
@@ -654,7 +654,7 @@ public final class ContactTree {
                         // remove item
                         Contact contactE = (Contact) items.elementAt(index);
 
-                        items.removeElement(contactE);
+                        items.removeElementAt(index);
                         size--;
 
                         //若该联系人存在2个的组，就不需要放到“未分组”的组中
@@ -770,7 +770,7 @@ public final class ContactTree {
                     // get item
                     Contact item = (Contact) items.elementAt(index);
                     // remove item
-                    items.removeElement(item);
+                    items.removeElementAt(index);
                     // decrease
                     size--;
                 }
