@@ -39,7 +39,9 @@ public final class MarkupParser {
     // Returns 1 at end of input, 2 for a start tag, 3 for an end tag and 4 for text.
     public final int nextToken() throws Exception {
         this.previousChar = this.currentChar;
-        this.currentChar = this.readChar();
+        if (this.currentChar != 60) {
+            this.currentChar = this.readChar();
+        }
         if (this.currentChar <= 32) {
             while ((this.currentChar = this.readChar()) <= 32 && this.currentChar != -1) {
             }
@@ -61,6 +63,7 @@ public final class MarkupParser {
             // For an end tag the name runs up to ">".
             if (this.currentChar == 47) {
                 this.state = 3;
+                this.inTag = false;
                 this.currentChar = this.readChar();
                 this.tagName = this.readName(62);
             } else if (this.currentChar == 63 || this.currentChar == 33) {
