@@ -41,7 +41,7 @@ public final class MarkupTokenizer{
 			tokenType = 1;
 			return tokenType;
 		}
-		if(current == '<' || (previous == '<' && current == '/' && !inTag)){
+		if(current == '<' || (previous == '<' && !inTag)){
 			inTag = true;
 			tagName = null;
 			text=null;
@@ -53,10 +53,11 @@ public final class MarkupTokenizer{
 				tokenType = 3;
 				current = readChar();
 				tagName = readName('>');
+				inTag = false;
 			}else
 			if(current=='?' || current=='!'){
 				// skip declarations and comments
-				while((current = readChar()) != '>');
+				while((current = readChar()) != '>' && current != -1);
 				next();
 			}
 			else{
@@ -134,7 +135,7 @@ public final class MarkupTokenizer{
 
 					default: sb.append('?');
 				}
-				while((current = readChar()) != ';');
+				while((current = readChar()) != ';' && current != -1);
 			}else 
 			if(current=='\\'){
 				current=readChar();
