@@ -1169,10 +1169,10 @@ public final class MessengerController {
 					continue;
 				}
 				if (type.equals("enter")) {
-					// For "enter", a member who is already in the group returns from the whole
-					// method. Later members, the token update and message 13 are then skipped.
+					// For "enter", a member who is already in the group is skipped, and the
+					// remaining members are still processed.
 					if (containsMember(group, senderName, senderAddress, hasAddress)) {
-						return;
+						continue;
 					}
 					if (member != null) {
 						group.children.addElement(member);
@@ -1212,10 +1212,10 @@ public final class MessengerController {
 			}
 			// The conversation title is the single remaining member's name, or the joined member
 			// names when there are several.
-			if (group.children.size() <= 1) {
+			if (group.children.size() == 1) {
 				member = (Contact) group.children.firstElement();
 				this.session.attachToken(member.recipient, group);
-			} else {
+			} else if (group.children.size() > 1) {
 				memberName = MessengerStore.joinMemberNames(group);
 				this.session.attachToken(memberName, group);
 			}
