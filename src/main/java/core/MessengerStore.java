@@ -521,7 +521,7 @@ public final class MessengerStore {
                      }
                   }
                }
-            } else if(presence.equals("unavailable")) {
+            } else if("unavailable".equals(presence)) {
                statusChanged = true;
                contact.priority = 6;
                if(changed.contains("show")) {
@@ -2104,18 +2104,23 @@ public final class MessengerStore {
 
    public final Contact loadSelfContact(String name) {
       Contact settings = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store;
          if((store = RecordStore.openRecordStore(truncateName(name), false)) != null && store.getNumRecords() > 0) {
             byte[] record = store.getRecord(1);
             settings = this.readContact(new DataInputStream(new ByteArrayInputStream(record)));
          }
-
-         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
          settings = null;
+      } finally {
+         if(store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
       }
 
       return settings;
@@ -2178,7 +2183,7 @@ public final class MessengerStore {
 
             this.setData(bytes);
          } else {
-            if(this.dataLength != this.dataLength) {
+            if(this.dataLength != 0) {
                photoChanged = true;
             }
 
@@ -2569,6 +2574,13 @@ public final class MessengerStore {
       } else {
          String[] baseParts = splitPipe(base);
          String[] updateParts = splitPipe(update);
+         if(baseParts.length < updateParts.length) {
+            String[] grown = new String[updateParts.length];
+            for(int i = 0; i < grown.length; ++i) {
+               grown[i] = i < baseParts.length ? baseParts[i] : "";
+            }
+            baseParts = grown;
+         }
 
          for(int i = 0; i < updateParts.length; ++i) {
             if(updateParts[i] != null && updateParts[i].length() > 0) {
