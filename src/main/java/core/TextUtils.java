@@ -370,7 +370,7 @@ public final class TextUtils {
 		int charW = font.charWidth(t.charAt(i));
 		lineW += charW;
 
-		while (i < t.length() && lineW + ellipsisW < width) {
+		while (i < t.length() && lineW + ellipsisW <= width) {
 			i++;
 			charW = font.charWidth(t.charAt(i));
 			lineW += charW;
@@ -699,7 +699,6 @@ public final class TextUtils {
 
 				if (pos1 != -1 && pos2 != -1) {
 					final int pos = (pos1 < pos2 ? pos1 : pos2);
-					final int pos_greater = (pos1 < pos2 ? pos2 : pos1);
 					
 					// pos is at least 1 here, since str does not start with a scheme.
 					char c = str.charAt(pos - 1);
@@ -715,7 +714,7 @@ public final class TextUtils {
 						String url_to_paste = pos1 < pos2 ? url1 : url2;
 						nonLink.append(new StringBuffer().append(str.substring(0, pos)).append(url_to_paste).toString());
 						
-						if(pos_greater == str.length()-url_to_paste.length())
+						if(pos == str.length()-url_to_paste.length())
 						{
 							form.addComponent(nonLink.toString(), null, 26265, (byte) 0, (byte) 9, null, 0, 0, 0, (byte) -1, null);
 							break;
