@@ -543,18 +543,27 @@ ItemStateListener {
     }
 
     private static void loadIdentifier() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("identifier", true)) != null && recordStore.getNumRecords() > 0) {
                 byte[] record = recordStore.getRecord(1);
                 DataInputStream dataInputStream;
                 AccountForm.storedIdentifier = (dataInputStream = new DataInputStream(new ByteArrayInputStream(record))).readUTF();
                 dataInputStream.close();
-                recordStore.closeRecordStore();
             }
         }
         catch (Exception e) {
             // empty catch block
+        }
+        finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception e) {
+                    // empty catch block
+                }
+            }
         }
     }
 
@@ -581,18 +590,27 @@ ItemStateListener {
     }
 
     private void loadLoginAccount() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("loginaccount", true)) != null && recordStore.getNumRecords() > 0) {
                 byte[] record = recordStore.getRecord(1);
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 this.accountEmail = dataInputStream.readUTF();
                 dataInputStream.close();
-                recordStore.closeRecordStore();
             }
         }
         catch (Exception e) {
             // empty catch block
+        }
+        finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception e) {
+                    // empty catch block
+                }
+            }
         }
     }
 
@@ -704,13 +722,14 @@ ItemStateListener {
     }
 
     public final void saveAccountRecord() {
+        RecordStore recordStore = null;
         try {
             String storeName = this.accountEmail;
             if (storeName.length() > 32) {
                 storeName = storeName.substring(0, 32);
             }
             RecordStore.deleteRecordStore(storeName);
-            RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() > 0) {
                 recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore(storeName);
@@ -737,11 +756,17 @@ ItemStateListener {
                 byte[] encoded = CipherUtil.encrypt(this.password.getBytes(), CipherUtil.key);
                 recordStore.addRecord(encoded, 0, encoded.length);
             }
-            if (recordStore != null) {
-                recordStore.closeRecordStore();
-            }
         }
         catch (Exception e) {
+        }
+        finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception e) {
+                }
+            }
         }
     }
 
