@@ -172,6 +172,7 @@ public final class BookmarkList extends ScrollList
 			// A row with a null hint never matches; the argument itself must not be null.
 			if (!hint.equals(row.hint)) { continue; }
 			removeItemAt(i);
+			i--;
 			// Keeps the selection inside the list when the last row was removed.
 			if (selected >= getItemCount()) { selected--; }
 		}
