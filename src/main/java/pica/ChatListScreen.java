@@ -375,7 +375,7 @@ public final class ChatListScreen extends ScrollList {
 
     	    for (int i = 0; i < lines.size(); i++)
             {
-                g.drawString(((StringBuffer) lines.elementAt(i)).toString(),x, height, Graphics.TOP|Graphics.LEFT);
+                g.drawString(((StringBuffer) lines.elementAt(i)).toString(), i == 0 ? c : ScrollList.margin, height, Graphics.TOP|Graphics.LEFT);
 		height += lineSpace;
 	    }
 	}
@@ -578,7 +578,8 @@ public final class ChatListScreen extends ScrollList {
     	  openChat(); return;
       }
 
-      // selected must be a valid index here; only a slot at level 1 opens the chat.
+      // With no selection nothing opens; only a slot at level 1 opens the chat.
+      if (selected < 0) return;
       slot = (SlotRow)items.elementAt(selected);
       if (slot.level == 1)
         openChat();
