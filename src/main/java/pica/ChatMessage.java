@@ -74,7 +74,6 @@ public final class ChatMessage extends SlotRow {
 	system = true;
 	this.kind = kind;
 	this.level = 1;
-	sender.equals(Pica.savedUrl);
 
 	this.sender = sender == null ? "" : sender;
 	this.body = body == null ? "" : replaceEmoji(body);
