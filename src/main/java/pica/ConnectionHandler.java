@@ -19,11 +19,11 @@ public final class ConnectionHandler implements PlayerListener {
     InputStream soundStream = null;
 
     public final void initialize() {
-        restoreDisplay();
-        state = 0;
         if (Pica.worker == null) {
             Pica.worker = new MessageCanvas();
         }
+        restoreDisplay();
+        state = 0;
         Pica.display.setCurrent(Pica.worker);
         Pica.worker.start2();
         this.retrying = false;
@@ -193,6 +193,9 @@ public final class ConnectionHandler implements PlayerListener {
                             Pica.player = null;
                             System.gc();
                         }
+                        if (this.soundStream != null) {
+                            this.soundStream.close();
+                        }
                         this.soundStream = null;
                         this.soundStream = getClass().getResourceAsStream("/sound/type.amr");
                         Pica.player = Manager.createPlayer(this.soundStream, "audio/amr");
@@ -343,6 +346,7 @@ public final class ConnectionHandler implements PlayerListener {
                     System.gc();
                 }
                 if (this.soundStream != null) {
+                    this.soundStream.close();
                     this.soundStream = null;
                 }
             } catch (Exception exception) {
