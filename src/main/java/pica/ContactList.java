@@ -61,12 +61,13 @@ public final class ContactList extends ScrollList {
                 contact.displayName = nickname;
                 newContact.position = contact.position;
                 if (oldGroup.equals(group)) return;
-                else oldGroup.children.addItem(username);
+                else oldGroup.children.getItems().removeElement(contact);
             }
             newContact.subtitle2 = MainCanvas.truncateText(nickname, 1);
             addGroup(group);
             addContactToGroup(newContact, group.name);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
