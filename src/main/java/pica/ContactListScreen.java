@@ -871,7 +871,8 @@ public final class ContactListScreen extends ScrollList {
             Pica.isOnline = true;
         }
         if (MainCanvas.currentScreen instanceof ChatListScreen) {
-            if (Pica.chatView.contact.name.equals(contact.name)) {
+            if (Pica.chatView != null && Pica.chatView.contact != null
+                    && Pica.chatView.contact.name.equals(contact.name)) {
                 Pica.chatView.contact = contact;
                 Pica.statusBar.repaint();
             }
