@@ -64,6 +64,7 @@ public final class FormField extends SendScreen implements CommandListener {
     private String labels[] = null;
     private String values[] = null;
     private Image images[] = null;
+    private int chosen = 0;
 
     public byte flagIcon = 1;
 
@@ -91,14 +92,14 @@ public final class FormField extends SendScreen implements CommandListener {
 	this.name = name;
 
 	// Truncate the initial text to the maximum length.
-	if(t != null && t.length() > m && m > 0) {
-	    value = t.substring(0, m);
+	if(t != null && t.length() > (m > 0 ? m : 256)) {
+	    value = t.substring(0, m > 0 ? m : 256);
 	} else {
 	    value = t;
 	}
 	text3 = value;
 
-	// With m zero or negative the limit is 256; the initial text is cut only when m is positive.
+	// With m zero or negative the limit is 256; the initial text is cut to that limit as well.
 	maxLength = m > 0 ? m: 256;
 	flags = f;
 	previous = back;
@@ -179,6 +180,7 @@ public final class FormField extends SendScreen implements CommandListener {
 	    }
 	}
 	choiceList.setSelectedIndex(selected, true);
+	chosen = selected;
 
 	action = 7;
 	offsetY = ScrollList.listHeight;
@@ -485,6 +487,7 @@ label2 = label2 + offsetX;
 	    } else if(action == 7) {
 		// value keeps the shown label, text3 the matching entry of values.
 		value = choiceList.getString(selectedIndex());
+		chosen = selectedIndex();
 		if(values != null) {
 		    text3 = values[selectedIndex()];
 		}
@@ -493,6 +496,9 @@ label2 = label2 + offsetX;
 
 	// OK and Back both return here, and Back leaves value and text3 unchanged. The TextBox is
 	// dropped so the next activate starts from value.
+	if(action == 7) {
+	    choiceList.setSelectedIndex(chosen, true);
+	}
 	Pica.display.setCurrent(previous);
 	textBox = null;
     }

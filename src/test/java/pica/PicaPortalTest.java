@@ -56,6 +56,12 @@ public class PicaPortalTest {
         await(() -> current() instanceof TextBox, 3000);
         ((TextBox) current()).setString("Ann");
         press("OK");
+        // an option chosen and left with Back is not shown in the box
+        follow("mood");
+        await(() -> current() instanceof List, 3000);
+        ((List) current()).setSelectedIndex(1, true);
+        press(Pica.strings[1]);
+        awaitText("Happy");
         follow("mood");
         await(() -> current() instanceof List, 3000);
         ((List) current()).setSelectedIndex(1, true);
