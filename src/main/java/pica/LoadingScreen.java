@@ -320,7 +320,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         } else {
             char[] chars = message.toCharArray();
             g.setColor(0);
-            // Wrapped lines start 20 px above the bottom and each following line is drawn
+            // Wrapped lines end 20 px above the bottom and each following line is drawn
             // fontHeight + 1 lower.
             int y = Pica.screenHeight - 20;
             int lineSpacing = Pica.fontHeight + 1;
@@ -384,6 +384,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
             }
             
             // Draw all lines
+            y -= (lines.size() - 1) * lineSpacing;
             for (int i = 0; i < lines.size(); i++) {
                 g.drawString(((StringBuffer) lines.elementAt(i)).toString(), 5, y, Graphics.LEFT | Graphics.BASELINE);
                 y += lineSpacing;
