@@ -480,12 +480,21 @@ public final class LoginForm extends Form implements CommandListener,ItemStateLi
 				loginName = in.readUTF();			
 
 				in.close();
-				store.closeRecordStore();
 			}
 			
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if(store != null)
+					store.closeRecordStore();
+			}
+			catch (Exception e)
+			{}
 		}
 	}
 
@@ -622,13 +631,20 @@ public final class LoginForm extends Form implements CommandListener,ItemStateLi
 
 			store.addRecord(storeData, 0, storeData.length);
 			store.addRecord(passwordData,0,passwordData.length);
-
-			if(store != null)
-				store.closeRecordStore();
 		}
 		catch (Exception e)
 		{				
 		}			
+		finally
+		{
+			try
+			{
+				if(store != null)
+					store.closeRecordStore();
+			}
+			catch (Exception e)
+			{}
+		}
 	}
 
 	private static boolean parseFlag(String value)
