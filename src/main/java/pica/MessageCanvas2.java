@@ -398,10 +398,10 @@ public final class MessageCanvas2 extends Canvas implements CommandListener {
       for(int i = 0; i < Pica.messageCache.count(); ++i) {
         Message message;
         if ((message = Pica.messageCache.getMessage(i)) != null && message.type == 1) {
-          if (message.sender.indexOf(from) >= 0) {
+          if (message.sender.equals(from)) {
             messages.addElement(message.parts);
           }
-        } else if (message != null && message.sender.indexOf(from) >= 0) {
+        } else if (message != null && message.sender.equals(from)) {
           messages.addElement(message.parts);
           Pica.messageCache.refresh(message);
         }
