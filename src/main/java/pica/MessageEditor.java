@@ -149,7 +149,8 @@ import javax.microedition.lcdui.TextField;
 				// update view table
 				if (Pica.chatView != null) {
 					Pica.chatView.lines = ChatView
-							.contactName(contact.key);
+							.contactName((contact != null) ? contact.key
+									: accountName);
 				} else {
 					Pica.chatView = new ChatView(
 							contact);
