@@ -2,6 +2,8 @@ package pica;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -134,6 +136,7 @@ public final class OptionsForm extends Form implements CommandListener {
                     Pica.display.setCurrent(Pica.worker);
                 }
             } catch (Exception e) {
+                showError(e, this);
             }
         } else {
             if (c == backCommand) {
@@ -167,6 +170,7 @@ public final class OptionsForm extends Form implements CommandListener {
                                 Pica.display.setCurrent(Pica.statusBar);
                             }
                         } catch (Exception e) {
+                            showError(e, this);
                         }
                     }
                 }
@@ -185,6 +189,11 @@ public final class OptionsForm extends Form implements CommandListener {
                 Pica.display.setCurrent(new OptionsForm (Pica.strings[101], previous));
             }
         } catch (Exception e) {
+            showError(e, Pica.display.getCurrent());
         }
+    }
+
+    private static void showError(Exception e, Displayable next) {
+        Pica.display.setCurrent(new Alert(null, e.toString(), null, AlertType.ERROR), next);
     }
 }
