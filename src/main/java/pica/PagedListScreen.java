@@ -169,7 +169,7 @@ public final class PagedListScreen extends ScrollList
 				{
 		            // Move the earlier items of this line to the taller item's position
 					y = y - maxH + e.offsetX; maxH = e.offsetX;
-					for (int nj = index-1; nj > 0; nj--)
+					for (int nj = index-1; nj >= 0; nj--)
 					{
 						SendScreen sd = (SendScreen)items.elementAt(nj);
 						if (sd.position != rowNum) { break; }
@@ -347,7 +347,7 @@ public final class PagedListScreen extends ScrollList
 		// totalHeight-contentHeight.
 		if (scrollY+ScrollList.contentHeight < totalHeight-ScrollList.contentHeight) 
 		{ scrollY = scrollY+ScrollList.contentHeight-20; } 
-		else { scrollY = totalHeight-ScrollList.contentHeight; }
+		else { scrollY = Math.max(0, totalHeight-ScrollList.contentHeight); }
 		int c = findFirstSelectable();
 		// A result of -1 never raises the selection, so it stays as it was.
 		if (selected < c) { selected = c; }
