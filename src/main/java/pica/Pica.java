@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public class Pica extends MIDlet {
@@ -670,14 +671,26 @@ public class Pica extends MIDlet {
 
 	// reads the saved users of a store into savedUsers, one UTF line a record
 	public static void loadStoreLines(String name) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
-			for (int i = 3; i <= rs.getNumRecords(); i++) {
-				byte[] data = rs.getRecord(i);
+			rs = RecordStore.openRecordStore(name, false);
+			for (int i = 3; i < rs.getNextRecordID(); i++) {
+				byte[] data;
+				try {
+					data = rs.getRecord(i);
+				} catch (InvalidRecordIDException e) {
+					continue;
+				}
 				savedUsers.addElement(new DataInputStream(new ByteArrayInputStream(data)).readUTF());
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
