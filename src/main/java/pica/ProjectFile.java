@@ -429,7 +429,7 @@ public final class ProjectFile {
         String title = h.readUTF();
 
         if ((len - (title.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (title.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (title.getBytes("UTF-8").length + 2)]);
         }
 
         Pica.contentView.title = title;
@@ -449,7 +449,7 @@ public final class ProjectFile {
         String path = h.readUTF();
 
         if ((len - (recHeader.getBytes("UTF-8").length + 2 + 9 + name.getBytes("UTF-8").length + 2 + ext.getBytes("UTF-8").length + 2 + path.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (recHeader.getBytes("UTF-8").length + 2 + 9 + name.getBytes("UTF-8").length + 2 + ext.getBytes("UTF-8").length + 2 + path.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (recHeader.getBytes("UTF-8").length + 2 + 9 + name.getBytes("UTF-8").length + 2 + ext.getBytes("UTF-8").length + 2 + path.getBytes("UTF-8").length + 2)]);
         }
 
         // Maps cachednum -1, -16, -15 and -14 to item types 22 to 25, and anything else to 3.
@@ -483,7 +483,7 @@ public final class ProjectFile {
         short recordLen = h.readShort();
 
         if ((len - (recHeader.getBytes("UTF-8").length + 2 + 2)) > 0) {
-            h.skip(len - (recHeader.getBytes("UTF-8").length + 2 + 2));
+            h.readFully(new byte[len - (recHeader.getBytes("UTF-8").length + 2 + 2)]);
         }
     }
 
@@ -502,7 +502,7 @@ public final class ProjectFile {
         String param = h.readUTF();
 
         if ((len - (1 + text.getBytes("UTF-8").length + 2 + id.getBytes("UTF-8").length + 2 + param.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + text.getBytes("UTF-8").length + 2 + id.getBytes("UTF-8").length + 2 + param.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + text.getBytes("UTF-8").length + 2 + id.getBytes("UTF-8").length + 2 + param.getBytes("UTF-8").length + 2)]);
         }
 
         // An empty text is consumed but adds no item.
@@ -530,7 +530,7 @@ public final class ProjectFile {
         byte enabledB = h.readByte();
 
         if ((len - 2) > 0) {
-            h.skip(len - 2);
+            h.readFully(new byte[len - 2]);
         }
     }
 
@@ -545,14 +545,14 @@ public final class ProjectFile {
         short textLenShort = h.readShort();
 
         if ((len - (2 + text.getBytes("UTF-8").length + 2 + 2 + style.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (2 + text.getBytes("UTF-8").length + 2 + 2 + style.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (2 + text.getBytes("UTF-8").length + 2 + 2 + style.getBytes("UTF-8").length + 2)]);
         }
     }
 
     private static void readLabel(DataInputStream h, int len) throws java.io.IOException {
         String text = h.readUTF();
         if ((len - (text.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (text.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (text.getBytes("UTF-8").length + 2)]);
         }
         if (text.length() == 0) {
             return;
@@ -584,7 +584,7 @@ public final class ProjectFile {
             free--;
         }
         if (free > 0) {
-            h.skip(free);
+            h.readFully(new byte[free]);
         }
 
         // The bytes are consumed before decoding, so the stream stays aligned even when decoding
@@ -612,7 +612,7 @@ public final class ProjectFile {
     private static void skipString(DataInputStream h, int len) throws java.io.IOException {
         String time = h.readUTF();
         if ((len - (time.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (time.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (time.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -629,7 +629,7 @@ public final class ProjectFile {
         int num = h.readInt();
 
         if ((len - (7 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (7 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (7 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2)]);
         }
 
         FormField field;
@@ -667,7 +667,7 @@ public final class ProjectFile {
             free -= (dropChoices[l].getBytes("UTF-8").length + 2 + values[l].getBytes("UTF-8").length + 2);
         }
         if (free > 0) {
-            h.skip(free);
+            h.readFully(new byte[free]);
         }
 
         // An empty text defaults to the first value. With no pairs, values[0] throws instead.
@@ -695,7 +695,7 @@ public final class ProjectFile {
         String uri = h.readUTF();
 
         if ((len - (3 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + pattern.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (3 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + pattern.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (3 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + pattern.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -708,7 +708,7 @@ public final class ProjectFile {
         String text = h.readUTF();
 
         if ((len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2)]);
         }
 
         FormField field = new FormField(kind, name, text);
@@ -727,7 +727,7 @@ public final class ProjectFile {
         String uri = h.readUTF();
 
         if ((len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -738,7 +738,7 @@ public final class ProjectFile {
         String uri = h.readUTF();
 
         if ((len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -749,7 +749,7 @@ public final class ProjectFile {
         String uri = h.readUTF();
 
         if ((len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -762,7 +762,7 @@ public final class ProjectFile {
         String text = h.readUTF();
 
         if ((len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -776,7 +776,7 @@ public final class ProjectFile {
         String uri = h.readUTF();
 
         if ((len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + name.getBytes("UTF-8").length + 2 + text.getBytes("UTF-8").length + 2 + uri.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -806,9 +806,9 @@ public final class ProjectFile {
         if ((len - (2 + tag.getBytes("UTF-8").length + 2 + label.getBytes("UTF-8").length + 2
                 + 1 + tagTop.getBytes("UTF-8").length + 2 + label2.getBytes("UTF-8").length + 2
                 + text.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (2 + tag.getBytes("UTF-8").length + 2 + label.getBytes("UTF-8").length + 2
+            h.readFully(new byte[len - (2 + tag.getBytes("UTF-8").length + 2 + label.getBytes("UTF-8").length + 2
                     + 1 + tagTop.getBytes("UTF-8").length + 2 + label2.getBytes("UTF-8").length + 2
-                    + text.getBytes("UTF-8").length + 2));
+                    + text.getBytes("UTF-8").length + 2)]);
         }
 
         FormField field = new FormField(tag, label, styleB, tagTop, label2, flagsB, text, chain);
@@ -821,14 +821,14 @@ public final class ProjectFile {
         byte checkedB = h.readByte();
         String text = h.readUTF();
         String caption = h.readUTF();
-        // An empty caption is shown as "on".
-        if (caption == null || caption.length() == 0) {
-            caption = "on";
-        }
         byte style = h.readByte();
 
         if ((len - (2 + text.getBytes("UTF-8").length + 2 + caption.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (2 + text.getBytes("UTF-8").length + 2 + caption.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (2 + text.getBytes("UTF-8").length + 2 + caption.getBytes("UTF-8").length + 2)]);
+        }
+        // An empty caption is shown as "on".
+        if (caption == null || caption.length() == 0) {
+            caption = "on";
         }
 
         FormField field = new FormField(checkedB != 0, "", text, caption, style, Pica.statusBar);
@@ -850,7 +850,7 @@ public final class ProjectFile {
         byte bWidthB = h.readByte();
 
         if ((len - 16) > 0) {
-            h.skip(len - 16);
+            h.readFully(new byte[len - 16]);
         }
     }
 
@@ -859,7 +859,7 @@ public final class ProjectFile {
         byte spanB = h.readByte();
 
         if ((len - 2) > 0) {
-            h.skip(len - 2);
+            h.readFully(new byte[len - 2]);
         }
     }
 
@@ -871,7 +871,7 @@ public final class ProjectFile {
         int anotherInt = h.readInt();
 
         if ((len - (4 + 4)) > 0) {
-            h.skip(len - (4 + 4));
+            h.readFully(new byte[len - (4 + 4)]);
         }
     }
 
@@ -884,7 +884,7 @@ public final class ProjectFile {
         byte right = h.readByte();
 
         if ((len - 3) > 0) {
-            h.skip(len - 3);
+            h.readFully(new byte[len - 3]);
         }
     }
 
@@ -896,7 +896,7 @@ public final class ProjectFile {
         short height = h.readShort();
 
         if ((len - (2 + 2)) > 0) {
-            h.skip(len - (2 + 2));
+            h.readFully(new byte[len - (2 + 2)]);
         }
     }
 
@@ -904,7 +904,7 @@ public final class ProjectFile {
         short sval = h.readShort();
 
         if ((len - (2)) > 0) {
-            h.skip(len - (2));
+            h.readFully(new byte[len - (2)]);
         }
     }
 
@@ -918,7 +918,7 @@ public final class ProjectFile {
         String focuscolor = h.readUTF();
 
         if ((len - (1 + 1 + bgcolor.getBytes("UTF-8").length + 2 + focuscolor.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (1 + 1 + bgcolor.getBytes("UTF-8").length + 2 + focuscolor.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (1 + 1 + bgcolor.getBytes("UTF-8").length + 2 + focuscolor.getBytes("UTF-8").length + 2)]);
         }
     }
 
@@ -937,7 +937,7 @@ public final class ProjectFile {
         String id = h.readUTF();
 
         if ((len - (caption.getBytes("UTF-8").length + 2 + 7 + encoding.getBytes("UTF-8").length + 2 + style.getBytes("UTF-8").length + 2 + id.getBytes("UTF-8").length + 2)) > 0) {
-            h.skip(len - (caption.getBytes("UTF-8").length + 2 + 7 + encoding.getBytes("UTF-8").length + 2 + style.getBytes("UTF-8").length + 2 + id.getBytes("UTF-8").length + 2));
+            h.readFully(new byte[len - (caption.getBytes("UTF-8").length + 2 + 7 + encoding.getBytes("UTF-8").length + 2 + style.getBytes("UTF-8").length + 2 + id.getBytes("UTF-8").length + 2)]);
         }
     }
 }
