@@ -24,13 +24,13 @@ public abstract class ScrollList {
      */
     public static int rowHeight = 22;
     /**
-     * List width in pixels
-     */
-    public static int listHeight = Pica.screenWidth - ScrollList.margin - 11 - 1;
-    /**
      * Margin in pixels.
      */
     public static int margin = 5;
+    /**
+     * List width in pixels
+     */
+    public static int listHeight = Pica.screenWidth - ScrollList.margin - 11 - 1;
     /**
      * Gap in pixels.
      */
@@ -392,7 +392,7 @@ public abstract class ScrollList {
         }
 
         // j counts top-level items from index 0, not from topIndex, and children are not counted.
-        // Scanning stops after visibleRows + 1 items.
+        // Scanning stops once j passes topIndex + visibleRows.
         int j = 0;
         for (int i = 0; i < getItems().size(); i++) {
 
@@ -456,7 +456,7 @@ public abstract class ScrollList {
                 }
             }
 
-            if (j > visibleRows) {
+            if (j > topIndex + visibleRows) {
                 break;
             }
         }
@@ -479,8 +479,9 @@ public abstract class ScrollList {
         int t = 0;
         ItemView v;
 
-        // An empty list returns without updating rowCount, so rowCount keeps its previous value.
+        // An empty list has no rows, so rowCount is reset to 0.
         if (getItems().size() == 0) {
+            rowCount = 0;
             return;
         }
         for (int j = 0; j < getItems().size(); j++) {
