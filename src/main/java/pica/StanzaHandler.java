@@ -63,8 +63,8 @@ public final class StanzaHandler {
     }
     
     /**
-     * After each child, one extra next() consumes the end tag that follows it, so the loop runs
-     * again only when another start tag comes next.
+     * After each child, one next() reads the event that follows it, so the loop runs again only
+     * when another start tag comes next.
      */
     private void handleAds(MarkupTokenizer d) throws Exception {
         int ev = d.next();
@@ -78,9 +78,7 @@ public final class StanzaHandler {
                 skipElement(d);
             }
             
-            if((ev = d.next()) == 3) {
-                ev = d.next();
-            }
+            ev = d.next();
         }
     }
     
@@ -118,6 +116,7 @@ public final class StanzaHandler {
             } else if(p.getTagName().equals("media")) {
                 av = p.getAttribute("src");
                 ab = p.getAttribute("alt");
+                skipElement(p);
             } else skipElement(p);
         }
         
@@ -267,11 +266,12 @@ public final class StanzaHandler {
                         // fields are set before the navigator is shown.
                         handleOwnVcard(p);
                         finishLogin();
-                    }
+                    } else skipElement(p);
                 } else skipElement(p);
             }
         } else if (jt.equals("result") && jf != null && jf.indexOf(AccountForm.domain) != -1) {
             Pica.sender.goOnline();
+            skipElement(p);
         } else {
             while(p.next() == 2) {
                 if(p.getTagName().equals("query")) {
@@ -280,6 +280,8 @@ public final class StanzaHandler {
                     else {
                         if(jx.equals("pica:cluster:roomlist"))
                             handleRoomList(p);
+                        else
+                            skipElement(p);
                     }
                 } else skipElement(p);
             }
@@ -287,7 +289,10 @@ public final class StanzaHandler {
     }
     
     private void handleRoster(MarkupTokenizer p) throws Exception {
-        if(Pica.session.closed) return;
+        if(Pica.session.closed) {
+            skipElement(p);
+            return;
+        }
         while(p.next() == 2) {
             if(p.getTagName().equals("item")) {
                 String ji = p.getAttribute("jid");
@@ -302,6 +307,8 @@ public final class StanzaHandler {
                 jn.equals("MSP-GW") &&
                 jsc != null &&
                 jsc.equals("from")) {
+                    skipElement(p);
+                    while(p.next() == 2) skipElement(p);
                     break;
                 }
                 
@@ -315,7 +322,10 @@ public final class StanzaHandler {
     }
     
     private void handleProfile(MarkupTokenizer p) throws Exception {
-        if(Pica.session.closed) return;
+        if(Pica.session.closed) {
+            skipElement(p);
+            return;
+        }
         String ji = null;
         String jn = null;
         String jsc = null;
@@ -664,7 +674,10 @@ public final class StanzaHandler {
                 jname = jname.replace('%', '@');
             }
             
-            if(Pica.session.closed) return;
+            if(Pica.session.closed) {
+                skipElement(p);
+                return;
+            }
 
             // Entries with subscription "normal" and the user's own entry are not added to the
             // list.
