@@ -36,8 +36,11 @@ public final class WapLinkList extends List implements
 						try {
 							String url = owner.records.rows[getSelectedIndex2( getSelf(owner) )][3];
 							// 在 MSNUSERNAME= 之后插入当前用户名
-							int start = url.indexOf("MSNUSERNAME=") + 12;
-							url = url.substring(0, start) + Pica.loginScreen.accountName + url.substring(start);
+							int start = url.indexOf("MSNUSERNAME=");
+							if (start >= 0) {
+								start += 12;
+								url = url.substring(0, start) + Pica.loginScreen.accountName + url.substring(start);
+							}
 							Pica.getInstance().openUrl(url);
 						} catch (Exception exception1) {
 						}
@@ -56,14 +59,15 @@ public final class WapLinkList extends List implements
 	}
 
 	private void appendRecords(ContactEntry recs) {
+		rowMap = new int[recs.rows.length];
 		for (int i = 0; i < recs.rows.length; i++) {
 			if (recs.rows[i][2] == null )
 				continue;
-			if (recs.rows[0][1].equals("msg") && recs.rows[0][2].equals( "写信息" )) {
-				if ( recs.rows[1][0] == null )
+			if (recs.rows[i][1].equals("msg") && recs.rows[i][2].equals( "写信息" )) {
+				if ( recs.rows[i][0] == null )
 					continue;
 			}
-			append(recs.rows[i][2], null);
+			rowMap[append(recs.rows[i][2], null)] = i;
 		}
 	}
 
@@ -81,7 +85,7 @@ public final class WapLinkList extends List implements
 	public final void commandAction(Command c, Displayable d) {
 		if (System.currentTimeMillis() - openTime > 300) {
 			if (c == selectCommand || c == List.SELECT_COMMAND) {
-				selectedIndex = getSelectedIndex();
+				selectedIndex = rowMap[getSelectedIndex()];
 				String action = records.rows[selectedIndex][1];
 				if (action.equals("wap")) {
 					String url = records.rows[selectedIndex][3];
@@ -108,6 +112,8 @@ public final class WapLinkList extends List implements
 	}
 
 	private int selectedIndex = 0;
+
+	private int[] rowMap;
 
 	private javax.microedition.lcdui.Command sendCommand;
 
