@@ -211,9 +211,9 @@ public final class ContactListPanel extends BasePanel implements Callback {
                             2, rowY, 6, 24, 24, 0);
 				}
 				g.setColor(0);
-				// The trailing comma is cut off; if items is empty, substring gets -1 and throws.
+				// The trailing comma is cut off; if items is empty, the text is empty.
 				EmotionPicker.drawText(g,
-						joinSb.toString().substring(0, joinSb.length() - 1),
+						joinSb.toString().substring(0, Math.max(0, joinSb.length() - 1)),
 						22 + 8, rowY
 								+ (rowHeight - AppConfig.defaultFontHeight) / 2
 								- 2, 0,
