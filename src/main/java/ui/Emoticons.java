@@ -217,6 +217,28 @@ public final class Emoticons extends Widget
                 {
                     if (ellipsis)
                     {
+                        int dots = font.stringWidth("...");
+                        while (width > 0 && lineWidth + dots > width && (run.length() > 0 || line.size() > 0))
+                        {
+                            if (run.length() > 0)
+                            {
+                                lineWidth -= font.charWidth(run.charAt(run.length() - 1));
+                                run.setLength(run.length() - 1);
+                            }
+                            else
+                            {
+                                Object last = line.lastElement();
+                                line.removeElementAt(line.size() - 1);
+                                if (last instanceof String)
+                                {
+                                    run.append((String)last);
+                                }
+                                else
+                                {
+                                    lineWidth -= iconHeight;
+                                }
+                            }
+                        }
                         run.append("...");
                     }
                     break;
