@@ -318,7 +318,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             {
                 return (String)array[17];
             }
-            if (array[13] != null)
+            if (array[13] instanceof String)
             {
                 return (String)array[13];
             }
@@ -964,7 +964,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                         lineY = (short)(lineY - rowHeight + (int)array[2]);
                         rowHeight = (int)array[2];
                         // align the earlier items of this row to the taller item
-                        for (int j = i - 1; j > 0; --j)
+                        for (int j = i - 1; j >= 0; --j)
                         {
                             final Object[] array2 = (Object[])this.items.elementAt(j);
                             if (((Integer)array2[1]).intValue() != row)
@@ -1122,9 +1122,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                         if (vector2.elementAt(n5) instanceof String)
                         {
                             final String s4;
-                            // The last text segment of the last kept line loses three characters
-                            // to make room for "...", so it needs at least three.
-                            vector2.setElementAt((s4 = (String)vector2.elementAt(n5)).substring(0, s4.length() - 3) + "...", n5);
+                            // The last text segment of the last kept line loses up to three
+                            // characters to make room for "...".
+                            vector2.setElementAt((s4 = (String)vector2.elementAt(n5)).substring(0, Math.max(0, s4.length() - 3)) + "...", n5);
                             size = vector.size();
                             break;
                         }
@@ -1778,6 +1778,10 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         if (this.selecting)
         {
             this.movingLeft = true;
+            if (this.running)
+            {
+                return;
+            }
             this.scrollThread = null;
             this.scrollThread = new Thread(this);
             this.running = true;
@@ -1868,6 +1872,10 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         if (this.selecting)
         {
             this.movingRight = true;
+            if (this.running)
+            {
+                return;
+            }
             this.scrollThread = null;
             this.scrollThread = new Thread(this);
             this.running = true;
@@ -2085,8 +2093,10 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                                         {
                                             if (((String)array3[16]).equals(parts[j]))
                                             {
-                                                hashtable.put(parts[j], (String)array3[17]);
-                                                parts[j] = (String)array3[17];
+                                                // An item with no value yet sends an empty one.
+                                                final String value = array3[17] == null ? "" : (String)array3[17];
+                                                hashtable.put(parts[j], value);
+                                                parts[j] = value;
                                                 break;
                                             }
                                             continue;
@@ -2174,6 +2184,10 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         if (this.selecting)
         {
             this.movingUp = true;
+            if (this.running)
+            {
+                return;
+            }
             this.scrollThread = null;
             this.scrollThread = new Thread(this);
             this.running = true;
@@ -2263,6 +2277,10 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         if (this.selecting)
         {
             this.movingDown = true;
+            if (this.running)
+            {
+                return;
+            }
             this.scrollThread = null;
             this.scrollThread = new Thread(this);
             this.running = true;
@@ -2417,6 +2435,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     // Slot 17 takes the value at the chosen index from the values array in slot
                     // 18. Event 14 then receives the whole record.
                     final int selected = ((List)array[19]).getSelectedIndex();
+                    array[13] = new Integer(selected);
                     if (array[18] != null)
                     {
                         array[17] = ((String[])array[18])[selected];
@@ -2434,7 +2453,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 // the case for the Back commands built in addChoice and activateItem.
                 MainScreen.getDisplay().setCurrent(this.previousScreen);
                 // Back makes the List show the index held in slot 13 again; addChoice sets that
-                // slot.
+                // slot and OK updates it.
                 if ((byte)array[0] == 7)
                 {
                     ((List)array[19]).setSelectedIndex((int)array[13], true);
@@ -2488,7 +2507,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             graphics.setColor(0, 0, 128);
             graphics.fillRect(this.viewX, this.viewY + this.viewHeight - smallFontHeight, n, smallFontHeight);
             graphics.setColor(255, 0, 0);
-            graphics.drawString(Strings.progressLabel, this.viewWidth / 2, this.viewY + this.viewHeight - smallFontHeight, 17);
+            graphics.drawString(Strings.progressLabel, this.viewX + this.viewWidth / 2, this.viewY + this.viewHeight - smallFontHeight, 17);
         }
     }
 

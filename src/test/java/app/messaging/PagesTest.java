@@ -43,6 +43,12 @@ public class PagesTest {
         Phone.type("Ann");
         Phone.press("mood");
         Phone.pick("Tired");
+        // reopened and left with Back, the list keeps the option chosen with OK
+        Phone.press("mood");
+        Phone.await("the list", () -> Phone.current() instanceof javax.microedition.lcdui.List, 5000);
+        javax.microedition.lcdui.List moods = (javax.microedition.lcdui.List) Phone.current();
+        Phone.command(Strings.back);
+        assertEquals("Tired", moods.getString(moods.getSelectedIndex()));
         Phone.press("Send");
         Phone.awaitText("Hello, Ann! You feel tired.");
         // reload asks for the page's address again, without the posted values
