@@ -221,7 +221,7 @@ public final class FormScreen extends FormUtils implements CommandListener, Call
             if ((String) element[17] != null) {
                 return (String) element[17];
             }
-            if ((String) element[13] != null) {
+            if (element[13] instanceof String) {
                 return (String) element[13];
             }
         }
@@ -681,8 +681,8 @@ public final class FormScreen extends FormUtils implements CommandListener, Call
                         Object[] previous;
                         // Earlier items of the same row move to the new baseline so they stay
                         // bottom-aligned; the walk stops at the first item of another row and does
-                        // not go below index 1.
-                        for (int j = i - 1; j > 0 && (int) (previous = (Object[]) this.items.elementAt(j))[1] == row; --j) {
+                        // not go below index 0.
+                        for (int j = i - 1; j >= 0 && (int) (previous = (Object[]) this.items.elementAt(j))[1] == row; --j) {
                             previous[5] = new Integer(y);
                         }
                     }
@@ -753,6 +753,7 @@ public final class FormScreen extends FormUtils implements CommandListener, Call
         array[0] = new Byte(type);
         array[1] = new Integer(0);
         array[2] = new Integer(AppConfig.defaultFontHeight);
+        array[3] = new Integer(AppConfig.defaultFont.stringWidth(text));
         array[4] = new Integer(x);
         array[5] = new Integer(y);
         array[6] = new Boolean(true);
@@ -1737,8 +1738,8 @@ public final class FormScreen extends FormUtils implements CommandListener, Call
             // progress is a width in pixels, set by setScrollX and reset to 0 by showBanner.
             graphics.fillRect(this.viewX, this.viewY + this.viewHeight - defaultFontHeight, progress, defaultFontHeight);
             graphics.setColor(255, 0, 0);
-            // Anchor 17 is TOP | HCENTER, centered on x = viewWidth / 2.
-            graphics.drawString(AccountCache.resources.bannerText, this.viewWidth / 2, this.viewY + this.viewHeight - defaultFontHeight, 17);
+            // Anchor 17 is TOP | HCENTER, centered on the view.
+            graphics.drawString(AccountCache.resources.bannerText, this.viewX + this.viewWidth / 2, this.viewY + this.viewHeight - defaultFontHeight, 17);
         }
     }
     
