@@ -181,7 +181,7 @@ public final class GridView extends Widget
 	    	String title = ce.displayName;
 	    	if (AppConstants.smallFont.stringWidth(title) > cellWidth - 20)
 	    	{
-	    		if (ce.altText == null || ce.subtitle.length() == 0)
+	    		if (ce.altText == null || ce.altText.length() == 0)
 	    		{
 		    		title = TextUtils.ellipsize(cellWidth - 20, g.getFont(), ce.displayName);
 	    		}
