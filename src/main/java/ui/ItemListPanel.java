@@ -1207,7 +1207,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
         for (int i = 0; i < str.length(); i++) {
             char ch = str.charAt(i);
             if (ch == '\n') {
-                words[wordIndex++] = str.substring(wordBegin, i).trim();
+                words = storeLine(words, wordIndex++, str.substring(wordBegin, i).trim());
                 // The newline stays at the start of the next segment and is removed by trim.
                 wordBegin = i;
                 strWidth = 0;
@@ -1216,15 +1216,25 @@ public final class ItemListPanel extends Widget implements TimerListener {
                 // Breaks fall at any character, not at word boundaries; the overflowing character
                 // starts the next line and its width starts the new count.
                 if (strWidth > maxWidth) {
-                    words[wordIndex++] = str.substring(wordBegin, i).trim();
+                    words = storeLine(words, wordIndex++, str.substring(wordBegin, i).trim());
                     wordBegin = i;
                     strWidth = font.charWidth(ch);
                 }
             }
         }
-        words[wordIndex] = str.substring(wordBegin, str.length()).trim();
+        words = storeLine(words, wordIndex, str.substring(wordBegin, str.length()).trim());
 
         return words;
+    }
+
+    private static String[] storeLine(String[] lines, int index, String line) {
+        if (index >= lines.length) {
+            String[] grown = new String[index + 1];
+            System.arraycopy(lines, 0, grown, 0, lines.length);
+            lines = grown;
+        }
+        lines[index] = line;
+        return lines;
     }
 
     private void drawBackground(Graphics graphics) {
