@@ -299,9 +299,10 @@ final public class MenuPanel extends Widget implements TimerListener {
             }
             // The saved label is not restored while the current form is modified. It is also not
             // restored if it is the close label itself, as happens when the menu is shown twice in
-            // a row.
+            // a row. Once restored it is cleared, so a later close cannot bring it back.
             if (savedRightLabel != null && !modified && !savedRightLabel.equals(closeLabel)) {
                 rightLabel = savedRightLabel;
+                savedRightLabel = null;
             }
             if (items != null) {
                 if (items.length > 1) {
@@ -1460,6 +1461,7 @@ final public class MenuPanel extends Widget implements TimerListener {
      */
     public final synchronized void showMessage(String title, String message, String labelA, String labelB,
             int timeout, Object data) {
+        boolean timed = messageTimer != null;
         if (messageTimer != null) {
             // Any earlier timeout is cancelled first so it cannot close the dialog being shown
             // now.
@@ -1501,13 +1503,16 @@ final public class MenuPanel extends Widget implements TimerListener {
                 }
             } else {
                 messageTimer = new Timer();
-                messageTimer.schedule(new CallbackTask(this, "msgTimer"), timeout);
+                messageTimerId = new String("msgTimer");
+                messageTimer.schedule(new CallbackTask(this, messageTimerId), timeout);
             }
             setDialog(title, message, labelA, labelB, data);
         } else {
-            // A null message closes the front entry, pending messages first, then shows whatever
-            // is queued next.
-            if (!pendingMessages.isEmpty()) {
+            // A null message closes the shown dialog; a queued one is removed from the front,
+            // pending messages first, then whatever is queued next is shown.
+            if (timed) {
+                // The timed dialog was never queued, so no entry is removed.
+            } else if (!pendingMessages.isEmpty()) {
                 pendingMessages.removeElementAt(0);
             } else if (!messageQueue.isEmpty()) {
                 messageQueue.removeElementAt(0);
@@ -1871,12 +1876,14 @@ final public class MenuPanel extends Widget implements TimerListener {
             }
         } else if (id.equals("msgTimer")) {
             // Ticks arriving after showMessage cancelled and cleared the timer are ignored.
-            if (messageTimer != null) {
-                messageTimer.cancel();
-                messageTimer = null;
-                refreshMessages();
-                host.repaint();
-                return;
+            synchronized (this) {
+                if (messageTimer != null && id == messageTimerId) {
+                    messageTimer.cancel();
+                    messageTimer = null;
+                    refreshMessages();
+                    host.repaint();
+                    return;
+                }
             }
         } else if (id.equals("adTimer")) {
             if (adTimer != null) {
@@ -2170,6 +2177,8 @@ final public class MenuPanel extends Widget implements TimerListener {
     }
 
     private String savedRightLabel;
+
+    private String messageTimerId;
 
     public int backgroundColor = 0xEAF9FF;
 }
