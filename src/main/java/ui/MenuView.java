@@ -134,6 +134,7 @@ public final class MenuView extends BasePanel
             if (savedHint != null && !savedHint.equals(backLabel)) {
                 hintText = savedHint;
             }
+            savedHint = null;
             if (menuItems != null && menuItems.length > 1) {
                 titleText = defaultTitle;
             }
@@ -1114,6 +1115,7 @@ public final class MenuView extends BasePanel
         }
         if (text != null) {
             if (i > 0) {
+                messageDeadline = System.currentTimeMillis() + i;
                 messageTimer = new Timer();
                 messageTimer.schedule(new DelayedCall(this, "msgTimer"), i);
             }
@@ -1520,12 +1522,14 @@ public final class MenuView extends BasePanel
             }
         } else
         if (obj.equals("msgTimer")) {
-            // The timer check stops a late tick from closing a message that has already been
-            // closed or replaced.
-            if (messageTimer != null && messageLines != null) {
-                showMessage(null, null, null, null, 0, null);
-                host.repaint();
-                return;
+            // The timer and deadline checks stop a late tick from closing a message that has
+            // already been closed or replaced.
+            synchronized (this) {
+                if (messageTimer != null && messageLines != null && System.currentTimeMillis() >= messageDeadline) {
+                    showMessage(null, null, null, null, 0, null);
+                    host.repaint();
+                    return;
+                }
             }
         } else if (obj.equals("adTimer")) {
             // The offset advances 2 px per tick and wraps to 0 once the whole string has scrolled
@@ -1551,13 +1555,14 @@ public final class MenuView extends BasePanel
         }
         tabAnimRunning = flag;
         if (tabAnimRunning) {
-            tabAnimFrameA = frameA;
-            tabAnimFrameB = frameB;
-            tabAnimIndex = index;
             if (tabAnimTimer != null) {
                 tabAnimTimer.cancel();
                 tabAnimTimer = null;
+                tabs[tabAnimIndex][0] = new Byte(tabAnimRestFrame);
             }
+            tabAnimFrameA = frameA;
+            tabAnimFrameB = frameB;
+            tabAnimIndex = index;
             tabAnimTimer = new Timer();
             tabAnimTimer.schedule(new DelayedCall(this, "tabItemTimer"), 0L, i);
             tabAnimRestFrame = frameA;
@@ -1802,6 +1807,7 @@ public final class MenuView extends BasePanel
     private short messageTop;
     private Object messageValue;
     private Timer messageTimer;
+    private long messageDeadline;
     private byte visiblePopupRows;
     private short clipY;
     private short clipHeight;
