@@ -661,6 +661,7 @@ public final class MessageReader implements TimerListener
         String    dis_name = dis.readUTF() ;
         
         String postData = dis.readUTF() ;
+        int postDataLength = postData.getBytes("UTF-8").length ;
         // An empty value is replaced by "on" before the box is added.
         if (postData == null || postData.length() == 0)
         {
@@ -669,7 +670,7 @@ public final class MessageReader implements TimerListener
         
         byte     state = dis.readByte() ;
                 
-        int unread = size - (2 + (dis_name.getBytes("UTF-8").length+2) + (postData.getBytes("UTF-8").length+2));
+        int unread = size - (2 + (dis_name.getBytes("UTF-8").length+2) + (postDataLength+2));
         if (unread > 0)
         {
             dis.skip(unread) ;
