@@ -732,6 +732,7 @@ public final class ScreenStack
     byte flags = stream.readByte();
     String s1 = stream.readUTF();
     String s2 = stream.readUTF();
+    int s2Len = s2.getBytes("UTF-8").length;
     // Handle missing/empty value by falling back to "on"
     if (s2 == null || s2.length() == 0) {
       s2 = "on";
@@ -740,7 +741,7 @@ public final class ScreenStack
 
     // 2 covers the flags and state bytes.
     int remaining = recordLen - (2 + s1.getBytes("UTF-8").length + 0x02
-        + s2.getBytes("UTF-8").length + 0x02);
+        + s2Len + 0x02);
     if (remaining > 0) {
       stream.skip(remaining);
     }
@@ -823,7 +824,7 @@ public final class ScreenStack
     }
 
     // Use first value as label if original label is empty
-    if (label.length() == 0) {
+    if (label.length() == 0 && optionCount > 0) {
       label = values[0];
     }
 
