@@ -293,6 +293,14 @@ public final class WaitingScreen extends BasePanel implements Runnable, Callback
                 screen.repaint();
             }
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            try
+            {
+                stopTimer();
+            }
+            catch(Exception ex) { }
+        }
     }
 }
