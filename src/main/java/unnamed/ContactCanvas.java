@@ -294,9 +294,9 @@ public final class ContactCanvas extends Canvas implements CommandListener
 
                 }
 
-        // Adds one more line for the last row unless the final part was empty. This makes the
+        // Adds one more line for the last row unless the whole text was empty. This makes the
         // returned value a full height, not the top of the last line.
-        if(part != null && !part.equals(""))
+        if(part != null && (!part.equals("") || parts.size() > 1))
             y += lineHeight;
         if(g != null)
             g.setClip(clipX, clipY, clipWidth, clipHeight);
