@@ -49,7 +49,7 @@ public final class NetworkUtils
 			calendar.set(5, Integer.parseInt(text.substring(6, 8)));
 			calendar.set(11, Integer.parseInt(text.substring(9, 11)));
 			calendar.set(12, Integer.parseInt(text.substring(12, 14)));
-			calendar.set(13, Integer.parseInt(text.substring(15, 16)));
+			calendar.set(13, Integer.parseInt(text.substring(15, 17)));
 			calendar.set(14, 0);
 			return calendar.getTime();
 		} catch(Exception exception) {
@@ -81,6 +81,7 @@ public final class NetworkUtils
 		else
 			url = (new StringBuffer()).append("http://").append(host).append(path).toString();
 
+		try {
 		httpconnection = (HttpConnection)Connector.open(url, 3, true);
 		httpconnection.setRequestMethod(body == null ? "GET" : "POST");
 		httpconnection.setRequestProperty("X-Online-Host", host);
@@ -98,7 +99,6 @@ public final class NetworkUtils
 			dataoutputstream = ((OutputConnection)httpconnection).openDataOutputStream();
 			dataoutputstream.write(data, 2, data.length - 2);
 		}
-		try {
 			if(httpconnection.getResponseCode() != 200)
 				throw new Exception("invalid response");
 			int length = (int)httpconnection.getLength();
@@ -205,7 +205,7 @@ public final class NetworkUtils
 			} catch(Exception exception) {
 				return "400".getBytes();
 			} 
-			if(contentLength > Runtime.getRuntime().freeMemory() + 20000L)
+			if(contentLength + 20000L > Runtime.getRuntime().freeMemory())
 				return "401".getBytes();
 			if(httpconnection.getResponseCode() != 200)
 				throw new Exception("invalid response");
@@ -237,7 +237,7 @@ public final class NetworkUtils
 			result = data;
 		} catch(Exception exception) {
 			String message = exception.getMessage();
-			if(message.equals("invalid response"))
+			if("invalid response".equals(message))
 				throw new Exception("invalid response");
 		} finally {
 			if(datainputstream != null)
@@ -358,6 +358,15 @@ public final class NetworkUtils
 			catch(Exception ignored)
 			{
 			}
+			if(responseConnection != null)
+				try
+				{
+					responseConnection.close();
+				}
+			catch(Exception ignored)
+			{
+			}
+			responseConnection = null;
 		}
 	}
 
@@ -371,6 +380,7 @@ public final class NetworkUtils
 		else
 			url = (new StringBuffer()).append("http://").append(host).append(path).toString();
 
+		try {
 		httpconnection = (HttpConnection)Connector.open(url, 3, true);
 		httpconnection.setRequestMethod(body == null ? "GET" : "POST");
 		httpconnection.setRequestProperty("X-Online-Host", host);
@@ -408,7 +418,6 @@ public final class NetworkUtils
 				dataoutputstream.write(body, 2, body.length - 2);
 		}
 
-		try {
 			if(httpconnection.getResponseCode() == 200)
 			{
 				responseLength = httpconnection.getHeaderFieldInt("Content-Length", 0);
@@ -429,7 +438,8 @@ public final class NetworkUtils
 						Pica.browser.needsLogin = false;
 				}
 				DataInputStream stream = ((InputConnection)httpconnection).openDataInputStream();
-				// the connection stays open for the stream, which sendAndProcess reads and closes
+				// the connection stays open for the stream; sendAndProcess reads the stream and closes both
+				responseConnection = httpconnection;
 				httpconnection = null;
 				return stream;
 			}
@@ -444,7 +454,7 @@ public final class NetworkUtils
 			throw new IOException("");
 		} catch(Exception exception) {
 			String message = exception.getMessage();
-			if(message.equals("error:404"))
+			if("error:404".equals(message))
 				throw exception;
 			else
 				return null;
@@ -469,5 +479,6 @@ public final class NetworkUtils
 	}
 
 	public static int responseLength = 0;
+	private static HttpConnection responseConnection;
 
 }
