@@ -557,7 +557,7 @@ public final class MenuView extends BasePanel
             return true;
         }
         if (screenId == 29) {
-            Object items[][] = (Object[][]) (Object[][]) tabs[tabIndex][3];
+            Object items[][] = (Object[][]) tabs[tabIndex][3];
             if (items.length > 0) {
                 return true;
             }
@@ -583,7 +583,7 @@ public final class MenuView extends BasePanel
             items = overrideItems;
         } else
         if (tabIconsShown && tabs[tabIndex][3] != null) {
-            items = (Object[][]) (Object[][]) tabs[tabIndex][3];
+            items = (Object[][]) tabs[tabIndex][3];
         }
         if (items != null) {
             if (tabCursor > 0) {
@@ -603,7 +603,7 @@ public final class MenuView extends BasePanel
             items = overrideItems;
         } else
         if (tabIconsShown && tabs[tabIndex][3] != null) {
-            items = (Object[][]) (Object[][]) tabs[tabIndex][3];
+            items = (Object[][]) tabs[tabIndex][3];
         }
         if (items != null) {
             if (tabCursor < items.length - 1) {
@@ -623,7 +623,7 @@ public final class MenuView extends BasePanel
             items = overrideItems;
         } else
         if (tabIconsShown && tabs[tabIndex][3] != null) {
-            items = (Object[][]) (Object[][]) tabs[tabIndex][3];
+            items = (Object[][]) tabs[tabIndex][3];
         }
         if (items != null && screen != null) {
             screen.dispatchEvent((byte) 19, items[tabCursor][1]);
@@ -878,7 +878,7 @@ public final class MenuView extends BasePanel
                     image = overrideIcons;
                 } else
                 if (tabIconsShown && tabs[tabIndex][3] != null) {
-                    items = (Object[][]) (Object[][]) tabs[tabIndex][3];
+                    items = (Object[][]) tabs[tabIndex][3];
                     image = (Image) tabs[tabIndex][2];
                 } else
                 if (bottomBarVisible) {

@@ -3324,7 +3324,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 return;
             }
         } else if (event == 14) {
-            Object[] params = (Object[]) (Object[]) arg;
+            Object[] params = (Object[]) arg;
             fillForm((FormCanvas) findWidget("sendmsgtostranger"), (String) params[17]);
             return;
         }
@@ -3422,7 +3422,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 return;
             }
         } else if (event == 14) {
-            Object[] params = (Object[]) (Object[]) arg;
+            Object[] params = (Object[]) arg;
             fillForm((FormCanvas) findWidget("addcontact"), (String) params[17]);
             return;
         }
@@ -3458,7 +3458,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 int choice = (form = (FormCanvas) findWidget("verifyfriend")).getListSelection(1);
                 // The decision always applies to the first pending event, so pendingEvents must
                 // not be empty. Choices other than 0 and 1 do nothing.
-                Contact contact = (Contact) (Contact) settings.pendingEvents.elementAt(0);
+                Contact contact = (Contact) settings.pendingEvents.elementAt(0);
                 if (choice == 0) {
                     session.processNextRequest("accept", contact.lang);
                     return;
@@ -3785,7 +3785,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 int flag = 0;
                 Object[] params;
-                String text = (String) (params = (Object[]) (Object[]) arg)[0];
+                String text = (String) (params = (Object[]) arg)[0];
                 byte kind = ((Byte) params[1]).byteValue();
                 this.pendingLabel = (String) params[2];
                 switch (kind) {
@@ -3911,7 +3911,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 Object[] params;
                 // Only a true params[1] acts. Any other value, and any title other than these two,
                 // is ignored.
-                if (((Boolean) (params = (Object[]) (Object[]) arg)[1]).booleanValue()) {
+                if (((Boolean) (params = (Object[]) arg)[1]).booleanValue()) {
                     if (params[0].equals(Strings.titleReloadContacts)) {
                         settings.getContactList().setAllVisible(true);
                         // The active list exists separately only in modes above 1, so it is
@@ -4011,7 +4011,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 if (event == 29) {
                     Object[] params;
-                    String screenId = (String) (params = (Object[]) (Object[]) arg)[2];
+                    String screenId = (String) (params = (Object[]) arg)[2];
                     int width = ((Integer) params[0]).intValue();
                     int height = ((Integer) params[1]).intValue();
                     // The scroll range changes only for the form on top of the state stack and
@@ -4028,7 +4028,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             if (!form.hintVisible) {
                 // params[0] is trimmed before loading; params[1] and params[2] are passed on
                 // unchanged.
-                loadUrl(((String) ((Object[]) (Object[]) arg)[0]).trim(), (Vector) ((Object[]) (Object[]) arg)[1], ((Byte) ((Object[]) (Object[]) arg)[2]).byteValue(), form.label);
+                loadUrl(((String) ((Object[]) arg)[0]).trim(), (Vector) ((Object[]) arg)[1], ((Byte) ((Object[]) arg)[2]).byteValue(), form.label);
                 return;
             }
             return;
