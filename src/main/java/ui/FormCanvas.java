@@ -180,44 +180,44 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 // Highlight slot 8 follows selectedIndex when the cursor is off. With the cursor
                 // on, only the item under it is highlighted, and none when it rests on empty
                 // space.
-                final Object[] array = (Object[])this.items.elementAt(i);
+                final Object[] item = (Object[])this.items.elementAt(i);
                 if (!this.selecting)
                 {
                     if (i == this.selectedIndex)
                     {
-                        array[8] = new Boolean(true);
+                        item[8] = new Boolean(true);
                     }
                     else
                     {
-                        array[8] = new Boolean(false);
+                        item[8] = new Boolean(false);
                     }
                 }
                 else if (this.selecting && this.itemHit)
                 {
                     if (i == this.selectedIndex)
                     {
-                        array[8] = new Boolean(true);
+                        item[8] = new Boolean(true);
                     }
                     else
                     {
-                        array[8] = new Boolean(false);
+                        item[8] = new Boolean(false);
                     }
                 }
                 else if (this.selecting && !this.itemHit)
                 {
-                    array[8] = new Boolean(false);
+                    item[8] = new Boolean(false);
                 }
                 // An item is drawn only if its last line ends below the top of the view and its
                 // first line starts above the bottom plus one line. With [5] = 30, 3 lines, height
                 // 12 and itemGap 4, the last baseline is 30 + 2 * 16 = 62, compared against the
                 // offset viewY - y.
-                if (((Integer)array[5]).intValue() + (((Integer)array[7]).intValue() - 1) * (((Integer)array[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y && ((Integer)array[5]).intValue() < this.viewY - this.y + this.viewHeight + ((Integer)array[2]).intValue())
+                if (((Integer)item[5]).intValue() + (((Integer)item[7]).intValue() - 1) * (((Integer)item[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y && ((Integer)item[5]).intValue() < this.viewY - this.y + this.viewHeight + ((Integer)item[2]).intValue())
                 {
-                    if ((boolean)array[6])
+                    if ((boolean)item[6])
                     {
                         this.hoverIndex = ((this.hoverIndex == -1) ? ((short)i) : this.hoverIndex);
                     }
-                    this.drawItem(g, array);
+                    this.drawItem(g, item);
                 }
             }
             // A negative delta moves content toward the end and a positive one toward the start,
@@ -308,19 +308,19 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * Only text fields (6) and choices (7) have text. The confirmed value in slot 17 wins over
      * slot 13; every other type gives null.
      */
-    public final String getItemText(final int n)
+    public final String getItemText(final int index)
     {
-        final Object[] array = (Object[])this.items.elementAt(n);
-        final byte b = (byte)array[0];
+        final Object[] item = (Object[])this.items.elementAt(index);
+        final byte b = (byte)item[0];
         if (b == 6 || b == 7)
         {
-            if (array[17] != null)
+            if (item[17] != null)
             {
-                return (String)array[17];
+                return (String)item[17];
             }
-            if (array[13] instanceof String)
+            if (item[13] instanceof String)
             {
-                return (String)array[13];
+                return (String)item[13];
             }
         }
         return null;
@@ -330,13 +330,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * Reads the List directly, so it shows the current choice even before OK. Throws
      * IllegalArgumentException for any type but 7.
      */
-    public final int getListSelection(final int n)
+    public final int getListSelection(final int index)
     {
-        final Object[] array = (Object[])this.items.elementAt(n);
-        final byte b = (byte)array[0];
-        if (b == 7)
+        final Object[] item = (Object[])this.items.elementAt(index);
+        final byte type = (byte)item[0];
+        if (type == 7)
         {
-            return ((List)array[19]).getSelectedIndex();
+            return ((List)item[19]).getSelectedIndex();
         }
         throw new IllegalArgumentException("\u6240\u6307\u5b9a\u7684\u5143\u7d20\u4e0d\u662f\u4e0b\u62c9\u5217\u8868\u6846\uff01");
     }
@@ -344,13 +344,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     /**
      * Check boxes (type 8) only; any other type throws IllegalArgumentException.
      */
-    public final boolean isChecked(final int n)
+    public final boolean isChecked(final int index)
     {
-        final Object[] array = (Object[])this.items.elementAt(n);
-        final byte b = (byte)array[0];
+        final Object[] item = (Object[])this.items.elementAt(index);
+        final byte b = (byte)item[0];
         if (b == 8)
         {
-            return (boolean)array[14];
+            return (boolean)item[14];
         }
         throw new IllegalArgumentException("\u6240\u6307\u5b9a\u7684\u5143\u7d20\u4e0d\u662f\u590d\u9009\u6846\uff01");
     }
@@ -358,13 +358,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     /**
      * Returns the object given to addCheckBox as the value, not the check state.
      */
-    public final Object getItemValue(final int n)
+    public final Object getItemValue(final int index)
     {
-        final Object[] array = (Object[])this.items.elementAt(n);
-        final byte b = (byte)array[0];
-        if (b == 8)
+        final Object[] item = (Object[])this.items.elementAt(index);
+        final byte type = (byte)item[0];
+        if (type == 8)
         {
-            return array[13];
+            return item[13];
         }
         throw new IllegalArgumentException("\u6240\u6307\u5b9a\u7684\u5143\u7d20\u4e0d\u662f\u590d\u9009\u6846\uff01");
     }
@@ -377,33 +377,33 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      */
     public final void setItemText(final int n, final String s)
     {
-        final Object[] array = (Object[])this.items.elementAt(n);
-        final byte b = (byte)array[0];
-        if (b == 1)
+        final Object[] item = (Object[])this.items.elementAt(n);
+        final byte type = (byte)item[0];
+        if (type == 1)
         {
-            array[6] = new Boolean(true);
-            array[7] = new Integer(1);
-            array[11] = s;
+            item[6] = new Boolean(true);
+            item[7] = new Integer(1);
+            item[11] = s;
             if (s.equals("") || s.length() == 0)
             {
-                array[3] = new Integer(1);
+                item[3] = new Integer(1);
                 return;
             }
             final int stringWidth = AppConstants.smallFont.stringWidth(s);
             if (stringWidth > this.width)
             {
-                array[3] = new Integer(stringWidth);
-                array[6] = new Boolean(false);
-                array[11] = TextUtils.wrapText(s, this.width - FormCanvas.margin, AppConstants.smallFont);
-                array[7] = new Integer(((String[])array[11]).length);
+                item[3] = new Integer(stringWidth);
+                item[6] = new Boolean(false);
+                item[11] = TextUtils.wrapText(s, this.width - FormCanvas.margin, AppConstants.smallFont);
+                item[7] = new Integer(((String[])item[11]).length);
                 return;
             }
-            array[3] = new Integer(stringWidth);
+            item[3] = new Integer(stringWidth);
         }
-        else if (b == 6)
+        else if (type == 6)
         {
-            array[13] = s;
-            array[17] = s;
+            item[13] = s;
+            item[17] = s;
         }
         else
         {
@@ -413,11 +413,11 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
 
     public final void setItemChecked(final int n, final boolean b)
     {
-        final Object[] array = (Object[])this.items.elementAt(n);
-        final byte b2 = (byte)array[0];
-        if (b2 == 8)
+        final Object[] item = (Object[])this.items.elementAt(n);
+        final byte type = (byte)item[0];
+        if (type == 8)
         {
-            array[14] = new Boolean(b);
+            item[14] = new Boolean(b);
             return;
         }
         throw new IllegalArgumentException("\u6240\u6307\u5b9a\u7684\u5143\u7d20\u4e0d\u662f\u590d\u9009\u6846\uff01");
@@ -429,13 +429,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         graphics.fillRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
     }
 
-    private void drawItem(final Graphics graphics, final Object[] array)
+    private void drawItem(final Graphics graphics, final Object[] item)
     {
-        switch ((byte)array[0])
+        switch ((byte)item[0])
         {
             case 1:
             {
-                this.drawLabel(graphics, array);
+                this.drawLabel(graphics, item);
                 break;
             }
             case 18:
@@ -446,7 +446,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             case 36:
             case 2:
             {
-                this.drawTextButton(graphics, array);
+                this.drawTextButton(graphics, item);
                 break;
             }
             case 3:
@@ -455,7 +455,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             case 24:
             case 25:
             {
-                this.drawImageItem(graphics, array);
+                this.drawImageItem(graphics, item);
                 break;
             }
             case 5:
@@ -464,53 +464,53 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             }
             case 4:
             {
-                this.drawSeparator(graphics, array);
+                this.drawSeparator(graphics, item);
                 break;
             }
             case 6:
             {
-                this.drawTextField(graphics, array);
+                this.drawTextField(graphics, item);
                 break;
             }
             case 7:
             {
-                this.drawChoice(graphics, array);
+                this.drawChoice(graphics, item);
                 break;
             }
             case 8:
             {
-                this.drawCheckBox(graphics, array);
+                this.drawCheckBox(graphics, item);
                 break;
             }
             case 9:
             {
-                this.drawVectorItem(graphics, array);
+                this.drawVectorItem(graphics, item);
                 break;
             }
             case 16:
             {
-                this.drawButtonFrame(graphics, array);
+                this.drawButtonFrame(graphics, item);
                 break;
             }
             case 33:
             case 34:
             {
-                this.drawClipped(graphics, array);
+                this.drawClipped(graphics, item);
                 break;
             }
         }
     }
 
-    private void drawLabel(final Graphics graphics, final Object[] array)
+    private void drawLabel(final Graphics graphics, final Object[] item)
     {
-        graphics.setColor((int)array[10]);
-        if ((boolean)array[6])
+        graphics.setColor((int)item[10]);
+        if ((boolean)item[6])
         {
-            graphics.drawString((String)array[11], (int)array[4] + this.x, (int)array[5] + this.y, 36);
+            graphics.drawString((String)item[11], (int)item[4] + this.x, (int)item[5] + this.y, 36);
         }
         else
         {
-            this.drawWrappedText(graphics, array);
+            this.drawWrappedText(graphics, item);
         }
     }
 
@@ -518,26 +518,26 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * A highlighted button is drawn inverted: a filled box rising one item height from the
      * baseline, with the text in the background colour.
      */
-    private void drawTextButton(final Graphics graphics, final Object[] array)
+    private void drawTextButton(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        final int intValue2 = (int)array[5];
-        final int intValue3 = (int)array[3];
-        final int intValue4 = (int)array[2];
+        final int itemX = (int)item[4];
+        final int itemY = (int)item[5];
+        final int itemWidth = (int)item[3];
+        final int itemHeight = (int)item[2];
         graphics.setFont(AppConstants.boldSmallFont);
         graphics.setColor(0, 0, 205);
-        if ((boolean)array[6])
+        if ((boolean)item[6])
         {
-            if ((boolean)array[8])
+            if ((boolean)item[8])
             {
-                graphics.fillRect(intValue + this.x, intValue2 + this.y - intValue4, intValue3, intValue4);
+                graphics.fillRect(itemX + this.x, itemY + this.y - itemHeight, itemWidth, itemHeight);
                 graphics.setColor(this.backColor);
             }
-            graphics.drawString((String)array[11], intValue + this.x, intValue2 + this.y, 36);
+            graphics.drawString((String)item[11], itemX + this.x, itemY + this.y, 36);
         }
         else
         {
-            this.drawWrappedText(graphics, array);
+            this.drawWrappedText(graphics, item);
         }
         graphics.setFont(AppConstants.smallFont);
     }
@@ -546,26 +546,26 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * Draws only the lines inside the view. Each baseline is height + itemGap below the last, for
      * example 12 + 4 = 16. Only button types get the per-line inverted highlight.
      */
-    private void drawWrappedText(final Graphics graphics, final Object[] array)
+    private void drawWrappedText(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        int i = (int)array[5];
-        final int intValue2 = (int)array[2];
-        final String[] array2 = (String[])array[11];
+        final int itemX = (int)item[4];
+        int i = (int)item[5];
+        final int itemHeight = (int)item[2];
+        final String[] array2 = (String[])item[11];
         for (int j = 0; j < array2.length; ++j)
         {
-            if (i > this.viewY - this.y && i - intValue2 < this.viewY - this.y + this.viewHeight)
+            if (i > this.viewY - this.y && i - itemHeight < this.viewY - this.y + this.viewHeight)
             {
-                final byte b = (byte)array[0];
-                if ((boolean)array[8] && (b == 2 || b == 21 || b == 20 || b == 19 || b == 18 || b == 36))
+                final byte type = (byte)item[0];
+                if ((boolean)item[8] && (type == 2 || type == 21 || type == 20 || type == 19 || type == 18 || type == 36))
                 {
                     graphics.setColor(0, 0, 205);
-                    graphics.fillRect(intValue + this.x, i + this.y - intValue2, AppConstants.smallFont.stringWidth(array2[j]), intValue2);
+                    graphics.fillRect(itemX + this.x, i + this.y - itemHeight, AppConstants.smallFont.stringWidth(array2[j]), itemHeight);
                     graphics.setColor(this.backColor);
                 }
-                graphics.drawString(array2[j], intValue + this.x, i + this.y, 36);
+                graphics.drawString(array2[j], itemX + this.x, i + this.y, 36);
             }
-            i += intValue2 + FormCanvas.itemGap;
+            i += itemHeight + FormCanvas.itemGap;
         }
     }
 
@@ -573,35 +573,35 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * A horizontal line half the item height above the baseline, ending 2 * margin + height / 2
      * short of the item width.
      */
-    private void drawSeparator(final Graphics graphics, final Object[] array)
+    private void drawSeparator(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        final int intValue2 = (int)array[5];
-        final int intValue3 = (int)array[2];
-        final int intValue4 = (int)array[3];
-        graphics.setColor((int)array[10]);
-        graphics.drawLine(intValue + this.x, intValue2 + this.y - intValue3 / 2, intValue + this.x + intValue4 - 2 * FormCanvas.margin - intValue3 / 2, intValue2 + this.y - intValue3 / 2);
+        final int itemX = (int)item[4];
+        final int itemY = (int)item[5];
+        final int itemHeight = (int)item[2];
+        final int itemWidth = (int)item[3];
+        graphics.setColor((int)item[10]);
+        graphics.drawLine(itemX + this.x, itemY + this.y - itemHeight / 2, itemX + this.x + itemWidth - 2 * FormCanvas.margin - itemHeight / 2, itemY + this.y - itemHeight / 2);
     }
 
     /**
      * A null image is not loaded yet and is skipped; updateImage fills it in. The highlight box is
      * 2 pixels larger on each side.
      */
-    private void drawImageItem(final Graphics graphics, final Object[] array)
+    private void drawImageItem(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        final int intValue2 = (int)array[5];
-        final Image image = (Image)array[11];
+        final int itemX = (int)item[4];
+        final int itemY = (int)item[5];
+        final Image image = (Image)item[11];
         if (image == null)
         {
             return;
         }
-        if ((boolean)array[8])
+        if ((boolean)item[8])
         {
             graphics.setColor(32960);
-            graphics.fillRect(intValue + this.x - 2, intValue2 + this.y - image.getHeight() - 2, image.getWidth() + 4, image.getHeight() + 4);
+            graphics.fillRect(itemX + this.x - 2, itemY + this.y - image.getHeight() - 2, image.getWidth() + 4, image.getHeight() + 4);
         }
-        graphics.drawImage(image, intValue + this.x, intValue2 + this.y, 36);
+        graphics.drawImage(image, itemX + this.x, itemY + this.y, 36);
     }
 
     /**
@@ -609,28 +609,28 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * box follows a 5-pixel gap, unless label and box together exceed the inner width; then the
      * box drops one row. After a multi-line label, the box goes below the last line.
      */
-    private void drawTextField(final Graphics graphics, final Object[] array)
+    private void drawTextField(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        final int intValue2 = (int)array[5];
-        final int intValue3 = (int)array[2];
-        final int intValue4 = (int)array[14];
-        final boolean b = (boolean)array[8];
-        final String s = (String)array[11];
+        final int itemX = (int)item[4];
+        final int itemY = (int)item[5];
+        final int itemHeight = (int)item[2];
+        final int intValue4 = (int)item[14];
+        final boolean b = (boolean)item[8];
+        final String s = (String)item[11];
         String s2;
-        if (array[13] == null)
+        if (item[13] == null)
         {
             s2 = "";
         }
         else
         {
-            s2 = (String)array[13];
+            s2 = (String)item[13];
         }
-        int n = intValue + this.x;
-        int n2 = intValue2 + this.y;
-        graphics.setColor((int)array[10]);
+        int n = itemX + this.x;
+        int n2 = itemY + this.y;
+        graphics.setColor((int)item[10]);
         final String[] array2;
-        if ((array2 = (String[])array[12]) != null)
+        if ((array2 = (String[])item[12]) != null)
         {
             for (int i = 0; i < array2.length; ++i)
             {
@@ -641,13 +641,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     if (n3 + intValue4 > this.width - 2 * FormCanvas.margin)
                     {
                         n3 = 0;
-                        n2 += intValue3;
+                        n2 += itemHeight;
                     }
                     n += n3;
                 }
                 else
                 {
-                    n2 += intValue3;
+                    n2 += itemHeight;
                     n += 0;
                 }
             }
@@ -657,13 +657,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             n += 0;
         }
         graphics.setColor(this.backColor);
-        graphics.fillRect(n, n2 - intValue3, intValue4, intValue3);
+        graphics.fillRect(n, n2 - itemHeight, intValue4, itemHeight);
         graphics.setColor(0, 0, 0);
         // Clipped to the box so a long value is cut at its edge. The clip is then set back to the
         // viewport.
-        graphics.setClip(n, n2 - intValue3, intValue4, intValue3);
+        graphics.setClip(n, n2 - itemHeight, intValue4, itemHeight);
         // 0x10000 is the password constraint flag: mask the text
-        if ((((Integer)array[19]).intValue() & 0x10000) > 0)
+        if ((((Integer)item[19]).intValue() & 0x10000) > 0)
         {
             final StringBuffer sb = new StringBuffer();
             for (int j = 0; j < s2.length(); ++j)
@@ -677,27 +677,27 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             graphics.drawString(s2, n + 2, n2 - 2, 36);
         }
         graphics.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
-        this.drawFrame(graphics, n, n2 - intValue3, intValue4, intValue3, (byte)array[0], b);
+        this.drawFrame(graphics, n, n2 - itemHeight, intValue4, itemHeight, (byte)item[0], b);
     }
 
     /**
      * Placed like a text field. The box shows the List's current entry, an arrow centred in the
      * square at its right end, and the entry's icon when there is one.
      */
-    private void drawChoice(final Graphics graphics, final Object[] array)
+    private void drawChoice(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        final int intValue2 = (int)array[5];
-        final int intValue3 = (int)array[2];
-        final int intValue4 = (int)array[14];
-        final boolean b = (boolean)array[8];
-        final String s = (String)array[11];
-        final List list = (List)array[19];
-        int n = intValue + this.x;
-        int n2 = intValue2 + this.y;
-        graphics.setColor((int)array[10]);
+        final int itemX = (int)item[4];
+        final int itemY = (int)item[5];
+        final int itemHeight = (int)item[2];
+        final int intValue4 = (int)item[14];
+        final boolean b = (boolean)item[8];
+        final String s = (String)item[11];
+        final List list = (List)item[19];
+        int n = itemX + this.x;
+        int n2 = itemY + this.y;
+        graphics.setColor((int)item[10]);
         final String[] array2;
-        if ((array2 = (String[])array[12]) != null)
+        if ((array2 = (String[])item[12]) != null)
         {
             for (int i = 0; i < array2.length; ++i)
             {
@@ -708,13 +708,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     if (n3 + intValue4 > this.width - 2 * FormCanvas.margin)
                     {
                         n3 = 0;
-                        n2 += intValue3;
+                        n2 += itemHeight;
                     }
                     n += n3;
                 }
                 else
                 {
-                    n2 += intValue3;
+                    n2 += itemHeight;
                     n += 0;
                 }
             }
@@ -724,14 +724,14 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             n += 0;
         }
         graphics.setColor(this.backColor);
-        graphics.fillRect(n, n2 - intValue3, intValue4, intValue3);
+        graphics.fillRect(n, n2 - itemHeight, intValue4, itemHeight);
         graphics.setColor(0, 0, 0);
         graphics.drawString(list.getString(list.getSelectedIndex()).trim(), n + 2, n2 - 2, 36);
-        this.drawFrame(graphics, n, n2 - intValue3, intValue4, intValue3, (byte)array[0], b);
-        graphics.drawImage(FormCanvas.arrowImage, n + intValue4 - intValue3 / 2 - 1, n2 - intValue3 / 2, 3);
+        this.drawFrame(graphics, n, n2 - itemHeight, intValue4, itemHeight, (byte)item[0], b);
+        graphics.drawImage(FormCanvas.arrowImage, n + intValue4 - itemHeight / 2 - 1, n2 - itemHeight / 2, 3);
         if (list.getImage(list.getSelectedIndex()) != null)
         {
-            graphics.drawImage(list.getImage(list.getSelectedIndex()), n + 2, n2 - intValue3 + 2, 20);
+            graphics.drawImage(list.getImage(list.getSelectedIndex()), n + 2, n2 - itemHeight + 2, 20);
         }
     }
 
@@ -739,17 +739,17 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * The box is a square one font height wide, centred vertically in the item. A tick is drawn in
      * grey, then in red one pixel to the left, which gives it a shadow.
      */
-    private void drawCheckBox(final Graphics graphics, final Object[] array)
+    private void drawCheckBox(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        final int intValue2 = (int)array[5];
-        final int intValue3 = (int)array[2];
-        final boolean b = (boolean)array[8];
-        final int n = intValue + this.x;
-        int n2 = intValue2 + this.y;
-        final int n3 = n2 - intValue3 + (intValue3 - AppConstants.smallFontHeight) / 2;
-        this.drawFrame(graphics, n, n3, AppConstants.smallFontHeight, AppConstants.smallFontHeight, (byte)array[0], b);
-        if ((boolean)array[14])
+        final int itemX = (int)item[4];
+        final int itemY = (int)item[5];
+        final int itemHeight = (int)item[2];
+        final boolean b = (boolean)item[8];
+        final int n = itemX + this.x;
+        int n2 = itemY + this.y;
+        final int n3 = n2 - itemHeight + (itemHeight - AppConstants.smallFontHeight) / 2;
+        this.drawFrame(graphics, n, n3, AppConstants.smallFontHeight, AppConstants.smallFontHeight, (byte)item[0], b);
+        if ((boolean)item[14])
         {
             graphics.setColor(105, 105, 105);
             graphics.drawLine(n + 3, n3 + 5, n + AppConstants.smallFontHeight / 2 - 2, n3 + AppConstants.smallFontHeight / 2 + 3);
@@ -758,16 +758,16 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             graphics.drawLine(n + 2, n3 + 5, n + AppConstants.smallFontHeight / 2 - 3, n3 + AppConstants.smallFontHeight / 2 + 3);
             graphics.drawLine(n + AppConstants.smallFontHeight / 2 - 3, n3 + AppConstants.smallFontHeight / 2 + 3, n + AppConstants.smallFontHeight - 1, n3 + 1);
         }
-        graphics.setColor((int)array[10]);
+        graphics.setColor((int)item[10]);
         final String[] array2;
-        if ((array2 = (String[])array[12]) != null)
+        if ((array2 = (String[])item[12]) != null)
         {
             for (int i = 0; i < array2.length; ++i)
             {
                 graphics.drawString(array2[i], n + 2 + AppConstants.smallFontHeight, n2 - 2, 36);
                 if (array2.length > 1)
                 {
-                    n2 += intValue3;
+                    n2 += itemHeight;
                 }
             }
         }
@@ -776,22 +776,22 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     /**
      * Slot 11 holds one Vector per line; only the lines inside the view are drawn.
      */
-    private void drawVectorItem(final Graphics graphics, final Object[] array)
+    private void drawVectorItem(final Graphics graphics, final Object[] item)
     {
         try
         {
-            int n = (int)array[4];
-            int i = (int)array[5];
-            final Vector vector = (Vector)array[11];
-            final int intValue = (int)array[2];
+            int n = (int)item[4];
+            int i = (int)item[5];
+            final Vector vector = (Vector)item[11];
+            final int itemHeight = (int)item[2];
             for (int j = 0; j < vector.size(); ++j)
             {
-                if (i > this.viewY - this.y && i - intValue < this.viewY - this.y + this.viewHeight)
+                if (i > this.viewY - this.y && i - itemHeight < this.viewY - this.y + this.viewHeight)
                 {
-                    graphics.setColor((int)array[10]);
+                    graphics.setColor((int)item[10]);
                     Emoticons.drawRichLine(graphics, (Vector)vector.elementAt(j), n + this.x, i + this.y, 36);
                 }
-                i += intValue + FormCanvas.itemGap;
+                i += itemHeight + FormCanvas.itemGap;
             }
         }
         catch (Exception ex)
@@ -804,20 +804,20 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * The clip starts at the item's x and is narrowed to viewWidth minus that x, keeping the
      * vertical clip; it is restored afterwards.
      */
-    private void drawClipped(final Graphics graphics, final Object[] array)
+    private void drawClipped(final Graphics graphics, final Object[] item)
     {
         try
         {
-            final Vector vector = (Vector)array[11];
-            final int intValue = (int)array[4];
-            final int intValue2 = (int)array[5];
+            final Vector vector = (Vector)item[11];
+            final int itemX = (int)item[4];
+            final int itemY = (int)item[5];
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            graphics.setClip(intValue, clipY, this.viewWidth - intValue, clipHeight);
-            graphics.setColor((int)array[10]);
-            Emoticons.drawRichLine(graphics, vector, intValue + this.x, intValue2 + this.y, 36);
+            graphics.setClip(itemX, clipY, this.viewWidth - itemX, clipHeight);
+            graphics.setColor((int)item[10]);
+            Emoticons.drawRichLine(graphics, vector, itemX + this.x, itemY + this.y, 36);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         catch (Exception ex)
@@ -830,34 +830,34 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      * A bevelled button with its label. When highlighted it gets a dark red and a red frame offset
      * by one pixel.
      */
-    private void drawButtonFrame(final Graphics graphics, final Object[] array)
+    private void drawButtonFrame(final Graphics graphics, final Object[] item)
     {
-        final int intValue = (int)array[4];
-        final int intValue2 = (int)array[5];
-        final int intValue3 = (int)array[2];
-        final int intValue4 = (int)array[3];
-        final int n = intValue + this.x;
-        final int n2 = intValue2 + this.y;
-        final boolean b = (boolean)array[8];
+        final int itemX = (int)item[4];
+        final int itemY = (int)item[5];
+        final int itemHeight = (int)item[2];
+        final int itemWidth = (int)item[3];
+        final int n = itemX + this.x;
+        final int n2 = itemY + this.y;
+        final boolean b = (boolean)item[8];
         graphics.setColor(105, 105, 105);
-        graphics.drawRect(n, n2 - intValue3, intValue4, intValue3);
+        graphics.drawRect(n, n2 - itemHeight, itemWidth, itemHeight);
         graphics.setColor(this.backColor);
-        graphics.fillRect(n, n2 - intValue3 + 1, intValue4 - 1, intValue3 - 1);
+        graphics.fillRect(n, n2 - itemHeight + 1, itemWidth - 1, itemHeight - 1);
         graphics.setColor(105, 105, 105);
-        graphics.drawLine(n, n2 - intValue3 + 1, n, n2 - 1);
+        graphics.drawLine(n, n2 - itemHeight + 1, n, n2 - 1);
         graphics.setColor(220, 220, 220);
-        graphics.drawLine(n + 1, n2 - 1, n + intValue4 - 1, n2 - 1);
-        graphics.drawLine(n + 2, n2 - 2, n + intValue4 - 1, n2 - 2);
-        graphics.drawLine(n + intValue4 - 1, n2 - 1, n + intValue4 - 1, n2 - intValue3 + 1);
-        graphics.drawLine(n + intValue4 - 2, n2 - 1, n + intValue4 - 2, n2 - intValue3 + 2);
+        graphics.drawLine(n + 1, n2 - 1, n + itemWidth - 1, n2 - 1);
+        graphics.drawLine(n + 2, n2 - 2, n + itemWidth - 1, n2 - 2);
+        graphics.drawLine(n + itemWidth - 1, n2 - 1, n + itemWidth - 1, n2 - itemHeight + 1);
+        graphics.drawLine(n + itemWidth - 2, n2 - 1, n + itemWidth - 2, n2 - itemHeight + 2);
         graphics.setColor(0, 0, 0);
-        graphics.drawString((String)array[11], n + 2, n2 - 2, 36);
+        graphics.drawString((String)item[11], n + 2, n2 - 2, 36);
         if (b)
         {
             graphics.setColor(128, 0, 0);
-            graphics.drawRect(n, n2 - intValue3, intValue4, intValue3);
+            graphics.drawRect(n, n2 - itemHeight, itemWidth, itemHeight);
             graphics.setColor(255, 0, 0);
-            graphics.drawRect(n - 1, n2 - intValue3 - 1, intValue4, intValue3);
+            graphics.drawRect(n - 1, n2 - itemHeight - 1, itemWidth, itemHeight);
         }
     }
 
@@ -911,19 +911,19 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             short lineY = FormCanvas.itemGap;
             for (int i = 0; i < this.items.size(); ++i)
             {
-                final Object[] array = (Object[])this.items.elementAt(i);
+                final Object[] item = (Object[])this.items.elementAt(i);
                 // Type 5 forces a line break. The break item sits at the start of the new row; its
                 // row slot is not written here.
-                if ((byte)array[0] == 5)
+                if ((byte)item[0] == 5)
                 {
                     ++row;
                     lineX = FormCanvas.margin;
                     lineY += FormCanvas.itemGap;
-                    array[4] = new Integer(lineX);
-                    array[5] = new Integer(lineY);
+                    item[4] = new Integer(lineX);
+                    item[5] = new Integer(lineY);
                     rowHeight = 0;
                 }
-                else if (lineX != FormCanvas.margin && lineX + (int)array[3] > this.width)
+                else if (lineX != FormCanvas.margin && lineX + (int)item[3] > this.width)
                 {
                     // An item that does not fit starts a new row, unless it is already first on
                     // its row, so an item wider than w is still placed. The baseline moves down by
@@ -931,38 +931,38 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     // 32.
                     lineX = FormCanvas.margin;
                     ++row;
-                    array[4] = new Integer(lineX);
-                    rowHeight = (int)array[2];
+                    item[4] = new Integer(lineX);
+                    rowHeight = (int)item[2];
                     lineY += rowHeight + FormCanvas.itemGap;
-                    array[5] = new Integer(lineY);
-                    array[1] = new Integer(row);
-                    if ((boolean)array[6])
+                    item[5] = new Integer(lineY);
+                    item[1] = new Integer(row);
+                    if ((boolean)item[6])
                     {
-                        lineX += (int)array[3] + FormCanvas.margin;
+                        lineX += (int)item[3] + FormCanvas.margin;
                     }
                     else
                     {
                         // A multi-line item takes the rest of the row and pushes lineY down by its
                         // extra lines.
                         lineX = this.width;
-                        lineY += ((int)array[7] - 1) * ((int)array[2] + FormCanvas.itemGap);
+                        lineY += ((int)item[7] - 1) * ((int)item[2] + FormCanvas.itemGap);
                     }
                 }
-                else if (MainScreen.loginImage != null && array[11] == MainScreen.loginImage)
+                else if (MainScreen.loginImage != null && item[11] == MainScreen.loginImage)
                 {
                     // The login image keeps its preset y, and the layout continues itemGap below
                     // it.
-                    lineY = (short)((int)array[5] + FormCanvas.itemGap);
+                    lineY = (short)((int)item[5] + FormCanvas.itemGap);
                 }
                 else
                 {
-                    if ((int)array[2] > rowHeight)
+                    if ((int)item[2] > rowHeight)
                     {
                         // A taller item lowers the whole row's baseline by the height difference.
                         // The first item of height 12 on a row starting at 4 gives 4 - 0 + 12 =
                         // 16.
-                        lineY = (short)(lineY - rowHeight + (int)array[2]);
-                        rowHeight = (int)array[2];
+                        lineY = (short)(lineY - rowHeight + (int)item[2]);
+                        rowHeight = (int)item[2];
                         // align the earlier items of this row to the taller item
                         for (int j = i - 1; j >= 0; --j)
                         {
@@ -974,17 +974,17 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                             array2[5] = new Integer(lineY);
                         }
                     }
-                    array[4] = new Integer(lineX);
-                    array[5] = new Integer(lineY);
-                    array[1] = new Integer(row);
-                    if ((boolean)array[6])
+                    item[4] = new Integer(lineX);
+                    item[5] = new Integer(lineY);
+                    item[1] = new Integer(row);
+                    if ((boolean)item[6])
                     {
-                        lineX += (int)array[3] + FormCanvas.margin;
+                        lineX += (int)item[3] + FormCanvas.margin;
                     }
                     else
                     {
                         lineX = this.width;
-                        lineY += ((int)array[7] - 1) * ((int)array[2] + FormCanvas.itemGap);
+                        lineY += ((int)item[7] - 1) * ((int)item[2] + FormCanvas.itemGap);
                     }
                 }
             }
@@ -1023,22 +1023,22 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      */
     public final synchronized void addEntry(final byte b, final String s, final String s2, final int n, final int n2, final int n3)
     {
-        final Object[] array = new Object[18];
-        array[0] = new Byte((byte)32);
-        array[1] = new Integer(0);
-        array[2] = new Integer(0);
-        array[3] = new Integer(0);
-        array[4] = new Integer(n2);
-        array[5] = new Integer(n3);
-        array[6] = new Boolean(true);
-        array[7] = new Integer(1);
-        array[8] = new Boolean(false);
-        array[9] = new Boolean(false);
-        array[10] = new Integer(n);
-        array[15] = new Integer(b);
-        array[16] = s;
-        array[17] = s2;
-        this.items.addElement(array);
+        final Object[] item = new Object[18];
+        item[0] = new Byte((byte)32);
+        item[1] = new Integer(0);
+        item[2] = new Integer(0);
+        item[3] = new Integer(0);
+        item[4] = new Integer(n2);
+        item[5] = new Integer(n3);
+        item[6] = new Boolean(true);
+        item[7] = new Integer(1);
+        item[8] = new Boolean(false);
+        item[9] = new Boolean(false);
+        item[10] = new Integer(n);
+        item[15] = new Integer(b);
+        item[16] = s;
+        item[17] = s2;
+        this.items.addElement(item);
         // h only grows here, and layoutItems computes it again. A y of 100 with gap 4 gives an h
         // of 104.
         if (n3 >= this.height)
@@ -1053,62 +1053,62 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      */
     public final synchronized Object[] addComponent(final String s, final String s2, final int n, final byte b, final byte b2, final Object o, int n2, final int n3, final int n4, final byte b3, final String s3)
     {
-        final Object[] array = new Object[15];
-        array[0] = new Byte(b2);
-        array[1] = new Integer(0);
-        array[2] = new Integer(AppConstants.smallFontHeight);
-        array[6] = new Boolean(true);
-        array[7] = new Integer(1);
-        array[8] = new Boolean(false);
-        array[9] = new Boolean(false);
-        array[11] = s;
-        array[12] = s2;
-        array[13] = new Byte(b);
-        array[10] = new Integer(n);
-        array[4] = new Integer(n2);
-        array[5] = new Integer(n3);
-        array[14] = o;
+        final Object[] item = new Object[15];
+        item[0] = new Byte(b2);
+        item[1] = new Integer(0);
+        item[2] = new Integer(AppConstants.smallFontHeight);
+        item[6] = new Boolean(true);
+        item[7] = new Integer(1);
+        item[8] = new Boolean(false);
+        item[9] = new Boolean(false);
+        item[11] = s;
+        item[12] = s2;
+        item[13] = new Byte(b);
+        item[10] = new Integer(n);
+        item[4] = new Integer(n2);
+        item[5] = new Integer(n3);
+        item[14] = o;
         // A separator (4) spans w and is 1 pixel high; a line break (5) spans w and is 0 pixels
         // high.
         if (b2 == 4)
         {
-            array[3] = new Integer(this.width);
-            array[2] = new Integer(1);
+            item[3] = new Integer(this.width);
+            item[2] = new Integer(1);
         }
         else if (b2 == 5)
         {
-            array[3] = new Integer(this.width);
-            array[2] = new Integer(0);
+            item[3] = new Integer(this.width);
+            item[2] = new Integer(0);
         }
         else if (b2 == 33)
         {
             // An inline rich line of measured width; the space available to it shrinks by its x.
-            array[11] = Emoticons.parseRichLine(s, this.width - n2 - 2 * FormCanvas.margin, AppConstants.smallFont, true, true, null);
-            array[3] = new Integer(Emoticons.richLineWidth((Vector)array[11]));
-            array[6] = new Boolean(true);
-            array[7] = new Integer(1);
-            array[2] = new Integer(Math.max(Emoticons.lineHeight, AppConstants.smallFontHeight));
+            item[11] = Emoticons.parseRichLine(s, this.width - n2 - 2 * FormCanvas.margin, AppConstants.smallFont, true, true, null);
+            item[3] = new Integer(Emoticons.richLineWidth((Vector)item[11]));
+            item[6] = new Boolean(true);
+            item[7] = new Integer(1);
+            item[2] = new Integer(Math.max(Emoticons.lineHeight, AppConstants.smallFontHeight));
         }
         else if (b2 == 34)
         {
             // A full-width rich line that leaves room at the end for the width of s3.
-            array[11] = Emoticons.parseRichLine(s, this.width - 2 * FormCanvas.margin - AppConstants.smallFont.stringWidth(s3), AppConstants.smallFont, true, true, s3);
-            array[3] = new Integer(this.width);
-            array[6] = new Boolean(true);
-            array[7] = new Integer(1);
-            array[2] = new Integer(Math.max(Emoticons.lineHeight, AppConstants.smallFontHeight));
+            item[11] = Emoticons.parseRichLine(s, this.width - 2 * FormCanvas.margin - AppConstants.smallFont.stringWidth(s3), AppConstants.smallFont, true, true, s3);
+            item[3] = new Integer(this.width);
+            item[6] = new Boolean(true);
+            item[7] = new Integer(1);
+            item[2] = new Integer(Math.max(Emoticons.lineHeight, AppConstants.smallFontHeight));
         }
         else if (b2 == 9)
         {
             // Rich text of more than one line becomes multi-line at full width. With no lines at
             // all the width is 0.
-            array[11] = Emoticons.parseRichLines(s, this.width - 2 * FormCanvas.margin, AppConstants.smallFont, false, false);
-            final Vector vector = (Vector)array[11];
+            item[11] = Emoticons.parseRichLines(s, this.width - 2 * FormCanvas.margin, AppConstants.smallFont, false, false);
+            final Vector vector = (Vector)item[11];
             int size;
-            if ((size = ((Vector)array[11]).size()) > 1)
+            if ((size = ((Vector)item[11]).size()) > 1)
             {
-                array[3] = new Integer(this.width);
-                array[6] = new Boolean(false);
+                item[3] = new Integer(this.width);
+                item[6] = new Boolean(false);
                 if (n4 > 0 && n4 < size)
                 {
                     // keep only n4 lines and end the last text segment with "..."
@@ -1133,32 +1133,32 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             }
             else
             {
-                array[3] = ((size == 0) ? new Integer(0) : new Integer(Emoticons.richLineWidth((Vector)vector.elementAt(0))));
-                array[6] = new Boolean(true);
+                item[3] = ((size == 0) ? new Integer(0) : new Integer(Emoticons.richLineWidth((Vector)vector.elementAt(0))));
+                item[6] = new Boolean(true);
             }
-            array[7] = new Integer(size);
-            array[2] = new Integer(Math.max(Emoticons.lineHeight, AppConstants.smallFontHeight));
+            item[7] = new Integer(size);
+            item[2] = new Integer(Math.max(Emoticons.lineHeight, AppConstants.smallFontHeight));
         }
         else if (s.equals("") || s.length() == 0)
         {
             // Empty plain text gets width 1 so layout still moves past it.
-            array[3] = new Integer(1);
+            item[3] = new Integer(1);
         }
         else
         {
-            array[11] = TextUtils.wrapText(s, this.width - n2 - 2 * FormCanvas.margin, AppConstants.smallFont);
+            item[11] = TextUtils.wrapText(s, this.width - n2 - 2 * FormCanvas.margin, AppConstants.smallFont);
             final int length;
-            if ((length = ((String[])array[11]).length) > 1)
+            if ((length = ((String[])item[11]).length) > 1)
             {
-                array[3] = new Integer(this.width - n2 - 2 * FormCanvas.margin);
-                array[6] = new Boolean(false);
-                array[7] = new Integer(length);
+                item[3] = new Integer(this.width - n2 - 2 * FormCanvas.margin);
+                item[6] = new Boolean(false);
+                item[7] = new Integer(length);
                 // Only labels (1) are cut to n4 lines. The last kept line has its final three
                 // characters replaced by "...".
-                if (b2 == 1 && n4 > 0 && (int)array[7] > n4)
+                if (b2 == 1 && n4 > 0 && (int)item[7] > n4)
                 {
                     final String[] array2 = new String[n4];
-                    final String[] array3 = (String[])array[11];
+                    final String[] array3 = (String[])item[11];
                     for (int j = 0; j < n4; ++j)
                     {
                         if (j == n4 - 1)
@@ -1170,30 +1170,30 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                             array2[j] = array3[j];
                         }
                     }
-                    array[11] = array2;
-                    array[7] = new Integer(n4);
+                    item[11] = array2;
+                    item[7] = new Integer(n4);
                 }
             }
             else
             {
-                array[11] = s;
-                array[3] = new Integer(AppConstants.smallFont.stringWidth(s));
-                array[7] = new Integer(1);
+                item[11] = s;
+                item[3] = new Integer(AppConstants.smallFont.stringWidth(s));
+                item[7] = new Integer(1);
             }
         }
         if (b3 != -1)
         {
-            this.items.insertElementAt(array, b3);
+            this.items.insertElementAt(item, b3);
         }
         else
         {
-            this.items.addElement(array);
+            this.items.addElement(item);
         }
         if (n3 >= this.height)
         {
             this.height = (short)(n3 + FormCanvas.itemGap);
         }
-        return array;
+        return item;
     }
 
     /**
@@ -1202,25 +1202,25 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      */
     public final synchronized Object[] addTextItem(final String s, final String s2, final int n, final byte b, final byte b2, final Object o, final int n2, final int n3, final String s3)
     {
-        final Object[] array = new Object[19];
-        array[0] = new Byte(b2);
-        array[1] = new Integer(0);
-        array[2] = new Integer(AppConstants.boldSmallFontHeight);
-        array[4] = new Integer(n2);
-        array[5] = new Integer(n3);
-        array[6] = new Boolean(true);
-        array[7] = new Integer(1);
-        array[8] = new Boolean(false);
-        array[9] = new Boolean(false);
-        array[10] = new Integer(n);
-        array[11] = s;
-        array[12] = s2;
-        array[13] = new Byte(b);
-        array[14] = o;
-        array[18] = s3;
+        final Object[] item = new Object[19];
+        item[0] = new Byte(b2);
+        item[1] = new Integer(0);
+        item[2] = new Integer(AppConstants.boldSmallFontHeight);
+        item[4] = new Integer(n2);
+        item[5] = new Integer(n3);
+        item[6] = new Boolean(true);
+        item[7] = new Integer(1);
+        item[8] = new Boolean(false);
+        item[9] = new Boolean(false);
+        item[10] = new Integer(n);
+        item[11] = s;
+        item[12] = s2;
+        item[13] = new Byte(b);
+        item[14] = o;
+        item[18] = s3;
         if (s.equals("") || s.length() == 0)
         {
-            array[3] = new Integer(1);
+            item[3] = new Integer(1);
         }
         else
         {
@@ -1232,31 +1232,31 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 if (stringWidth > n4)
                 {
                     final String[] wrapText = TextUtils.wrapText(s, n4, AppConstants.boldSmallFont);
-                    array[11] = wrapText[0] + "...";
+                    item[11] = wrapText[0] + "...";
                 }
-                array[3] = new Integer(AppConstants.boldSmallFont.stringWidth((String)array[11]));
-                array[6] = new Boolean(true);
-                array[7] = new Integer(1);
+                item[3] = new Integer(AppConstants.boldSmallFont.stringWidth((String)item[11]));
+                item[6] = new Boolean(true);
+                item[7] = new Integer(1);
             }
             else
             {
                 final int stringWidth2;
                 if ((stringWidth2 = AppConstants.boldSmallFont.stringWidth(s)) > this.width)
                 {
-                    array[3] = new Integer(stringWidth2);
-                    array[6] = new Boolean(false);
-                    array[11] = TextUtils.wrapText(s, this.width - 2 * FormCanvas.margin, AppConstants.boldSmallFont);
-                    array[7] = new Integer(((String[])array[11]).length);
+                    item[3] = new Integer(stringWidth2);
+                    item[6] = new Boolean(false);
+                    item[11] = TextUtils.wrapText(s, this.width - 2 * FormCanvas.margin, AppConstants.boldSmallFont);
+                    item[7] = new Integer(((String[])item[11]).length);
                 }
                 else
                 {
-                    array[3] = new Integer(stringWidth2);
-                    array[7] = new Integer(1);
+                    item[3] = new Integer(stringWidth2);
+                    item[7] = new Integer(1);
                 }
             }
-            array[9] = new Boolean(true);
+            item[9] = new Boolean(true);
         }
-        this.items.addElement(array);
+        this.items.addElement(item);
         if (n3 >= this.height)
         {
             this.height = (short)(n3 + FormCanvas.itemGap);
@@ -1265,49 +1265,49 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             this.selectedIndex = (short)(this.items.size() - 1);
         }
-        return array;
+        return item;
     }
 
     public final synchronized void addImage(final int n, final int n2, final int n3, final Image image, final String s, final byte b, final Object o, final int n4, final int n5, final byte b2, final String s2)
     {
-        final Object[] array = new Object[19];
-        array[0] = new Byte(b2);
-        array[1] = new Integer(0);
-        array[2] = new Integer(n2);
-        array[3] = new Integer(n);
-        array[4] = new Integer(n4);
-        array[5] = new Integer(n5);
-        array[6] = new Boolean(true);
-        array[7] = new Integer(1);
-        array[8] = new Boolean(false);
+        final Object[] item = new Object[19];
+        item[0] = new Byte(b2);
+        item[1] = new Integer(0);
+        item[2] = new Integer(n2);
+        item[3] = new Integer(n);
+        item[4] = new Integer(n4);
+        item[5] = new Integer(n5);
+        item[6] = new Boolean(true);
+        item[7] = new Integer(1);
+        item[8] = new Boolean(false);
         // A plain image (3) is selectable only with a non-empty s or s2; the other image types
         // always are.
         if (b2 == 3)
         {
             if (s != null && s.length() > 0)
             {
-                array[9] = new Boolean(true);
+                item[9] = new Boolean(true);
             }
             else if (s2 != null && s2.length() > 0)
             {
-                array[9] = new Boolean(true);
+                item[9] = new Boolean(true);
             }
             else
             {
-                array[9] = new Boolean(false);
+                item[9] = new Boolean(false);
             }
         }
         else
         {
-            array[9] = new Boolean(true);
+            item[9] = new Boolean(true);
         }
-        array[11] = image;
-        array[12] = s;
-        array[13] = o;
-        array[18] = s2;
-        array[15] = new Integer(n3);
-        array[16] = new Byte(b);
-        this.items.addElement(array);
+        item[11] = image;
+        item[12] = s;
+        item[13] = o;
+        item[18] = s2;
+        item[15] = new Integer(n3);
+        item[16] = new Byte(b);
+        this.items.addElement(item);
         if (n5 > this.height)
         {
             this.height = (short)(n5 + FormCanvas.itemGap);
@@ -1322,12 +1322,12 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     {
         for (int i = 0; i < this.items.size(); ++i)
         {
-            final Object[] array = (Object[])this.items.elementAt(i);
-            if (((byte)array[0] == 3 || (byte)array[0] == 22 || (byte)array[0] == 23 || (byte)array[0] == 24 || (byte)array[0] == 25) && ((Integer)array[15]).intValue() == n)
+            final Object[] item = (Object[])this.items.elementAt(i);
+            if (((byte)item[0] == 3 || (byte)item[0] == 22 || (byte)item[0] == 23 || (byte)item[0] == 24 || (byte)item[0] == 25) && ((Integer)item[15]).intValue() == n)
             {
-                array[11] = image;
-                array[3] = new Integer(image.getWidth());
-                array[2] = new Integer(image.getHeight());
+                item[11] = image;
+                item[3] = new Integer(image.getWidth());
+                item[2] = new Integer(image.getHeight());
                 this.layoutItems();
             }
         }
@@ -1335,45 +1335,45 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
 
     public final synchronized void addTextBox(final String s, final String s2, final String s3, final int maxSize, final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
     {
-        final Object[] array = new Object[21];
-        array[0] = new Byte((byte)6);
-        array[1] = new Integer(0);
-        array[2] = new Integer(AppConstants.smallFontHeight + 5);
-        array[3] = new Integer(this.width);
-        array[4] = new Integer(n5);
-        array[5] = new Integer(n6);
-        array[6] = new Boolean(true);
-        array[7] = new Integer(1);
-        array[8] = new Boolean(false);
-        array[9] = new Boolean(true);
-        array[10] = new Integer(n4);
-        array[11] = s;
-        array[12] = TextUtils.wrapTextLines(s, this.width - 2 * FormCanvas.margin, AppConstants.smallFont);
-        array[16] = s2;
+        final Object[] item = new Object[21];
+        item[0] = new Byte((byte)6);
+        item[1] = new Integer(0);
+        item[2] = new Integer(AppConstants.smallFontHeight + 5);
+        item[3] = new Integer(this.width);
+        item[4] = new Integer(n5);
+        item[5] = new Integer(n6);
+        item[6] = new Boolean(true);
+        item[7] = new Integer(1);
+        item[8] = new Boolean(false);
+        item[9] = new Boolean(true);
+        item[10] = new Integer(n4);
+        item[11] = s;
+        item[12] = TextUtils.wrapTextLines(s, this.width - 2 * FormCanvas.margin, AppConstants.smallFont);
+        item[16] = s2;
         // The initial value is cut to maxSize; slot 17 starts as a copy of it.
         if (s3 != null && s3.length() > maxSize)
         {
-            array[13] = s3.substring(0, maxSize);
+            item[13] = s3.substring(0, maxSize);
         }
         else
         {
-            array[13] = s3;
+            item[13] = s3;
         }
-        array[17] = array[13];
-        array[18] = new Integer(maxSize);
-        array[19] = new Integer(n);
-        array[14] = new Integer(n2);
-        array[15] = new Integer(n3);
+        item[17] = item[13];
+        item[18] = new Integer(maxSize);
+        item[19] = new Integer(n);
+        item[14] = new Integer(n2);
+        item[15] = new Integer(n3);
         int stringWidth;
         // If label + 5 + box width exceeds the inner width, the box gets its own line and the line
         // count becomes label lines + 1. With w 176 and margin 4 the inner width is 168, and 90 +
         // 5 + 80 = 175 exceeds it.
         if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 5) + n2 > this.width - 2 * FormCanvas.margin)
         {
-            array[6] = new Boolean(false);
-            array[7] = new Integer(((String[])array[12]).length + 1);
+            item[6] = new Boolean(false);
+            item[7] = new Integer(((String[])item[12]).length + 1);
         }
-        this.items.addElement(array);
+        this.items.addElement(item);
         if (n6 > this.height)
         {
             this.height = (short)(n6 + FormCanvas.itemGap);
@@ -1386,26 +1386,26 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
 
     public final synchronized void addCheckBox(final String s, final boolean b, final int n, final int n2, final int n3, final Object o, final String s2, final String s3, final byte b2)
     {
-        final Object[] array = new Object[18];
-        array[0] = new Byte((byte)8);
-        array[1] = new Integer(0);
-        array[2] = new Integer(AppConstants.smallFontHeight + 5);
-        array[3] = new Integer(this.width);
-        array[4] = new Integer(n2);
-        array[5] = new Integer(n3);
-        array[6] = new Boolean(true);
-        array[7] = new Integer(1);
-        array[8] = new Boolean(false);
-        array[9] = new Boolean(true);
-        array[10] = new Integer(n);
-        array[11] = s;
-        array[12] = TextUtils.wrapTextLines(s, this.width - 2 * FormCanvas.margin - AppConstants.smallFontHeight, AppConstants.smallFont);
-        array[13] = o;
-        array[14] = new Boolean(b);
-        array[15] = new Integer(b2);
-        array[16] = s2;
-        array[17] = s3;
-        this.items.addElement(array);
+        final Object[] item = new Object[18];
+        item[0] = new Byte((byte)8);
+        item[1] = new Integer(0);
+        item[2] = new Integer(AppConstants.smallFontHeight + 5);
+        item[3] = new Integer(this.width);
+        item[4] = new Integer(n2);
+        item[5] = new Integer(n3);
+        item[6] = new Boolean(true);
+        item[7] = new Integer(1);
+        item[8] = new Boolean(false);
+        item[9] = new Boolean(true);
+        item[10] = new Integer(n);
+        item[11] = s;
+        item[12] = TextUtils.wrapTextLines(s, this.width - 2 * FormCanvas.margin - AppConstants.smallFontHeight, AppConstants.smallFont);
+        item[13] = o;
+        item[14] = new Boolean(b);
+        item[15] = new Integer(b2);
+        item[16] = s2;
+        item[17] = s3;
+        this.items.addElement(item);
         if (n3 > this.height)
         {
             this.height = (short)(n3 + FormCanvas.itemGap);
@@ -1418,8 +1418,8 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         // A label wider than the inner width beside the box makes the item multi-line.
         if ((stringWidth = AppConstants.smallFont.stringWidth(s) + 2) + AppConstants.smallFontHeight > this.width - 2 * FormCanvas.margin)
         {
-            array[6] = new Boolean(false);
-            array[7] = new Integer(((String[])array[12]).length);
+            item[6] = new Boolean(false);
+            item[7] = new Integer(((String[])item[12]).length);
         }
         if (n3 > this.height)
         {
@@ -1522,27 +1522,27 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
      */
     public final synchronized void addLink(final String s, final byte b, final String s2, final int n, final int n2, final int n3, final byte b2, final String s3, final String s4, final byte b3, final String s5)
     {
-        final Object[] array = new Object[19];
-        array[0] = new Byte((byte)16);
-        array[1] = new Integer(0);
-        array[2] = new Integer(AppConstants.smallFontHeight + 5);
-        array[3] = new Integer(AppConstants.smallFont.stringWidth(s) + 5);
-        array[4] = new Integer(n2);
-        array[5] = new Integer(n3);
-        array[6] = new Boolean(true);
-        array[7] = new Integer(1);
-        array[8] = new Boolean(false);
-        array[9] = new Boolean(true);
-        array[10] = new Integer(n);
-        array[11] = s;
-        array[12] = new Integer(b);
-        array[13] = s2;
-        array[14] = new Byte(b2);
-        array[15] = new Byte(b3);
-        array[16] = s3;
-        array[17] = s4;
-        array[18] = s5;
-        this.items.addElement(array);
+        final Object[] item = new Object[19];
+        item[0] = new Byte((byte)16);
+        item[1] = new Integer(0);
+        item[2] = new Integer(AppConstants.smallFontHeight + 5);
+        item[3] = new Integer(AppConstants.smallFont.stringWidth(s) + 5);
+        item[4] = new Integer(n2);
+        item[5] = new Integer(n3);
+        item[6] = new Boolean(true);
+        item[7] = new Integer(1);
+        item[8] = new Boolean(false);
+        item[9] = new Boolean(true);
+        item[10] = new Integer(n);
+        item[11] = s;
+        item[12] = new Integer(b);
+        item[13] = s2;
+        item[14] = new Byte(b2);
+        item[15] = new Byte(b3);
+        item[16] = s3;
+        item[17] = s4;
+        item[18] = s5;
+        this.items.addElement(item);
         if (n3 > this.height)
         {
             this.height = (short)(n3 + FormCanvas.itemGap);
@@ -1601,12 +1601,12 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             for (int i = this.selectedIndex; i > 0; --i)
             {
-                final Object[] array;
-                if ((boolean)(array = (Object[])this.items.elementAt(i))[9])
+                final Object[] item;
+                if ((boolean)(item = (Object[])this.items.elementAt(i))[9])
                 {
                     this.selectedIndex = (short)i;
                 }
-                if (((Integer)array[5]).intValue() + this.y < this.viewY + this.viewHeight)
+                if (((Integer)item[5]).intValue() + this.y < this.viewY + this.viewHeight)
                 {
                     break;
                 }
@@ -1647,12 +1647,12 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         for (int i = (this.selectedIndex == -1) ? 0 : this.selectedIndex; i < this.items.size(); ++i)
         {
-            final Object[] array;
-            if ((boolean)(array = (Object[])this.items.elementAt(i))[9])
+            final Object[] item;
+            if ((boolean)(item = (Object[])this.items.elementAt(i))[9])
             {
                 this.selectedIndex = (short)i;
             }
-            if (((Integer)array[5]).intValue() + this.y - ((Integer)array[2]).intValue() > this.viewY)
+            if (((Integer)item[5]).intValue() + this.y - ((Integer)item[2]).intValue() > this.viewY)
             {
                 break;
             }
@@ -1788,7 +1788,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             this.scrollThread.start();
             return;
         }
-        Object[] array = null;
+        Object[] item = null;
         if (this.items.size() == 0)
         {
             this.selectedIndex = -1;
@@ -1804,7 +1804,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         // If the selected item's top is above the view, the content scrolls 20 pixels and the
         // selection stays.
-        if (this.selectedIndex != -1 && ((Integer)(array = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() - ((Integer)array[2]).intValue() < this.viewY - this.y)
+        if (this.selectedIndex != -1 && ((Integer)(item = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() - ((Integer)item[2]).intValue() < this.viewY - this.y)
         {
             this.y += 20;
             if (this.y >= this.viewY)
@@ -1883,7 +1883,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             return;
         }
         this.notifyChatWindow(false);
-        Object[] array = null;
+        Object[] item = null;
         if (this.items.size() == 0)
         {
             this.selectedIndex = -1;
@@ -1895,7 +1895,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         // If the selected item's last line is below the view, the content scrolls 20 pixels and
         // the selection stays.
-        if (this.selectedIndex != -1 && ((Integer)(array = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() + (((Integer)array[7]).intValue() - 1) * (((Integer)array[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
+        if (this.selectedIndex != -1 && ((Integer)(item = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() + (((Integer)item[7]).intValue() - 1) * (((Integer)item[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
         {
             this.y -= 20;
             if (this.y <= this.viewY + this.viewHeight - this.height)
@@ -1960,8 +1960,8 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             this.handleFireTap(this.cursorY);
             return;
         }
-        final Object[] array;
-        switch ((byte)(array = (Object[])this.items.elementAt(this.selectedIndex))[0])
+        final Object[] item;
+        switch ((byte)(item = (Object[])this.items.elementAt(this.selectedIndex))[0])
         {
             case 2:
             case 3:
@@ -1978,17 +1978,17 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 // Event 16 carries slot 12, the type and slot 18.
                 this.owner.handleEvent((byte)16, new Object[]
                         {
-                            array[12], array[0], array[18]
+                            item[12], item[0], item[18]
                         });
                 return;
             }
             case 8:
             {
                 // Toggles the check state. Event 25 receives the whole record.
-                array[14] = new Boolean(!((Boolean)array[14]).booleanValue());
+                item[14] = new Boolean(!((Boolean)item[14]).booleanValue());
                 if (this.owner != null)
                 {
-                    this.owner.handleEvent((byte)25, array);
+                    this.owner.handleEvent((byte)25, item);
                     return;
                 }
                 break;
@@ -1998,11 +1998,11 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 // Opens a TextBox with label [11], value [13], maximum length [18] and constraints
                 // [19]. The box is kept in slot 20 so commandAction can read it, and the current
                 // screen is remembered for the return.
-                final TextBox textBox = new TextBox((String)array[11], (String)array[13], (int)array[18], (int)array[19]);
+                final TextBox textBox = new TextBox((String)item[11], (String)item[13], (int)item[18], (int)item[19]);
                 textBox.addCommand(new Command(Strings.ok, 4, 1));
                 textBox.addCommand(new Command(Strings.back, 2, 0));
                 textBox.setCommandListener(this);
-                array[20] = textBox;
+                item[20] = textBox;
                 this.previousScreen = MainScreen.getDisplay().getCurrent();
                 MainScreen.getDisplay().setCurrent(textBox);
                 return;
@@ -2011,21 +2011,21 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             {
                 // Shows the choice's List; OK and Back come back through commandAction.
                 this.previousScreen = MainScreen.getDisplay().getCurrent();
-                MainScreen.getDisplay().setCurrent((List)array[19]);
+                MainScreen.getDisplay().setCurrent((List)item[19]);
                 return;
             }
             case 36:
             {
                 this.owner.handleEvent((byte)16, new Object[]
                         {
-                            array[12]
+                            item[12]
                         });
                 break;
             }
             case 16:
             {
                 final Vector vector = new Vector();
-                if (((Byte)array[15]).byteValue() == 0)
+                if (((Byte)item[15]).byteValue() == 0)
                 {
                     // collect name/value pairs of the items in this button's group
                     for (int i = 0; i < this.items.size(); ++i)
@@ -2033,7 +2033,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                         final Object[] array2;
                         if (((Byte)(array2 = (Object[])this.items.elementAt(i))[0]).byteValue() == 7 || ((Byte)array2[0]).byteValue() == 6 || ((Byte)array2[0]).byteValue() == 32)
                         {
-                            if (((Integer)array[12]).intValue() == ((Integer)array2[15]).intValue())
+                            if (((Integer)item[12]).intValue() == ((Integer)array2[15]).intValue())
                             {
                                 vector.addElement(new String[]
                                         {
@@ -2043,7 +2043,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                         }
                         else if (((Byte)array2[0]).byteValue() == 8)
                         {
-                            if (((Integer)array[12]).intValue() == ((Integer)array2[15]).intValue() && (boolean)array2[14])
+                            if (((Integer)item[12]).intValue() == ((Integer)array2[15]).intValue() && (boolean)array2[14])
                             {
                                 vector.addElement(new String[]
                                         {
@@ -2051,7 +2051,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                                         });
                             }
                         }
-                        else if (((Byte)array2[0]).byteValue() == 16 && array == array2)
+                        else if (((Byte)array2[0]).byteValue() == 16 && item == array2)
                         {
                             vector.addElement(new String[]
                                     {
@@ -2065,7 +2065,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     String[] parts = null;
                     String[] keys = null;
                     String s3;
-                    if ((s3 = (String)array[18]) != null && s3.length() != 0)
+                    if ((s3 = (String)item[18]) != null && s3.length() != 0)
                     {
                         // "key=value&..." pairs; a value "$(name)" takes the value of the item named name
                         final Hashtable hashtable = new Hashtable();
@@ -2123,7 +2123,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 // Event 17 carries the action in slot 13, the collected pairs and slot 14.
                 this.owner.handleEvent((byte)17, new Object[]
                         {
-                            array[13], vector, array[14]
+                            item[13], vector, item[14]
                         });
                 break;
             }
@@ -2161,8 +2161,8 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         for (short n = 0; n < this.items.size(); ++n)
         {
-            final Object[] array;
-            if (((Byte)(array = (Object[])this.items.elementAt(n))[0]).byteValue() == 36)
+            final Object[] item;
+            if (((Byte)(item = (Object[])this.items.elementAt(n))[0]).byteValue() == 36)
             {
                 return n;
             }
@@ -2194,7 +2194,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             this.scrollThread.start();
             return;
         }
-        Object[] array = null;
+        Object[] item = null;
         Object[] array2 = null;
         if (this.items.size() == 0)
         {
@@ -2207,10 +2207,10 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             this.notifyChatWindow(true);
             this.selectedIndex = -1;
         }
-        // array stays null when nothing is selected, which the row check below relies on.
+        // item stays null when nothing is selected, which the row check below relies on.
         if (this.selectedIndex != -1)
         {
-            array = (Object[])this.items.elementAt(this.selectedIndex);
+            item = (Object[])this.items.elementAt(this.selectedIndex);
             if (((Integer)(array2 = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() - ((Integer)array2[2]).intValue() < this.viewY - this.y)
             {
                 this.y += 20;
@@ -2239,7 +2239,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             final Object[] array3 = (Object[])this.items.elementAt(i);
             // skip items on the same line as the current selection
-            if (this.selectedIndex == -1 || ((Integer)array3[5]).intValue() != ((Integer)array[5]).intValue())
+            if (this.selectedIndex == -1 || ((Integer)array3[5]).intValue() != ((Integer)item[5]).intValue())
             {
                 if (((Integer)array3[5]).intValue() - ((Integer)array3[2]).intValue() <= this.viewY - this.y)
                 {
@@ -2288,7 +2288,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             return;
         }
         this.notifyChatWindow(false);
-        Object[] array = null;
+        Object[] item = null;
         Object[] array2 = null;
         if (this.items.size() == 0)
         {
@@ -2301,7 +2301,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         if (this.selectedIndex != -1)
         {
-            array = (Object[])this.items.elementAt(this.selectedIndex);
+            item = (Object[])this.items.elementAt(this.selectedIndex);
             if (((Integer)(array2 = (Object[])this.items.elementAt(this.selectedIndex))[5]).intValue() + (((Integer)array2[7]).intValue() - 1) * (((Integer)array2[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
             {
                 this.y -= 20;
@@ -2315,13 +2315,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         if (this.selectedIndex != this.items.size() - 1)
         {
-            // After the increment, an index of 0 means it was -1 and array is null, which the row
+            // After the increment, an index of 0 means it was -1 and item is null, which the row
             // check below tests for.
             for (int i = ++this.selectedIndex; i < this.items.size(); ++i)
             {
                 final Object[] array3 = (Object[])this.items.elementAt(i);
                 // skip items on the same line as the current selection
-                if (this.selectedIndex == 0 || ((Integer)array3[5]).intValue() != ((Integer)array[5]).intValue())
+                if (this.selectedIndex == 0 || ((Integer)array3[5]).intValue() != ((Integer)item[5]).intValue())
                 {
                     if (((Integer)array3[5]).intValue() + (((Integer)array3[7]).intValue() - 1) * (((Integer)array3[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y + this.viewHeight)
                     {
@@ -2370,8 +2370,8 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         for (int i = this.items.size() - 1; i > 0; --i)
         {
-            final Object[] array;
-            if ((boolean)(array = (Object[])this.items.elementAt(i))[9])
+            final Object[] item;
+            if ((boolean)(item = (Object[])this.items.elementAt(i))[9])
             {
                 this.selectedIndex = (short)i;
                 return;
@@ -2397,8 +2397,8 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         for (int i = 0; i < this.items.size(); ++i)
         {
-            final Object[] array;
-            if ((boolean)(array = (Object[])this.items.elementAt(i))[9])
+            final Object[] item;
+            if ((boolean)(item = (Object[])this.items.elementAt(i))[9])
             {
                 this.selectedIndex = (short)i;
                 return;
@@ -2415,34 +2415,34 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
     {
         try
         {
-            final Object[] array = (Object[])this.items.elementAt(this.selectedIndex);
+            final Object[] item = (Object[])this.items.elementAt(this.selectedIndex);
             if (command.getLabel().equals(Strings.ok))
             {
-                if ((byte)array[0] == 6)
+                if ((byte)item[0] == 6)
                 {
                     // The value is trimmed, limited to the length in slot 18, and copied to slot
                     // 17 as the confirmed value. The TextBox reference is then dropped.
-                    array[13] = ((TextBox)array[20]).getString().trim();
-                    if (((TextBox)array[20]).getString().length() > (int)array[18])
+                    item[13] = ((TextBox)item[20]).getString().trim();
+                    if (((TextBox)item[20]).getString().length() > (int)item[18])
                     {
-                        array[13] = ((String)array[13]).substring(0, (int)array[18]);
+                        item[13] = ((String)item[13]).substring(0, (int)item[18]);
                     }
-                    array[17] = array[13];
-                    array[20] = null;
+                    item[17] = item[13];
+                    item[20] = null;
                 }
-                else if ((byte)array[0] == 7)
+                else if ((byte)item[0] == 7)
                 {
-                    // Slot 17 takes the value at the chosen index from the values array in slot
+                    // Slot 17 takes the value at the chosen index from the values item in slot
                     // 18. Event 14 then receives the whole record.
-                    final int selected = ((List)array[19]).getSelectedIndex();
-                    array[13] = new Integer(selected);
-                    if (array[18] != null)
+                    final int selected = ((List)item[19]).getSelectedIndex();
+                    item[13] = new Integer(selected);
+                    if (item[18] != null)
                     {
-                        array[17] = ((String[])array[18])[selected];
+                        item[17] = ((String[])item[18])[selected];
                     }
                     if (this.owner != null)
                     {
-                        this.owner.handleEvent((byte)14, array);
+                        this.owner.handleEvent((byte)14, item);
                     }
                 }
                 MainScreen.getDisplay().setCurrent(this.previousScreen);
@@ -2454,9 +2454,9 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 MainScreen.getDisplay().setCurrent(this.previousScreen);
                 // Back makes the List show the index held in slot 13 again; addChoice sets that
                 // slot and OK updates it.
-                if ((byte)array[0] == 7)
+                if ((byte)item[0] == 7)
                 {
-                    ((List)array[19]).setSelectedIndex((int)array[13], true);
+                    ((List)item[19]).setSelectedIndex((int)item[13], true);
                 }
             }
             // Turning full-screen mode off and on again re-applies it once the canvas is back on
@@ -2564,18 +2564,18 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         }
         for (int i = 0; i < this.items.size(); ++i)
         {
-            final Object[] array;
-            if (((Integer)(array = (Object[])this.items.elementAt(i))[5]).intValue() + (((Integer)array[7]).intValue() - 1) * (((Integer)array[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y && ((Integer)array[5]).intValue() < this.viewY - this.y + this.viewHeight + ((Integer)array[2]).intValue())
+            final Object[] item;
+            if (((Integer)(item = (Object[])this.items.elementAt(i))[5]).intValue() + (((Integer)item[7]).intValue() - 1) * (((Integer)item[2]).intValue() + FormCanvas.itemGap) > this.viewY - this.y && ((Integer)item[5]).intValue() < this.viewY - this.y + this.viewHeight + ((Integer)item[2]).intValue())
             {
-                if ((boolean)array[6])
+                if ((boolean)item[6])
                 {
                     this.hoverIndex = (short)((this.hoverIndex == -1) ? i : this.hoverIndex);
                 }
-                if (!(boolean)array[8])
+                if (!(boolean)item[8])
                 {
                     continue;
                 }
-                this.hitItem = array;
+                this.hitItem = item;
                 return true;
             }
         }
@@ -2691,13 +2691,13 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             }
             for (int i = 0; i < size; ++i)
             {
-                final Object[] array;
+                final Object[] item;
                 // Text buttons are matched over their whole rectangle and the loop goes on, so
                 // among overlapping buttons the last one wins. Form controls stop the loop at the
                 // first hit.
-                if (((Byte)(array = (Object[])this.items.elementAt(i))[0]).byteValue() != 8 && (byte)array[0] != 6 && (byte)array[0] != 7 && (byte)array[0] != 16 && (byte)array[0] != 22 && (byte)array[0] != 23 && (byte)array[0] != 24 && (byte)array[0] != 25 && ((byte)array[0] != 3 || !(boolean)array[9]))
+                if (((Byte)(item = (Object[])this.items.elementAt(i))[0]).byteValue() != 8 && (byte)item[0] != 6 && (byte)item[0] != 7 && (byte)item[0] != 16 && (byte)item[0] != 22 && (byte)item[0] != 23 && (byte)item[0] != 24 && (byte)item[0] != 25 && ((byte)item[0] != 3 || !(boolean)item[9]))
                 {
-                    if (((byte)array[0] == 2 || (byte)array[0] == 18 || (byte)array[0] == 19 || (byte)array[0] == 20 || (byte)array[0] == 21 || (byte)array[0] == 36) && TextUtils.isInsideRect(n, n2, (int)array[4] - this.x + this.viewX, (int)array[5] + this.viewY - (this.viewY - this.y) - (int)array[2], (int)array[3], (int)array[2]))
+                    if (((byte)item[0] == 2 || (byte)item[0] == 18 || (byte)item[0] == 19 || (byte)item[0] == 20 || (byte)item[0] == 21 || (byte)item[0] == 36) && TextUtils.isInsideRect(n, n2, (int)item[4] - this.x + this.viewX, (int)item[5] + this.viewY - (this.viewY - this.y) - (int)item[2], (int)item[3], (int)item[2]))
                     {
                         this.selectedIndex = (short)i;
                         this.itemHit = true;
@@ -2710,36 +2710,36 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 int n6;
                 // Only the input box counts as a hit. A box sharing its row with the label starts
                 // after the label plus 5 pixels, and a box on its own row sits one row lower.
-                if ((byte)array[0] == 6 || (byte)array[0] == 7)
+                if ((byte)item[0] == 6 || (byte)item[0] == 7)
                 {
-                    n3 = (int)array[4] - this.x + this.viewX;
-                    n4 = (int)array[5] + this.y - (int)array[2];
-                    n5 = (int)array[14];
-                    n6 = (int)array[2];
-                    if (!(boolean)array[6])
+                    n3 = (int)item[4] - this.x + this.viewX;
+                    n4 = (int)item[5] + this.y - (int)item[2];
+                    n5 = (int)item[14];
+                    n6 = (int)item[2];
+                    if (!(boolean)item[6])
                     {
-                        n4 += (int)array[2];
+                        n4 += (int)item[2];
                     }
-                    else if (((String)array[11]).length() != 0)
+                    else if (((String)item[11]).length() != 0)
                     {
-                        n3 += AppConstants.smallFont.stringWidth((String)array[11]) + 5;
+                        n3 += AppConstants.smallFont.stringWidth((String)item[11]) + 5;
                     }
                 }
-                else if ((byte)array[0] == 8)
+                else if ((byte)item[0] == 8)
                 {
                     // Check boxes get a fixed 22x22 target around the box, larger than the box
                     // itself.
-                    n3 = (int)array[4] + this.viewX - this.x - 6;
-                    n4 = (int)array[5] + this.viewY - (this.viewY - this.y) - (int)array[2] / 2 - 4 - 6;
+                    n3 = (int)item[4] + this.viewX - this.x - 6;
+                    n4 = (int)item[5] + this.viewY - (this.viewY - this.y) - (int)item[2] / 2 - 4 - 6;
                     n5 = 22;
                     n6 = 22;
                 }
                 else
                 {
-                    n3 = (int)array[4] - this.x + this.viewX;
-                    n4 = (int)array[5] + this.viewY - (this.viewY - this.y) - (int)array[2];
-                    n5 = (int)array[3];
-                    n6 = (int)array[2];
+                    n3 = (int)item[4] - this.x + this.viewX;
+                    n4 = (int)item[5] + this.viewY - (this.viewY - this.y) - (int)item[2];
+                    n5 = (int)item[3];
+                    n6 = (int)item[2];
                 }
                 if (TextUtils.isInsideRect(n, n2, n3, n4, n5, n6))
                 {
