@@ -566,42 +566,42 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     // Nearest-neighbour scaling: first the width, then the height
-    private static Image scaleImage(Image image, int width2, int height2)
+    private static Image scaleImage(Image image, int targetWidth, int targetHeight)
     {
         int width = image.getWidth();
         int height = image.getHeight();
-        Image image2 = Image.createImage(width2, height);
-        Graphics graphics = image2.getGraphics();
+        Image widthScaled = Image.createImage(targetWidth, height);
+        Graphics graphics = widthScaled.getGraphics();
         // Source pixels per destination column, times 65536. For example, 16 to 32 gives 32768,
         // which is half a source column.
-        int step = (width << 16) / width2;
+        int step = (width << 16) / targetWidth;
         // Start half a step in so each destination column samples near the centre of its source
         // span. With step 32768, destination columns 0, 1, 2, 3 read source columns 0, 0, 1, 1.
-        int i3 = step / 2;
-        int i4 = 0;
-        for (i4 = 0; i4 < width2; i4++)
+        int sourceColumn = step / 2;
+        int column = 0;
+        for (column = 0; column < targetWidth; column++)
         {
             // Clipping to a one-pixel column and shifting the whole image left by the source index
-            // copies exactly that source column into column i4. The value 20 is TOP | LEFT.
-            graphics.setClip(i4, 0, 1, height);
-            graphics.drawImage(image, i4 - (i3 >> 16), 0, 20);
-            i3 += step;
+            // copies exactly that source column into this column. The value 20 is TOP | LEFT.
+            graphics.setClip(column, 0, 1, height);
+            graphics.drawImage(image, column - (sourceColumn >> 16), 0, 20);
+            sourceColumn += step;
         }
 
-        Image image3 = Image.createImage(width2, height2);
-        Graphics graphics2 = image3.getGraphics();
-        int stepY = (height << 16) / height2;
-        int i5 = stepY / 2;
-        int i6;
-        for (i6 = 0; i6 < height2; i6++)
+        Image scaled = Image.createImage(targetWidth, targetHeight);
+        Graphics scaledGraphics = scaled.getGraphics();
+        int stepY = (height << 16) / targetHeight;
+        int sourceRow = stepY / 2;
+        int row;
+        for (row = 0; row < targetHeight; row++)
         {
-            graphics2.setClip(0, i6, width2, 1);
+            scaledGraphics.setClip(0, row, targetWidth, 1);
             // The same trick for rows, reading from the width-scaled intermediate image, not the
             // original.
-            graphics2.drawImage(image2, 0, i6 - (i5 >> 16), 20);
-            i5 += stepY;
+            scaledGraphics.drawImage(widthScaled, 0, row - (sourceRow >> 16), 20);
+            sourceRow += stepY;
         }
-        return image3;
+        return scaled;
     }
 
     /**
@@ -612,8 +612,8 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
     private static void restoreAccount() throws Exception
     {
         FormCanvas form = (FormCanvas)findWidget("login");
-        int b1 = form.getListSelection(1);
-        String s1 = form.getItemText(2);
+        int serverIndex = form.getListSelection(1);
+        String account = form.getItemText(2);
         int i = 2;
         // Eight items means the domain suffix label is present at index 3, so every later field
         // moves down by one. Without the label there are seven items and password sits at 3.
@@ -621,17 +621,17 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         {
             i = 3;
         }
-        String s2 = form.getItemText(i + 1);
-        int b2 = form.getListSelection(i + 2);
-        boolean c1 = form.isChecked(i + 3);
-        boolean c2 = form.isChecked(i + 4);
-        settings.setServerIndex(b1);
-        settings.account = s1;
-        settings.extraData = s2;
-        settings.hidden = c2;
-        settings.hasExtra = c1;
+        String password = form.getItemText(i + 1);
+        int status = form.getListSelection(i + 2);
+        boolean remember = form.isChecked(i + 3);
+        boolean autoLogin = form.isChecked(i + 4);
+        settings.setServerIndex(serverIndex);
+        settings.account = account;
+        settings.extraData = password;
+        settings.hidden = autoLogin;
+        settings.hasExtra = remember;
         // The chosen status becomes both the current and the saved status.
-        settings.pollMode = settings.serverMode = (byte)b2;
+        settings.pollMode = settings.serverMode = (byte)status;
     }
 
     private Widget[] buildRegisterScreen() throws Exception
@@ -786,11 +786,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         {
             image = ItemListPanel.defaultHeadIcon;
         }
-        String m = contact.avatarUrl;
+        String address = contact.avatarUrl;
         // contact.priority must be a valid index into statusTexts.
-        String s = AppConstants.statusTexts[contact.priority];
-        String s1 = contact.summary == null ? "" : contact.summary;
-        fillProfileForm(canvas, image, contact.mood, m, s, s1);
+        String statusText = AppConstants.statusTexts[contact.priority];
+        String summary = contact.summary == null ? "" : contact.summary;
+        fillProfileForm(canvas, image, contact.mood, address, statusText, summary);
         canvas.setOwner(this);
         screen.setScrollRange(canvas.height, canvas.viewHeight);
         return new Widget[] { screen, canvas };
@@ -913,9 +913,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         FormCanvas formcanvas = new FormCanvas(this, "addcontact", bounds[0], bounds[1], bounds[2], bounds[3]);
         formcanvas.setOwner(this);
         if (contactAddress != null) {
-            String s1 = (String) contactAddress;
-            String s2 = s1.substring(0, s1.indexOf('@'));
-            String s3 = s1.substring(s1.indexOf('@'));
+            String address = (String) contactAddress;
+            String accountName = address.substring(0, address.indexOf('@'));
+            String domain = address.substring(address.indexOf('@'));
             // The last entry is the fallback when the domain is not one of the known ones
             int i = AppConstants.domainSuffixes.length - 1;
             boolean knownDomain = false;
@@ -923,7 +923,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             // suffix puts just the account name in the field and shows the suffix as text. An
             // unknown one puts the whole address in the field with no suffix text.
             for (int j = 0; j < AppConstants.domainSuffixes.length - 1; j++) {
-                if (!s3.equals(AppConstants.domainSuffixes[j])) {
+                if (!domain.equals(AppConstants.domainSuffixes[j])) {
                     continue;
                 }
                 knownDomain = true;
@@ -933,11 +933,11 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 
             if (knownDomain) {
                 formcanvas.addChoice(Strings.domainLabel, null, AppConstants.domainSuffixes[i], AppConstants.domainSuffixes, null, AppConstants.domainSuffixes, (byte) 0, 0, 0, 0);
-                formcanvas.addTextBox(Strings.accountLabel, null, s2, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
+                formcanvas.addTextBox(Strings.accountLabel, null, accountName, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
                 formcanvas.addComponent(AppConstants.domainSuffixes[i], null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) 2, null);
             } else {
                 formcanvas.addChoice(Strings.domainLabel, null, AppConstants.domainSuffixes[i], AppConstants.domainSuffixes, null, AppConstants.domainSuffixes, (byte) 0, 0, 0, 0);
-                formcanvas.addTextBox(Strings.accountLabel, null, s1, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
+                formcanvas.addTextBox(Strings.accountLabel, null, address, 113, 0, formcanvas.width - 2 * FormCanvas.margin, 0, 0, 0, 0);
             }
         } else {
             formcanvas.addChoice(Strings.domainLabel, null, AppConstants.domainSuffixes[0], AppConstants.domainSuffixes, null, AppConstants.domainSuffixes, (byte) 0, 0, 0, 0);
@@ -957,35 +957,35 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         Contact contact = (Contact) settings.pendingEvents.elementAt(0);
         boolean hasDetails = contact.selected;
         String s = contact.lang;
-        String s1 = contact.country == null ? "" : contact.country;
-        String s2 = "";
-        String s3 = "";
-        String s4 = "";
-        String s5 = "";
-        String s6 = "";
+        String country = contact.country == null ? "" : contact.country;
+        String region = "";
+        String zone = "";
+        String tint = "";
+        String alias = "";
+        String prefix = "";
         // The detail fields are read only when the contact is selected. Null details become "" so
         // they appear as blanks in the summary.
         if (hasDetails) {
-            s2 = contact.region == null ? "" : contact.region;
-            s3 = contact.zone == null ? "" : contact.zone;
-            s4 = contact.tint == null ? "" : contact.tint;
-            s5 = contact.alias == null ? "" : contact.alias;
-            s6 = contact.prefix == null ? "" : contact.prefix;
+            region = contact.region == null ? "" : contact.region;
+            zone = contact.zone == null ? "" : contact.zone;
+            tint = contact.tint == null ? "" : contact.tint;
+            alias = contact.alias == null ? "" : contact.alias;
+            prefix = contact.prefix == null ? "" : contact.prefix;
         }
-        String s8 = (new StringBuffer()).append(s).append("(").append(s1).append(") ").append(Strings.verifyFriendPrompt).toString();
-        String s9 = null;
+        String prompt = (new StringBuffer()).append(s).append("(").append(country).append(") ").append(Strings.verifyFriendPrompt).toString();
+        String details = null;
         if (hasDetails) {
-            s9 = (new StringBuffer()).append(Strings.regionLabel).append(s2).append(Strings.zoneLabel).append(s3).append(Strings.tintLabel).append(s4).append(Strings.aliasLabel).append(s5).append(Strings.prefixLabel).append(s6).append("\n").toString();
+            details = (new StringBuffer()).append(Strings.regionLabel).append(region).append(Strings.zoneLabel).append(zone).append(Strings.tintLabel).append(tint).append(Strings.aliasLabel).append(alias).append(Strings.prefixLabel).append(prefix).append("\n").toString();
         }
         beginScreen(Strings.verifyFriendTitle, Strings.okLabel, null, false);
         short[] bounds = screen.getHitRects();
         FormCanvas formcanvas = new FormCanvas(this, "verifyfriend", bounds[0], bounds[1], bounds[2], bounds[3]);
         formcanvas.setOwner(this);
-        formcanvas.addComponent(s8, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+        formcanvas.addComponent(prompt, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
         formcanvas.addChoice(Strings.verifyChoiceLabel, null, Strings.acceptLabel, new String[] { Strings.acceptLabel, Strings.rejectLabel }, null,
                 new String[] { Strings.acceptLabel, Strings.rejectLabel }, (byte) 0, 0, 0, 0);
         if (hasDetails) {
-            formcanvas.addComponent(s9, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
+            formcanvas.addComponent(details, null, 0, (byte) 0, (byte) 1, null, 0, 0, 0, (byte) -1, null);
         }
         formcanvas.layoutItems();
         Widget widgets[] = {
@@ -1001,12 +1001,12 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         Image image = MessengerStore.createImage(settings.data);
         if (image == null)
             image = ItemListPanel.defaultHeadIcon;
-        String s1 = settings.currentUser;
+        String userId = settings.currentUser;
         // pollMode is used directly as an index into statusKeys, so it must lie within that array.
-        String s2 = AppConstants.statusKeys[settings.pollMode];
-        String s3 = settings.company == null ? "" : settings.company;
+        String statusKey = AppConstants.statusKeys[settings.pollMode];
+        String company = settings.company == null ? "" : settings.company;
         String personal = settings.nickname;
-        fillProfileForm(formCanvas, image, personal, s1, s2, s3);
+        fillProfileForm(formCanvas, image, personal, userId, statusKey, company);
         formCanvas.setOwner(this);
         screen.setScrollRange(formCanvas.height, formCanvas.viewHeight);
         Widget widgets[] = { screen, formCanvas };
