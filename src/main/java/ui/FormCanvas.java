@@ -295,11 +295,11 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         graphics.setClip(n, n2, 12, 12);
         if (!b)
         {
-            graphics.drawImage(FormCanvas.mouseImage, n - 12, n2, 20);
+            graphics.drawImage(FormCanvas.mouseImage, n - 12, n2, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawImage(FormCanvas.mouseImage, n, n2, 20);
+            graphics.drawImage(FormCanvas.mouseImage, n, n2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -506,7 +506,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         graphics.setColor((int)item[10]);
         if ((boolean)item[6])
         {
-            graphics.drawString((String)item[11], (int)item[4] + this.x, (int)item[5] + this.y, 36);
+            graphics.drawString((String)item[11], (int)item[4] + this.x, (int)item[5] + this.y, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
@@ -533,7 +533,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                 graphics.fillRect(itemX + this.x, itemY + this.y - itemHeight, itemWidth, itemHeight);
                 graphics.setColor(this.backColor);
             }
-            graphics.drawString((String)item[11], itemX + this.x, itemY + this.y, 36);
+            graphics.drawString((String)item[11], itemX + this.x, itemY + this.y, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
@@ -563,7 +563,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
                     graphics.fillRect(itemX + this.x, i + this.y - itemHeight, AppConstants.smallFont.stringWidth(array2[j]), itemHeight);
                     graphics.setColor(this.backColor);
                 }
-                graphics.drawString(array2[j], itemX + this.x, i + this.y, 36);
+                graphics.drawString(array2[j], itemX + this.x, i + this.y, Graphics.BOTTOM | Graphics.LEFT);
             }
             i += itemHeight + FormCanvas.itemGap;
         }
@@ -601,7 +601,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             graphics.setColor(32960);
             graphics.fillRect(itemX + this.x - 2, itemY + this.y - image.getHeight() - 2, image.getWidth() + 4, image.getHeight() + 4);
         }
-        graphics.drawImage(image, itemX + this.x, itemY + this.y, 36);
+        graphics.drawImage(image, itemX + this.x, itemY + this.y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -634,7 +634,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             for (int i = 0; i < array2.length; ++i)
             {
-                graphics.drawString(array2[i], n, n2 - 2, 36);
+                graphics.drawString(array2[i], n, n2 - 2, Graphics.BOTTOM | Graphics.LEFT);
                 if (array2.length == 1)
                 {
                     int n3 = AppConstants.smallFont.stringWidth(s) + 5;
@@ -670,11 +670,11 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             {
                 sb.append('*');
             }
-            graphics.drawString(sb.toString(), n + 2, n2 - 2, 36);
+            graphics.drawString(sb.toString(), n + 2, n2 - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
-            graphics.drawString(s2, n + 2, n2 - 2, 36);
+            graphics.drawString(s2, n + 2, n2 - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         this.drawFrame(graphics, n, n2 - itemHeight, intValue4, itemHeight, (byte)item[0], b);
@@ -701,7 +701,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             for (int i = 0; i < array2.length; ++i)
             {
-                graphics.drawString(array2[i], n, n2 - 2, 36);
+                graphics.drawString(array2[i], n, n2 - 2, Graphics.BOTTOM | Graphics.LEFT);
                 if (array2.length == 1)
                 {
                     int n3 = AppConstants.smallFont.stringWidth(s) + 5;
@@ -726,12 +726,12 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         graphics.setColor(this.backColor);
         graphics.fillRect(n, n2 - itemHeight, intValue4, itemHeight);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(list.getString(list.getSelectedIndex()).trim(), n + 2, n2 - 2, 36);
+        graphics.drawString(list.getString(list.getSelectedIndex()).trim(), n + 2, n2 - 2, Graphics.BOTTOM | Graphics.LEFT);
         this.drawFrame(graphics, n, n2 - itemHeight, intValue4, itemHeight, (byte)item[0], b);
-        graphics.drawImage(FormCanvas.arrowImage, n + intValue4 - itemHeight / 2 - 1, n2 - itemHeight / 2, 3);
+        graphics.drawImage(FormCanvas.arrowImage, n + intValue4 - itemHeight / 2 - 1, n2 - itemHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         if (list.getImage(list.getSelectedIndex()) != null)
         {
-            graphics.drawImage(list.getImage(list.getSelectedIndex()), n + 2, n2 - itemHeight + 2, 20);
+            graphics.drawImage(list.getImage(list.getSelectedIndex()), n + 2, n2 - itemHeight + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -764,7 +764,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         {
             for (int i = 0; i < array2.length; ++i)
             {
-                graphics.drawString(array2[i], n + 2 + AppConstants.smallFontHeight, n2 - 2, 36);
+                graphics.drawString(array2[i], n + 2 + AppConstants.smallFontHeight, n2 - 2, Graphics.BOTTOM | Graphics.LEFT);
                 if (array2.length > 1)
                 {
                     n2 += itemHeight;
@@ -851,7 +851,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
         graphics.drawLine(n + itemWidth - 1, n2 - 1, n + itemWidth - 1, n2 - itemHeight + 1);
         graphics.drawLine(n + itemWidth - 2, n2 - 1, n + itemWidth - 2, n2 - itemHeight + 2);
         graphics.setColor(0, 0, 0);
-        graphics.drawString((String)item[11], n + 2, n2 - 2, 36);
+        graphics.drawString((String)item[11], n + 2, n2 - 2, Graphics.BOTTOM | Graphics.LEFT);
         if (b)
         {
             graphics.setColor(128, 0, 0);
@@ -2507,7 +2507,7 @@ public final class FormCanvas extends Widget implements CommandListener, Runnabl
             graphics.setColor(0, 0, 128);
             graphics.fillRect(this.viewX, this.viewY + this.viewHeight - smallFontHeight, n, smallFontHeight);
             graphics.setColor(255, 0, 0);
-            graphics.drawString(Strings.progressLabel, this.viewX + this.viewWidth / 2, this.viewY + this.viewHeight - smallFontHeight, 17);
+            graphics.drawString(Strings.progressLabel, this.viewX + this.viewWidth / 2, this.viewY + this.viewHeight - smallFontHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

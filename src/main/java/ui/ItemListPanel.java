@@ -369,7 +369,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
     private void drawItemLabel(Graphics graphics, Contact item, int rowY) {
         Contact item2 = item;
         if (item.state == 5) {
-            graphics.drawImage(item.avatar, x + 2, rowY, 20);
+            graphics.drawImage(item.avatar, x + 2, rowY, Graphics.TOP | Graphics.LEFT);
         } else {
             // setClip replaces the clip rather than intersecting it, so the old clip is saved and
             // restored to keep later rows drawable.
@@ -438,7 +438,7 @@ public final class ItemListPanel extends Widget implements TimerListener {
         boolean isLinked = contact.link.equals("1");
         int rowY2 = rowY;
         if (contactType == 6) {
-            graphics.drawImage(defaultHeadIcon, 2, rowY, 20);
+            graphics.drawImage(defaultHeadIcon, 2, rowY, Graphics.TOP | Graphics.LEFT);
             TextUtils.drawAligned(graphics, clusterIconMiddle, iconX, rowY2, 5, clusterIconHeight,
                     clusterIconHeight, 0);
         }
@@ -452,12 +452,12 @@ public final class ItemListPanel extends Widget implements TimerListener {
             if ((contact).flags != 1 && focused && (contact).read && (contact).data != null) {
                 try {
                     Image avatarImage = Image.createImage(contact.data, 0, contact.data.length);
-                    graphics.drawImage(avatarImage, 2, rowY2, 20);
+                    graphics.drawImage(avatarImage, 2, rowY2, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                graphics.drawImage(defaultHeadIcon, 2, rowY2, 20);
+                graphics.drawImage(defaultHeadIcon, 2, rowY2, Graphics.TOP | Graphics.LEFT);
             }
 
             TextUtils.drawAligned(graphics, clusterIconMiddle, iconX, rowY2, 4, clusterIconHeight,
@@ -503,9 +503,8 @@ public final class ItemListPanel extends Widget implements TimerListener {
         }
 
         if (isLinked) {
-            // Anchor 10 is Graphics.RIGHT | Graphics.VCENTER: the icon's right edge sits at x 24,
-            // centred on rowY + 12, half of a 24 pixel row.
-            g.drawImage(spaceIcon, 24, rowY + 12, 10);
+            // The icon's right edge sits at x 24, centred on rowY + 12, half of a 24 pixel row.
+            g.drawImage(spaceIcon, 24, rowY + 12, Graphics.VCENTER | Graphics.RIGHT);
         }
 
         if ((contact).flags != 1) {

@@ -1125,9 +1125,8 @@ final public class MenuPanel extends Widget implements TimerListener {
             } else {
                 g.setColor(0);
             }
-            // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
             g.drawString(listItems[i + listScroll].toString(), listX + listWidth / 2, listY
-                    + (rowHeight - AppConstants.smallFontHeight) / 2 + i * rowHeight + 15, 17);
+                    + (rowHeight - AppConstants.smallFontHeight) / 2 + i * rowHeight + 15, Graphics.TOP | Graphics.HCENTER);
         }
         if (listVisibleRows < listItems.length) {
             if ((listScroll + listVisibleRows) < listItems.length) {
@@ -1395,9 +1394,8 @@ final public class MenuPanel extends Widget implements TimerListener {
             g.drawString(dialogLeft, dialogX + 10, textY, 0);
         }
         if (dialogRight != null) {
-            // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so the right button text ends 10 pixels
-            // inside the frame.
-            g.drawString(dialogRight, dialogX + dialogWidth - 10, textY, 24);
+            // The right button text ends 10 pixels inside the frame.
+            g.drawString(dialogRight, dialogX + dialogWidth - 10, textY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2048,8 +2046,7 @@ final public class MenuPanel extends Widget implements TimerListener {
             if (icon == null) {
                 icon = ItemListPanel.defaultHeadIcon;
             }
-            // Anchor 6 is Graphics.VCENTER | Graphics.LEFT.
-            g.drawImage(icon, 2, y + headerY + ItemListPanel.expandedRowHeight / 2, 6);
+            g.drawImage(icon, 2, y + headerY + ItemListPanel.expandedRowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             // cluster
             if (status == 6) {
                 TextUtils.drawAligned(

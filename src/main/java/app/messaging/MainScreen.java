@@ -582,9 +582,9 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
         for (column = 0; column < targetWidth; column++)
         {
             // Clipping to a one-pixel column and shifting the whole image left by the source index
-            // copies exactly that source column into this column. The value 20 is TOP | LEFT.
+            // copies exactly that source column into this column.
             graphics.setClip(column, 0, 1, height);
-            graphics.drawImage(image, column - (sourceColumn >> 16), 0, 20);
+            graphics.drawImage(image, column - (sourceColumn >> 16), 0, Graphics.TOP | Graphics.LEFT);
             sourceColumn += step;
         }
 
@@ -598,7 +598,7 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
             scaledGraphics.setClip(0, row, targetWidth, 1);
             // The same trick for rows, reading from the width-scaled intermediate image, not the
             // original.
-            scaledGraphics.drawImage(widthScaled, 0, row - (sourceRow >> 16), 20);
+            scaledGraphics.drawImage(widthScaled, 0, row - (sourceRow >> 16), Graphics.TOP | Graphics.LEFT);
             sourceRow += stepY;
         }
         return scaled;
