@@ -61,7 +61,7 @@ public final class ContactList extends ScrollList {
                 contact.displayName = nickname;
                 newContact.position = contact.position;
                 if (oldGroup.equals(group)) return;
-                else oldGroup.children.getItems().removeElement(contact);
+                else oldGroup.children.removeItem(contact);
             }
             newContact.subtitle2 = MainCanvas.truncateText(nickname, 1);
             addGroup(group);

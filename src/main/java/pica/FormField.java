@@ -91,16 +91,16 @@ public final class FormField extends SendScreen implements CommandListener {
 	label = prompt;
 	this.name = name;
 
+	// With m zero or negative the limit is 256.
+	maxLength = m > 0 ? m: 256;
 	// Truncate the initial text to the maximum length.
-	if(t != null && t.length() > (m > 0 ? m : 256)) {
-	    value = t.substring(0, m > 0 ? m : 256);
+	if(t != null && t.length() > maxLength) {
+	    value = t.substring(0, maxLength);
 	} else {
 	    value = t;
 	}
 	text3 = value;
 
-	// With m zero or negative the limit is 256; the initial text is cut to that limit as well.
-	maxLength = m > 0 ? m: 256;
 	flags = f;
 	previous = back;
 	width = w;
