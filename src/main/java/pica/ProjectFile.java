@@ -670,7 +670,12 @@ public final class ProjectFile {
             h.readFully(new byte[free]);
         }
 
-        // An empty text defaults to the first value. With no pairs, values[0] throws instead.
+        // A choice with no pairs is left out: its List would have nothing to select or show.
+        if (pairsB == 0) {
+            return;
+        }
+
+        // An empty text defaults to the first value.
         if (text.length() == 0) {
             text = values[0];
         }

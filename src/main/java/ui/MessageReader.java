@@ -492,8 +492,13 @@ public final class MessageReader implements TimerListener
 			dis.skip(unread);
         }
         
-        // An empty label falls back to the first choice's post data. This requires at least one
-        // choice.
+        // A choice with no options is left out: its List would have nothing to select or show.
+        if (choiceCount == 0)
+        {
+            return;
+        }
+        
+        // An empty label falls back to the first choice's post data.
         if (label.length() == 0)
         {
 			label = postData[0];

@@ -823,6 +823,11 @@ public final class ScreenStack
       stream.skip(remaining);
     }
 
+    // A dropdown with no options is left out: its List would have nothing to select or show.
+    if (optionCount == 0) {
+      return;
+    }
+
     // Use first value as label if original label is empty
     if (label.length() == 0 && optionCount > 0) {
       label = values[0];
