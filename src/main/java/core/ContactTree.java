@@ -536,10 +536,10 @@ public final class ContactTree {
                 // go through all items
                 for (int j = i + 1; j < (i + 1 + size); j++) {
                     Contact el2 = (Contact) items.elementAt(j);
-                    // The first member whose mimeType equals item's, compared with ==, causes item
-                    // itself to be removed.
+                    // The first member whose mimeType equals item's, compared with ==, is the one
+                    // removed from this group.
                     if (el2.mimeType == item.mimeType) {
-                        items.removeElement(item);
+                        items.removeElementAt(j);
                         el.groupId--;
                         // decrease phone
                         el.phone = Integer.toString(Integer.parseInt(el.phone) - 1);
