@@ -4797,12 +4797,17 @@ public final class MainScreen extends MainCanvas implements Runnable, CommandLis
 				if (type.equals("wap")) {
 					String target = replaceImid(url);
 					if (contact.verified) {
+						// The account name and password go with the request as posted values, as a
+						// form's do, and stay out of the link, the page history and bookmarks.
+						Vector credentials = null;
 						if (contact.blocked) {
-							target = target + "username=" + settings.currentUser + "&password=" + settings.extraData;
+							credentials = new Vector();
+							credentials.addElement(new String[] { "username", settings.currentUser });
+							credentials.addElement(new String[] { "password", settings.extraData });
 						}
 
 						navigate((byte) 2, (byte) 65, null);
-						loadUrl(target, null, (byte) 0, formNameFor((byte) 65));
+						loadUrl(target, credentials, (byte) 0, formNameFor((byte) 65));
 						screen.setLeftLabel(AppConstants.browserLeftLabel);
 					} else {
 						mustExit = platformOpen(target, false);
