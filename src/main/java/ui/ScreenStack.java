@@ -829,7 +829,7 @@ public final class ScreenStack
     }
 
     // Use first value as label if original label is empty
-    if (label.length() == 0 && optionCount > 0) {
+    if (label.length() == 0) {
       label = values[0];
     }
 
